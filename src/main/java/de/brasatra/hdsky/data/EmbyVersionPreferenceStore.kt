@@ -1,0 +1,15 @@
+package de.brasatra.hdsky.data
+
+import de.brasatra.hdsky.model.EmbyMediaItem
+import de.brasatra.hdsky.model.EmbySession
+import java.security.MessageDigest
+
+// Stable hex SHA-256 key built from server, user and media group.
+fun versionPreferenceKey(session: EmbySession, item: EmbyMediaItem): String {
+    // The NUL separator keeps field boundaries unambiguous, and trimming a trailing slash gives
+    // "host/" and "host" the same key.
+    val rawKey = listOf(session.serverUrl.trimEnd('/'), session.userId, mediaGroupKey(item)).joinToString("\u0000")
+    return MessageDigest.getInstance("SHA-256")
+        .digest(rawKey.toByteArray())
+        .joinToString("") { "%02x".format(it) }
+}

@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.data
+
+/**
+ * packet may be null regardless of packets; nothing here ties the two together.
+ */
+internal data class RedPacketResponse(
+    val packets: List<ChatRedPacket>,
+    val packet: ChatRedPacket?,
+    val serverTime: Long,
+    val code: String,
+    val message: String,
+)

@@ -1,0 +1,3 @@
+package de.brasatra.hdsky.data.external
+
+enum class VaultDecision { WAIT, UPLOAD, RESTORE, ACKNOWLEDGE, CONFLICT, ROLLBACK }

@@ -1,0 +1,10 @@
+package de.brasatra.hdsky.ui
+
+private class PlaybackMiniAppOff(
+    private val shellStore: ShellPreferenceStore,
+) : () -> Unit {
+    /**
+     * Always passes false, so this can switch the playback mini app off but never on.
+     */
+    override fun invoke() = shellStore.playbackMiniApp(false)
+}

@@ -1,0 +1,10 @@
+package de.brasatra.hdsky.ui
+
+private class PortalClearChatReplyTarget(
+    private val viewModel: PortalViewModel,
+) : () -> Unit {
+    /**
+     * Takes no arguments and removes the current reply target.
+     */
+    override fun invoke() = viewModel.clearChatReplyTarget()
+}

@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui
+
+import de.brasatra.hdsky.model.GameKind
+
+/**
+ * The kind reaches selectMiniGame unchanged; nothing is checked in this wrapper.
+ */
+private class PortalSelectMiniGame(
+    private val viewModel: PortalViewModel,
+) : (GameKind) -> Unit {
+    override fun invoke(kind: GameKind) = viewModel.selectMiniGame(kind)
+}

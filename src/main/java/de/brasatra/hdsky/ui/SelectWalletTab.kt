@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui
+
+import de.brasatra.hdsky.model.AppTab
+
+/**
+ * Callback that always selects the wallet tab, whatever state the caller is in.
+ */
+internal class SelectWalletTab(private val viewModel: PortalViewModel) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.selectTab(AppTab.WALLET)
+    }
+}

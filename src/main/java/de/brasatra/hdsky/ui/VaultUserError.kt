@@ -1,0 +1,6 @@
+package de.brasatra.hdsky.ui
+
+/**
+ * Exception with only a message; no underlying cause is attached.
+ */
+internal class VaultUserError(message: String) : Exception(message)

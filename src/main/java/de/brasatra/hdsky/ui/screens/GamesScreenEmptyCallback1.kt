@@ -1,0 +1,10 @@
+package de.brasatra.hdsky.ui.screens
+
+/**
+ * Does nothing; as an object it is one shared instance.
+ */
+private object GamesScreenEmptyCallback1 : () -> Unit {
+
+    override fun invoke(): Unit {
+    }
+}

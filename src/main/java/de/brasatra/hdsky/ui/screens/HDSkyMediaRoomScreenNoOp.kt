@@ -1,0 +1,3 @@
+package de.brasatra.hdsky.ui.screens
+
+private val HDSkyMediaRoomScreenNoOp: () -> Unit = {}

@@ -1,0 +1,15 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import de.brasatra.hdsky.ui.LotteryStore
+
+/**
+ * Sets host true on entering composition; disposal always resets it to false.
+ */
+private val lotteryChatHostEffect: DisposableEffectScope.() -> DisposableEffectResult = {
+    LotteryStore.host(true)
+    onDispose {
+        LotteryStore.host(false)
+    }
+}

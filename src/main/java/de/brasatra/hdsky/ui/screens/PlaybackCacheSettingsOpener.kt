@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the flag to true, so repeated clicks are harmless.
+ */
+private class PlaybackCacheSettingsOpener(
+    private val playbackCacheSettingsVisible: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        playbackCacheSettingsVisible.value = true
+    }
+}

@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import de.brasatra.hdsky.ui.update.ApplicationUpdateSection
+
+/**
+ * Fixed list item that captures nothing and always shows the application update section.
+ */
+internal val ProfileScreenLambda10: @Composable LazyItemScope.() -> Unit = {
+    ApplicationUpdateSection()
+}

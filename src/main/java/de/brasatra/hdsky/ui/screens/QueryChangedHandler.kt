@@ -1,0 +1,16 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.jvm.functions.Function1
+
+internal class QueryChangedHandler(
+    private val query: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Stores every edit as typed; trimming happens only on submit.
+     */
+    override fun invoke(it: String) {
+        query.value = it
+    }
+}

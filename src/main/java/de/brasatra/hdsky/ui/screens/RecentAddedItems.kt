@@ -1,0 +1,10 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.model.EmbyMediaItem
+import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.ui.buildEmbyRecentItems
+
+// Builds the recently added items from all library sections, using the current library filter.
+private suspend fun embyRecentAddedItems(
+	state: EmbyUiState,
+): List<EmbyMediaItem> = buildEmbyRecentItems(state.librarySections, state.libraryFilter)

@@ -1,0 +1,21 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import de.brasatra.hdsky.model.Lottery
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class ResetLotteriesAction(
+    private val scope: CoroutineScope,
+    private val loading: MutableState<Boolean>,
+    private val tab: MutableState<String>,
+    private val cursor: MutableLongState,
+    private val records: MutableState<List<Lottery>>,
+    private val error: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Passing true here is what distinguishes this from ReloadLotteriesAction.
+        scope.launch { loadLotteries(loading, tab, cursor, records, error, true) }
+    }
+}

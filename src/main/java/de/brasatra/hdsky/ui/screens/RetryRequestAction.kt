@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+import kotlin.jvm.functions.Function0
+
+internal class RetryRequestAction(
+    private val request: MutableIntState,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Each call raises the counter by one, giving observers a new value.
+        request.intValue++
+    }
+}

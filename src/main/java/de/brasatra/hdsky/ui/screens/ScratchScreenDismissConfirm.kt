@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui.screens
+
+/**
+ * Closes the confirmation without dispatching any action.
+ */
+private class ScratchScreenDismissConfirm(
+    private val confirmState: androidx.compose.runtime.MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        confirmState.value = false
+    }
+}
