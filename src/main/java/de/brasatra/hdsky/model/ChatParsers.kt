@@ -45,13 +45,13 @@ fun parseChat(root: JSONObject): ChatSnapshot {
                 telegramFirstName = obj.cleanChatString("telegramFirstName"),
                 telegramUsername = obj.cleanChatString("telegramUsername"),
                 kind = obj.cleanChatString("kind").ifBlank { "text" },
-                lotteryNotice = if (obj.optString("kind") == "lottery_notice") {
+                lottery = if (obj.optString("kind") == "lottery_notice") {
                     parseLotteryNotice(obj.optJSONObject("lottery"))
                 } else {
                     null
                 },
                 gameSignup = parseChatGameSignup(obj),
-                torrentNotice = if (obj.optString("kind") == "torrent_notice") {
+                torrent = if (obj.optString("kind") == "torrent_notice") {
                     parseChatTorrentNotice(obj.optJSONObject("torrent"))
                 } else {
                     null

@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.data
+
+/**
+ * Base URLs of the servers the app calls. Each is a JVM system property whose default is the address the
+ * app ships with; the start command and the tests point them at local stand-ins.
+ */
+object ServerSettings {
+    val portalUrl: String get() = System.getProperty("hdsky.portal.url") ?: "https://portal.example"
+    val updatesUrl: String get() = System.getProperty("hdsky.updates.url") ?: "https://updates.example"
+    val vaultPortalUrl: String get() = System.getProperty("hdsky.vault.url") ?: "https://vault-portal.example"
+    val discIndexUrl: String get() = System.getProperty("hdsky.discindex.url") ?: "http://203.0.113.10:9876"
+}
