@@ -85,19 +85,19 @@ class MainActivity : FragmentActivity() {
                     viewModel = viewModel,
                     embyViewModel = embyViewModel,
                     downloaderViewModel = downloaderViewModel,
-                    openTelegram = ::openTelegram,
-                    requestNotificationPermission = ::requestNotificationPermission,
-                    pictureInPictureMode = pictureInPictureMode,
+                    onOpenTelegram = ::openTelegram,
+                    onRequestNotificationPermission = ::requestNotificationPermission,
+                    inPictureInPictureMode = pictureInPictureMode,
                     playbackCommandNonce = playbackCommandNonce,
-                    playbackCommand = pendingPlaybackCommand,
-                    onPlaybackCommandHandled = { pendingPlaybackCommand = null },
+                    pendingPlaybackCommand = pendingPlaybackCommand,
+                    onConsumePlaybackCommand = { pendingPlaybackCommand = null },
                     onEnterPictureInPicture = ::enterPlayerPictureInPicture,
-                    onPictureInPictureStateChanged = ::updatePictureInPicturePlayingState,
+                    onPictureInPicturePlayingChanged = ::updatePictureInPicturePlayingState,
                     onPlaybackSessionChanged = ::updatePlaybackSession,
-                    onEnableMiniApp = ::enableSystemMiniApp,
-                    onMinimizeClicked = ::openSystemOverlayAndMinimize
+                    onEnableSystemOverlay = ::enableSystemMiniApp,
+                    onLongPressSystemOverlay = ::openSystemOverlayAndMinimize
                 )
-                ApplicationUpdateHost(updateViewModel = updateViewModel)
+                ApplicationUpdateHost(model = updateViewModel)
             }
         }
         handleNotificationIntent(intent)
@@ -180,7 +180,7 @@ class MainActivity : FragmentActivity() {
             // falls through to the chat extra.
             if (gameKind != null && roundId > 0L) {
                 viewModel.selectGame(gameKind)
-                viewModel.selectRound(gameKind, roundId, manual = true)
+                viewModel.selectRound(gameKind, roundId, fromNotification = true)
                 return
             }
         }

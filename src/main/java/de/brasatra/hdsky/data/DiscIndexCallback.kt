@@ -42,11 +42,11 @@ internal class DiscIndexCallback(
                     check(
                         verifyDiscIndexResponse(
                             token = session.accessToken,
-                            requestNonce = nonce,
+                            expectedNonce = nonce,
                             timestamp = responseTimestamp,
-                            responseNonce = responseNonce,
-                            responseSignature = responseSignature,
-                            responseBytes = responseBytes,
+                            nonce = responseNonce,
+                            signature = responseSignature,
+                            body = responseBytes,
                         ),
                     ) { "disc index response signature is invalid" }
                     JSONObject(String(responseBytes, StandardCharsets.UTF_8)).also { body ->
@@ -55,9 +55,9 @@ internal class DiscIndexCallback(
                             // the lambda parameter shadows.
                             check(
                                 discIndexIdentityMatches(
-                                    wrapper = body,
-                                    expectedItemId = this.body.optString("itemId"),
-                                    expectedMediaSourceId = this.body.optString("mediaSourceId"),
+                                    payload = body,
+                                    itemId = this.body.optString("itemId"),
+                                    mediaSourceId = this.body.optString("mediaSourceId"),
                                 ),
                             ) { "disc index media identity does not match request" }
                         }

@@ -81,7 +81,7 @@ class EmbyApi(
         }.forEach { library -> all.putIfAbsent(library.id, library) }
         if (all.isEmpty()) throw ioError ?: EmbyApiException("Emby 没有返回可见媒体库，请检查账号权限")
         all.values
-            .filterNot { it.isWatchPlaylist }
+            .filterNot { isWatchPlaylist(it) }
             .sortedWith(compareBy<EmbyLibrary> { preferredLibraryRank(it.name) }.thenBy { it.name })
     }
 
@@ -270,11 +270,12 @@ class EmbyApi(
         itemId: String,
         imageTag: String,
         imageType: String = "Primary",
-        maxHeight: Int = 420
+        maxHeight: Int = 420,
+        maxWidth: Int? = null
     ): String = addQuery(
         endpoint(session.serverUrl, "Items/$itemId/Images/$imageType"),
         buildMap {
-            put("maxHeight", maxHeight.toString())
+            if (maxWidth != null) put("maxWidth", maxWidth.toString()) else put("maxHeight", maxHeight.toString())
             put("api_key", session.accessToken)
             if (imageTag.isNotBlank()) put("tag", imageTag)
         }
@@ -388,14 +389,15 @@ class EmbyApi(
     private fun EmbyMediaItem.isFolderLike(): Boolean =
         type.equals("Folder", true) || type.equals("CollectionFolder", true)
 
-    private fun parseItem(item: JSONObject, session: EmbySession): EmbyMediaItem = parseEmbyMediaItem(item, session)
+    internal fun parseItem(item: JSONObject, session: EmbySession): EmbyMediaItem = parseEmbyMediaItem(item, session)
 
     internal suspend fun hybridRaw(session: EmbySession, path: String, params: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
         request(addQuery(endpoint(session.serverUrl, path), params), "GET", null, session)
     }
 
-    private suspend fun request(url: String, method: String, body: JSONObject?, session: EmbySession?, deviceId: String = session?.deviceId ?: DEVICE_ID): JSONObject {
-        val requestBody = body?.toString()?.toRequestBody(JSON_MEDIA_TYPE)
+    internal suspend fun request(url: String, method: String, body: JSONObject?, session: EmbySession?, deviceId: String = session?.deviceId ?: DEVICE_ID): JSONObject {
+        // OkHttp refuses a POST without a body, so a bodyless POST (favourite / played marks) sends an empty one.
+        val requestBody = body?.toString()?.toRequestBody(JSON_MEDIA_TYPE) ?: if (method == "POST") "".toRequestBody(JSON_MEDIA_TYPE) else null
         val builder = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
@@ -445,10 +447,10 @@ class EmbyApi(
         return "MediaBrowser Client=\"HDSky\", Device=\"Android\", DeviceId=\"$deviceId\", Version=\"0.1.0\"" + (tokenPart ?: "")
     }
 
-    private fun imageUrl(session: EmbySession, item: JSONObject): String =
+    internal fun imageUrl(session: EmbySession, item: JSONObject): String =
         imageUrl(session, item.optString(""), item.optString("PrimaryImageTag"))
 
-    private fun addQuery(url: String, params: Map<String, String>): String {
+    internal fun addQuery(url: String, params: Map<String, String>): String {
         val builder = url.toHttpUrl().newBuilder()
         params.filterValues { it.isNotBlank() }.forEach { (key, value) ->
             builder.addQueryParameter(key, value)
@@ -456,7 +458,7 @@ class EmbyApi(
         return builder.build().toString()
     }
 
-    private fun endpoint(serverUrl: String, path: String): String =
+    internal fun endpoint(serverUrl: String, path: String): String =
         serverUrl.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
 
     private fun normalizeServerUrl(rawUrl: String, allowUnrestrictedServer: Boolean = false): String {

@@ -34,7 +34,7 @@ internal suspend fun Call.awaitEmbyBody(): EmbyHttpBody = suspendCancellableCoro
                 // use closes the response even if reading throws; a missing body becomes an empty
                 // string.
                 response.use { completed ->
-                    val result = EmbyHttpBody(code = completed.code, body = completed.body?.string().orEmpty())
+                    val result = EmbyHttpBody(code = completed.code, text = completed.body?.string().orEmpty())
                     if (continuation.isActive) continuation.resumeWith(Result.success(result))
                 }
             }.onFailure { error ->

@@ -25,7 +25,7 @@ internal fun EmbyApi.parseCatalog(root: JSONObject, session: EmbySession): EmbyC
       serialized.optJSONObject("CatalogArtwork"),
       session,
     )
-    display.copy(libraryName = libraryNames.optString(display.id))
+    display.copy(versionLibraryName = libraryNames.optString(display.id))
   }
   val seasons = objects(root.optJSONArray("seasons")).flatMap { seasonSource ->
     val season = seasonSource.optInt("indexNumber")
@@ -54,14 +54,14 @@ internal fun EmbyApi.parseCatalog(root: JSONObject, session: EmbySession): EmbyC
         episodes = episodes.map { episode ->
           episode.copy(
             seriesName = episode.seriesName.ifBlank { series?.name.orEmpty() },
-            seasonNumber = season,
-            libraryName = libraryNames.optString(seriesId),
+            parentIndexNumber = season,
+            versionLibraryName = libraryNames.optString(seriesId),
           )
         },
-        mediaVersions = episodes.firstOrNull()?.mediaVersionLabel().orEmpty(),
+        versionLabel = episodes.firstOrNull()?.mediaVersionLabel().orEmpty(),
         seriesId = seriesId,
-        totalEpisodes = totalEpisodes,
-        pageStart = pageIndex,
+        episodeCount = totalEpisodes,
+        pageIndex = pageIndex,
       )
     }
   }

@@ -19,21 +19,21 @@ import org.json.JSONObject
 
 internal class EmbyCatalogRepository(
     context: Context,
-    private val api: EmbyApi
+    internal val api: EmbyApi
 ) {
-    private val portal = PortalApi(context)
-    private val disk = EmbyCatalogDiskStore(context)
+    internal val portal = PortalApi(context)
+    internal val disk = EmbyCatalogDiskStore(context)
     private var job: Job? = null
     private var owner: EmbySession? = null
     /**
      * Also read on the Main dispatcher from inside the IO job.
      */
     @Volatile
-    private var snapshotOwner: EmbySession? = null
-    private var snapshots: List<EmbyCatalog> = emptyList()
-    private var bootstrapSession: EmbySession? = null
-    private var bootstrapResponse: JSONObject? = null
-    private var lastSync = 0L
+    internal var snapshotOwner: EmbySession? = null
+    internal var snapshots: List<EmbyCatalog> = emptyList()
+    internal var bootstrapSession: EmbySession? = null
+    internal var bootstrapResponse: JSONObject? = null
+    internal var lastSync = 0L
 
     fun cancel() {
         job?.cancel()
@@ -179,21 +179,14 @@ internal class EmbyCatalogRepository(
 
     suspend fun localCatalog(session: EmbySession, item: EmbyMediaItem): EmbyCatalog =
         withContext(Dispatchers.IO) {
-            val response = disk.catalog(session, portal.version(item.id))
+            localCatalog(item, session)
                 ?: throw IllegalStateException("目录网页尚未准备好，请稍后重试。")
-            EmbyCatalog(disk.items(session, response, ::parseEmbyMediaItem, api),
-                disk.seasons(session, response, ::parseEmbySeason))
         }
 
     suspend fun catalog(session: EmbySession, item: EmbyMediaItem): EmbyCatalog =
         withContext(Dispatchers.IO) {
-            val version = portal.version(item.id)
-            val response = disk.catalog(session, version)
+            val catalog = lookupCatalog(item, session)
                 ?: throw IllegalStateException("目录网页尚未准备好，请稍后重试。")
-            val catalog = EmbyCatalog(
-                disk.items(session, response, ::parseEmbyMediaItem, api),
-                disk.seasons(session, response, ::parseEmbySeason)
-            )
             // Catalogs are cached only while this session still owns both the sync and the
             // snapshots.
             if (owner == session && snapshotOwner == session) snapshots = snapshots + catalog
@@ -211,7 +204,7 @@ internal class EmbyCatalogRepository(
             ?.filter { it.seriesId in ids }
     }
 
-    private suspend fun request(
+    internal suspend fun request(
         phase: String,
         token: String?,
         keys: JSONArray? = null
@@ -237,7 +230,7 @@ internal class EmbyCatalogRepository(
         }
     }
 
-    private fun credentials(session: EmbySession): JSONObject = JSONObject()
+    internal fun credentials(session: EmbySession): JSONObject = JSONObject()
         .put("serverUrl", session.serverUrl)
         .put("userId", session.userId)
         .put("accessToken", session.accessToken)
@@ -259,20 +252,20 @@ internal class EmbyCatalogRepository(
         } else defined
         val sections = libraries.map { library ->
             EmbyLibrarySection(library, grouped[library.id].orEmpty().mapNotNull { entry ->
-                entry.optJSONObject("item")?.let { parseEmbyMediaItem(api, it, session) }
+                entry.optJSONObject("item")?.let { api.parseEmbyMediaItem(it, session) }
             })
         }
         return EmbyCatalogHome(
             libraries = libraries,
             sections = sections,
-            allowedParentIDs = root.optJSONArray("allowedParentIDs")?.let { array ->
+            allowed = root.optJSONArray("allowedParentIDs")?.let { array ->
                 (0 until array.length()).mapTo(linkedSetOf()) { array.optString(it) }
             },
             complete = root.optBoolean("complete", false)
         )
     }
 
-    private fun buildHome(begin: JSONObject, manifest: JSONObject, session: EmbySession): JSONObject {
+    internal fun buildHome(begin: JSONObject, manifest: JSONObject, session: EmbySession): JSONObject {
         val byId = JSONArray()
         // Cached entries come first. Their UserData is replaced from the manifest, and org.json's
         // put with null removes the key when no data is given.
@@ -307,7 +300,7 @@ internal class EmbyCatalogRepository(
             .put("allowedParentIDs", allowedIds)
     }
 
-    private suspend fun publishHome(
+    internal suspend fun publishHome(
         session: EmbySession,
         begin: JSONObject,
         manifest: JSONObject,

@@ -62,7 +62,7 @@ internal suspend fun CoroutineScope.syncCatalog(
                         repository.request(
                             "manifests",
                             syncToken,
-                            JSONObject().put("keys", JSONArray(batch.map { target -> target.getString("key") }))
+                            JSONArray(batch.map { target -> target.getString("key") })
                         )
                     },
                     { batch, steps ->

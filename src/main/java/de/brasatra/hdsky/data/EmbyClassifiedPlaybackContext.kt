@@ -17,7 +17,7 @@ suspend fun EmbyApi.classifiedPlaybackContext(
     // Series entries without a classified episode supply seasons alongside the details' own
     // versions.
     val seasonSources = versions.filter { it.type.equals("Series", true) && it.classifiedEpisode() == null }
-        .plus(details.item.versions)
+        .plus(details.series.versions)
     val loaded = loadVersionSeasons(session, seasonSources)
     return details.copy(versions = versions.filter {
         it.type.equals("Series", true) && it.classifiedEpisode() == null

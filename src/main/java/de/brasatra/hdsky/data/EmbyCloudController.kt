@@ -70,7 +70,7 @@ class EmbyCloudController(
             clearForOwner(uid)
         }
         sessionStore.bindOwner(uid)
-        val backup = downloadEmbyConfig(portalApi)
+        val backup = portalApi.downloadEmbyConfig()
         cloudConfigAvailable = backup.hasConfig && backup.config != null
         // Status is reported before the suppression check, so the cloud state is shown even when
         // restore is skipped.
@@ -149,7 +149,7 @@ class EmbyCloudController(
         downloadJob = scope.launch {
             try {
                 sessionStore.bindOwner(uid)
-                val backup = downloadEmbyConfig(portalApi)
+                val backup = portalApi.downloadEmbyConfig()
                 cloudConfigAvailable = backup.hasConfig && backup.config != null
                 onStatus(cloudConfigAvailable, backup.updatedAtMs)
                 val config = checkNotNull(backup.config) { "当前没有 Emby 云端备份" }
@@ -176,7 +176,7 @@ class EmbyCloudController(
             serverId = "",
             serverVersion = ""
         )
-        val updatedAt = backupEmbyConfig(portalApi, payload)
+        val updatedAt = portalApi.backupEmbyConfig(payload)
         cloudConfigAvailable = true
         sessionStore.setCloudUpdatedAt(updatedAt)
         onStatus(true, updatedAt)

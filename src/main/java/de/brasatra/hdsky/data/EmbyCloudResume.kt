@@ -7,10 +7,11 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import de.brasatra.hdsky.model.EmbyHistoryEntry
 
 /* Outbox of resume positions kept in SharedPreferences and exchanged with the portal in batches. */
 class EmbyCloudResume(context: Context) {
-    private val portal = PortalApi(context, interactive = false)
+    private val portal = PortalApi(context, resetOnAuthFailure = false)
     private val prefs = context.getSharedPreferences("emby_resume_outbox", Context.MODE_PRIVATE)
     private val disk = Mutex()
     private val network = Mutex()
@@ -85,3 +86,21 @@ class EmbyCloudResume(context: Context) {
         }
     }
 }
+
+
+fun mergeEmbyResumeDates(
+    entries: List<EmbyHistoryEntry>,
+    dates: Map<String, EmbyResumeDate>
+): List<EmbyHistoryEntry> = entries
+    .map { entry ->
+        val remote = dates[entry.item.id]
+        // A remote date is taken only when its position equals the local position and it is later;
+        // otherwise the entry is kept unchanged.
+        if (remote != null && remote.position == entry.positionMs && remote.playedAt > entry.lastPlayedAt) {
+            entry.copy(lastPlayedAt = remote.playedAt)
+        } else {
+            entry
+        }
+    }
+    // Negative timestamps count as "never played" and sort last.
+    .sortedByDescending { it.lastPlayedAt.coerceAtLeast(0L) }

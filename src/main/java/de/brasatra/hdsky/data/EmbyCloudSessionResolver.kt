@@ -13,7 +13,7 @@ class EmbyCloudSessionResolver internal constructor(
     private val authenticate: suspend (String, String, String) -> EmbySession
 ) {
     constructor(api: EmbyApi) : this(
-        validate = { session -> verifyHybridScope(api, session) },
+        validate = { session -> api.verifyHybridScope(session) },
         authenticate = { server, username, password -> api.authenticate(server, username, password) }
     )
 

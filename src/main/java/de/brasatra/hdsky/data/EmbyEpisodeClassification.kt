@@ -62,7 +62,7 @@ internal fun classifiedSeries(item: EmbyMediaItem, raw: List<EmbyMediaItem>): Em
         name = episode.title,
         type = "Series",
         path = "",
-        runTimeTicks = 0L,
+        runtimeTicks = 0L,
         seriesName = episode.title,
         versions = raw,
         providerIds = emptyMap()

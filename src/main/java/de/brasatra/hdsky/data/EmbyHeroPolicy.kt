@@ -27,7 +27,7 @@ internal fun heroCandidateGroups(sections: List<EmbyLibrarySection>): List<List<
     heroCategories.map { category ->
         sections
             .filter { "纯净" in it.library.name && category in it.library.name }
-            .flatMap { section -> section.items.map { it.copy(libraryName = section.library.name) } }
+            .flatMap { section -> section.items.map { it.copy(versionLibraryName = section.library.name) } }
             .groupMediaVersions()
             .sortedByDescending { it.dateCreated }
     }
@@ -61,3 +61,10 @@ internal suspend fun <T> selectHeroCategory(
  */
 internal fun isHeroLandscape(width: Int, height: Int): Boolean =
     height > 0 && width.toDouble() / height > 1.25
+
+/** Power-of-two sample size that brings a stored hero down to about the 960x540 it was saved at. */
+internal fun heroDecodeSample(width: Int, height: Int): Int {
+    var sample = 1
+    while (width / (sample * 2) >= 960 && height / (sample * 2) >= 540) sample *= 2
+    return sample
+}

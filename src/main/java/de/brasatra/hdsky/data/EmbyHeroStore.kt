@@ -89,9 +89,8 @@ internal class EmbyHeroStore(private val context: Context, owner: String) {
                 "item",
                 it.item.copy(
                     overview = "",
-                    tagline = "",
                     genres = emptyList(),
-                    people = emptyList(),
+                    cast = emptyList(),
                 ).toEmbyCacheJson(),
             ).put("file", it.file.name)
         })

@@ -3,6 +3,9 @@ package de.brasatra.hdsky.data
 import de.brasatra.hdsky.model.EmbyHistoryEntry
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbySession
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
@@ -48,3 +51,10 @@ private suspend fun enrichEntry(
         durationMs = entry.durationMs.takeIf { it > 0 } ?: (runtimeTicks / 10_000)
     )
 }
+
+/** Completes the resume entries with series and runtime details, at most four lookups at once. */
+suspend fun EmbyApi.enrichHistory(session: EmbySession, entries: List<EmbyHistoryEntry>): List<EmbyHistoryEntry> =
+    coroutineScope {
+        val permits = Semaphore(4)
+        entries.map { entry -> async { enrichEntry(permits, entry, this@enrichHistory, session) } }.awaitAll()
+    }

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class EmbyHybridRepository(
     private val context: Context,
-    private val api: EmbyApi,
+    internal val api: EmbyApi,
     private val transport: (suspend (JSONObject) -> JSONObject?)? = null,
 ) {
     data class DirectoryTicket(
@@ -37,7 +37,7 @@ class EmbyHybridRepository(
      */
     private val mutex = Mutex()
     private val store = EmbyHybridStore(context)
-    private val portal = PortalApi(context, reportAuthFailure = false)
+    private val portal = PortalApi(context, resetOnAuthFailure = false)
     private var owner: EmbySession? = null
     private var refreshGeneration = 0L
     private var scope: HybridScope? = null
@@ -46,7 +46,7 @@ class EmbyHybridRepository(
     private var token = ""
     private var tokenUntil = 0L
     private var persistedVersion = ""
-    private val flagParams = mapOf(
+    internal val flagParams = mapOf(
         "Recursive" to "true",
         "Fields" to "UserData",
         "EnableUserData" to "true",
@@ -59,7 +59,8 @@ class EmbyHybridRepository(
         private set
     var checkedAt: Long = 0L
         private set
-    var onRejected: (EmbySession) -> Unit = {}
+    private var onRejected: (EmbySession) -> Unit = {}
+    fun setOnRejected(handler: (EmbySession) -> Unit) { onRejected = handler }
     val summaryVersion: String
         get() = snapshot?.version.orEmpty()
     fun verifiedScope(session: EmbySession): HybridScope? = scope?.takeIf { active(session) }
@@ -100,7 +101,7 @@ class EmbyHybridRepository(
             // detects a cancel or rejection that happened while this call was suspended.
             owner = session; token = ""; snapshot = null
             val verified = try {
-                val online = withTimeoutOrNull(5_000) { verifyHybridScope(api, session) }
+                val online = withTimeoutOrNull(5_000) { api.verifyHybridScope(session) }
                     ?: throw SocketTimeoutException("媒体库权限校验超时")
                 runCatching { store.saveScope(online, session) }
                 online
@@ -262,7 +263,7 @@ class EmbyHybridRepository(
             authorized(session) {
                 // Without ids, every item of the user is fetched.
                 val query = if (ids == null) flagParams else flagParams + ("Ids" to ids.joinToString(","))
-                val response = api.getJson(session, "Users/${session.userId}/Items", query)
+                val response = api.hybridRaw(session, "Users/${session.userId}/Items", query)
                 val items = response.optJSONArray("Items") ?: JSONArray()
                 val flags = LinkedHashMap<String, JSONObject>()
                 for (index in 0 until items.length()) {
@@ -286,7 +287,7 @@ class EmbyHybridRepository(
     }
 
     suspend fun verifyDirectoryTicket(session: EmbySession, expected: HybridScope) {
-        val current = verifyHybridScope(api, session)
+        val current = api.verifyHybridScope(session)
         // Any change in scope, or loss of ownership, revokes the directory.
         if (current != expected || !current.unrestricted || !active(session)) {
             rejectDirectory(session)
@@ -328,7 +329,7 @@ class EmbyHybridRepository(
                 (item.directoryContentVersion.isBlank() || local.second == item.directoryContentVersion)
             ) {
                 val contentVersion = local.second
-                return@withContext parseCatalog(api, local.first, session).let { catalog ->
+                return@withContext api.parseCatalog(local.first, session).let { catalog ->
                     catalog.copy(
                         items = catalog.items.map {
                             it.copy(directoryContentVersion = contentVersion, directoryPartial = false)
@@ -338,7 +339,7 @@ class EmbyHybridRepository(
                                 it.copy(directoryContentVersion = contentVersion, directoryPartial = false)
                             })
                         },
-                        cached = true,
+                        local = true,
                     )
                 }
             }
@@ -352,7 +353,7 @@ class EmbyHybridRepository(
         if (shard) {
             cache.read(verified, key)?.let { cached ->
                 if (!active(session)) return@withContext null
-                return@withContext parseCatalog(api, cached, session).let { catalog ->
+                return@withContext api.parseCatalog(cached, session).let { catalog ->
                     catalog.copy(
                         items = catalog.items.map {
                             it.copy(directoryContentVersion = key.version, directoryPartial = false)
@@ -362,7 +363,7 @@ class EmbyHybridRepository(
                                 it.copy(directoryContentVersion = key.version, directoryPartial = false)
                             })
                         },
-                        cached = true,
+                        local = true,
                     )
                 }
             }
@@ -384,7 +385,7 @@ class EmbyHybridRepository(
         currentCoroutineContext().ensureActive()
         // Written only after the version check, so the cache never holds mismatched content.
         if (shard && active(session)) cache.save(verified, key, raw)
-        return@withContext parseCatalog(api, raw, session).let { catalog ->
+        return@withContext api.parseCatalog(raw, session).let { catalog ->
             catalog.copy(
                 items = catalog.items.map {
                     it.copy(
@@ -408,7 +409,7 @@ class EmbyHybridRepository(
      * The injected transport replaces the portal call when present. A null reply from it also
      * falls back to the portal.
      */
-    private suspend fun exchange(body: JSONObject): JSONObject =
+    internal suspend fun exchange(body: JSONObject): JSONObject =
         transport?.invoke(body) ?: portal.post("/api/portal/emby/catalog-sync", body)
 
     private suspend fun <T> authorized(session: EmbySession, operation: suspend () -> T): T {
@@ -423,4 +424,10 @@ class EmbyHybridRepository(
         }
     }
 
+}
+
+/** The check that details() runs between local reads: the call is still active and the session still owns the repository. */
+internal fun gate(context: kotlin.coroutines.CoroutineContext, repository: EmbyHybridRepository, session: EmbySession) {
+    context.ensureActive()
+    check(repository.active(session)) { "目录账号已变化" }
 }

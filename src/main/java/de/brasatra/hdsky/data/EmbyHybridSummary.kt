@@ -38,13 +38,11 @@ fun parseHybridSummary(root: JSONObject, scope: HybridScope, api: EmbyApi, sessi
             // rather than being dropped.
             require(id == item.getString("Id") && seenItems.add(id) && entry.getString("workKey").isNotBlank() && entry.getString("digest").isNotBlank()) { "摘要条目重复或不完整" }
             val workKey = entry.getString("workKey")
-            directoryPresentation(
-                api,
-                parseEmbyMediaItem(api, item, session).copy(
+            api.directoryPresentation(api.parseEmbyMediaItem(item, session).copy(
                     unknownVideo = false,
-                    libraryName = libraries.firstOrNull { it.id == entry.getString("libraryID") }?.name.orEmpty(),
-                    workKey = workKey,
-                    playableSeasonNumbers = entry.optJSONArray("seasonNumbers")?.let { value -> (0 until value.length()).map { value.getInt(it) }.filter { it > 0 }.distinct().sorted() }.orEmpty()
+                    versionLibraryName = libraries.firstOrNull { it.id == entry.getString("libraryID") }?.name.orEmpty(),
+                    catalogWorkKey = workKey,
+                    catalogSeasonNumbers = entry.optJSONArray("seasonNumbers")?.let { value -> (0 until value.length()).map { value.getInt(it) }.filter { it > 0 }.distinct().sorted() }.orEmpty()
                 ),
                 entry.optJSONObject("directory"),
                 null,

@@ -41,6 +41,22 @@ private fun EmbyApi.parseCast(root: JSONObject, session: EmbySession): List<Emby
         ?.take(MAX_CAST_SIZE)
         ?: emptyList()
 
+/**
+ * Backdrop and thumb images of the item, else of its parent (series), in that order; blank ids
+ * and tags are skipped.
+ */
+private fun EmbyApi.artworkUrls(item: JSONObject, session: EmbySession): List<String> = buildList {
+    val id = item.optString("Id")
+    item.optJSONArray("BackdropImageTags")?.optString(0)?.takeIf { id.isNotBlank() && it.isNotBlank() }
+        ?.let { add(imageUrl(session, id, it, "Backdrop")) }
+    val parentBackdrop = item.optString("ParentBackdropItemId")
+    item.optJSONArray("ParentBackdropImageTags")?.optString(0)?.takeIf { parentBackdrop.isNotBlank() && it.isNotBlank() }
+        ?.let { add(imageUrl(session, parentBackdrop, it, "Backdrop")) }
+    val parentThumb = item.optString("ParentThumbItemId")
+    item.optString("ParentThumbImageTag").takeIf { parentThumb.isNotBlank() && it.isNotBlank() }
+        ?.let { add(imageUrl(session, parentThumb, it, "Thumb")) }
+}.distinct()
+
 internal fun EmbyApi.parseEmbyMediaItem(item: JSONObject, session: EmbySession): EmbyMediaItem {
     // Only the first media source is used, and only as a fallback for fields missing on the item
     // itself.
@@ -81,9 +97,9 @@ internal fun EmbyApi.parseEmbyMediaItem(item: JSONObject, session: EmbySession):
         id = id,
         name = item.optString("Name", "未命名视频"),
         type = item.optString("Type", "Video"),
-        productionYear = item.optInt("ProductionYear", 0),
+        year = item.optInt("ProductionYear", 0),
         overview = item.optString("Overview"),
-        runTimeTicks = item.optLong("RunTimeTicks", 0L),
+        runtimeTicks = item.optLong("RunTimeTicks", 0L),
         videoType = item.optString("VideoType", mediaSource?.optString("VideoType").orEmpty()),
         container = item.optString("Container", mediaSource?.optString("Container").orEmpty()),
         sortName = item.optString("SortName", item.optString("Name")),
@@ -95,22 +111,22 @@ internal fun EmbyApi.parseEmbyMediaItem(item: JSONObject, session: EmbySession):
         seriesName = item.optString("SeriesName").takeUnless { item.isNull("SeriesName") }.orEmpty(),
         cast = parseCast(item, session),
         imageTag = imageTag,
-        imageUrl = imageUrl(session, id, imageTag),
-        artworkImageUrl = artworkUrls(item, session).firstOrNull().orEmpty(),
-        artworkImageUrls = artworkUrls(item, session),
+        posterUrl = imageUrl(session, id, imageTag),
+        backdropUrl = artworkUrls(item, session).firstOrNull().orEmpty(),
+        artworkUrls = artworkUrls(item, session),
         // JSON null values are treated as missing, a blank item path falls back to the media source path
-        playbackUrl = item.optString("Path").takeUnless { item.isNull("Path") }?.takeIf(String::isNotBlank)
+        path = item.optString("Path").takeUnless { item.isNull("Path") }?.takeIf(String::isNotBlank)
             ?: mediaSource?.takeUnless { it.isNull("Path") }?.optString("Path").orEmpty(),
         isFavorite = userData?.optBoolean("IsFavorite", false) ?: false,
         isPlayed = userData?.optBoolean("Played", false) ?: false,
-        isHdr = videoRange.contains("hdr", ignoreCase = true) ||
+        hasHdr = videoRange.contains("hdr", ignoreCase = true) ||
             videoRange.contains("dovi", ignoreCase = true) ||
             videoRange.contains("dolby", ignoreCase = true),
-        is4k = width >= 3800 || height >= 2160,
-        width = width,
+        has4k = width >= 3800 || height >= 2160,
+        videoWidth = width,
         videoRange = videoRange,
         audioCodecs = audioCodecs,
-        streams = parseEmbyStreams(streams),
+        mediaStreams = parseEmbyStreams(streams),
         catalogSeasonNumbers = item.optJSONArray("CatalogSeasonNumbers")
             ?.let { array -> (0 until array.length()).map(array::optInt).filter { it > 0 }.distinct() }
             ?: emptyList(),
@@ -118,7 +134,7 @@ internal fun EmbyApi.parseEmbyMediaItem(item: JSONObject, session: EmbySession):
         providerIds = item.optJSONObject("ProviderIds")?.let { ids ->
             ids.keys().asSequence().associate { key -> key.lowercase() to ids.optString(key) }
         }.orEmpty(),
-        mediaSources = objects(item.optJSONArray("MediaSources")).map { source ->
+        catalogSources = objects(item.optJSONArray("MediaSources")).map { source ->
             EmbyCatalogSource(
                 id = source.optString("Id"),
                 label = source.optString("label"),

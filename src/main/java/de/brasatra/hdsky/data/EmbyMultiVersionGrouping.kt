@@ -73,7 +73,7 @@ internal fun groupMediaVersions(items: List<EmbyMediaItem>): List<EmbyMediaItem>
 
 internal fun libraryTaggedItems(state: EmbyUiState): List<EmbyMediaItem> =
     state.librarySections.flatMap { section ->
-        section.items.flatMap(::rawMediaVersions).map { it.copy(libraryName = section.library.name) }
+        section.items.flatMap(::rawMediaVersions).map { it.copy(versionLibraryName = section.library.name) }
     }
 
 internal fun variantIdentity(variant: EmbyPlaybackVariant): String =

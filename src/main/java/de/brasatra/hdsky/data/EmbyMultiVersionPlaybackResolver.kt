@@ -8,8 +8,12 @@ import de.brasatra.hdsky.model.EmbyPlaybackSource
 import de.brasatra.hdsky.model.EmbyPlaybackVariant
 import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
-
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 class EmbyMultiVersionPlaybackResolver(
     private val api: EmbyApi,
@@ -35,7 +39,7 @@ class EmbyMultiVersionPlaybackResolver(
                 sameMediaWork(it, playbackItem)
             }).distinctBy { it.id }
         } else {
-            resolveMediaVersions(api, session, playbackItem, state)
+            api.resolveMediaVersions(session, playbackItem, state)
         }
         var episodeSeasons = state.detailSeasons?.takeIf { seasons ->
             playbackItem.directoryWorkID.isNotBlank() &&
@@ -56,10 +60,10 @@ class EmbyMultiVersionPlaybackResolver(
             // context is fetched.
             episodeSeasons = combinedSeasons.takeIf { seasons ->
                 seasons.any { season -> season.episodes.any { it.id == playbackItem.id } }
-            } ?: classifiedPlaybackContext(api, session, playbackItem, libraryTaggedItems(state))?.seasons
+            } ?: api.classifiedPlaybackContext(session, playbackItem, libraryTaggedItems(state))?.seasons
                 ?: emptyList()
         } else if (isSeries) {
-            episodeSeasons = loadVersionSeasons(api, session, versions)
+            episodeSeasons = api.loadVersionSeasons(session, versions)
         } else {
             episodeSeasons = emptyList()
         }
@@ -85,7 +89,7 @@ class EmbyMultiVersionPlaybackResolver(
         val requested = candidates.firstOrNull {
             it.id == playbackItem.id
         } ?: playbackItem.copy(
-            mediaVersions = emptyList(),
+            versions = emptyList(),
         )
         val preferred = if (playbackItem.explicitVersionSelection) {
             requested.copy(explicitVersionSelection = true)
@@ -143,15 +147,14 @@ class EmbyMultiVersionPlaybackResolver(
                 EmbyPlaybackVariant(
                     "",
                     catalogSource.id,
-                    playMethod = EmbyPlayMethod.DIRECT_PLAY,
-                    displayName = sourceVersionLabel(
+                    method = EmbyPlayMethod.DIRECT_PLAY,
+                    name = sourceVersionLabel(
                         target,
                         catalogSource.label,
                         streams = catalogSource.streams,
                     ),
                     streams = catalogSource.streams,
                     item = target,
-                    canPlay = true,
                 )
             }
         }
@@ -163,7 +166,7 @@ class EmbyMultiVersionPlaybackResolver(
             it.item?.id == selected.first.id &&
                 it.mediaSourceId == preference?.mediaSourceId
         }
-        val source = selected.second.copy(mediaVersions = variants)
+        val source = selected.second.copy(variants = variants)
         return EmbyVersionPlayback(
             selected.first,
             if (currentVariant != null && !playbackItem.explicitVersionSelection) {
@@ -172,6 +175,69 @@ class EmbyMultiVersionPlaybackResolver(
                 source
             },
             episodeSeasons,
+        )
+    }
+}
+
+
+/**
+ * With no routes the session keeps its own serverUrl.
+ */
+fun versionMemorySession(session: EmbySession, state: EmbyUiState): EmbySession =
+    session.copy(serverUrl = state.routes.firstOrNull()?.url ?: session.serverUrl)
+
+suspend fun collectVersionSources(
+    session: EmbySession,
+    items: List<EmbyMediaItem>,
+    capabilities: EmbyDevicePlaybackCapabilities,
+    latency: Long,
+    prepare: suspend (
+        EmbySession,
+        EmbyMediaItem,
+        EmbyDevicePlaybackCapabilities,
+        Long
+    ) -> EmbyPlaybackSource
+): List<Pair<EmbyMediaItem, EmbyPlaybackSource>> = coroutineScope {
+    // At most four prepare calls run at once, whatever the size of items.
+    val gate = Semaphore(4)
+    items.map { item ->
+        async {
+            gate.withPermit {
+                // Attempts that come back null are dropped by mapNotNull, so failed items are
+                // missing from the result; the rest keep the order of items.
+                versionAttempt {
+                    item to prepare(session, item, capabilities, latency)
+                }
+            }
+        }
+    }.awaitAll().mapNotNull { it }
+}
+
+fun ownedPlaybackVariants(item: EmbyMediaItem, source: EmbyPlaybackSource): List<EmbyPlaybackVariant> {
+    // A source without explicit variants is exposed as a single variant built from the source itself
+    val variants = source.variants.ifEmpty {
+        // originUrl is preferred, and url is used only when originUrl is blank.
+        listOf(
+            EmbyPlaybackVariant(
+                source.originUrl.ifBlank { source.url },
+                source.mediaSourceId,
+                source.liveStreamId,
+                source.method,
+                source.selectedVariantName,
+                source.container,
+                source.sourceBitrate,
+                source.streams
+            )
+        )
+    }
+    // Each variant is tied to this item and takes the source's playSessionId and markers. A blank
+    // name is replaced by a label built from that variant's streams.
+    return variants.map { variant ->
+        variant.copy(
+            name = variant.name.ifBlank { mediaVersionLabel(item, streams = variant.streams) },
+            item = item,
+            playSessionId = source.playSessionId,
+            markers = source.markers
         )
     }
 }

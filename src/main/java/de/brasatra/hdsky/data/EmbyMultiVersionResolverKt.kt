@@ -52,7 +52,7 @@ suspend fun EmbyApi.resolveMediaVersions(
     val libraries = (state.libraries + state.librarySections.map { it.library })
         .distinctBy { it.id }
         .ifEmpty { versionAttempt { libraries(session) }.orEmpty() }
-        .filter { it.id != "hdsky:recent-added" && it.id != "hdsky:classified-series" && !it.isWatchPlaylist() }
+        .filter { it.id != "hdsky:recent-added" && it.id != "hdsky:classified-series" && !isWatchPlaylist(it) }
     val libraryMatches = coroutineScope {
         // At most four library lookups run at once, and each failure yields an empty list, so one
         // bad library doesn't cancel the others.

@@ -99,8 +99,8 @@ class EmbyPersonalIntentStore(private val context: Context) {
             isFavorite = favorite ?: item.isFavorite,
             isPlayed = played ?: item.isPlayed,
             personalStateKnown = item.personalStateKnown || favorite != null || played != null,
-            pendingFavorite = favorite,
-            pendingPlayed = played
+            pendingFavoriteTarget = favorite,
+            pendingPlayedTarget = played
         )
     }
 

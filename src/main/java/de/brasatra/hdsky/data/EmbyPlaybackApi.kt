@@ -86,8 +86,8 @@ class EmbyPlaybackApi(
             mediaSourceId = selected.mediaSourceId,
             liveStreamId = selected.liveStreamId,
             method = selected.method,
-            containerHint = selected.container,
-            bitrate = selected.sourceBitrate,
+            container = selected.container,
+            sourceBitrate = selected.sourceBitrate,
             transcodingReasons = parseReasons(sources.optJSONObject(0) ?: JSONObject(), info),
             streams = selected.streams,
             markers = markers,
@@ -96,9 +96,9 @@ class EmbyPlaybackApi(
                 .firstOrNull { it.mediaSourceId == selected.mediaSourceId }
                 ?.name
                 ?: mediaVersionLabel(item, selected.name, selected.streams),
-            calibrationMs = routeLatencyMs,
-            serverUrl = session.serverUrl,
-            activeUrl = selected.url,
+            routeLatencyMs = routeLatencyMs,
+            routeOrigin = session.serverUrl,
+            originUrl = selected.url,
             recoveryStep = recoveryStep
         )
     }
@@ -181,7 +181,7 @@ class EmbyPlaybackApi(
                 .takeIf(String::isNotBlank)
                 ?.let { authenticatedUrl(session, it) }
             val staticUrl = staticStreamUrl(session, item, source, playSessionId)
-            val (url, method) = if (sourceItem.isEmbyIsoResource) {
+            val (url, method) = if (isEmbyIsoResource(sourceItem)) {
                 staticUrl to EmbyPlayMethod.DIRECT_PLAY
             } else {
                 selectPlaybackUrl(
@@ -261,9 +261,9 @@ class EmbyPlaybackApi(
                 if (markerType.isBlank()) continue
                 add(
                     EmbyPlaybackMarker(
-                        kind = markerType,
+                        type = markerType,
                         startMs = chapter.optLong("StartPositionTicks") / 10_000L,
-                        title = chapter.optString("Name"),
+                        name = chapter.optString("Name"),
                         imageUrl = addQuery(
                             endpoint(session, "Items/$itemId/Images/Chapter/$index"),
                             mapOf(
@@ -283,11 +283,11 @@ class EmbyPlaybackApi(
         source: JSONObject,
         playSessionId: String
     ): String {
-        val isIso = item.copy(
+        val isIso = isEmbyIsoResource(item.copy(
             videoType = source.optString("VideoType", item.videoType),
             container = source.optString("Container", item.container),
             path = source.optString("Path", item.path)
-        ).isEmbyIsoResource
+        ))
         val extension = if (isIso) {
             ".iso"
         } else {

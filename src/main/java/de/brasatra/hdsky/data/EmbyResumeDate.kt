@@ -2,7 +2,7 @@ package de.brasatra.hdsky.data
 
 import org.json.JSONObject
 
-internal data class EmbyResumeDate(val id: String, val position: Long, val playedAt: Long) {
+data class EmbyResumeDate(val id: String, val position: Long, val playedAt: Long) {
   /**
    * Field names id, position and playedAt form the stored JSON shape.
    */

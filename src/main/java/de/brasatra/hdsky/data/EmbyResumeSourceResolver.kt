@@ -56,7 +56,7 @@ suspend fun EmbyApi.preferredResumeEpisode(
                     pureSeries += resumeSeriesInLibrary(
                         session = session,
                         libraryId = library.id,
-                        seriesName = item.seriesName
+                        name = item.seriesName
                     ).filter { matchesResumeSeries(item, it) }
                 } catch (e: CancellationException) {
                     throw e

@@ -49,11 +49,11 @@ suspend fun EmbyApi.verifyHybridScope(session: EmbySession): HybridScope = corou
     // Full needs all folders enabled, MaxParentalRating absent or 0, and every restriction list
     // empty, so a missing Policy never yields full.
     HybridScope(
-        serverFingerprint = heroHash(server.getString("Id")),
-        rootIds = roots.getJSONArray("Items").objects().map {
+        serverKey = heroHash(server.getString("Id")),
+        roots = roots.getJSONArray("Items").objects().map {
             it.getString("Id")
         }.toSet(),
-        full = policy.optBoolean("EnableAllFolders") &&
+        unrestricted = policy.optBoolean("EnableAllFolders") &&
             policy.optInt("MaxParentalRating") == 0 &&
             !hasRestrictions
     )

@@ -161,7 +161,7 @@ class EmbySharedMetadata(
      */
     private fun JSONObject.image(key: String) = text(key)
         .takeIf { it.matches(Regex("^/api/portal/media-artwork/[a-f0-9]{64}$")) }
-        ?.let { "https://portal.example".trimEnd('/') + it }
+        ?.let { ServerSettings.portalUrl.trimEnd('/') + it }
         .orEmpty()
 
     private fun apply(item: EmbyMediaItem, value: JSONObject?): EmbyMediaItem {

@@ -13,3 +13,27 @@ fun versionPreferenceKey(session: EmbySession, item: EmbyMediaItem): String {
         .digest(rawKey.toByteArray())
         .joinToString("") { "%02x".format(it) }
 }
+
+/**
+ * Remembered version per media group (versionPreferenceKey) in emby_local_versions:
+ * {itemId, seriesId, mediaSourceId}.
+ */
+class EmbyVersionPreferenceStore(private val preferences: android.content.SharedPreferences) {
+    fun load(session: EmbySession, item: EmbyMediaItem): EmbyVersionPreference? =
+        preferences.getString(versionPreferenceKey(session, item), null)?.let { raw ->
+            runCatching { org.json.JSONObject(raw) }.getOrNull()?.let {
+                EmbyVersionPreference(it.optString("itemId"), it.optString("seriesId"), it.optString("mediaSourceId"))
+            }
+        }
+
+    fun save(session: EmbySession, item: EmbyMediaItem, mediaSourceId: String) {
+        preferences.edit().putString(
+            versionPreferenceKey(session, item),
+            org.json.JSONObject()
+                .put("itemId", item.id)
+                .put("seriesId", item.seriesId)
+                .put("mediaSourceId", mediaSourceId)
+                .toString()
+        ).apply()
+    }
+}

@@ -2,6 +2,7 @@ package de.brasatra.hdsky.data
 
 import android.content.Context
 import coil.ImageLoader
+import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import coil.request.CachePolicy
 import coil.request.ImageRequest
@@ -64,4 +65,14 @@ object HDSkyImageCache {
                 )
             }
     }
+
+    /** Coil's disk cache in cacheDir/hdsky_images, 256 MiB. */
+    private fun createDiskCache(context: Context): DiskCache = DiskCache.Builder()
+        .directory(context.applicationContext.cacheDir.resolve("hdsky_images"))
+        .maxSizeBytes(256L * 1024 * 1024)
+        .build()
+
+    /** Only http(s) URLs are prefetched; blank or local values are skipped. */
+    private fun String.isPrefetchable(): Boolean =
+        startsWith("http://", ignoreCase = true) || startsWith("https://", ignoreCase = true)
 }

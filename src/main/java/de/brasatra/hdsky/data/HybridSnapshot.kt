@@ -4,7 +4,7 @@ import de.brasatra.hdsky.model.EmbyLibrarySection
 import org.json.JSONObject
 
 /** 本地保存的摘要快照 */
-internal data class HybridSnapshot(
+data class HybridSnapshot(
     val root: JSONObject,
     val sections: List<EmbyLibrarySection>,
     val ids: Set<String>

@@ -10,5 +10,5 @@ internal suspend fun EmbyCatalogRepository.localCatalog(
     // Disk only: never contacts the portal or touches in-memory snapshots.
     val scopeId = if (item.type.equals("Episode", true)) item.seriesId else item.id
     val stored = disk.catalogFor(session, scopeId) ?: return null
-    return parseCatalog(api, stored, session)
+    return api.parseCatalog(stored, session)
 }

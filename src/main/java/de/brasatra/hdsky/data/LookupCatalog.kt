@@ -12,13 +12,13 @@ internal suspend fun EmbyCatalogRepository.lookupCatalog(item: EmbyMediaItem, se
     // Look in memory first, then on disk, then ask the portal.
     snapshots.firstOrNull { catalog -> catalog.items.any { it.id == scopeId } }?.let { return it }
     disk.catalogFor(session, scopeId)?.let { stored ->
-        val catalog = parseCatalog(api, stored, session)
+        val catalog = api.parseCatalog(stored, session)
         // Owner is rechecked after the suspending read; at most 12 snapshots, newest first.
         if (snapshotOwner == session) snapshots = (listOf(catalog) + snapshots).take(12)
         return catalog
     }
     val raw = portal.post("/api/portal/emby/catalog", credentials(session).put("itemId", scopeId))
-    val catalog = parseCatalog(api, raw, session)
+    val catalog = api.parseCatalog(raw, session)
     // Empty results are neither saved nor cached.
     if (catalog.items.isEmpty()) return null
     disk.saveFetchedCatalog(session, raw)

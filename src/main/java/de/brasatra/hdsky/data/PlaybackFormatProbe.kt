@@ -41,7 +41,7 @@ object PlaybackFormatProbe {
             // final descending sort.
             if (!supported) variant.copy(
                 compatibilityScore = variant.compatibilityScore - 1_000,
-                note = "设备未声明支持此分辨率/帧率，建议选择兼容资源",
+                compatibilityNote = "设备未声明支持此分辨率/帧率，建议选择兼容资源",
             ) else variant
         }.sortedByDescending { it.compatibilityScore }
 }

@@ -285,7 +285,7 @@ class PortalApi(
             GameKind.TENHALF -> "/api/portal/tenhalf"
             GameKind.LUCKY -> "/api/portal/lucky"
             // error() throws IllegalStateException; horse state comes from horse().
-            GameKind.HORSE -> error("养马不是牌桌游戏")
+            GameKind.HORSE, GameKind.DICE -> error("养马不是牌桌游戏")
         }
         // Only zhajinhua and showhand accept a roundId, and only when it is positive. Tenhalf and
         // lucky always fetch the current state.
@@ -303,15 +303,15 @@ class PortalApi(
         action: String,
         amount: Long = 0,
         roundId: Long = 0,
-    ): GameSnapshot {
+    ): GameActionResult {
         val resp = when (kind) {
             GameKind.ZHAJINHUA -> zhaAction(action, amount, roundId)
             GameKind.SHOWHAND -> showhandAction(action, amount, roundId)
             GameKind.TENHALF -> tenhalfAction(action, amount)
             GameKind.LUCKY -> error("幸运轮盘请使用 spinLucky")
-            GameKind.HORSE -> error("养马操作请使用 horseAction")
+            GameKind.HORSE, GameKind.DICE -> error("养马操作请使用 horseAction")
         }
-        return parseGame(resp, kind)
+        return GameActionResult(parseGame(resp, kind), resp.optJSONObject("result")?.optString("message").orEmpty())
     }
 
     suspend fun setGameAutoSignup(
@@ -334,6 +334,8 @@ class PortalApi(
             .put("rounds", rounds)
         return parseGame(post(path, body), kind)
     }
+
+    suspend fun sendGameEmote(key: String, roundId: Long) = GameActionResult(sendZhajinhuaEmote(key, roundId), "")
 
     suspend fun sendZhajinhuaEmote(key: String, roundId: Long): GameSnapshot {
         val body = JSONObject().put("key", key).put("roundId", roundId)
@@ -530,8 +532,8 @@ class PortalApi(
             }
             throw PortalApiException(
                 message = message,
-                httpStatus = statusCode,
-                serverCode = portalErrorCode(payload),
+                statusCode = statusCode,
+                code = portalErrorCode(payload),
                 retryAfterMs = payload.optLong("retryAfterMs", 0L).coerceAtLeast(0L),
             )
         }
@@ -571,10 +573,14 @@ class PortalApi(
     private fun formatNumber(value: Long): String = String.format("%,d", value)
 
     companion object {
-        const val DEFAULT_BASE_URL = "https://portal.example"
+        /** The portal's address (ServerSettings.portalUrl, "https://portal.example" unless set). */
+        val DEFAULT_BASE_URL: String get() = ServerSettings.portalUrl
 
-        private const val ORIGIN = "https://portal.example"
+        private val ORIGIN: String get() = ServerSettings.portalUrl
         private const val CSRF_FAILURE_MESSAGE = "页面安全校验已失效，请刷新后重试"
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     }
 }
+
+/** A game request's new snapshot and the server's message ("" when none). */
+data class GameActionResult(val snapshot: GameSnapshot, val message: String)

@@ -13,7 +13,7 @@ fun parseUnifiedAvatar(root: JSONObject): UnifiedAvatar? {
     // A missing "avatar" object gives null. Missing fields become 0 or an empty string.
     val avatar = root.optJSONObject("avatar") ?: return null
     return UnifiedAvatar(
-        ownerAccountId = avatar.optLong("accountId"),
+        accountId = avatar.optLong("accountId"),
         revision = avatar.optLong("revision"),
         url = avatar.optString("url"),
         source = avatar.optString("source"),

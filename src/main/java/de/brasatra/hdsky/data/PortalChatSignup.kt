@@ -61,11 +61,11 @@ fun GameSnapshot.signupRound(target: ChatGameSignup): SignupRound? {
     val action = actionMeta.firstOrNull { it.key == "join" }
     val joined = selfJoined || table?.action == "joined"
     return SignupRound(
-        status = phase,
+        phase = phase,
         amount = amount.takeIf { it > 0 } ?: table?.ante ?: 0,
         joined = joined,
         canJoin = !joined && (action != null || "join" in actions || table?.action == "join"),
-        defaultAmount = action?.amount ?: 0,
+        joinAmount = action?.amount ?: 0,
         minAmount = minAmount,
         maxAmount = maxAmount,
     )
@@ -80,7 +80,7 @@ fun horseSignupRound(root: JSONObject, roundId: Long): SignupRound? {
         actions?.opt(index) == "join" || (actions?.opt(index) as? JSONObject)?.optString("key") == "join"
     }
     return SignupRound(
-        status = game.status,
+        phase = game.status,
         amount = game.amount,
         joined = game.joined,
         canJoin = !game.joined && joinAllowed,

@@ -12,16 +12,16 @@ fun parseRedPacket(value: JSONObject): ChatRedPacket =
         id = value.getLong("id"),
         title = value.optString("title").ifBlank { "拼手气红包" },
         creator = value.optString("creator", value.optString("creatorName", "社区用户")),
-        totalAmount = value.optLong("totalAmount"),
-        remainingAmount = value.optLong("remainingAmount"),
-        totalCount = value.optInt("totalCount"),
+        total = value.optLong("totalAmount"),
+        remaining = value.optLong("remainingAmount"),
+        count = value.optInt("totalCount"),
         remainingCount = value.optInt("remainingCount"),
         status = if (value.has("active")) if (value.optBoolean("active")) "active" else "closed" else value.optString("status"),
-        expiresAtMs = value.optLong("expiresAtMs"),
+        expiresAt = value.optLong("expiresAtMs"),
         canClaim = value.optBoolean("canClaim"),
-        myClaimed = if (value.has("myClaimed")) value.optBoolean("myClaimed") else !value.isNull("myAmount"),
+        claimed = if (value.has("myClaimed")) value.optBoolean("myClaimed") else !value.isNull("myAmount"),
         myAmount = value.optLong("myAmount"),
-        disabledReason = value.optString("disabledReason"),
+        reason = value.optString("disabledReason"),
         claims = value.optJSONArray("claims")?.let { claims ->
             List(claims.length()) { index ->
                 val item = claims.getJSONObject(index)
@@ -39,7 +39,7 @@ fun parseRedPacketResponse(root: JSONObject): RedPacketResponse {
     return RedPacketResponse(
         packets = packets?.let { array -> List(array.length()) { parseRedPacket(array.getJSONObject(it)) } }.orEmpty(),
         packet = root.optJSONObject("packet")?.let(::parseRedPacket),
-        serverTimeMs = root.optLong("serverTimeMs"),
+        serverTime = root.optLong("serverTimeMs"),
         code = root.optString("code"),
         message = root.optString("message")
     )

@@ -64,13 +64,13 @@ fun parseTexas(root: JSONObject): TexasSnapshot {
             },
             history = history
         ),
-        communityCards = parsePortalCards(
+        community = parsePortalCards(
             JSONObject().put("cardViews", json.optJSONArray("communityCards"))
         ),
-        rulesText = json.optString("rulesText"),
+        rules = json.optString("rulesText"),
         smallBlind = json.optLong("smallBlind"),
         bigBlind = json.optLong("bigBlind"),
-        serverTimeMs = json.optLong("serverTimeMs"),
+        serverTime = json.optLong("serverTimeMs"),
         latestDisplayAction = parseTexasDisplayAction(json)
     )
 }

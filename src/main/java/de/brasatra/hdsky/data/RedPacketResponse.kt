@@ -3,7 +3,7 @@ package de.brasatra.hdsky.data
 /**
  * packet may be null regardless of packets; nothing here ties the two together.
  */
-internal data class RedPacketResponse(
+data class RedPacketResponse(
     val packets: List<ChatRedPacket>,
     val packet: ChatRedPacket?,
     val serverTime: Long,

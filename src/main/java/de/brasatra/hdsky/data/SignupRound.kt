@@ -3,7 +3,7 @@ package de.brasatra.hdsky.data
 /**
  * Bounds default to zero and Long.MAX_VALUE, leaving the allowed amount unbounded above.
  */
-internal data class SignupRound(
+data class SignupRound(
     val phase: String,
     val amount: Long,
     val joined: Boolean,

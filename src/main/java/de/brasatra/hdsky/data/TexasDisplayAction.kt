@@ -3,7 +3,7 @@ package de.brasatra.hdsky.data
 /**
  * Held by TexasSnapshot as its optional latest display action.
  */
-internal data class TexasDisplayAction(
+data class TexasDisplayAction(
     val id: String,
     val actorOrder: Int,
     val label: String,

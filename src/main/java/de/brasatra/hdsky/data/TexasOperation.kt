@@ -2,7 +2,7 @@ package de.brasatra.hdsky.data
 
 import org.json.JSONObject
 
-internal data class TexasOperation(
+data class TexasOperation(
     val action: String,
     val amount: Long,
     val roundId: Long,

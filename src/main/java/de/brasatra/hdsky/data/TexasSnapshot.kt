@@ -6,7 +6,7 @@ import de.brasatra.hdsky.model.GameSnapshot
 /**
  * latestDisplayAction defaults to null, so a snapshot can exist with no action to show.
  */
-internal data class TexasSnapshot(
+data class TexasSnapshot(
     val game: GameSnapshot,
     val community: List<GameCard>,
     val rules: String,

@@ -5,4 +5,4 @@ import de.brasatra.hdsky.model.EmbySession
 /**
  * Delegates to verifyHybridScope with this repository's api and the given session.
  */
-internal suspend fun EmbyHybridRepository.verifiedOnline(session: EmbySession): HybridScope = verifyHybridScope(api, session)
+internal suspend fun EmbyHybridRepository.verifiedOnline(session: EmbySession): HybridScope = api.verifyHybridScope(session)

@@ -168,7 +168,7 @@ object ClientDiagnostics {
             // allows the upload.
             if (elapsed in 0 until 5 * 60_000L) return
             // Only upload while the session account matches the bound owner.
-            val api = PortalApi(app!!, interactive = false)
+            val api = PortalApi(app!!, resetOnAuthFailure = false)
             val account = api.session().account
             // Rechecked after the session call, because bind or setEnabled may have changed state
             // while it ran.

@@ -25,3 +25,18 @@ fun consecutiveChatMessages(previous: ChatMessage?, next: ChatMessage?): Boolean
         next.createdAtMs >= previous.createdAtMs &&
         next.createdAtMs - previous.createdAtMs <= 5 * 60 * 1000L
 }
+
+/**
+ * Joins a fetched page into the timeline: one entry per id (the incoming copy wins), ordered by
+ * id; the cursor never moves back, and the other fields come from the newer page.
+ */
+fun mergeChatSnapshot(previous: ChatSnapshot, incoming: ChatSnapshot): ChatSnapshot {
+    val byId = LinkedHashMap<Long, ChatMessage>()
+    previous.messages.forEach { byId[it.id] = it }
+    incoming.messages.forEach { byId[it.id] = it }
+    return incoming.copy(
+        messages = byId.values.sortedBy { it.id },
+        lastMessageId = maxOf(previous.lastMessageId, incoming.lastMessageId),
+        refreshedAtMs = maxOf(previous.refreshedAtMs, incoming.refreshedAtMs),
+    )
+}

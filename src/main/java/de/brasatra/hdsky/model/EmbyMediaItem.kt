@@ -62,7 +62,11 @@ data class EmbyMediaItem(
     val catalogSeasonNumbers: List<Int> = emptyList(),
     val catalogLabel: String = "",
     val providerIds: Map<String, String> = emptyMap(),
-    val catalogSources: List<EmbyCatalogSource> = emptyList()
+    val catalogSources: List<EmbyCatalogSource> = emptyList(),
+    val directoryPartial: Boolean = false,
+    val unknownVideo: Boolean = false,
+    val positionMs: Long = 0L,
+    val durationMs: Long = 0L,
 ) {
     // Matching ignores case, so "series" and "SERIES" count the same as "Series". Any type outside
     // this fixed list is false, including an empty string. Adding a new grouping type means

@@ -24,8 +24,14 @@ data class EmbyPlaybackSource(
     val discIndex: EmbyDiscIndex? = null,
     val discIndexFallbackAttempted: Boolean = false,
     val discPlaybackMode: EmbyDiscPlaybackMode = EmbyDiscPlaybackMode.FAST_TITLE,
-    val routeOrigin: String = ""
+    val routeOrigin: String = "",
+    val firstFrameMs: Long? = null,
+    val startupReported: Boolean = false
 ) {
+    /** Height label of the video stream, e.g. "2160p"; null without a sized video stream. */
+    val resolution: String?
+        get() = videoStream?.takeIf { it.height > 0 }?.let { "${it.height}p" }
+
     /**
      * Type match ignores case; only the first video stream is returned, and it is null when
      * streams is empty or holds no video.

@@ -18,5 +18,15 @@ data class EmbyPlayerPreferences(
     val playbackCacheEnabled: Boolean = true,
     val playbackCacheSizeMb: Int = 1024,
     val playbackRate: Float = 1.0f,
-    val selectionMode: String = "auto"
+    val selectionMode: String = "auto",
+    // Set only by the PlayerSettingsDraft* setters of the older settings panel.
+    val automaticResume: Boolean = true,
+    val subsOverlappingStyle: Boolean = false,
+    val subsBackgroundVisibility: Boolean = false,
+    val subsBackgroundColorSameAsText: Boolean = false,
+    val subsForceOverride: Boolean = false,
+    val netScale: Int = 100,
+    val liveCachingSeconds: Long = 0L,
+    val subsRelativeColorLightness: Float = 1f,
+    val subsRelativeFontSize: Long = 0L,
 )

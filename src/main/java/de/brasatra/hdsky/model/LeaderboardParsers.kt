@@ -50,12 +50,12 @@ private fun parseBoard(source: JSONObject?): GameLeaderboardBoard {
                     .ifBlank { resolvedName.ifBlank { "玩家" } }
                 add(
                     GameLeaderboardRow(
-                        displayName = displayName,
+                        label = displayName,
                         forumUsername = forumUsername,
                         telegramFirstName = telegramFirstName,
                         telegramUsername = telegramUsername,
                         netAmount = row.optLong("netAmount", 0L),
-                        silverNet = row.optLong("silverGain", 0L),
+                        silverGain = row.optLong("silverGain", 0L),
                         wins = row.optInt("wins", 0),
                         games = row.optInt("games", 0),
                         spins = row.optInt("spins", 0),

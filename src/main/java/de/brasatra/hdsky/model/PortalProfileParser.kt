@@ -31,7 +31,7 @@ fun parseProfile(root: JSONObject): PortalProfile {
     val account = Account(
         displayName = a.optString("displayName", "社区用户"),
         hdskyUid = a.optLong("hdskyUid", 0L),
-        hdskyBound = a.optBoolean("telegramLinked", false),
+        telegramLinked = a.optBoolean("telegramLinked", false),
         identityType = a.optString("identityType", ""),
         accountId = a.optLong("id", a.optLong("accountId", 0L)),
         hdskyNickname = a.optString("hdskyNickname").takeUnless { it == "null" } ?: "",

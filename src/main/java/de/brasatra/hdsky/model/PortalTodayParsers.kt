@@ -23,13 +23,13 @@ fun parseTodayInfo(item: JSONObject?): TodayInfo {
     val remainingDrops = remaining?.let { "聊天与游戏共享 · 剩余 $it 次" }
         ?: remainText.ifBlank { "聊天 3 · 游戏 3" }
     return TodayInfo(
-        loaded = true, income = inc, expense = exp, net = net, remainingDrops = remainingDrops,
+        available = true, income = inc, expense = exp, net = net, remainingDrops = remainingDrops,
         freeSpins = item.longValue("freeSpins").coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(), freeSpinLimit = item.longValue("freeSpinLimit", 10).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(),
         randomDropTotal = item.longValue("randomDropTotal").coerceAtLeast(0), randomDropThreshold = item.longValue("randomDropThreshold", 2000).coerceAtLeast(1),
         medalDurations = item.optString("medalDurations", "无").takeIf { it.isNotBlank() } ?: "无",
-        dropRemaining = remaining, resetsAtMs = q?.optLong("resetsAtMs") ?: 0L,
-        dropRemainingChat = remaining ?: remainingDropCount(remainText, "聊天"),
-        dropRemainingApp = remaining ?: remainingDropCount(remainText, "游戏"),
+        sharedDropsRemaining = remaining, sharedDropsResetAtMs = q?.optLong("resetsAtMs") ?: 0L,
+        chatDropsRemaining = remaining ?: remainingDropCount(remainText, "聊天"),
+        gameDropsRemaining = remaining ?: remainingDropCount(remainText, "游戏"),
     )
 }
 

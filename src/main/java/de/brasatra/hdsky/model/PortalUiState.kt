@@ -50,3 +50,12 @@ data class PortalUiState(
     val canDailyCheckin: Boolean
         get() = hasDailyCheckinIdentity && !dailyCheckin.checkedIn && !busy
 }
+
+/** The state with a freshly loaded profile: account, wallet, inventory, check-in and today's figures. */
+fun PortalUiState.withProfile(profile: PortalProfile): PortalUiState = copy(
+    account = profile.account,
+    wallet = profile.wallet,
+    inventory = profile.inventory,
+    dailyCheckin = profile.dailyCheckin,
+    todayInfo = profile.todayInfo,
+)

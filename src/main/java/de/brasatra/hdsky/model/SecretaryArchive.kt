@@ -11,3 +11,8 @@ data class SecretaryArchive(
     val phases: List<SecretaryPhase>,
     val chapters: List<SecretaryChapter>
 )
+
+data class SecretaryPhase(
+    val title: String,
+    val body: String,
+)

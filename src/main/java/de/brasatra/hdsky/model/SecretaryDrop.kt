@@ -22,4 +22,8 @@ data class SecretaryDrop(
      * A claimLimit of zero or less means no limit; canClaim is not checked here.
      */
     fun showEntry(now: Long) = active(now) && (claimLimit <= 0 || myClaimCount < claimLimit)
+
+    /** Entry card line: today's own claims against the limit, then what is left. */
+    val hintToday: String get() =
+        (if (claimLimit > 0) "今日已领 $myClaimCount/$claimLimit · " else "") + "剩余 $remainingCount/$totalCount"
 }

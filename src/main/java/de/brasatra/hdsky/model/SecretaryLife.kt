@@ -48,4 +48,15 @@ data class SecretaryLife(
         (attributes["pressure"]?.toDoubleOrNull() ?: 0.0) > 100 -> "压力重重，仍然选择向前"
         else -> "带着过往，走向下一段人生"
     }
+
+    /** Level within the life: one level per age stage, progress in whole years of that stage. */
+    val levelManager: SecretaryLevelManager get() = SecretaryLevelManager(portraitIndex, age.toDoubleOrNull() ?: 0.0)
+}
+
+/** Stage starts at 0, 12, 18, 30, 50 and 65 years; the last stage counts up to 100. */
+class SecretaryLevelManager(private val stage: Int, private val age: Double) {
+    private val starts = listOf(0, 12, 18, 30, 50, 65, 100)
+    val levelNumber: Int get() = stage + 1
+    fun levelSpan(): Int = starts[stage + 1] - starts[stage]
+    fun progressInLevel(): Int = (age.toInt() - starts[stage]).coerceIn(0, levelSpan())
 }

@@ -13,7 +13,7 @@ private class AddQbTrackersFunction(
     "addQbTrackers",
     "addQbTrackers(Ljava/lang/String;)V",
     0,
-), kotlin.jvm.functions.Function1<String, Unit> {
+), kotlin.jvm.functions.Function1<String, Any?> {
 
     override fun invoke(
         urls: String,

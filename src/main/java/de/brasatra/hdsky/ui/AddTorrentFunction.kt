@@ -13,7 +13,7 @@ private class AddTorrentFunction(
     "addTorrent",
     "addTorrent(Ljava/lang/String;Landroid/net/Uri;Ljava/lang/String;Z)V",
     0,
-), kotlin.jvm.functions.Function4<String, android.net.Uri?, String, Boolean, Unit> {
+), kotlin.jvm.functions.Function4<String, android.net.Uri?, String, Boolean, Any?> {
 
     override fun invoke(
         torrentUrl: String,

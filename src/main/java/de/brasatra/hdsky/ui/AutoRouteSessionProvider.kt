@@ -4,7 +4,7 @@ import de.brasatra.hdsky.model.EmbySession
 
 internal class AutoRouteSessionProvider(
     private val viewModel: EmbyViewModel,
-) : () -> EmbySession {
+) : () -> EmbySession? {
     /**
      * Returns the view model's session as it is at each call.
      */

@@ -21,7 +21,7 @@ import de.brasatra.hdsky.data.AvatarChoice
  * Supplies the avatar grid's items as a LazyGridScope block, reading selection, photo and
  * preparing flags from shared state.
  */
-private class AvatarGridContent(
+internal class AvatarGridContent(
     private val controller: UnifiedAvatarController,
     private val choiceState: MutableState<AvatarChoice?>,
     private val sourceState: MutableState<Bitmap?>,

@@ -4,7 +4,7 @@ import de.brasatra.hdsky.model.EmbySession
 
 internal class BrowseSessionProvider(
     private val viewModel: EmbyViewModel,
-) : () -> EmbySession {
+) : () -> EmbySession? {
     /**
      * Returns whichever session the view model holds when called.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AtomicFile
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.data.chatMediaBytes
-import de.brasatra.hdsky.data.getMediaSessionKey
+import de.brasatra.hdsky.data.mediaSessionKey
 import de.brasatra.hdsky.model.ChatMedia
 import de.brasatra.hdsky.model.ChatMediaItem
 import de.brasatra.hdsky.model.parseChatMediaCatalog
@@ -30,7 +30,7 @@ class ChatMediaRepository(context: Context) {
      * changes every hour and they are fetched again.
      */
     fun key(media: ChatMedia): String =
-        "$server:${getMediaSessionKey(api)}:${ChatTimelineStore.generation}:${media.remoteUrl ?: media.id}" +
+        "$server:${api.mediaSessionKey}:${ChatTimelineStore.generation}:${media.remoteUrl ?: media.id}" +
             if (media.uploaded) ":${System.currentTimeMillis() / 3_600_000}" else ""
 
     private fun file(key: String): File {
@@ -40,7 +40,7 @@ class ChatMediaRepository(context: Context) {
     }
 
     suspend fun bytes(media: ChatMedia): ByteArray = withContext(Dispatchers.IO) {
-        if (getMediaSessionKey(api).isEmpty()) error("请登录后查看图片")
+        if (api.mediaSessionKey.isEmpty()) error("请登录后查看图片")
         val key = key(media)
         // One mutex per key makes concurrent requests for the same media download once; the rest
         // then read the cached file.
@@ -49,7 +49,7 @@ class ChatMediaRepository(context: Context) {
             // Only files of 1 byte to 4 MiB are served from cache; empty or larger ones are
             // downloaded again.
             if (cached.isFile && cached.length() in 1..4 * 1024 * 1024) return@withLock cached.readBytes()
-            chatMediaBytes(api, media).also { data ->
+            api.chatMediaBytes(media).also { data ->
                 write(cached, data)
                 // Keep the cache at most 128 MiB, deleting the oldest files first.
                 var total = directory.listFiles()?.sumOf { it.length() } ?: 0L

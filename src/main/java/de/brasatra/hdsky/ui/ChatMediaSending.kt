@@ -24,8 +24,8 @@ object ChatMediaSending {
             if (png != null) "图片上传中…" else text,
             reply = reply,
             room = room,
-            sendBody = png?.let { data -> suspend { uploadChatImage(api, data) } },
-            feedback = {},
+            prepare = png?.let { data -> suspend { api.uploadChatImage(data) } },
+            onSuccess = {},
         )
     }
 }

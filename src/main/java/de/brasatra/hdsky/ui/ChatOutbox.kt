@@ -52,7 +52,7 @@ internal object ChatOutbox {
                     mutex.withLock {
                         if (generation != ChatTimelineStore.generation) return@withLock
                         ChatTimelineStore.delivery(clientInstance, "发送中…")
-                        if (text.isRedPacketCommand()) {
+                        if (isRedPacketCommand(text)) {
                             // Throws IllegalArgumentException, which the Exception branch turns
                             // into a retryable failure.
                             require(room == null) { "请在公共聊天室发送红包" }
@@ -72,9 +72,9 @@ internal object ChatOutbox {
                         ChatTimelineStore.replaceText(clientInstance, sendText)
                         val result = api.sendChat(
                             text = sendText,
-                            replyTo = reply?.id ?: 0L,
+                            replyToMessageId = reply?.id ?: 0L,
                             room = room,
-                            clientInstance = clientInstance
+                            clientRequestKey = clientInstance
                         )
                         if (generation == ChatTimelineStore.generation) {
                             ChatTimelineStore.acknowledge(clientInstance, result)
@@ -102,7 +102,7 @@ internal object ChatOutbox {
                 nickname = ChatTimelineStore.snapshot.value.selfNickname,
                 avatarUrl = ChatTimelineStore.snapshot.value.messages.lastOrNull { it.isSelf }?.avatarUrl.orEmpty(),
                 text = text,
-                createdAt = System.currentTimeMillis(),
+                createdAtMs = System.currentTimeMillis(),
                 isSelf = true,
                 replyTo = reply?.let {
                     ChatReply(
@@ -113,14 +113,14 @@ internal object ChatOutbox {
                         isSelf = it.isSelf
                     )
                 },
-                roomKind = room?.let { "game" } ?: "lobby",
-                roomSlug = room?.wireKind.orEmpty(),
-                roomRoundId = room?.roundId ?: 0L,
-                clientInstance = clientInstance,
-                deliveryText = "等待发送…",
+                roomType = room?.let { "game" } ?: "lobby",
+                gameKind = room?.wireKind.orEmpty(),
+                roundId = room?.roundId ?: 0L,
+                clientKey = clientInstance,
+                delivery = "等待发送…",
                 senderKey = ChatTimelineStore.snapshot.value.messages.lastOrNull { it.isSelf }?.senderKey.orEmpty()
             ),
-            resend = ::submit
+            retry = ::submit
         )
         // Runs after pending, so the entry exists before any delivery update.
         submit()

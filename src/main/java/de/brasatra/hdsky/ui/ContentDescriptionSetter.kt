@@ -14,7 +14,7 @@ private class ContentDescriptionSetter(
         // Null means the count is unknown, so the text says so instead of giving a number.
         val remaining = todayInfo.sharedDropsRemaining
         val dropsText =
-            if (remaining == null) "$prefix额度未知"
+            if (remaining == null) "${prefix}额度未知"
             else "$prefix，剩余 ${remaining} 次"
         // Names the action a tap performs: collapse when expanded, expand otherwise.
         val stateStr = if (state.expanded) "收起" else "展开"

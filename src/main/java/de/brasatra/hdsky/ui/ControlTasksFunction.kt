@@ -13,7 +13,7 @@ private class ControlTasksFunction(
     "controlTasks",
     "controlTasks(Ljava/lang/String;Ljava/util/List;Lde/brasatra/hdsky/model/DownloaderTaskAction;)V",
     0,
-), kotlin.jvm.functions.Function3<String, List<String>, de.brasatra.hdsky.model.DownloaderTaskAction, Unit> {
+), kotlin.jvm.functions.Function3<String, List<String>, de.brasatra.hdsky.model.DownloaderTaskAction, Any?> {
 
     override fun invoke(
         clientId: String,

@@ -13,7 +13,7 @@ private class DeleteTasksFunction(
     "deleteTasks",
     "deleteTasks(Ljava/lang/String;Ljava/util/List;Lde/brasatra/hdsky/model/TaskDeleteOptions;)V",
     0,
-), kotlin.jvm.functions.Function3<String, List<String>, de.brasatra.hdsky.model.TaskDeleteOptions, Unit> {
+), kotlin.jvm.functions.Function3<String, List<String>, de.brasatra.hdsky.model.TaskDeleteOptions, Any?> {
 
     override fun invoke(
         clientId: String,

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class DragStartSetter(
+internal class DragStartSetter(
     private val draggingDelegate: MutableState<Boolean>
 ) : Function1<Offset, Unit> {
 

@@ -13,7 +13,7 @@ private class EditQbTrackerFunction(
     "editQbTracker",
     "editQbTracker(Ljava/lang/String;Ljava/lang/String;)V",
     0,
-), kotlin.jvm.functions.Function2<String, String, Unit> {
+), kotlin.jvm.functions.Function2<String, String, Any?> {
 
     override fun invoke(
         oldUrl: String,

@@ -9,7 +9,7 @@ private class EditTasksFunction(
     "editTasks",
     "editTasks(Ljava/lang/String;Ljava/util/List;Lde/brasatra/hdsky/model/DownloaderTaskEdit;)V",
     0,
-), kotlin.jvm.functions.Function3<String, List<String>, de.brasatra.hdsky.model.DownloaderTaskEdit, Unit> {
+), kotlin.jvm.functions.Function3<String, List<String>, de.brasatra.hdsky.model.DownloaderTaskEdit, Any?> {
 
     /**
      * The receiver is accepted as Any?, so a receiver of another type fails only here, with

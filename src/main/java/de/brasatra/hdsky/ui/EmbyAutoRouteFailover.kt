@@ -135,7 +135,7 @@ internal suspend fun probeFailoverRoute(
 ): Long {
     val checked = tester.test(owner, route)
     // Identity is checked at the route's URL, not the owner's.
-    val probeSession = owner.copy(url = route.url)
+    val probeSession = owner.copy(serverUrl = route.url)
     val identity = api.verifyHybridScope(probeSession)
     // A null key accepts any server; a mismatch throws IllegalArgumentException.
     require(expectedServerKey == null || expectedServerKey == identity.serverKey) { "线路服务器不匹配" }

@@ -1,5 +1,6 @@
 package de.brasatra.hdsky.ui
 
+import de.brasatra.hdsky.model.EmbyHomeSection
 import de.brasatra.hdsky.model.EmbyLibraryFilter
 import de.brasatra.hdsky.model.EmbySortMode
 import de.brasatra.hdsky.model.EmbyUiState
@@ -31,10 +32,14 @@ fun CoroutineScope.prepareEmbyBrowse(
                 current.sortMode == sort &&
                 current.libraryFilter == filter
             ) {
-                current.copy(items = prepared)
+                current.copy(homeSections = prepared)
             } else {
                 current
             }
         }
     }
 }
+
+/** The browse sections of the open level, rebuilt from its items with the given sort and filter. */
+private fun EmbyUiState.prepareBrowseItems(sort: EmbySortMode, filter: EmbyLibraryFilter): List<EmbyHomeSection> =
+    buildEmbyHomeSections(items, sort, filter)

@@ -7,7 +7,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
 
 /** Builds classified details from the library-tagged items of the initial state. */
-private fun cachedClassifiedDetails(
+internal fun cachedClassifiedDetails(
     item: EmbyMediaItem,
     initial: EmbyUiState,
-): ClassifiedDetails = classifiedDetails(item, libraryTaggedItems(initial))
+): ClassifiedDetails? = classifiedDetails(item, libraryTaggedItems(initial))

@@ -6,7 +6,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 
 internal class EmbyCompletedSectionsBuilder(
     private val visibleLibraries: List<EmbyLibrary>,
-    private val completeItems: Map<String, List<EmbyMediaItem>?>,
+    private val completeItems: Map<String, List<EmbyMediaItem>>,
     private val failedIds: Set<String>,
     private val latest: Map<String, EmbyLibrarySection>,
 ) {
@@ -18,8 +18,8 @@ internal class EmbyCompletedSectionsBuilder(
                 // A library whose full load failed keeps its latest known section, or else falls
                 // back to preview-only. Either way it is marked loaded.
                 latest[section.library.id]
-                    ?.copy(loaded = true)
-                    ?: section.copy(previewOnly = true, loaded = true)
+                    ?.copy(loadFailed = true)
+                    ?: section.copy(previewOnly = true, loadFailed = true)
             }
         }
     }

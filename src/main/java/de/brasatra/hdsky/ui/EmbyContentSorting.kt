@@ -42,14 +42,14 @@ internal fun buildEmbyHomeSections(
             EmbyHomeSection(
                 title = "最近更新",
                 items = recentItems.take(MAX_RECENT_ITEMS),
-                isRecent = true
+                landscape = true
             )
         )
         if (allItems.isNotEmpty()) add(
             EmbyHomeSection(
                 title = "全部媒体",
                 items = allItems,
-                selectAllOnEnter = true
+                grid = true
             )
         )
     }
@@ -102,7 +102,7 @@ internal fun buildEmbyLibrarySections(
                                 .filterKeys { key -> libraries.any { it.id == key } }
                                 .flatMap { (id, items) ->
                                     items.map { item ->
-                                        item.copy(libraryName = libraries.firstOrNull { it.id == id }?.name.orEmpty())
+                                        item.copy(versionLibraryName = libraries.firstOrNull { it.id == id }?.name.orEmpty())
                                     }
                                 }
                         )
@@ -187,7 +187,7 @@ internal fun buildEmbyRecentItems(
 ): List<EmbyMediaItem> {
     val taggedItems = sections.flatMap { section ->
         section.items.map { item ->
-            if (section.library.id == "hdsky:recent-added") item else item.copy(libraryName = section.library.name)
+            if (section.library.id == "hdsky:recent-added") item else item.copy(versionLibraryName = section.library.name)
         }
     }
     // Blank ids are dropped. distinctBy keeps the first occurrence, so earlier sections win before

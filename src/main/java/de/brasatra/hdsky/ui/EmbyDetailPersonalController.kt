@@ -86,8 +86,8 @@ class EmbyDetailPersonalController(
         val flags = personal[id] ?: return this
         if (personalStateKnown) return this
         return copy(
-            favorite = pendingFavoriteTarget ?: flags.optBoolean("IsFavorite"),
-            played = pendingPlayedTarget ?: flags.optBoolean("Played"),
+            isFavorite = pendingFavoriteTarget ?: flags.optBoolean("IsFavorite"),
+            isPlayed = pendingPlayedTarget ?: flags.optBoolean("Played"),
             personalStateKnown = true
         )
     }

@@ -23,14 +23,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 /** Detail loading, TTL snapshots, hybrid catalogs and paging. */
-class EmbyDetailsController(private val api: EmbyApi, private val scope: CoroutineScope,
-    private val actionRunner: EmbyActionRunner, private val state: MutableStateFlow<EmbyUiState>,
-    private val metadata: EmbySharedMetadata? = null, private val seasonBadges: EmbySeasonBadgeStore? = null,
+internal class EmbyDetailsController(internal val api: EmbyApi, private val scope: CoroutineScope,
+    private val actionRunner: EmbyActionRunner, internal val state: MutableStateFlow<EmbyUiState>,
+    internal val metadata: EmbySharedMetadata? = null, private val seasonBadges: EmbySeasonBadgeStore? = null,
     private val hybridDetails: (suspend (EmbySession, EmbyMediaItem) -> EmbyCatalog?)? = null,
-    private val hybridPage: (suspend (EmbySession, EmbyMediaItem, Int, Int) -> EmbyCatalog?)? = null,
-    private val publicItem: (EmbyMediaItem) -> EmbyMediaItem = { it }, private val sessionProvider: () -> EmbySession?) {
+    internal val hybridPage: (suspend (EmbySession, EmbyMediaItem, Int, Int) -> EmbyCatalog?)? = null,
+    private val publicItem: (EmbyMediaItem) -> EmbyMediaItem = { it }, internal val sessionProvider: () -> EmbySession?) {
     private var job: Job? = null
-    private var generation = 0L
+    internal var generation = 0L
     // Insertion order drives eviction. Overwriting an existing key does not move it to the end.
     private val snapshots = LinkedHashMap<String, DetailSnapshot>()
     private data class DetailSnapshot(val item: EmbyMediaItem?, val versions: List<EmbyMediaItem>, val seasons: List<EmbySeason>, val selected: String, val at: Long)
@@ -83,11 +83,10 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         }
         state.update { it.copy(detailItem = snapshot.item?.let(::cachedPending), detailLoading = false,
             detailVersions = snapshot.versions.map(::cachedPending), detailSeasons = seasons,
-            selectedSeasonId = snapshot.selected, detailSeasonTabs = seasons,
-            detailNotice = null) }
+            selectedSeasonId = snapshot.selected, detailNotice = null) }
         return true
     }
-    private fun remember(owner: EmbySession, item: EmbyMediaItem) {
+    internal fun remember(owner: EmbySession, item: EmbyMediaItem) {
         val current = state.value
         val snapshot = DetailSnapshot(current.detailItem, current.detailVersions, current.detailSeasons,
             current.selectedSeasonId, System.currentTimeMillis())
@@ -119,13 +118,13 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         // request.
         val request = generation
         state.update { it.copy(detailItem = display, detailVersions = emptyList(), detailSeasons = emptyList(),
-            detailSeasonTabs = emptyList(), selectedSeasonId = "", detailLoading = true, detailNotice = null) }
+            selectedSeasonId = "", detailLoading = true, detailNotice = null) }
         job = scope.launch {
             actionRunner.run {
                 if (openHybrid(activeSession, display, request)) return@run
                 val instant = openClassified(activeSession, display, request)
                 if (instant || sessionProvider() != activeSession || request != generation) return@run
-                val seasons = api.loadSeasons(activeSession, display)
+                val seasons = loadSeasons(activeSession, loadVersions(activeSession, display))
                 state.update { current ->
                     if (sessionProvider() != activeSession || request != generation) {
                         current
@@ -141,7 +140,6 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
                         current.copy(
                             detailItem = display,
                             detailSeasons = seasons,
-                            detailSeasonTabs = seasons,
                             selectedSeasonId = selected,
                             detailLoading = false,
                         )
@@ -157,7 +155,7 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         cancel()
         val request = generation
         state.update { it.copy(detailItem = display, detailVersions = emptyList(),
-            detailSeasons = emptyList(), detailSeasonTabs = emptyList(), selectedSeasonId = "",
+            detailSeasons = emptyList(), selectedSeasonId = "",
             detailLoading = true, detailNotice = null) }
         job = scope.launch {
             actionRunner.run {
@@ -166,8 +164,8 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
                 if (instant || sessionProvider() != activeSession || request != generation) return@run
                 // Folder entries are not playable versions. If nothing remains, the item itself is
                 // the only version.
-                val versions = api.loadMovieVersions(activeSession, display)
-                    .filterNot { it.mediaType.equals("Folder", true) }
+                val versions = loadVersions(activeSession, display)
+                    .filterNot { it.type.equals("Folder", true) }
                     .ifEmpty { listOf(display) }
                 state.update {
                     if (sessionProvider() != activeSession || request != generation) {
@@ -178,7 +176,6 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
                             detailVersions = versions,
                             detailSeasons = emptyList(),
                             selectedSeasonId = "",
-                            detailSeasonTabs = emptyList(),
                             detailLoading = false,
                         )
                     }
@@ -187,7 +184,7 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         }
     }
 
-    private suspend fun openHybrid(owner: EmbySession, item: EmbyMediaItem, request: Long): Boolean {
+    internal suspend fun openHybrid(owner: EmbySession, item: EmbyMediaItem, request: Long): Boolean {
         val loaded = try {
             // Hybrid lookup gets at most 4 seconds. A timeout or any error falls back to the other
             // paths, but cancellation is rethrown so cancel() still stops the job.
@@ -199,7 +196,7 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         }
         // A series is accepted only with at least one season. A series result without seasons
         // falls through to the directory path.
-        if (loaded != null && (!item.isSeriesWork() || loaded.seasons.isNotEmpty())) {
+        if (loaded != null && (!isSeriesWork(item) || loaded.seasons.isNotEmpty())) {
             val selected = loaded.items.firstOrNull { it.id == item.id } ?: loaded.items.firstOrNull() ?: item
             // Returns true on a stale request so the caller stops instead of starting other loads.
             if (sessionProvider() != owner || request != generation) return true
@@ -210,7 +207,7 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
                 }?.id ?: loaded.seasons.firstOrNull()?.id.orEmpty()
                 current.copy(detailItem = selected, detailVersions = loaded.items,
                     detailSeasons = loaded.seasons, selectedSeasonId = seasonId,
-                    detailSeasonTabs = loaded.seasons, detailLoading = false)
+                    detailLoading = false)
             }
             remember(owner, item)
             return true
@@ -219,7 +216,7 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         if (item.directoryWorkID.isBlank()) return false
         if (sessionProvider() != owner || request != generation) return true
         val candidates = directoryVersionCandidates(item, state.value)
-        val seasons = if (item.isSeriesWork()) loadVersionSeasons(api, owner, candidates) else emptyList()
+        val seasons = if (isSeriesWork(item)) api.loadVersionSeasons(owner, candidates) else emptyList()
         if (sessionProvider() != owner || request != generation) return true
         state.update { current ->
             current.copy(detailVersions = candidates, detailSeasons = seasons,
@@ -227,9 +224,8 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
                     findDetailResumeEntry(item, current.recentItems)?.item
                         ?.let { season.indexNumber == it.parentIndexNumber } == true
                 }?.id ?: seasons.firstOrNull()?.id.orEmpty(),
-                detailSeasonTabs = seasons,
                 detailLoading = false,
-                detailNotice = if (seasons.isEmpty() && item.isSeriesWork()) "共享目录暂不可用，当前线路未返回可播放分集" else null)
+                detailNotice = if (seasons.isEmpty() && isSeriesWork(item)) "共享目录暂不可用，当前线路未返回可播放分集" else null)
         }
         // Only results with seasons are remembered, so directory movies and series that returned
         // no episodes reload next time.
@@ -245,27 +241,7 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         if (item.directoryWorkID.isBlank() || hybridPage == null) return
         cancel(); val request = generation
         job = scope.launch {
-            actionRunner.run {
-                val result = hybridPage(owner, item, tab.indexNumber, page)
-                state.update {
-                    // The result is dropped if the user has since switched item or season.
-                    if (it.detailItem?.id == item.id && it.selectedSeasonId == seasonId) {
-                        // No result or no items gives the empty notice. Later pages show no
-                        // notice, and the first page shows the loader's notice or the cache
-                        // fallback.
-                        val notice = when {
-                            result == null || result.items.isEmpty() -> "无可播放分集"
-                            page > 0 -> null
-                            result.notice.isBlank() -> "缓存分集"
-                            else -> result.notice
-                        }
-                        // detailMaxCount only ever grows.
-                        it.copy(detailNotice = notice, detailCursor = result?.nextStartIndex,
-                            detailScroll = 0,
-                            detailMaxCount = maxOf(it.detailMaxCount, result?.nextStartIndex ?: 0))
-                    } else it
-                }
-            }
+            actionRunner.run { loadSeasonPage(this@EmbyDetailsController, owner, item, tab, page, request, seasonId) }
         }
     }
 
@@ -291,7 +267,6 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
                 }
                 current.copy(detailItem = owned, detailVersions = versions,
                     detailSeasons = seasons,
-                    detailSeasonTabs = seasons,
                     selectedSeasonId = current.selectedSeasonId.takeIf { id -> seasons.any { it.id == id } } ?: tab?.let { old -> seasons.firstOrNull { it.indexNumber == old.indexNumber }?.id } ?: seasons.firstOrNull()?.id.orEmpty())
             }
             remember(owner, item)
@@ -300,22 +275,22 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
 
     // Shows the cached classified details at once, then replaces them with refreshed details.
     // Returns false only when no cached base exists.
-    private suspend fun openClassified(activeSession: EmbySession, item: EmbyMediaItem, request: Long): Boolean = run {
+    internal suspend fun openClassified(activeSession: EmbySession, item: EmbyMediaItem, request: Long): Boolean = run {
         val current = state.value
-        val base = withContext(Dispatchers.Default) { openClassifiedCached(item, current) } ?: return@run false
+        val base = withContext(Dispatchers.Default) { cachedClassifiedDetails(item, current) } ?: return@run false
         if (sessionProvider() != activeSession || request != generation) return@run true
         openClassifiedDisplay(base)
         remember(activeSession, item)
         val complete = withContext(Dispatchers.Default) {
-            openClassifiedRefreshed(api, metadata, activeSession, item, current, base)
+            refreshClassified(this@EmbyDetailsController, activeSession, item, current, base)
         }
         val presented = withContext(Dispatchers.Default) {
-            publicItem(complete.item)
+            publicItem(complete.series)
         }
         // The refreshed result is applied only if the request is still current and a detail item
         // is still shown.
         if (sessionProvider() == activeSession && request == generation && state.value.detailItem != null) {
-            openClassifiedDisplay(complete.copy(item = presented), true)
+            openClassifiedDisplay(complete.copy(series = presented), true)
             remember(activeSession, item)
         }
         true
@@ -328,20 +303,26 @@ class EmbyDetailsController(private val api: EmbyApi, private val scope: Corouti
         state.update { current ->
             val reuse = refresh && details.seasons.any { it.id == current.selectedSeasonId }
             current.copy(
-                detailItem = details.item,
+                detailItem = details.series,
                 detailVersions = details.versions,
                 detailSeasons = details.seasons,
                 selectedSeasonId = current.selectedSeasonId.takeIf { reuse } ?: details.seasons
                     .firstOrNull { season ->
-                        findDetailResumeEntry(details.item, current.recentItems)?.item
+                        findDetailResumeEntry(details.series, current.recentItems)?.item
                             ?.let { season.indexNumber == it.parentIndexNumber } == true
                     }?.id
                     ?: details.seasons.firstOrNull()?.id.orEmpty(),
                 detailLoading = false,
-                detailSeasonTabs = details.seasons,
                 detailNotice = null,
             )
         }
     }
 
+    internal suspend fun loadVersions(owner: EmbySession, item: EmbyMediaItem): List<EmbyMediaItem> =
+        SeriesVersionsLoader(this, owner, item).run()
+
+    internal suspend fun loadSeasons(owner: EmbySession, versions: List<EmbyMediaItem>): List<EmbySeason> =
+        SeriesSeasonsLoader(this, owner, versions).run()
+
+    internal suspend fun loadDetailedItem(raw: EmbyMediaItem): EmbyMediaItem = SeriesDetailedItemLoader(this, raw).run()
 }

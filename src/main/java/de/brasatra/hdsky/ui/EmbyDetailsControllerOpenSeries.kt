@@ -42,7 +42,7 @@ internal suspend fun loadSeriesDetails(
                 }?.id
                 ?: seasons.firstOrNull()?.id
                 ?: ""
-            it.copy(detailItem = detailedItem, versions = versions, seasons = seasons, selectedSeasonId = selected, episodesBySeason = seasons, detailLoading = false)
+            it.copy(detailItem = detailedItem, detailVersions = versions, detailSeasons = seasons, selectedSeasonId = selected, detailLoading = false)
         }
         controller.remember(activeSession, selectedItem)
 }

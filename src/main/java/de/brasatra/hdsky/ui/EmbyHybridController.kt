@@ -66,7 +66,7 @@ class EmbyHybridController(
                 current.selectedItem == null
         },
         onSnapshot = { owner ->
-            repository.current(owner)?.let { publish(it, owner, epoch) }
+            scope.launch { repository.current(owner)?.let { publish(it, owner, epoch) } }
             directoryActivated(owner)
         },
         onRejected = {},
@@ -242,16 +242,16 @@ class EmbyHybridController(
             // home is non-null only when selected was found, so both values exist here.
             val visibleItems = if (preserveCurrentDetails) selected!!.items else current.items
             val details = if (preserveCurrentDetails) home!! else current.homeSections
-            current.copy(
-                visibleLibraries = projected.second,
+            clearEmbyHomeBrowseState(current.copy(
+                libraries = projected.second,
                 librarySettings = projected.first,
                 librarySections = resumeItems,
-                resumeAvailableIds = available,
+                defaultLibraryOrder = available,
                 items = visibleItems,
                 homeSections = details,
                 loading = false,
                 error = null,
-            ).clearEmbyHomeBrowseState()
+            ))
         }
     }
 
@@ -314,7 +314,7 @@ class EmbyHybridController(
                     return copy(
                         isFavorite = flag.optBoolean("IsFavorite"),
                         isPlayed = flag.optBoolean("Played"),
-                        hasUserState = true,
+                        personalStateKnown = true,
                     )
                 }
                 latest.copy(
@@ -347,10 +347,7 @@ private fun EmbyUiState.clearSession(): EmbyUiState = copy(
     librarySections = emptyList(),
     items = emptyList(),
     homeSections = emptyList(),
-    continueWatching = emptyList(),
+    recentItems = emptyList(),
     favoriteItems = emptyList(),
-    homeError = null,
-    resumeOrder = emptyList(),
-    resumeBaselineOrder = emptyList(),
-    mediaFolders = emptyList(),
+    error = null,
 )

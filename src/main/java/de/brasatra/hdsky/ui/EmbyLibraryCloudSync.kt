@@ -69,7 +69,7 @@ class EmbyLibraryCloudSync(
             if (baseText == null) {
                 if (revision > 0) {
                     val visibleById = (cloud.optJSONArray("entries") ?: JSONArray()).let { entries ->
-                        buildList {
+                        buildList<Pair<String, Boolean>> {
                             for (i in 0 until entries.length()) entries.optJSONObject(i)?.let {
                                 val id = localId(it.optString("id"))
                                 // The first entry per id wins, blank ids are dropped, and a

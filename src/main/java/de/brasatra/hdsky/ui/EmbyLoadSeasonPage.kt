@@ -7,18 +7,18 @@ import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
 import kotlinx.coroutines.flow.update
 
-private suspend fun loadSeasonPage(
+internal suspend fun loadSeasonPage(
     controller: EmbyDetailsController,
     owner: EmbySession,
     item: EmbyMediaItem, season: EmbySeason,
     page: Int, request: Long, seasonId: String
 ) {
-    val catalog = controller.hybridPage(owner, item, season.indexNumber, page) ?: return
+    val catalog = controller.hybridPage?.invoke(owner, item, season.indexNumber, page) ?: return
     // Discard the result if a newer request started or the session changed during the suspending
     // fetch.
     if (request != controller.generation || controller.sessionProvider() != owner) return
     // Also discard it once another item's details are shown.
     if (controller.state.value.detailItem?.id != item.id) return
-    controller.state.update { it.copy(episodes = catalog.seasons, loadingEpisodeSeasonId = seasonId, totalEpisodes = catalog.seasons) }
+    controller.state.update { it.copy(detailSeasons = catalog.seasons, selectedSeasonId = seasonId) }
     controller.remember(owner, item)
 }

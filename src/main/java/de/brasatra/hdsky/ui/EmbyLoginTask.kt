@@ -18,7 +18,7 @@ internal class EmbyLoginTask(
         // If authentication throws, nothing below runs, so the previous session, jobs and state
         // stay as they were.
         val session = viewModel.api.authenticate(
-            serverInput = current.serverUrlInput,
+            serverUrl = current.serverUrlInput,
             username = current.usernameInput,
             password = passwordSnapshot,
         )
@@ -35,32 +35,27 @@ internal class EmbyLoginTask(
         // activeRouteId is empty when no stored route's url equals session.serverUrl exactly.
         viewModel._state.update {
             it.copy(
-                heroOwner = heroOwner(session.serverUrl, session.userId),
-                connected = true,
-                username = session.userName,
-                password = "",
+                artworkOwner = heroOwner(session.serverUrl, session.userId),
+                loggedIn = true,
+                userName = session.userName,
+                passwordInput = "",
                 routes = routesAfterLogin,
                 activeRouteId = routesAfterLogin.firstOrNull { route -> route.url == session.serverUrl }?.id.orEmpty(),
                 libraries = emptyList(),
-                latestItems = emptyList(),
-                resumeItems = emptyList(),
-                nextUpItems = emptyList(),
-                libraryItems = emptyList(),
-                searchResults = emptyList(),
-                seasons = emptyList(),
-                episodes = emptyList(),
+                recentItems = emptyList(),
+                items = emptyList(),
+                detailSeasons = emptyList(),
                 favoriteItems = emptyList(),
-                selectedLibraryId = null,
+                selectedLibraryId = "",
                 selectedItem = null,
-                itemDetails = null,
-                lastLibraryRefreshAt = 0L,
+                detailItem = null,
             )
         }
         // Cached media is applied before libraries load, and isLoading only turns false after both
         // return.
         viewModel.applyCachedMedia(session)
         viewModel.loadLibraries(session)
-        viewModel._state.update { it.copy(isLoading = false, infoMessage = "Emby 登录成功") }
+        viewModel._state.update { it.copy(loading = false, message = "Emby 登录成功") }
         // The backup runs last. If it throws, the success message has already been shown.
         viewModel.cloudSupport.backup(credential = passwordSnapshot)
     }

@@ -78,8 +78,7 @@ fun preloadNextEpisodeJob(
             owner,
             item,
             capabilities = capabilities(),
-            latencyMs = latency(),
-            acceptTranscode = false,
+            routeLatencyMs = latency(),
         )
         val source = attach(owner, item, resolved)
         // Preparing can take a while, so permission is checked again before the source is handed
@@ -92,10 +91,10 @@ fun preloadNextEpisodeJob(
         val url = source.discIndex?.streamUrl?.takeIf { it.isNotBlank() } ?: source.url
         EmbyPlaybackCache.preloadNextEpisodeIntro(
             context = context,
-            url = url,
-            bitrateHeaderKbps = source.sourceBitrate,
-            cacheSizeMb = preferences.playbackCacheSizeMb,
-            mediaItemId = item.id,
+            sourceUrl = url,
+            sourceBitrate = source.sourceBitrate,
+            configuredSizeMb = preferences.playbackCacheSizeMb,
+            key = item.id,
             scope = scope,
             allowed = allowed,
         )

@@ -62,7 +62,7 @@ class EmbyPlaybackManager(
     internal val sessionProvider: () -> EmbySession?,
     internal val stateProvider: () -> EmbyUiState,
     internal val capabilitiesProvider: () -> EmbyDevicePlaybackCapabilities,
-    internal val updateState: (EmbyUiState.() -> EmbyUiState) -> Unit,
+    updateState: (EmbyUiState.() -> EmbyUiState) -> Unit,
     private val showError: (String) -> Unit,
     internal val directoryContext: (
         suspend (EmbySession, EmbyMediaItem) -> List<EmbySeason>
@@ -70,6 +70,11 @@ class EmbyPlaybackManager(
     internal val onPlaybackStopped: () -> Unit,
     private val onResumeCheckpoint: (EmbySession, EmbyHistoryEntry) -> Unit
 ) {
+    private val stateUpdater = updateState
+
+    /** Applies a state change; the receiver lambda is the current state. */
+    internal fun updateState(change: EmbyUiState.() -> EmbyUiState) = stateUpdater(change)
+
     private var recoveryJob: Job? = null
     private var nextPreloadJob: Job? = null
     private val preloadedSources = ConcurrentHashMap<String, EmbyPlaybackSource>()
@@ -98,8 +103,8 @@ class EmbyPlaybackManager(
                 routeLatencyMs = routeLatencyMs
             )
         },
-        memory = versionPreferences,
-        networkPolicy = { session ->
+        preferences = versionPreferences,
+        policy = { session ->
             PlaybackNetworkProfile.policy(
                 appContext,
                 session.serverUrl,
@@ -109,14 +114,14 @@ class EmbyPlaybackManager(
     )
     private val versionSwitcher = EmbyVersionSwitchController(
         scope = scope,
-        stateProvider = stateProvider,
-        updateState = updateState,
-        sessionProvider = sessionProvider,
-        memory = versionPreferences,
-        activateVariant = { session, item, source, variant ->
+        state = stateProvider,
+        update = updateState,
+        session = sessionProvider,
+        preferences = versionPreferences,
+        prepareTarget = { session, item, source, variant ->
             bindPlaybackOwner(session, item, freshVersionSwitchSource(
-                currentSource = source,
-                prepared = playbackApi.prepare(
+                previous = source,
+                fresh = playbackApi.prepare(
                     session = session,
                     item = item,
                     recoveryStep = if (variant.method == EmbyPlayMethod.DIRECT_STREAM) 2 else 0,
@@ -124,10 +129,10 @@ class EmbyPlaybackManager(
                     routeLatencyMs = activeRouteLatency()
                 ),
                 item = item,
-                variant = variant
+                requested = variant
             ))
         },
-        prepareFallback = { session, item ->
+        prepareOriginal = { session, item ->
             prepareSource(
                 session = session,
                 item = item,
@@ -136,16 +141,16 @@ class EmbyPlaybackManager(
                 routeLatencyMs = activeRouteLatency()
             )
         },
-        reportStop = ::reportRouteSwitchStop,
-        preferencesLoader = contentPreferenceStore::load,
-        seasonsProvider = { session, item ->
+        stopOriginal = ::reportRouteSwitchStop,
+        contentPreference = contentPreferenceStore::load,
+        targetSeasons = { session, item ->
             if (item.directoryWorkID.isNotBlank() && directoryContext != null)
                 directoryContext.invoke(session, item)
             else if (item.type.equals("Episode", ignoreCase = true)) {
                 val current = stateProvider()
                 // Seasons are cleared in the state copy so the lookup works them out for this item
                 // instead of reusing the list now on screen.
-                resolvePlaybackSeasons(api, session, item, current.copy(seasons = emptyList()))
+                api.resolvePlaybackSeasons(session, item, current.copy(playbackSeasons = emptyList()))
             } else emptyList()
         }
     )
@@ -228,7 +233,7 @@ class EmbyPlaybackManager(
             if (stateProvider().selectedItem?.explicitVersionSelection == true) {
                 sessionProvider()?.let { currentSession ->
                     versionPreferences.save(
-                        currentSession.versionMemorySession(stateProvider()),
+                        versionMemorySession(currentSession, stateProvider()),
                         event.item,
                         event.source.mediaSourceId
                     )
@@ -256,7 +261,7 @@ class EmbyPlaybackManager(
         }
         if (event.name == EmbyPlaybackEventName.START &&
             stateProvider().playbackSource?.playSessionId == event.source.playSessionId) {
-            updateState { copy(playbackStarting = false, status = null, error = null) }
+            updateState { copy(loadingPlayback = false, playbackStatusMessage = null, error = null) }
         }
         // Server progress goes out at most every 10 s, but completion is always sent.
         if (event.name == EmbyPlaybackEventName.TIME_UPDATE &&
@@ -290,9 +295,9 @@ class EmbyPlaybackManager(
         recoveryJob = scope.launch {
             updateState {
                 copy(
-                    playbackStarting = true,
-                    playbackPositionMs = 0,
-                    status = "播放失败，正在返回 Emby：${recovery.label}",
+                    loadingPlayback = true,
+                    resumePositionMs = 0,
+                    playbackStatusMessage = "播放失败，正在返回 Emby：${recovery.label}",
                     error = null
                 )
             }
@@ -312,9 +317,9 @@ class EmbyPlaybackManager(
                     copy(
                         selectedItem = failure.item,
                         playbackSource = prepared,
-                        playbackStarting = true,
-                        playbackPositionMs = 0,
-                        status = "已切换到 ${prepared.resolution ?: "Emby"} · ${recovery.label}",
+                        loadingPlayback = true,
+                        resumePositionMs = 0,
+                        playbackStatusMessage = "已切换到 ${prepared.resolution ?: "Emby"} · ${recovery.label}",
                         error = null
                     )
                 }
@@ -326,8 +331,8 @@ class EmbyPlaybackManager(
                 if (stateProvider().playbackSource?.playSessionId == failure.source.playSessionId) {
                     updateState {
                         copy(
-                            playbackStarting = false,
-                            status = null,
+                            loadingPlayback = false,
+                            playbackStatusMessage = null,
                             error = "Emby ${recovery.label}失败：${error.message ?: "未知错误"}"
                         )
                     }
@@ -350,7 +355,7 @@ class EmbyPlaybackManager(
         nextPreloadJob = null
         EmbyPlaybackCache.cancelPreloads()
         preloadedSources.clear()
-        updateState { copy(selectedItem = null, playbackSource = null, playbackStarting = false, playbackPositionMs = 0L, preloadedItem = null) }
+        updateState { copy(selectedItem = null, playbackSource = null, loadingPlayback = false, resumePositionMs = 0L, preloadedItem = null) }
     }
 
     private fun prepare(
@@ -376,9 +381,9 @@ class EmbyPlaybackManager(
         updateState {
             copy(
                 selectedItem = playbackItem,
-                playbackStarting = true,
-                playbackPositionMs = 0,
-                status = "正在选择最佳版本",
+                loadingPlayback = true,
+                resumePositionMs = 0,
+                playbackStatusMessage = "正在选择最佳版本",
                 error = null,
                 preloadedItem = null
             )
@@ -398,15 +403,14 @@ class EmbyPlaybackManager(
                 val seed = saved?.copy(item = playbackItem) ?: EmbyHistoryEntry(playbackItem)
                 // Items with a directoryWorkID skip the pure-resume lookup and use the seed as is.
                 val resumeEntry = if (preferPureResume && playbackItem.directoryWorkID.isBlank()) {
-                    preferredResumeEntry(api, session, seed, current)
+                    api.preferredResumeEntry(session, seed, current)
                 } else seed
                 val playback = versionResolver.resolve(
                     session = session,
                     item = resumeEntry.item,
                     state = current,
                     capabilities = capabilitiesProvider(),
-                    routeLatencyMs = activeRouteLatency(),
-                    explicit = true
+                    latency = activeRouteLatency()
                 )
                 val targetItem = playback.item
                 val loadedSeasons = playback.seasons
@@ -420,8 +424,8 @@ class EmbyPlaybackManager(
                     loadMarkers = false
                 )
                 val source = prepared.copy(
-                    requestedAt = requestedAt,
-                    elapsedMs = SystemClock.elapsedRealtime() - requestedAt,
+                    playbackRequestedAtElapsedMs = requestedAt,
+                    sourcePreparationMs = SystemClock.elapsedRealtime() - requestedAt,
                     discPlaybackMode = discPlaybackMode
                 )
                 val preparedPositionMs = if (startAtZero) 0L else resumeEntry.positionMs
@@ -432,10 +436,11 @@ class EmbyPlaybackManager(
                         copy(
                             selectedItem = targetItem,
                             playbackSource = source,
-                            seasons = loadedSeasons,
-                            playbackStarting = false,
-                            playbackPositionMs = preparedPositionMs,
-                            status = null,
+                            playbackSeasons = loadedSeasons,
+                            contentPlaybackPreference = contentPreferenceStore.load(targetItem.id),
+                            loadingPlayback = false,
+                            resumePositionMs = preparedPositionMs,
+                            playbackStatusMessage = null,
                             error = null
                         )
                     }
@@ -453,11 +458,11 @@ class EmbyPlaybackManager(
                     if (loadedSeasons.isEmpty() && targetItem.type.equals("Episode", ignoreCase = true)) {
                         scope.launch {
                             runCatching {
-                                resolvePlaybackSeasons(api, session, targetItem, current)
+                                api.resolvePlaybackSeasons(session, targetItem, current)
                             }.onSuccess { resolved ->
                                 if (generation != preparationGeneration ||
                                     stateProvider().playbackSource?.playSessionId != source.playSessionId) return@onSuccess
-                                updateState { copy(seasons = resolved) }
+                                updateState { copy(playbackSeasons = resolved) }
                                 preloadNextEpisode(session, resolved, targetItem.id)
                             }.onFailure { error ->
                                 if (error is CancellationException) throw error
@@ -471,12 +476,36 @@ class EmbyPlaybackManager(
                 if (generation != preparationGeneration || sessionProvider() != session) return@launch
                 updateState {
                     copy(
-                        playbackStarting = false,
-                        status = null,
+                        loadingPlayback = false,
+                        playbackStatusMessage = null,
                         error = "Emby 播放准备失败：${error.message ?: "未知错误"}"
                     )
                 }
             }
+        }
+    }
+
+    /**
+     * Playback starts without chapter markers; they are loaded afterwards and added to the source
+     * while it is still the one playing, so intro skipping and the next-episode prompt can follow.
+     */
+    private suspend fun primeNextPlayableEpisodes(
+        generation: Long,
+        session: EmbySession,
+        item: EmbyMediaItem,
+        source: EmbyPlaybackSource
+    ) {
+        val markers = playbackApi.loadPlaybackMarkers(session, item.id)
+        if (markers.isEmpty() || generation != preparationGeneration) return
+        updateState {
+            val current = playbackSource
+            if (current?.playSessionId != source.playSessionId) this
+            else copy(playbackSource = current.copy(
+                markers = markers,
+                variants = current.variants.map { variant ->
+                    if (variant.item?.id == item.id) variant.copy(markers = markers) else variant
+                }
+            ))
         }
     }
 
@@ -511,7 +540,7 @@ class EmbyPlaybackManager(
             item = item.copy(explicitVersionSelection = true),
             state = stateProvider(),
             capabilities = capabilitiesProvider(),
-            routeLatencyMs = routeLatencyMs
+            latency = routeLatencyMs
         )
         val prepared = prepareSource(
             session = session,
@@ -521,8 +550,8 @@ class EmbyPlaybackManager(
             preloadedSource = playback.source
         )
         return prepared.copy(
-            requestedAt = requestedAt,
-            elapsedMs = SystemClock.elapsedRealtime() - requestedAt,
+            playbackRequestedAtElapsedMs = requestedAt,
+            sourcePreparationMs = SystemClock.elapsedRealtime() - requestedAt,
             discPlaybackMode = discPlaybackMode
         )
     }
@@ -609,8 +638,8 @@ class EmbyPlaybackManager(
         val suffix = reason.takeIf { it.isNotBlank() }?.let { "：$it" }.orEmpty()
         updateState {
             copy(
-                playbackStarting = false,
-                status = null,
+                loadingPlayback = false,
+                playbackStatusMessage = null,
                 error = "设备硬解或原画连接失败，请确认设备支持该编码后返回重试$suffix"
             )
         }
@@ -636,7 +665,7 @@ class EmbyPlaybackManager(
             item = playbackEpisode(event.item),
             positionMs = resumePositionMs,
             durationMs = runtime,
-            playedAt = playedAt
+            lastPlayedAt = playedAt
         )
         // Resume checkpoints go out on PAUSE and STOP, and on TIME_UPDATE at most every 10 s.
         if (event.name == EmbyPlaybackEventName.PAUSE ||
@@ -650,9 +679,10 @@ class EmbyPlaybackManager(
         // capped at 30 before aggregation.
         val history = (listOf(localEntry) + current.recentItems.filterNot {
             it.item.id == event.item.id
-        }).take(30).aggregateResumeEntries(
-            resolver = libraryTaggedItems(current).resumeIdentityResolver()
-        )
+        }).take(30).let { aggregateResumeEntries(
+            it,
+            identity = resumeIdentityResolver(libraryTaggedItems(current))
+        ) }
         updateState {
             copy(
                 recentItems = history,
@@ -664,7 +694,7 @@ class EmbyPlaybackManager(
                         )
                     } else item
                 },
-                playbackPositionMs = event.positionMs
+                resumePositionMs = event.positionMs
             )
         }
         val persistedAt = System.currentTimeMillis()

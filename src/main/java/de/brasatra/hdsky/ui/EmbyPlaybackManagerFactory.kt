@@ -19,28 +19,35 @@ internal class EmbyPlaybackManagerFactory(
      * Season lookup starts at index 0, and a null details result gives no seasons.
      */
     override fun invoke(): EmbyPlaybackManager = EmbyPlaybackManager(
-        application = application,
+        appContext = application,
         api = viewModel.api,
         playbackApi = viewModel.playbackApi,
         historyStore = viewModel.historyStore,
         preferencesStore = viewModel.playerPreferencesStore,
         contentPreferenceStore = viewModel.contentPreferenceStore,
         scope = viewModel.viewModelScope,
-        currentSession = { viewModel.session },
-        currentState = { viewModel._state.value },
-        playbackCapabilities = { viewModel.playbackCapabilities },
+        sessionProvider = { viewModel.session },
+        stateProvider = { viewModel._state.value },
+        capabilitiesProvider = { viewModel.playbackCapabilities },
         updateState = { transform -> viewModel._state.update(transform) },
         showError = viewModel::showError,
-        loadSeriesSeasons = { session, item ->
+        directoryContext = { session, item ->
             viewModel.hybrid.repository.details(
                 session = session,
                 item = item,
-                seasonNumber = item.parentIndexNumber,
-                startIndex = 0,
-                episodeNumber = item.indexNumber,
+                season = item.parentIndexNumber,
+                page = 0,
+                episode = item.indexNumber,
             )?.seasons.orEmpty()
         },
-        trackMutation = EmbyPlaybackTrackProvider(viewModel),
-        recordPlayedCompletion = viewModel.resumeSyncController::record,
+        onPlaybackStopped = EmbyPlaybackTrackProvider(viewModel),
+        onResumeCheckpoint = viewModel.resumeSyncController::record,
     )
+}
+
+/** Called when playback stops: the watch views refresh from the server. */
+internal class EmbyPlaybackTrackProvider(
+    private val viewModel: EmbyViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.watchRefresh.afterPlayback()
 }

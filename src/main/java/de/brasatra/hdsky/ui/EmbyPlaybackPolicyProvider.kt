@@ -20,7 +20,7 @@ internal class EmbyPlaybackPolicyProvider(
      */
     override fun invoke(owner: EmbySession): PlaybackSelectionPolicy = PlaybackNetworkProfile.policy(
         context = application,
-        serverUrl = owner.serverUrl,
-        preference = viewModel.playerPreferencesStore.load(),
+        route = owner.serverUrl,
+        value = viewModel.playerPreferencesStore.load(),
     )
 }

@@ -60,7 +60,7 @@ internal class EmbyPlaybackRouteSwitcher(
         state.update {
             it.copy(
                 loading = true,
-                notice = "正在切换线路：${route.name}",
+                playbackStatusMessage = "正在切换线路：${route.name}",
                 error = null
             )
         }
@@ -105,16 +105,16 @@ internal class EmbyPlaybackRouteSwitcher(
                 commitSession(nextSession)
                 state.update {
                     it.copy(
-                        heroOwner = heroOwner(nextSession.serverUrl, nextSession.userId),
-                        serverUrl = route.url,
+                        artworkOwner = heroOwner(nextSession.serverUrl, nextSession.userId),
+                        serverUrlInput = route.url,
                         activeRouteId = route.id,
                         playbackSource = nextSource,
                         playbackUrl = nextSource.url,
-                        initialPlaybackPositionMs = positionMs.coerceAtLeast(0L),
-                        playbackPlayWhenReady = !wasPlaying,
+                        resumePositionMs = positionMs.coerceAtLeast(0L),
+                        playbackStartPaused = !wasPlaying,
                         playbackReloadNonce = it.playbackReloadNonce + if (forceReload) 1 else 0,
                         loading = false,
-                        notice = null,
+                        playbackStatusMessage = null,
                         error = null
                     )
                 }
@@ -130,7 +130,7 @@ internal class EmbyPlaybackRouteSwitcher(
                     state.update {
                         it.copy(
                             loading = false,
-                            notice = null,
+                            playbackStatusMessage = null,
                             error = "线路切换失败：${error.message ?: "连接失败"}"
                         )
                     }

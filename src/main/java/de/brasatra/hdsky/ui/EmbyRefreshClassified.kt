@@ -9,7 +9,7 @@ import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
 
 /** Merges remote search results into the library-tagged items before reclassifying the item. */
-private suspend fun refreshClassified(
+internal suspend fun refreshClassified(
     controller: EmbyDetailsController,
     activeSession: EmbySession, item: EmbyMediaItem, initial: EmbyUiState,
     cached: ClassifiedDetails,

@@ -6,7 +6,7 @@ import de.brasatra.hdsky.model.EmbySession
 /**
  * Searches remotely by the cached item's name, not its id.
  */
-private suspend fun remoteSearch(
+internal suspend fun remoteSearch(
     controller: EmbyDetailsController,
     session: EmbySession, cached: ClassifiedDetails
-) = controller.api.search(session, cached.item.name)
+) = controller.api.search(session, cached.series.name)

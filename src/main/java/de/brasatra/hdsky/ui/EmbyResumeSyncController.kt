@@ -152,8 +152,7 @@ class EmbyResumeSyncController(
             if (!isSessionCurrent(session, generation, owner)) return@launch
             val local = aggregateResumeEntries(
                 mergeEmbyResumeDates(raw, emptyMap()),
-                showProgress = true,
-                identityResolver = resumeIdentityResolver(libraryTaggedItems(state.value))
+                identity = resumeIdentityResolver(libraryTaggedItems(state.value))
             ).filter(visible)
             state.update {
                 it.copy(
@@ -165,19 +164,17 @@ class EmbyResumeSyncController(
             val cloudMap = cloudDates.await()
             val fast = aggregateResumeEntries(
                 mergeEmbyResumeDates(raw, cloudMap),
-                showProgress = true,
-                identityResolver = resumeIdentityResolver(libraryTaggedItems(state.value))
+                identity = resumeIdentityResolver(libraryTaggedItems(state.value))
             ).filter(visible)
             if (!isSessionCurrent(session, generation, owner)) return@launch
             // Swap in the cloud-merged list only if nothing replaced the local list meanwhile, so
             // a newer sync's result is never overwritten by this older one.
             state.update { if (it.recentItems == local) it.copy(recentItems = fast) else it }
-            val enriched = enrichHistory(api, session, raw)
+            val enriched = api.enrichHistory(session, raw)
             if (!isSessionCurrent(session, generation, owner)) return@launch
             val complete = aggregateResumeEntries(
                 mergeEmbyResumeDates(enriched, cloudMap),
-                showProgress = true,
-                identityResolver = resumeIdentityResolver(libraryTaggedItems(state.value))
+                identity = resumeIdentityResolver(libraryTaggedItems(state.value))
             ).filter(visible)
             // Same guard as above: a list written by a later sync wins over this enriched one.
             state.update { if (it.recentItems == fast) it.copy(recentItems = complete) else it }

@@ -19,7 +19,7 @@ internal class EmbyRouteSelectionController(
     private val routeStore: EmbyRouteStore,
     private val state: MutableStateFlow<EmbyUiState>,
     private val sessionProvider: () -> EmbySession?,
-    private val setSession: (EmbySession?) -> Unit,
+    private val setSession: (EmbySession) -> Unit,
     private val persistSession: (EmbySession) -> Unit,
     private val applyCachedMedia: suspend (EmbySession) -> Unit,
     private val scope: CoroutineScope,
@@ -35,7 +35,7 @@ internal class EmbyRouteSelectionController(
             onComplete(false)
             return
         }
-        if (!route.url.isAllowedEmbyServerUrl()) {
+        if (!isAllowedEmbyServerUrl(route.url)) {
             showError("仅支持 alpha.example 和 beta.example 域名及其子域名")
             onComplete(false)
             return
@@ -57,7 +57,7 @@ internal class EmbyRouteSelectionController(
         val request = ++generation
         scope.launch {
             try {
-                val serverVerified = verifyHybridScope(api, candidate)
+                val serverVerified = api.verifyHybridScope(candidate)
                 val oldServerKey = expectedServerKey(oldSession)
                 // When a server key is known for the old session, the new route must report the
                 // same key; a null expected key accepts any verified server.
@@ -87,21 +87,9 @@ internal class EmbyRouteSelectionController(
             state.update {
                 it.copy(
                     activeRouteId = route.id,
-                    activeServerUrl = route.url,
-                    heroOwner = heroOwner(candidate.serverUrl, candidate.userId),
-                    movies = emptyList(),
-                    series = emptyList(),
-                    movieGenres = emptyList(),
-                    seriesGenres = emptyList(),
-                    movieCollections = emptyList(),
-                    seriesCollections = emptyList(),
-                    seriesByCursor = emptyList(),
-                    movieByCursor = emptyList(),
-                    status = null,
-                    movieFilters = null,
-                    seriesFilters = null,
-                    isLoading = true,
-                    statusMessage = "已切换至${route.name}，正在刷新媒体库",
+                    artworkOwner = heroOwner(candidate.serverUrl, candidate.userId),
+                    loading = true,
+                    message = "已切换至${route.name}，正在刷新媒体库",
                 )
             }
             backupRoutes()

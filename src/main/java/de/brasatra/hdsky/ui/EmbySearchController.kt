@@ -29,7 +29,7 @@ class EmbySearchController(
     job = null
     // Only an in-flight search becomes "cancelled"; finished statuses stay as they are.
     state.update { current ->
-      if (current.searchStatus == "loading") current.copy(searchStatus = "cancelled", searchLoading = false) else current
+      if (current.searchStatus == "loading") current.copy(searchStatus = "cancelled", loading = false) else current
     }
   }
 
@@ -53,13 +53,14 @@ class EmbySearchController(
     state.update {
       it.copy(
         searchQuery = query,
-        searchSections = buildEmbyHomeSections(localMatches, it.sortMode, it.libraryFilter),
-        searchResults = localMatches,
+        submittedSearchQuery = query,
+        homeSections = buildEmbyHomeSections(localMatches, it.sortMode, it.libraryFilter),
+        items = localMatches,
         searchStatus = "loading",
         searchHistory = updatedHistory,
         searchMode = true,
-        searchLoading = true,
-        errorMessage = null,
+        loading = true,
+        error = null,
       )
     }
     job = scope.launch {
@@ -74,10 +75,10 @@ class EmbySearchController(
         if (!isCurrentSearch(request, requestSession)) return@launch
         state.update {
           it.copy(
-            searchResults = response,
-            searchSections = sections,
+            items = response,
+            homeSections = sections,
             searchStatus = "success",
-            searchLoading = false,
+            loading = false,
           )
         }
       } catch (error: CancellationException) {
@@ -87,7 +88,7 @@ class EmbySearchController(
       } catch (_: Throwable) {
         if (!isCurrentSearch(request, requestSession)) return@launch
         state.update {
-          it.copy(searchStatus = "failed", searchLoading = false, errorMessage = "搜索失败，已保留本地结果。请重试。")
+          it.copy(searchStatus = "failed", loading = false, error = "搜索失败，已保留本地结果。请重试。")
         }
       }
     }

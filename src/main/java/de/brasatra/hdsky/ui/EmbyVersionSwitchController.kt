@@ -83,7 +83,7 @@ internal class EmbyVersionSwitchController(
                         playbackSource = targetSource,
                         playbackSeasons = targetSeasonsList,
                         resumePositionMs = position,
-                        playbackPreference = contentPreference(target.id),
+                        contentPlaybackPreference = contentPreference(target.id),
                         switchingVariant = null,
                     )
                 }
@@ -109,7 +109,7 @@ internal class EmbyVersionSwitchController(
             event.source.url != current.source.url || session() != current.session
         ) return
         // The version choice is saved only once the target has actually started playing.
-        preferences.save(current.session.versionMemorySession(state()), current.target, event.source.mediaSourceId)
+        preferences.save(versionMemorySession(current.session, state()), current.target, event.source.mediaSourceId)
         pending = null
     }
 

@@ -57,54 +57,54 @@ import java.io.IOException
 class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     private val preferences = application.getSharedPreferences("emby_preferences", Context.MODE_PRIVATE)
     private val versionLabels = EmbyVersionLabelCache(preferences)
-    private val api = EmbyApi().also { it.versionLabelCache = versionLabels }
-    private val sessionStore = EmbySessionStore(preferences)
-    private val historyStore = EmbyHistoryStore(preferences)
+    internal val api = EmbyApi().also { it.versionLabelCache = versionLabels }
+    internal val sessionStore = EmbySessionStore(preferences)
+    internal val historyStore = EmbyHistoryStore(preferences)
     private val librarySettingsStore = EmbyLibrarySettingsStore(preferences)
     private val mediaCacheStore = EmbyMediaLibraryCacheStore(application)
-    private val playerPreferencesStore = EmbyPlayerPreferencesStore(preferences)
-    private val contentPreferenceStore = EmbyContentPreferenceStore(preferences)
-    private val routeStore = EmbyRouteStore(preferences)
+    internal val playerPreferencesStore = EmbyPlayerPreferencesStore(preferences)
+    internal val contentPreferenceStore = EmbyContentPreferenceStore(preferences)
+    internal val routeStore = EmbyRouteStore(preferences)
     private val searchHistoryStore = EmbySearchHistoryStore(preferences)
     /**
-     * The lambda reads session only when an event fires, so it can refer to a property that is
-     * assigned a few lines later.
+     * The policy reads the player preferences only when a source is prepared, so it can refer to
+     * the view model before its construction ends.
      */
-    private val playbackApi = EmbyPlaybackApi(versionLabels) { event ->
-        ClientDiagnostics.playbackApi(application, event, session)
-    }
-    private val playbackCapabilities = detectDevicePlaybackCapabilities(application)
+    internal val playbackApi = EmbyPlaybackApi(versionLabels, EmbyPlaybackPolicyProvider(application, this))
+    internal val playbackCapabilities = detectDevicePlaybackCapabilities(application)
     /**
      * Initializers run in declaration order. session and every store that initialState reads must
      * be assigned before _state is created on the next line.
      */
-    private var session = sessionStore.restoreSession()
-    private val _state = MutableStateFlow(initialState())
+    internal var session = sessionStore.restoreSession()
+    internal val _state = MutableStateFlow(initialState())
     val state: StateFlow<EmbyUiState> = _state.asStateFlow()
 
-    private val resumeSyncController by lazy {
+    internal val resumeSyncController by lazy {
         EmbyResumeSyncController(
             api,
             viewModelScope,
             _state,
-            ::handleActionFailure,
+            ResumeSyncVisibilityFilter(this),
             EmbyCloudResume(application),
-            sessionStore::restoreSession,
+            ResumeSyncOwnerUid(sessionStore),
             { session }
         )
     }
 
-    private val actionRunner = EmbyActionRunner(
+    internal val actionRunner = EmbyActionRunner(
         scope = viewModelScope,
         updateState = { transform -> _state.update(transform) },
         onFailure = ::handleActionFailure
     )
 
-    private val hybrid by lazy {
-        EmbyHybridController(application, api, viewModelScope, _state, { session })
+    internal val hybrid by lazy {
+        EmbyHybridController(application, api, viewModelScope, _state, { session }) { activeSession ->
+            libraryController.loadLibraries(activeSession)
+        }
     }
 
-    private val detailsController = EmbyDetailsController(
+    internal val detailsController = EmbyDetailsController(
         api,
         viewModelScope,
         actionRunner,
@@ -140,12 +140,12 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             { transform -> _state.update(transform) },
             ::showError,
             application,
-            { _state.value },
-            ::handleActionFailure
+            EmbyMediaActionsStateProvider(this),
+            EmbyMediaActionsPublicMembers(this)
         )
     }
 
-    private val libraryController by lazy {
+    internal val libraryController: EmbyLibraryController by lazy {
         EmbyLibraryController(
             api,
             viewModelScope,
@@ -154,23 +154,23 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             application,
             _state,
             { session },
-            { transform -> _state.update(transform) },
-            ::handleActionFailure
+            ::showError,
+            ::selectLibrary
         ).also { controller ->
-            controller.onSettingsChanged = { settings -> libraryCloudSync.changed(settings) }
+            controller.onSettingsChanged = LibraryCloudChangeCallback(this)
         }
     }
 
-    private val libraryCloudSync by lazy {
+    internal val libraryCloudSync: EmbyLibraryCloudSync by lazy {
         EmbyLibraryCloudSync(
             viewModelScope,
             PortalLibraryCloudApi(PortalApi(application)),
             preferences,
-            libraryController::applyRemoteSettings
+            CloudRestoreCallback(libraryController)
         )
     }
 
-    private val cloudSupport = EmbyCloudViewModelSupport(
+    internal val cloudSupport = EmbyCloudViewModelSupport(
         viewModelScope,
         PortalApi(application),
         api,
@@ -178,7 +178,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         routeStore,
         historyStore,
         { session },
-        { restored ->
+        { restored: EmbySession? ->
             watchRefresh.cancel()
             // Work from the previous session is cancelled before session is swapped. Otherwise its
             // results could land in the state built for the restored session.
@@ -197,28 +197,18 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         ::showError
     )
 
-    private val playbackManager by lazy {
-        EmbyPlaybackManager(
-            application,
-            viewModelScope,
-            _state,
-            playbackApi,
-            playbackCapabilities,
-            playerPreferencesStore,
-            contentPreferenceStore,
-            historyStore,
-            { session }
-        )
+    internal val playbackManager: EmbyPlaybackManager by lazy {
+        EmbyPlaybackManagerFactory(application, this)()
     }
 
-    private val playbackRouteSwitcher by lazy {
+    internal val playbackRouteSwitcher by lazy {
         EmbyPlaybackRouteSwitcher(
             viewModelScope,
             _state,
             playbackManager,
-            { session },
-            ::selectRoute,
-            { cloudSupport.backup() }
+            EmbyRouteSwitcherSessionProvider(this),
+            EmbyRouteSessionSwitchHandler(this),
+            EmbyRouteSwitcherBackup(this)
         )
     }
 
@@ -227,37 +217,35 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             api,
             routeStore,
             _state,
-            { session },
-            { selected -> session = selected },
-            ::persistSession,
-            ::loadLibraries,
+            RouteSelectionSessionProvider(this),
+            RouteSelectionSessionSwitch(this),
+            RouteSelectionPersist(this),
+            RouteSelectionApplyCachedMedia(this),
             viewModelScope,
-            { cloudSupport.backup() },
-            ::showError,
-            { transform -> _state.update(transform) },
-            ::handleActionFailure
+            RouteSelectionBackup(this),
+            RouteSelectionActivate(this),
+            RouteSelectionError(this),
+            RouteSelectionServerKey(this)
         )
     }
 
     private val autoRouteFailover by lazy {
         // One tester is shared by all failover attempts.
-        val tester = EmbyRouteTester()
+        val probe = AutoRouteProbe(this, EmbyRouteTester())
         EmbyAutoRouteFailover(
             viewModelScope,
-            { session },
-            { _state.value },
-            { activeSession, routes -> tester.test(activeSession, routes) },
-            { routeId, positionMs, wasPlaying, onComplete ->
-                switchPlaybackRoute(routeId, positionMs, wasPlaying, onComplete)
-            },
+            AutoRouteStateProvider(this),
+            AutoRouteSessionProvider(this),
+            probe::invoke,
+            RouteSwitchAction(this),
             playbackManager::recover
         )
     }
 
     private val browseRouteFailover by lazy {
         EmbyBrowseRouteFailover(
-            { session },
-            { _state.value },
+            BrowseStateProvider(this),
+            BrowseSessionProvider(this),
             routeSelectionController
         )
     }
@@ -293,7 +281,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private val searches by lazy {
+    internal val searches by lazy {
         EmbySearchController(
             api,
             viewModelScope,
@@ -312,7 +300,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    private val watchRefresh by lazy {
+    internal val watchRefresh by lazy {
         WatchRefreshCoordinator(
             api,
             viewModelScope,
@@ -320,15 +308,15 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             WatchRefreshStore(preferences),
             mediaCacheStore,
             { session },
-            detailsController::refreshVisible,
-            { activeSession, parentId, breadcrumbs -> loadItemsNow(activeSession, parentId, breadcrumbs) }
+            WatchRefreshCapture(detailsController),
+            EmbyViewModelWatchRefresh(this)::invoke
         )
     }
 
-    private val resumeIdentities = ResumeIdentityLookup()
+    internal val resumeIdentities = ResumeIdentityLookup()
 
-    private val recentVisibility by lazy {
-        EmbyRecentVisibility(preferences) { item -> hybrid.repository.bindPublicItem(item) }
+    internal val recentVisibility by lazy {
+        EmbyRecentVisibility(preferences, EmbyRecentVisibilityResolver(this))
     }
 
     fun selectPlaybackVariant(variant: EmbyPlaybackVariant) {
@@ -356,7 +344,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     private fun handleActionFailure(error: Throwable) {
         // An expired Emby login is recovered through the cloud support.
         if (error is EmbyApiException &&
-            (error.statusCode == 401 || error.message.contains("登录已过期"))
+            (error.statusCode == 401 || error.message?.contains("登录已过期") == true)
         ) {
             cloudSupport.recoverExpiredSession()
         }
@@ -457,7 +445,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setSortMode(value: EmbySortMode) {
-        viewModelScope.prepareEmbyBrowse(_state, sortMode = value)
+        viewModelScope.prepareEmbyBrowse(_state, sort = value)
     }
 
     fun setLibraryFilter(value: EmbyLibraryFilter) {
@@ -489,7 +477,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             else -> actionRunner.launch {
                 // session is assigned before persisting and loading so that lambdas reading
                 // session see the new login.
-                val obtained = api.login(current.serverUrlInput, current.usernameInput, current.passwordInput)
+                val obtained = api.authenticate(current.serverUrlInput, current.usernameInput, current.passwordInput)
                 session = obtained
                 persistSession(obtained)
                 val routes = ensureCurrentRoute(obtained)
@@ -562,12 +550,9 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
                 breadcrumbs = breadcrumbs,
                 detailItem = null,
                 detailVersions = emptyList(),
-                seasons = emptyList(),
+                detailSeasons = emptyList(),
                 selectedSeasonId = "",
                 selectedItem = null,
-                episodes = emptyList(),
-                detailPersonal = null,
-                detailError = null,
                 loading = true,
                 error = null
             )
@@ -742,12 +727,9 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
                     breadcrumbs = emptyList(),
                     detailItem = null,
                     detailVersions = emptyList(),
-                    seasons = emptyList(),
+                    detailSeasons = emptyList(),
                     selectedSeasonId = "",
-                    selectedItem = null,
-                    episodes = emptyList(),
-                    detailPersonal = null,
-                    detailError = null
+                    selectedItem = null
                 )
             )
         }
@@ -834,8 +816,8 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         watchRefresh.visible(visible)
         // The directory callbacks are assigned before the visibility change so the hybrid
         // controller can report to the detail controller.
-        hybrid.directoryActivated = detailsController::onDirectoryActivated
-        hybrid.directoryRejected = detailsController::onDirectoryRejected
+        hybrid.directoryActivated = detailsController::refreshDirectory
+        hybrid.directoryRejected = detailsController::clear
         hybrid.visible(visible)
         detailPersonal.start()
     }
@@ -892,7 +874,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(loading = false) }
     }
 
-    private suspend fun loadLibraries(activeSession: EmbySession) {
+    internal suspend fun loadLibraries(activeSession: EmbySession) {
         resumeSyncController.sync(true)
         try {
             // A false result from hybrid.load falls back to the library controller's own load
@@ -924,22 +906,21 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 detailItem = null,
                 detailVersions = emptyList(),
-                seasons = emptyList(),
+                detailSeasons = emptyList(),
                 selectedSeasonId = "",
-                detailLoading = false,
-                episodes = emptyList()
+                detailLoading = false
             )
         }
     }
 
     /** Shows the cached library snapshot while fresh data is loading. */
-    private suspend fun applyCachedMedia(activeSession: EmbySession) {
+    internal suspend fun applyCachedMedia(activeSession: EmbySession) {
         // The snapshot is read off the main thread. A missing snapshot leaves the state untouched.
         val snapshot = withContext(Dispatchers.IO) { mediaCacheStore.load(activeSession) } ?: return
         // The cache load suspends, so the session may have changed by the time it returns.
         if (session != activeSession) return
         val before = _state.value
-        val prepared = withContext(Dispatchers.Default) { prepareCachedHomeSections(before, snapshot) }
+        val prepared = withContext(Dispatchers.Default) { PreparedCachedMedia(before, snapshot)(this) }
         // Each suspension can outlive a logout, a restore or navigation. A stale snapshot is
         // dropped rather than written over a different session or a newer breadcrumb path.
         if (session != activeSession || _state.value.breadcrumbs != before.breadcrumbs) return
@@ -958,7 +939,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
                 libraries = snapshot.libraries,
                 librarySettings = snapshot.librarySettings,
                 librarySections = snapshot.librarySections,
-                libraryIds = snapshot.libraries.map { it.id },
+                defaultLibraryOrder = snapshot.libraries.map { it.id },
                 items = items ?: current.items,
                 homeSections = prepared ?: current.homeSections,
                 favoriteItems = snapshot.favoriteItems
@@ -981,7 +962,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             libraries = snapshot?.libraries.orEmpty(),
             librarySettings = snapshot?.librarySettings.orEmpty(),
             librarySections = snapshot?.librarySections.orEmpty(),
-            libraryIds = snapshot?.libraries?.map { it.id }.orEmpty(),
+            defaultLibraryOrder = snapshot?.libraries?.map { it.id }.orEmpty(),
             favoriteItems = snapshot?.favoriteItems.orEmpty(),
             recentItems = emptyList(),
             routes = routeStore.load().filter { isAllowedEmbyServerUrl(it.url) },
@@ -1001,13 +982,13 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         return routeStore.upsert(routes, "主线路", saved.serverUrl)
     }
 
-    private fun persistSession(value: EmbySession) {
+    internal fun persistSession(value: EmbySession) {
         // The username comes from the input field, not from the session.
         sessionStore.persistSession(value, _state.value.usernameInput)
     }
 
-    private fun showError(message: String) {
+    internal fun showError(message: String) {
         // Both loading flags are cleared so an error never leaves a spinner running.
-        _state.update { it.copy(loading = false, refreshing = false, error = message) }
+        _state.update { it.copy(loading = false, error = message) }
     }
 }

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private fun Float.safeFraction(fallback: Float): Float =
+internal fun Float.safeFraction(fallback: Float): Float =
     if (isNaN() || isInfinite()) fallback else coerceIn(0f, 1f)
 
 fun floatingMenuPlacement(

@@ -140,12 +140,12 @@ fun FloatingNavigation(
         AnimatedVisibility(
             visible = state.expanded,
             modifier = Modifier.offset {
-                IntOffset(placement.menuX.roundToInt(), placement.menuY.roundToInt())
+                IntOffset(placement.x.roundToInt(), placement.y.roundToInt())
             },
             enter = fadeIn(tween(if (!reducedMotion && !coordinatorDragging) 180 else 0)),
             exit = fadeOut(tween(if (reducedMotion || coordinatorDragging) 0 else 180)),
         ) {
-            FloatingMenuSurface(
+            FloatingNavigationContent(
                 density = density,
                 state = state,
                 dark = dark,
@@ -156,7 +156,7 @@ fun FloatingNavigation(
                 onSelect = onSelect,
                 labelWidth = labelWidth,
                 labelStyle = labelStyle,
-            )
+            )(this)
         }
 
         if (!state.expanded) {
@@ -171,7 +171,7 @@ fun FloatingNavigation(
                     IntOffset((liveAnchor.x * travelX).roundToInt(), (liveAnchor.y * travelY).roundToInt())
                 }
                 .size(buttonSize)
-                .onGloballyPositioned { coordinates -> state.buttonBounds = coordinates.boundsInRoot() }
+                .onGloballyPositioned { coordinates -> state.handleBounds = coordinates.boundsInRoot() }
                 .semantics(mergeDescendants = true) {
                     stateDescription = if (state.expanded) "\u5df2\u5c55\u5f00" else "\u5df2\u6536\u8d77"
                     contentDescription = "${todayInfo.sharedDropsRemaining}"

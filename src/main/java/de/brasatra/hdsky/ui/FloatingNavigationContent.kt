@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.brasatra.hdsky.model.AppTab
 
-private class FloatingNavigationContent(
+internal class FloatingNavigationContent(
     private val density: Density,
     private val state: FloatingMenuState,
     private val dark: Boolean,
@@ -63,7 +63,7 @@ private class FloatingNavigationContent(
                 }
                 .liquidGlass(
                     dark = dark,
-                    radiusDp = 24f,
+                    radius = 24.dp,
                     tint = Color(iconStyle.baseColor)
                 )
                 .verticalScroll(rememberScrollState())

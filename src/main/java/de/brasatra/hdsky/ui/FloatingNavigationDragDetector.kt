@@ -16,7 +16,7 @@ internal suspend fun PointerInputScope.detectFloatingNavigationDrag(
     travelX: Float,
     travelY: Float,
 ) : Unit = detectDragGestures(
-    onDragStart = FloatingNavigationDragStart(dragging),
+    onDragStart = DragStartSetter(dragging),
     onDragEnd = FloatingNavigationDragEnd(dragging, currentSave, position),
     onDragCancel = FloatingNavigationDragCancel(dragging, currentSave, position),
     onDrag = FloatingNavigationDragUpdate(travelX, travelY, position),

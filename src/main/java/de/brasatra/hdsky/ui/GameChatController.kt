@@ -52,7 +52,7 @@ internal class GameChatController(
         }
         scope.launch {
             ChatTimelineStore.snapshot.collect { snapshot ->
-                _state.update { it.copy(snapshot = snapshot) }
+                _state.update { it.copy(chat = snapshot) }
             }
         }
     }
@@ -67,7 +67,7 @@ internal class GameChatController(
         roomCursor = 0L
         _state.value = _state.value.copy(
             room = room,
-            snapshot = ChatTimelineStore.snapshot.value,
+            chat = ChatTimelineStore.snapshot.value,
             replyTarget = null,
             error = null,
         )
@@ -156,7 +156,7 @@ internal class GameChatController(
             result.randomDrop?.let(onRandomDrop)
             if (result.transfer != null || result.randomDrop != null) onTransfer()
         }
-        _state.update { it.copy(snapshot = ChatTimelineStore.snapshot.value) }
+        _state.update { it.copy(chat = ChatTimelineStore.snapshot.value) }
     }
 
     fun identityChanged() {
@@ -245,10 +245,10 @@ internal class GameChatController(
         val room = _state.value.room ?: return false
         val timelineGeneration = ChatTimelineStore.generation
         if (afterId == 0L) {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
         }
         return runSuspend {
-            api.chat(afterId = afterId, room = room, quiet = !notifyError)
+            api.chat(afterId = afterId, room = room)
         }.fold(
             onSuccess = { snapshot ->
                 val latest = _state.value
@@ -262,15 +262,15 @@ internal class GameChatController(
                     ChatTimelineStore.merge(snapshot)
                     _state.update {
                         it.copy(
-                            snapshot = ChatTimelineStore.snapshot.value,
-                            loading = false,
+                            chat = ChatTimelineStore.snapshot.value,
+                            busy = false,
                         )
                     }
                 }
                 true
             },
             onFailure = { error ->
-                _state.update { it.copy(loading = false) }
+                _state.update { it.copy(busy = false) }
                 if (notifyError) showError(error)
                 false
             },
@@ -279,7 +279,7 @@ internal class GameChatController(
 
     private fun showError(error: Throwable) {
         val message = error.message ?: "牌桌聊天同步失败"
-        _state.update { it.copy(loading = false, error = message) }
+        _state.update { it.copy(busy = false, error = message) }
     }
 
     // Cancellation is rethrown rather than wrapped, so cancelling the polling job ends the loop

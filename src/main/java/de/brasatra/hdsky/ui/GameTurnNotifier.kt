@@ -25,7 +25,7 @@ import de.brasatra.hdsky.model.ChatMessage
 import de.brasatra.hdsky.model.GameKind
 
 class GameTurnNotifier(private val context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
 
     init {
         listOf(GameKind.ZHAJINHUA, GameKind.SHOWHAND, GameKind.TENHALF).forEach { kind ->

@@ -17,7 +17,7 @@ internal class HybridControllerFactory(
             viewModel.api,
             viewModel.viewModelScope,
             viewModel._state,
-            HybridCallbackLambda(viewModel),
+            { viewModel.session },
             viewModel.libraryController::loadLibraries,
         )
 }

@@ -11,12 +11,12 @@ internal class LibraryHomeHeaderItem(
     private val embyState: EmbyUiState,
     private val unifiedLibraries: UnifiedWatchLibraries,
     private val librariesOnlySettings: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         LibraryHomeHeader(
-            state = embyState.copy(settings = unifiedLibraries.settings),
-            onSettings = { librariesOnlySettings.value = true }
+            state = embyState.copy(librarySettings = unifiedLibraries.settings),
+            onOpenSettings = { librariesOnlySettings.value = true }
         )
     }
 }

@@ -46,7 +46,7 @@ internal class LibraryPreviewLoader(
                                 // becomes preview-only if it already was or holds no items.
                                 section ?: currentSection.copy(
                                     previewOnly = currentSection.previewOnly || currentSection.items.isEmpty(),
-                                    loaded = true,
+                                    loadFailed = true,
                                 )
                             }
                         },

@@ -42,7 +42,7 @@ internal class LotteryAccountCollector(
             owner = owner,
             collapsed = prefs.getBoolean("collapsed", false),
             pending = pending,
-            creating = owner.isNotBlank() && prefs.contains("$owner.create"),
+            createPending = owner.isNotBlank() && prefs.contains("$owner.create"),
             entryHidden = prefs.getBoolean("$owner.entryHidden", false),
         )
         // A blank owner starts no commands or refresh.

@@ -35,21 +35,21 @@ import org.json.JSONObject
  * action.
  */
 object LotteryStore {
-    private val mutable = MutableStateFlow(LotteryState())
+    internal val mutable = MutableStateFlow(LotteryState())
     private val refreshMutex = Mutex()
-    private val journal = LotteryCreateJournal()
+    internal val journal = LotteryCreateJournal()
     val state = mutable.asStateFlow()
-    private lateinit var scope: CoroutineScope
-    private lateinit var api: PortalApi
-    private lateinit var prefs: SharedPreferences
-    private var hosts = 0
-    private var revision = 0
-    private var detailJob: Job? = null
-    private var commandJob: Job? = null
-    private var actionJob: Job? = null
-    private var createJob: Job? = null
+    internal lateinit var scope: CoroutineScope
+    internal lateinit var api: PortalApi
+    internal lateinit var prefs: SharedPreferences
+    internal var hosts = 0
+    internal var revision = 0
+    internal var detailJob: Job? = null
+    internal var commandJob: Job? = null
+    internal var actionJob: Job? = null
+    internal var createJob: Job? = null
     private var attached: Job? = null
-    private var wallet: () -> Unit = {}
+    internal var wallet: () -> Unit = {}
 
     fun attach(context: Context, appState: StateFlow<PortalUiState>, coroutineScope: CoroutineScope, refreshWallet: () -> Unit) {
         wallet = refreshWallet
@@ -170,7 +170,7 @@ object LotteryStore {
             data.optJSONObject("actionReceipt")?.takeIf { it.optBoolean("done") }?.let { receipt ->
                 clearPending()
                 wallet()
-                mutable.update { it.copy(confirmationText = receipt.lotteryText("error")) }
+                mutable.update { it.copy(message = receipt.lotteryText("error")) }
             }
             mutable.update {
                 it.copy(items = data.optJSONArray("items").lotteryRows(JSONObject::lotteryRefreshItem))
@@ -203,25 +203,25 @@ object LotteryStore {
         // While one action's result is unconfirmed, only that exact id and action can be retried,
         // and it reuses the same key.
         if (active != null && (active.id != id || active.action != action)) {
-            mutable.update { it.copy(confirmationText = "上一项操作结果待确认，请先重试原操作") }
+            mutable.update { it.copy(message = "上一项操作结果待确认，请先重试原操作") }
             return
         }
         val stage = active ?: LotteryPending(id, action, UUID.randomUUID().toString())
         // commit() is synchronous, so the request key is on disk before the request is sent. If
         // the write fails, the action is not sent.
         if (!prefs.edit().putString("${values.owner}.pending", JSONObject().put("id", id).put("action", action).put("key", stage.key).toString()).commit()) {
-            mutable.update { it.copy(confirmationText = "无法保存操作编号，请检查磁盘空间") }
+            mutable.update { it.copy(message = "无法保存操作编号，请检查磁盘空间") }
             return
         }
         // The bump discards refresh and detail results that started before this action.
         revision++
         detailJob?.cancel()
         val expected = revision
-        mutable.update { it.copy(confirmationText = "", busy = true, pending = stage) }
+        mutable.update { it.copy(message = "", busy = true, pending = stage) }
         actionJob = scope.launch { runAction(values, id, action, stage, expected) }
     }
 
-    private fun clearPending() {
+    internal fun clearPending() {
         prefs.edit().remove("${state.value.owner}.pending").commit()
         mutable.update { it.copy(pending = null) }
     }
@@ -317,11 +317,33 @@ object LotteryStore {
         return response
     }
 
-    private suspend fun ensureAccount(owner: String) {
+    internal suspend fun ensureAccount(owner: String) {
         check(owner.isNotBlank() && owner == state.value.owner) { "账户已切换，请重新打开面板" }
         val session = api.session()
         // The owner is checked again after the suspending session call, because the account can
         // change during it.
         check(lotteryOwner(session.account) == owner && owner == state.value.owner) { "账户已切换，请重新打开面板" }
     }
+    fun retryPending() {
+        state.value.pending?.let { act(it.id, it.action) }
+    }
+
+    fun clearError() {
+        mutable.update { it.copy(error = "", message = "") }
+    }
+
+    private suspend fun attachLoop() = pollLoop(scope)
+
+    private suspend fun hostLoop() = LotteryStoreHost()(scope)
+
+    private suspend fun activateEntryLoop() = refresh()
+
+    private suspend fun commandLoop(expected: Int) = LotteryStoreCommands(expected)(scope)
+
+    private suspend fun loadDetail(id: Long, expected: Int) = de.brasatra.hdsky.ui.reloadDetail(id, expected)
+
+    private suspend fun runAction(values: LotteryState, id: Long, action: String, stage: LotteryPending, expected: Int) =
+        runLotteryAction(values, id, action, stage, expected)
+
+    private suspend fun confirmCreate(owner: String, expected: Int) = LotteryStoreRecoverCreate(owner, expected)(scope)
 }

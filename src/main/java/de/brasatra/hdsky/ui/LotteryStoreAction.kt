@@ -36,7 +36,7 @@ internal suspend fun runLotteryAction(current: LotteryState, id: Long, action: S
                 it.copy(
                     detail = lottery?.let { value -> if (it.selected == id) value else null } ?: it.detail,
                     items = if (lottery == null) it.items else it.items.map { item -> if (item.id == id) lottery else item },
-                    message = lotteryText(result, "message"),
+                    message = result.lotteryText("message"),
                 )
             }
             wallet.invoke()
@@ -54,6 +54,6 @@ internal suspend fun runLotteryAction(current: LotteryState, id: Long, action: S
         }
     } finally {
         // Only the latest account generation may clear the in-flight flag.
-        if (token == revision) mutable.update { it.copy(acting = false) }
+        if (token == revision) mutable.update { it.copy(busy = false) }
     }
 }

@@ -19,7 +19,7 @@ internal class LotteryStoreRecoverCreate(
             LotteryStore.form("create", values)
             // Results of an outdated revision are dropped.
             if (token == LotteryStore.revision)
-                LotteryStore.mutable.update { state -> state.copy(notice = "已确认上次发布结果，请查看发布记录") }
+                LotteryStore.mutable.update { state -> state.copy(message = "已确认上次发布结果，请查看发布记录") }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -27,7 +27,7 @@ internal class LotteryStoreRecoverCreate(
             // generic fallback.
             if (token == LotteryStore.revision)
                 LotteryStore.mutable.update { state ->
-                    state.copy(notice = error.message ?: "发布结果仍待确认，请稍后重试")
+                    state.copy(message = error.message ?: "发布结果仍待确认，请稍后重试")
                 }
         }
     }

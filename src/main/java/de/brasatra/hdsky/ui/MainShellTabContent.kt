@@ -18,26 +18,25 @@ import de.brasatra.hdsky.model.ChatGameSignup
 import de.brasatra.hdsky.model.DownloaderUiState
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
-import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.ChatScreen
 import de.brasatra.hdsky.ui.screens.ChatSignupRoundScreen
 import de.brasatra.hdsky.ui.screens.EmbyScreen
 import de.brasatra.hdsky.ui.screens.ExternalShelves
 import de.brasatra.hdsky.ui.screens.GamesScreen
-import de.brasatra.hdsky.ui.screens.HDSkyMediaRoomScreen
+/* [issue 13] */ /* import de.brasatra.hdsky.ui.screens.HDSkyMediaRoomScreen */
 import de.brasatra.hdsky.ui.screens.HomeScreen
 import de.brasatra.hdsky.ui.screens.MultiEmbyFeed
 import de.brasatra.hdsky.ui.screens.MultiEmbySearch
 import de.brasatra.hdsky.ui.screens.ResourcesScreen
 import de.brasatra.hdsky.ui.screens.UnifiedWatchLibraries
-import de.brasatra.hdsky.ui.screens.multiEmbyFeedRows
+/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.multiEmbyFeedRows */
 
 /** Tab body of MainShell: renders the screen of the currently selected tab. */
 internal class MainShellTabContent(
     private val state: PortalUiState,
     private val viewModel: PortalViewModel,
-    private val avatarPath: String,
+    private val avatarPath: String?,
     private val gameFocused: Boolean,
     private val onGameFocusedChange: (Boolean) -> Unit,
     private val chatOpen: Boolean,
@@ -58,7 +57,7 @@ internal class MainShellTabContent(
     private val homeVideoRequested: MutableState<Boolean>,
     private val unifiedLibraries: UnifiedWatchLibraries,
     private val openRoutes: (ExternalEmbyAccount?) -> Unit,
-    private val mediaVersions: @Composable (EmbyMediaItem, EmbyMediaItem) -> Unit,
+    private val mediaVersions: (@Composable (EmbyMediaItem, EmbyMediaItem?) -> Unit)?,
     private val mixedPlayback: (EmbyMediaItem) -> Boolean,
     private val downloaderState: DownloaderUiState,
     private val siteResourcesViewModel: SiteResourcesViewModel,
@@ -74,49 +73,44 @@ internal class MainShellTabContent(
     // All inputs are fixed per instance. The MutableState fields are read here, so this composable
     // recomposes when they change, and the callbacks write back into the same holders that the
     // caller owns.
+    // The version buttons take the source item as optional; the Emby screens always pass one.
+    private val versionButtons: (@Composable (EmbyMediaItem, EmbyMediaItem) -> Unit)? =
+        mediaVersions?.let { buttons -> @Composable { item: EmbyMediaItem, source: EmbyMediaItem -> buttons(item, source) } }
+
     @Composable
     operator fun invoke() {
         // The tab decides which screen is composed. Tabs without a branch fall into else and
         // render nothing.
         when (state.selectedTab) {
         // onFreeSpin stores the amount before switching tabs, so GamesScreen finds it as
-        // prefilledForumSpinAmount on its first composition and clears it through
-        // onForumSpinAmountConsumed. onDiceB and onFreeSpin clear pendingLobbyEntry so that an
+        // freeSpinPrefill on its first composition and clears it through
+        // onConsumeFreeSpinPrefill. onFreeSpin clears pendingLobbyEntry so that an
         // older lobby prefill is not applied as well.
         AppTab.HOME -> HomeScreen(
             state = state,
-            onRefreshBonus = { viewModel.refreshBonus() },
-            onRefreshBegging = viewModel::refreshBegging,
-            onDiceA = { index ->
-                onGameFocusedChange(true)
-                viewModel.openDiceLobbyAt(index)
-            },
-            onRefreshSeeds = { viewModel.refreshSeeds() },
-            onBonusThank = { viewModel.submitBonusThank() },
-            onOpenBonusAction = { viewModel.openBonusAction() },
-            onDiceB = { index ->
-                onGameFocusedChange(true)
-                pendingLobbyEntry.value = null
-                viewModel.openDiceLobbyByTitleAt(index)
+            onOpenWallet = { viewModel.selectTab(AppTab.WALLET) },
+            onDailyCheckin = viewModel::dailyCheckin,
+            onOpenChat = { viewModel.selectTab(AppTab.CHAT) },
+            onOpenWatch = {
+                homeVideoRequested.value = true
+                viewModel.selectTab(AppTab.WATCH)
             },
             onFreeSpin = {
-                freeSpinPrefill.value = state.freeSpinAmount
+                freeSpinPrefill.value = state.todayInfo.freeSpins
                 pendingLobbyEntry.value = null
                 onGameFocusedChange(true)
                 viewModel.selectTab(AppTab.GAMES)
             },
             embyContent = {
-                HomeWatchSection(
+                MainShellHomeContent(
                     embyState = embyState,
                     multiFeed = multiFeed,
-                    vault = externalState.value,
-                    musicLibraryEnabled = embyMusicLibraryEnabled,
+                    externalState = externalState,
+                    embyMusicLibraryEnabled = embyMusicLibraryEnabled,
                     embyViewModel = embyViewModel,
-                    onOpenWatch = {
-                        homeVideoRequested.value = true
-                        viewModel.selectTab(AppTab.WATCH)
-                    }
-                )
+                    viewModel = viewModel,
+                    homeVideoRequested = homeVideoRequested,
+                )()
             }
         )
         AppTab.WALLET -> PortalWalletPage(state, viewModel)
@@ -128,109 +122,89 @@ internal class MainShellTabContent(
             // signupTarget is the only way back to the list.
             if (signup != null) {
                 key(signup.game, signup.roundId) {
-                    // onBack cancels the signup countdown but keeps game focus, so the games list
-                    // shows again. onClose drops the target and leaves game focus. onJoined hands
-                    // the lobby game to GamesScreen through pendingLobbyEntry and passes the
-                    // target that was read for this composition, even though signupTarget is
-                    // cleared first.
+                    // onBack drops the target but keeps game focus, so the games list shows
+                    // again. onLobby drops the target and leaves game focus. onRoundEnded drops
+                    // the target and shows the screen's message.
                     ChatSignupRoundScreen(
                         target = signup,
                         api = viewModel.chatSignupApi,
                         onBack = {
-                            viewModel.cancelChatSignupCountdown()
                             signupTarget.value = null
                         },
-                        onClose = {
+                        onLobby = {
                             signupTarget.value = null
                             onGameFocusedChange(false)
                         },
-                        onJoined = { lobbyGame ->
+                        onRoundEnded = { text ->
                             signupTarget.value = null
-                            pendingLobbyEntry.value = lobbyGame
-                            onGameFocusedChange(true)
-                            viewModel.onChatSignupJoined(context, signup)
+                            onMusicMessage(text)
                         },
-                        onRefreshChat = { viewModel.refreshChatMessages() },
-                        onRefreshBonus = { viewModel.refreshBonus() }
+                        onWalletRefresh = viewModel.refreshWalletRef(),
+                        onSessionExpired = viewModel::onPortalSessionExpired
                     )
                 }
             } else GamesScreen(
                 state = state,
-                avatarUrl = avatarPath,
-                gameFocused = gameFocused,
-                onGameFocusedChange = onGameFocusedChange,
-                onListChange = viewModel::setGameListScrolling,
-                onDiceRoll = viewModel::rollDice,
-                onEthanBid = viewModel::bidEthan,
-                onSpinRealm = { realm, sets, lines, stake, turbo, auto ->
-                    viewModel.spinRealm(realm, sets, lines, stake, turbo, auto)
-                },
-                onBeggingDonate = { amount, message, anonymous, topicId, index ->
-                    viewModel.beggingDonate(amount, message, anonymous, topicId, index)
-                },
-                chatVisible = chatOpen,
+                avatarPath = avatarPath,
+                focused = gameFocused,
+                onFocusedChange = onGameFocusedChange,
+                onSelectGame = viewModel::selectGame,
+                onAction = PortalGameAction(viewModel),
+                onJoinTable = viewModel::joinGameTable,
+                onSetGameAutoSignup = viewModel::setGameAutoSignup,
+                onSetGameAutoStart = viewModel::setGameAutoStart,
+                chatOpen = chatOpen,
                 chatCollapsed = chatCollapsed,
-                onBeggingStart = viewModel::acceptBegging,
-                onBuyPowerup = viewModel::buyRealmPowerup,
-                onPlaceBet = { game: GameKind, amount: Long -> viewModel.placeBet(game, amount) },
-                onUsePowerup = viewModel::useRealmPowerup,
-                onPlanFinalSpin = viewModel::planRealmFinalSpin,
-                onFinishRealm = viewModel::finishRealm,
-                dice = gameChatState,
-                lobby = gameLobbyState,
-                leaderboard = gameLeaderboardState,
-                loadLobby = viewModel.gameLobby::load,
-                loadLeaderboard = viewModel.gameLeaderboards::load,
-                onForumAction = viewModel.gameChat::sendForumAction,
-                onReportDiceMessage = viewModel.gameChat::reportDiceMessage,
-                onHideDiceMessage = viewModel.gameChat::hideDiceMessage,
-                onSendDiceMessage = viewModel.gameChat::sendDiceMessage,
-                onLoadMoreDice = viewModel.gameChat::loadMoreDice,
-                onLoadNewerDice = viewModel.gameChat::loadNewerDice,
-                onOpenDiceTopic = viewModel.gameChat::openTopic,
-                onJumpToBottomDice = viewModel.gameChat::jumpToBottomDiceAndMarkRead,
-                onDismissRealmEvent = viewModel::dismissRealmEvent,
-                diceForumBindings = diceBindings,
+                onChatToggle = viewModel::setChatOpen,
+                onChatCollapsedChange = viewModel::setChatCollapsed,
+                onSelectRound = { kind, roundId -> viewModel.selectRound(kind, roundId) },
+                onEmote = viewModel::sendGameEmote,
+                onHorseAction = PortalHorseAction(viewModel),
+                onHorseRaceAction = PortalHorseRaceAction(viewModel),
+                gameChatState = gameChatState,
+                gameLobbyState = gameLobbyState,
+                gameLeaderboardState = gameLeaderboardState,
+                onRefreshLobby = viewModel.gameLobby::refresh,
+                onRefreshLeaderboards = viewModel.gameLeaderboards::refresh,
+                onGameChatRoom = GameChatControllerOpenRoomByKind(viewModel.gameChat),
+                onTexasChatRoom = GameChatControllerOpenRoom(viewModel.gameChat),
+                onGameChatActive = GameChatControllerSetActive(viewModel.gameChat),
+                onGameChatDraftChange = GameChatControllerSetDraft(viewModel.gameChat),
+                onGameChatSend = GameChatControllerSend(viewModel.gameChat),
+                onGameChatRefresh = GameChatControllerRefresh(viewModel.gameChat),
+                onGameChatReply = GameChatControllerSetReplyTarget(viewModel.gameChat),
+                onGameChatCancelReply = GameChatControllerClearReplyTarget(viewModel.gameChat),
+                onConsumeNotificationRoute = PortalViewModelConsumeNotificationRoute(viewModel),
+                dice = diceBindings,
                 scratch = viewModel.scratchFeatures.scratch,
-                prefilledLobbyGame = pendingLobbyEntry.value,
-                prefilledForumSpinAmount = freeSpinPrefill.value,
-                onForumSpinAmountConsumed = { freeSpinPrefill.value = null },
-                onLobbyGameConsumed = { pendingLobbyEntry.value = null },
-                onOpenGameForum = viewModel::openGameForum
+                initialLobbyEntry = pendingLobbyEntry.value,
+                freeSpinPrefill = freeSpinPrefill.value,
+                onConsumeFreeSpinPrefill = { freeSpinPrefill.value = null },
+                onConsumeLobbyEntry = { pendingLobbyEntry.value = null },
+                onWalletRefresh = viewModel.refreshWalletRef()
             )
         }
-        // Signup payloads from the chat mark the topic viewed, reload the home forum and then set
-        // signupTarget. That target is rendered only when the GAMES branch is composed.
+        // A signup card in the chat sets signupTarget. That target is rendered only when the GAMES
+        // branch is composed.
         AppTab.CHAT -> ChatScreen(
             state = state,
-            onOpenRoom = viewModel::openChatRoom,
-            onBackRooms = viewModel::backToChatRooms,
-            onSelectTopic = viewModel::selectChatTopic,
-            onRefreshMessages = viewModel::refreshChatMessages,
-            onRefreshRooms = viewModel::refreshChatRooms,
-            onSignupPayload = { payload ->
-                val game = signupGameForPayload(payload)
-                if (game != null) {
-                    // Mark the signup as viewed, then reload the home forum.
-                    viewModel.markChatSignupViewed(payload.header.topicId)
-                    viewModel.loadHomeForumLightweight()
-                    // Open the round inside the Games tab; status "btg" marks the
-                    // begging variant.
-                    val begging = payload.header.status == "btg"
-                    // The "btg" status overrides the game resolved from the payload, so the
-                    // begging variant is used whatever game the payload named.
-                    val resolved = if (begging) ChatGame.BEGGING else game
-                    // Only payloads that signupGameForPayload maps to a game get here; other
-                    // payloads are ignored. The clock is read once, when the payload is handled,
-                    // and stored with the target.
-                    signupTarget.value = ChatGame.signupTarget(resolved, payload, signupClock())
-                    onGameFocusedChange(true)
-                }
+            onDraftChange = PortalSetChatDraft(viewModel),
+            onSend = PortalSendChat(viewModel),
+            onReply = PortalSetChatReplyTarget(viewModel),
+            onCancelReply = PortalClearChatReplyTarget(viewModel),
+            onWalletRefresh = viewModel.refreshWalletRef(),
+            onOpenSignup = { signup ->
+                // The round opens inside the Games tab, which is the only place that renders
+                // signupTarget.
+                signupTarget.value = signup
+                onGameFocusedChange(true)
+                viewModel.selectTab(AppTab.GAMES)
             }
         )
         AppTab.WATCH -> {
             // Without an internal login the external feeds are shown, unless the
             // internal login was explicitly requested.
+            /* [joins with issues 13/14: music room and external feed rows, not in the build yet]
             if (!embyState.loggedIn && shelves != null && !showInternalLogin.value) {
                 // This flag is remembered only while the external-feed branch is composed. Leaving
                 // the tab, or reaching either login branch, discards it, and the search then
@@ -239,7 +213,7 @@ internal class MainShellTabContent(
                 // The search opens only when there is a feed. If the flag is set while multiFeed
                 // is null, nothing is shown and the flag stays true until onClose runs.
                 if (feedSearchOpen && multiFeed != null) {
-                    MultiEmbySearch(multiFeed, onClose = { feedSearchOpen = false })
+                    MultiEmbySearch(multiFeed, dismiss = { feedSearchOpen = false })
                 }
                 // The feed rows take the internal-login and libraries-settings requests as flags.
                 // Setting showInternalLogin moves this tab to one of the other branches on the
@@ -258,7 +232,7 @@ internal class MainShellTabContent(
                 }
             } else if (embyMusicLibraryEnabled) {
                 // The HOME tab's onOpenWatch sets this flag. It works as a one-shot request: the
-                // media room reads it and clears it through onHomeVideoRequestConsumed.
+                // media room reads it and clears it through onConsumeOpenVideo.
                 val homeVideoShown = homeVideoRequested.value
                 // This branch and EmbyScreen both open routes with a null account. Only the
                 // external feed passes a specific account to openRoutes.
@@ -266,16 +240,18 @@ internal class MainShellTabContent(
                     state = embyState,
                     viewModel = embyViewModel,
                     onRequestNotificationPermission = onRequestNotificationPermission,
-                    onMessage = onMusicMessage,
-                    homeVideoRequested = homeVideoShown,
-                    onHomeVideoRequestConsumed = { homeVideoRequested.value = false },
+                    onMusicMessage = onMusicMessage,
+                    openVideoFromHome = homeVideoShown,
+                    onConsumeOpenVideo = { homeVideoRequested.value = false },
                     unifiedLibraries = unifiedLibraries,
-                    externalLabel = externalState.value.builtInLabel,
-                    onOpenRoutes = { openRoutes(null) },
-                    placeButtons = mediaVersions,
-                    playbackPreferred = mixedPlayback
+                    serverLabel = externalState.value.builtInLabel,
+                    onManageServerRoutes = { openRoutes(null) },
+                    externalVersions = versionButtons,
+                    onPlayAcrossServers = mixedPlayback
                 )
             } else {
+            */
+            run {
                 // The label is read from externalState during composition, so a change to the
                 // vault state recomposes this screen with the new label.
                 val externalLabel = externalState.value.builtInLabel
@@ -283,65 +259,60 @@ internal class MainShellTabContent(
                     state = embyState,
                     viewModel = embyViewModel,
                     unifiedLibraries = unifiedLibraries,
-                    externalLabel = externalLabel,
-                    onOpenRoutes = { openRoutes(null) },
-                    placeButtons = mediaVersions,
-                    playbackPreferred = mixedPlayback
+                    serverLabel = externalLabel,
+                    onManageServerRoutes = { openRoutes(null) },
+                    externalVersions = versionButtons,
+                    onPlayAcrossServers = mixedPlayback
                 )
             }
         }
-        // onOpenSam trims the value, sets it and refreshes, so a search runs at once. onSamChange
-        // only stores the value until onSearch is called.
         AppTab.RESOURCES -> ResourcesScreen(
             state = downloaderState,
             siteViewModel = siteResourcesViewModel,
-            onSubtab = downloaderViewModel::setSubtab,
-            onSelectAll = downloaderViewModel::selectAllOnPage,
-            onClearSelection = downloaderViewModel::clearSelection,
-            onSendSelected = downloaderViewModel::sendSelected,
-            onSendAll = downloaderViewModel::sendAllOnPage,
-            onBack = downloaderViewModel::clearDetail,
-            onToggleHost = downloaderViewModel::toggleHost,
-            onSearch = downloaderViewModel::refresh,
-            onResetFilters = downloaderViewModel::resetFilters,
-            onLoadMore = downloaderViewModel::loadMore,
-            onRetry = downloaderViewModel::retry,
-            onSendDownload = downloaderViewModel::sendDownload,
-            onShowDetail = downloaderViewModel::showDetail,
-            onOpenBookmarks = downloaderViewModel::openBookmarks,
-            onBookmarkRemove = downloaderViewModel::removeBookmark,
-            onBookmarkClear = downloaderViewModel::clearBookmarks,
-            onNavigateOfficialHome = downloaderViewModel::navigateOfficialHome,
-            onToggleDetailFolder = downloaderViewModel::toggleDetailFolder,
-            onToggleDetailGroup = downloaderViewModel::toggleDetailGroup,
-            onOpenTorrentList = downloaderViewModel::openTorrentList,
+            onSelectPage = downloaderViewModel::selectPage,
+            onRefresh = downloaderViewModel::refresh,
+            onAutoRefresh = downloaderViewModel::autoRefresh,
+            onToggleAnalytics = downloaderViewModel::toggleAnalytics,
+            onOpenCloudDownloaderManager = downloaderViewModel::openCloudDownloaderManager,
+            onCloseCloudDownloaderManager = downloaderViewModel::closeCloudDownloaderManager,
+            onToggleCloudDownloaderSelection = downloaderViewModel::toggleCloudDownloaderSelection,
+            onDownloadSelectedCloudDownloaders = downloaderViewModel::downloadSelectedCloudDownloaders,
+            onDeleteSelectedCloudDownloaders = downloaderViewModel::deleteSelectedCloudDownloaders,
+            onOpenAddServer = downloaderViewModel::openAddServer,
+            onCloseAddServer = downloaderViewModel::closeAddServer,
+            onAddServer = downloaderViewModel::addServer,
             onOpenDetail = downloaderViewModel::openDetail,
-            onTorrentSortModeChange = downloaderViewModel::setTorrentSortMode,
-            onNavigateDiscover = downloaderViewModel::navigateDiscover,
-            onDismissMessage = downloaderViewModel::dismissMessage,
+            onCloseDetail = downloaderViewModel::closeDetail,
+            onDeleteServer = downloaderViewModel::deleteServer,
+            onOpenAddTorrent = downloaderViewModel::openAddTorrent,
+            onCloseAddTorrent = downloaderViewModel::closeAddTorrent,
+            onAddTorrent = downloaderViewModel::addTorrent,
+            onControlTasks = downloaderViewModel::controlTasks,
+            onEditTasks = downloaderViewModel::editTasks,
+            onDeleteTasks = downloaderViewModel::deleteTasks,
+            onOpenTaskDetails = downloaderViewModel::openTaskDetails,
+            onCloseTaskDetails = downloaderViewModel::closeTaskDetails,
+            onRefreshTaskDetails = downloaderViewModel::refreshTaskDetails,
+            onSelectTaskDetailsTab = downloaderViewModel::selectTaskDetailsTab,
+            onSetQbTorrentOption = downloaderViewModel::setQbTorrentOption,
+            onQbInfoAction = downloaderViewModel::performQbInfoAction,
+            onSetQbFilePriority = downloaderViewModel::setQbFilePriority,
+            onAddQbTrackers = downloaderViewModel::addQbTrackers,
+            onEditQbTracker = downloaderViewModel::editQbTracker,
+            onRemoveQbTracker = downloaderViewModel::removeQbTracker,
+            onOpenFilter = downloaderViewModel::openFilter,
+            onCloseFilter = downloaderViewModel::closeFilter,
             onQueryChange = downloaderViewModel::setQuery,
-            onSamChange = downloaderViewModel::setSam,
-            onExtCatChange = downloaderViewModel::setExtCat,
-            onHitMiniChange = downloaderViewModel::setHitMini,
-            onHideSeedChange = downloaderViewModel::setHideSeed,
-            onHideHitMiniChange = downloaderViewModel::setHideUploaderName,
-            onOpenSam = { sam ->
-                downloaderViewModel.setSam(sam.trim())
-                downloaderViewModel.refresh()
-            },
-            onPickerToggleAll = downloaderViewModel::pickerToggleAll,
-            onPickerConfirm = downloaderViewModel::pickerConfirm,
-            onPickerToggleFolder = downloaderViewModel::pickerToggleFolder,
-            onPickerToggleFile = downloaderViewModel::pickerToggleFile,
-            onPickerSavePathChange = downloaderViewModel::pickerSetSavePath,
-            onPickerPriorityChange = downloaderViewModel::pickerSetPriority,
-            onSelectSite = downloaderViewModel::selectSite,
-            onSortChange = downloaderViewModel::setSort,
-            onPageChange = downloaderViewModel::setPage,
-            onBookmarkAdd = downloaderViewModel::addBookmark,
-            onPickerCancel = downloaderViewModel::pickerCancel,
-            onPickerToggleKeepSeeding = downloaderViewModel::pickerToggleKeepSeeding,
-            onRefreshSites = downloaderViewModel::refreshSites
+            onSetSort = downloaderViewModel::setSort,
+            onSetReverse = downloaderViewModel::setReverse,
+            onSetStatusFilter = downloaderViewModel::setStatusFilter,
+            onSetCategoryFilter = downloaderViewModel::setCategoryFilter,
+            onSetTagFilter = downloaderViewModel::setTagFilter,
+            onSetSavePathFilter = downloaderViewModel::setSavePathFilter,
+            onSetTrackerFilter = { tracker -> downloaderViewModel.setTrackerFilter(tracker ?: "") },
+            onResetFilter = downloaderViewModel::resetFilter,
+            onConsumeMessage = downloaderViewModel::consumeMessage,
+            onConsumeError = downloaderViewModel::consumeError
         )
         // PROFILE delegates entirely to the caller's settings content.
         AppTab.PROFILE -> settingsContent()

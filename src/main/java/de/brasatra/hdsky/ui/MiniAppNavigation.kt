@@ -159,6 +159,7 @@ private fun compactGameName(kind: GameKind): String = when (kind) {
     GameKind.TENHALF -> "十点半"
     GameKind.LUCKY -> "幸运轮盘"
     GameKind.HORSE -> "养马"
+    GameKind.DICE -> "掷骰子"
 }
 
 /**
@@ -171,4 +172,5 @@ private fun compactGameIcon(kind: GameKind): String = when (kind) {
     GameKind.TENHALF -> "⑩"
     GameKind.LUCKY -> "✦"
     GameKind.HORSE -> "♞"
+    GameKind.DICE -> "🎲"
 }

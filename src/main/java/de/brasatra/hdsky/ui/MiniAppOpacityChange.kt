@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui
 import android.content.Context
 import androidx.compose.runtime.MutableFloatState
 
-private class MiniAppOpacityChange(
+internal class MiniAppOpacityChange(
     private val context: Context,
     private val miniAppOpacity: MutableFloatState,
 ) : (Float) -> Unit {

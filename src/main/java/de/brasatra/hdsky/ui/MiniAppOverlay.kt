@@ -1,6 +1,7 @@
 package de.brasatra.hdsky.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -52,6 +53,7 @@ import de.brasatra.hdsky.ui.screens.ChatComposer
 import de.brasatra.hdsky.ui.screens.ChatMessageList
 import de.brasatra.hdsky.ui.screens.LotteryChatHost
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FloatingMiniApp(
     state: PortalUiState,
@@ -307,7 +309,7 @@ private fun MiniAppPanel(
 
                 MiniPrimaryNavigation(
                     selected = section,
-                    onSelected = onTabChange
+                    onSelect = onTabChange
                 )
 
                 // Sections other than GAMES and CHAT show only the navigation row.
@@ -319,7 +321,7 @@ private fun MiniAppPanel(
                         onGameAction = onGameAction,
                         onHorseAction = onHorseAction,
                         onHorseRaceAction = onHorseRaceAction,
-                        onOpenFullscreen = { onOpenTab(AppTab.GAMES) }
+                        onOpenGames = { onOpenTab(AppTab.GAMES) }
                     )
 
                     MiniAppSection.CHAT -> MiniChatCenter(
@@ -404,7 +406,7 @@ private fun MiniChatCenter(
             // than taking its own row.
             LotteryChatHost(
                 modifier = Modifier.align(Alignment.TopEnd),
-                fullscreen = false
+                standalone = false
             )
         }
         ChatComposer(
@@ -413,7 +415,7 @@ private fun MiniChatCenter(
             onDraftChange = onDraftChange,
             onSend = onSend,
             compact = true,
-            replyTargetMessage = state.chatReplyTarget,
+            replyTarget = state.chatReplyTarget,
             onCancelReply = onCancelReply
         )
         Button(

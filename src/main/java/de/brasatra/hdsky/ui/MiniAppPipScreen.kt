@@ -172,7 +172,7 @@ fun MiniAppPipScreen(
                     onGameAction = onGameAction,
                     onHorseAction = onHorseAction,
                     onHorseRaceAction = onHorseRaceAction,
-                    onOpenMain = onOpenMain
+                    onOpenGames = onOpenMain
                 )
                 MiniAppSection.CHAT -> MiniPipChat(
                     state = state,

@@ -10,9 +10,9 @@ import de.brasatra.hdsky.ui.screens.MultiEmbyFeed
  */
 internal class MultiEmbyFavoritesItem(
     private val feed: MultiEmbyFeed
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         MultiEmbyFavorites(feed)
     }
 }

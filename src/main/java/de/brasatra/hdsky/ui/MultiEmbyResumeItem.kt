@@ -7,10 +7,10 @@ import de.brasatra.hdsky.ui.screens.MultiEmbyResumeRow
 
 internal class MultiEmbyResumeItem(
     private val feed: MultiEmbyFeed
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // videoOnly is passed as false, so the row does not apply the video-only restriction.
-        MultiEmbyResumeRow(feed, videoOnly = false)
+        MultiEmbyResumeRow(feed, home = false)
     }
 }

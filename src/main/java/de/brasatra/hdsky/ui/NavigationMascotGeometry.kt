@@ -14,9 +14,9 @@ fun mascotMouth(happiness: Float, openness: Float): MascotMouthGeometry {
     val open = openness.coerceIn(0f, 1f)
     val centerY = 44f + mood * 14f
     return MascotMouthGeometry(
-        topY = 29f - open,
-        bottomY = 47f + open,
-        centerY = centerY,
-        openHeight = open * 20f + centerY,
+        left = 29f - open,
+        right = 47f + open,
+        upperControlY = centerY,
+        lowerControlY = open * 20f + centerY,
     )
 }

@@ -12,7 +12,7 @@ private class OpenFilterFunction(
     "openFilter",
     "openFilter()V",
     0,
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
 
     override fun invoke() = (this.receiver as de.brasatra.hdsky.ui.DownloaderViewModel).openFilter()
 }

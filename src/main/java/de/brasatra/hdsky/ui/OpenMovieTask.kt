@@ -23,13 +23,13 @@ private class OpenMovieTask(
         }
         // Falls back to the passed item when grouping yields nothing, such as when no versions
         // resolved.
-        val preferred = withContext(Dispatchers.Default) { versions.groupMediaVersions().firstOrNull() ?: item }
+        val preferred = withContext(Dispatchers.Default) { groupMediaVersions(versions).firstOrNull() ?: item }
         val enriched = withContext(Dispatchers.Default) { controller.metadata?.enrich(preferred) ?: preferred }
         // Discard the result if the session or request changed, or the details were closed meanwhile
         if (controller.sessionProvider() != activeSession || request != controller.generation || controller.state.value.detailItem == null) return
         controller.state.update {
             it.copy(
-                isDetailLoading = false,
+                detailLoading = false,
                 detailItem = enriched,
                 detailVersions = versions
             )

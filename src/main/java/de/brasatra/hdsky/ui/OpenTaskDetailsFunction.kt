@@ -12,7 +12,7 @@ private class OpenTaskDetailsFunction(
     "openTaskDetails",
     "openTaskDetails(Ljava/lang/String;)V",
     0,
-), kotlin.jvm.functions.Function1<String, Unit> {
+), kotlin.jvm.functions.Function1<String, Any?> {
 
     override fun invoke(
         hash: String,

@@ -13,7 +13,7 @@ private class PerformQbInfoActionFunction(
     "performQbInfoAction",
     "performQbInfoAction(Lde/brasatra/hdsky/model/QbTorrentInfoCommand;)V",
     0,
-), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.QbTorrentInfoCommand, Unit> {
+), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.QbTorrentInfoCommand, Any?> {
 
     override fun invoke(
         command: de.brasatra.hdsky.model.QbTorrentInfoCommand,

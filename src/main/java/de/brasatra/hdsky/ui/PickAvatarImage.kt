@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * A loaded photo replaces any preset choice, and zoom and offsets reset to 1, 0, 0. Cancellation
  * is rethrown, other failures give a fallback message, and the preparing flag always clears.
  */
-private suspend fun pickAvatarImage(
+internal suspend fun pickAvatarImage(
     context: Context,
     uri: Uri,
     preparingState: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PlaybackMiniAppOff(
+internal class PlaybackMiniAppOff(
     private val shellStore: ShellPreferenceStore,
 ) : () -> Unit {
     /**

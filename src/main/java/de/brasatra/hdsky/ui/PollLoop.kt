@@ -11,7 +11,7 @@ internal suspend fun pollLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         // Refreshes every 10 seconds, but only while in the foreground and signed in, and with
         // hosts above zero, the center open or a lottery selected.
-        if (PortalForegroundStore.active.value && LotteryStore.state.value.owner.isNotBlank() && (hosts > 0 || LotteryStore.state.value.center || LotteryStore.state.value.selected > 0L)) refresh()
+        if (PortalForegroundStore.active.value && LotteryStore.state.value.owner.isNotBlank() && (hosts > 0 || LotteryStore.state.value.centerVisible || LotteryStore.state.value.selected > 0L)) refresh()
         delay(10_000)
     }
 }

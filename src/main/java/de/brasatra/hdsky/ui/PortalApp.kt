@@ -52,7 +52,7 @@ fun PortalApp(
     onConsumePlaybackCommand: () -> Unit,
     onEnterPictureInPicture: () -> Unit,
     onPictureInPicturePlayingChanged: (Boolean) -> Unit,
-    onPlaybackSessionChanged: (PlaybackSessionState) -> Unit,
+    onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
     onEnableSystemOverlay: () -> Unit,
     onLongPressSystemOverlay: () -> Unit,
 ) {
@@ -238,7 +238,7 @@ fun PortalApp(
                     Brush.verticalGradient(
                         listOf(
                             HDSkyBackground,
-                            HDSkySurfaceDeep,
+                            HDSkyPanel,
                         ),
                     ),
                 ),
@@ -249,32 +249,26 @@ fun PortalApp(
                 displayState.loading -> LoadingScreen()
                 !displayState.authenticated -> AuthScreen(
                     state = displayState,
-                    onUsernameChanged = { value ->
-                        viewModel.updateLoginField(LoginField.Username, value)
-                    },
-                    onPasswordChanged = { value ->
-                        viewModel.updateLoginField(LoginField.Password, value)
-                    },
-                    onLogin = viewModel::login,
-                    onStartTelegramLogin = viewModel::startTelegramLogin,
-                    onCheckTelegramLogin = viewModel::checkTelegramLogin,
-                    onCancelTelegramLogin = viewModel::cancelTelegramLogin,
-                    onTelegramOpen = {
-                        displayState.telegramChallenge?.deepLink?.let(onOpenTelegram)
-                    },
+                    onUidChange = PortalSetUid(viewModel),
+                    onCodeChange = PortalSetCode(viewModel),
+                    onSubmitUid = viewModel.submitUidRef(),
+                    onSubmitCode = viewModel.submitCodeRef(),
+                    onChangeUid = viewModel.changeUidRef(),
+                    onTelegramLogin = viewModel.startTelegramLoginRef(),
+                    onOpenTelegram = OpenTelegramAction(displayState, onOpenTelegram),
                 )
 
                 embyPlayerVisible -> EmbyPlaybackHost(
                     state = embyState,
                     viewModel = embyViewModel,
                     inPictureInPictureMode = inPictureInPictureMode,
-                    externalCommandNonce = playbackCommandNonce,
-                    pendingExternalCommand = pendingPlaybackCommand,
-                    onExternalCommandHandled = onConsumePlaybackCommand,
+                    playbackCommandNonce = playbackCommandNonce,
+                    pendingPlaybackCommand = pendingPlaybackCommand,
+                    onConsumePlaybackCommand = onConsumePlaybackCommand,
                     onEnterPictureInPicture = onEnterPictureInPicture,
                     onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
-                    onSessionChanged = onPlaybackSessionChanged,
-                    onBack = viewModel::handleEmbyListeningFinished,
+                    onPlaybackSessionChanged = onPlaybackSessionChanged,
+                    onSilverDropClaimed = viewModel.refreshWalletRef(),
                 )
 
                 else -> MainShell(
@@ -290,29 +284,25 @@ fun PortalApp(
                     gameLobbyState = gameLobbyState,
                     gameLeaderboardState = gameLeaderboardState,
                     gameFocused = gameFocused,
-                    onGameFocusedChanged = { focused -> gameFocused = focused },
+                    onGameFocusedChange = { focused -> gameFocused = focused },
                     miniAppOpacity = miniAppOpacity,
-                    onMiniAppOpacityChanged = { opacity ->
+                    onMiniAppOpacityChange = { opacity ->
                         miniAppOpacity = opacity
                         saveMiniAppOpacity(context, opacity)
                     },
                     systemOverlayAllowed = overlayPermissionGranted,
                     onEnableSystemOverlay = onEnableSystemOverlay,
                     embyMusicLibraryEnabled = embyMusicLibraryEnabled,
-                    onEmbyMusicLibraryEnabledChanged = { enabled ->
+                    onEmbyMusicLibraryEnabledChange = { enabled ->
                         embyMusicLibraryEnabled = enabled
                         saveEmbyMusicLibraryEnabled(context, enabled)
                     },
-                    onOpenNotificationAccess = onRequestNotificationPermission,
-                    onShowMessage = { message ->
+                    onRequestNotificationPermission = onRequestNotificationPermission,
+                    onMusicMessage = PortalSnackbarSender(scope, snackbarHostState),
+                    avatarPath = avatarPath,
+                    onAvatarClick = {
                         scope.launch {
-                            snackbarHostState.showSnackbar(message)
-                        }
-                    },
-                    unifiedAvatarPath = avatarPath,
-                    onUnifiedAvatarRequested = {
-                        scope.launch {
-                            avatarController?.requestPick()
+                            avatarController?.open()
                         }
                     },
                 )
@@ -336,9 +326,9 @@ fun PortalApp(
                 (
                     (embyPlayerVisible && shellPreferences.playbackMiniApp) ||
                         showHomeMiniApp(
-                            selectedTab = displayState.selectedTab,
+                            tab = displayState.selectedTab,
                             gameFocused = gameFocused,
-                            embyPlayerVisible = embyPlayerVisible,
+                            playerVisible = embyPlayerVisible,
                             inPictureInPictureMode = inPictureInPictureMode,
                         )
                     )
@@ -347,25 +337,21 @@ fun PortalApp(
                 // preference off instead of hiding the mini app for this session only.
                 FloatingMiniApp(
                     state = displayState,
-                    embyPlaybackActive = embyPlayerVisible,
-                    onTabSelected = viewModel::selectTab,
-                    onGameSelected = viewModel::selectGame,
-                    onOpenWatch = viewModel::openFeaturedWatchItem,
-                    onChatInsert = viewModel::insertChatText,
-                    onChatMention = viewModel::mentionChatUser,
-                    onTelegramOpen = viewModel::openTelegramChallenge,
-                    onLotteryDailyClick = viewModel::openLotteryDaily,
-                    onChatRetry = viewModel::sendChatMessage,
-                    onChatRefresh = viewModel::refreshChatMessages,
-                    onChatVisibilityChanged = viewModel::setChatOpen,
-                    onChatSend = viewModel::sendChatMessage,
-                    opacity = miniAppOpacity,
+                    playerVisible = embyPlayerVisible,
+                    onOpenTab = PortalSelectTab(viewModel),
+                    onSelectGame = PortalSelectMiniGame(viewModel),
+                    onGameAction = PortalGameAction(viewModel),
+                    onHorseAction = PortalHorseAction(viewModel),
+                    onHorseRaceAction = PortalHorseRaceAction(viewModel),
+                    onDraftChange = PortalSetChatDraft(viewModel),
+                    onSendChat = PortalSendChat(viewModel),
+                    onReplyChat = PortalSetChatReplyTarget(viewModel),
+                    onCancelReply = PortalClearChatReplyTarget(viewModel),
+                    onChatPollingChanged = PortalSetMiniChatPolling(viewModel),
+                    onPrepareMiniApp = PortalPrepareMiniApp(viewModel),
+                    panelOpacity = miniAppOpacity,
                     onLongPressSystemOverlay = onLongPressSystemOverlay,
-                    onClose = if (embyPlayerVisible) {
-                        { shellPreferenceStore.update { copy(playbackMiniApp = false) } }
-                    } else {
-                        null
-                    },
+                    onHidePermanently = if (embyPlayerVisible) PlaybackMiniAppOff(shellPreferenceStore) else null,
                 )
             }
             if (
@@ -378,13 +364,13 @@ fun PortalApp(
                 // signed-in account changes.
                 key(displayState.account?.accountId, displayState.account?.hdskyUid) {
                     FloatingNavigation(
-                        selectedTab = displayState.selectedTab,
+                        selected = displayState.selectedTab,
                         anchor = shellPreferences.anchor,
-                        menuState = floatingMenuState,
-                        onPreferencesChanged = shellPreferenceStore::update,
+                        state = floatingMenuState,
+                        onPosition = ShellPositionRef(shellPreferenceStore),
                         todayInfo = displayState.todayInfo,
                         iconStyle = shellPreferences.iconStyle,
-                        onTabSelected = { tab ->
+                        onSelect = { tab ->
                             viewModel.selectTab(tab)
                             gameFocused = false
                         },
@@ -397,12 +383,12 @@ fun PortalApp(
                 if (!embyPlayerVisible && displayState.selectedTab == AppTab.CHAT) {
                     ChatDropNoticePopup(
                         notice = notice,
-                        onDismiss = viewModel::dismissRandomDropNotice,
+                        onDismiss = viewModel::consumeRandomDropNotice,
                     )
                 } else {
                     RandomDropNotice(
                         notice = notice,
-                        onDismiss = viewModel::dismissRandomDropNotice,
+                        onDismiss = viewModel::consumeRandomDropNotice,
                         modifier = Modifier
                             .align(Alignment.TopCenter)
                             .then(

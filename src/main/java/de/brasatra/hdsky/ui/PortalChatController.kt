@@ -56,13 +56,13 @@ class PortalChatController(
     }
 
     fun setDraft(value: String) {
-        state.update { it.copy(chatDraft = value.take(MAX_LENGTH), chatError = null) }
+        state.update { it.copy(chatDraft = value.take(MAX_LENGTH)) }
     }
 
     fun setReplyTarget(message: ChatMessage) {
         // Messages with an id of zero or less cannot be replied to.
         if (message.id <= 0L) return
-        state.update { it.copy(chatReplyTarget = message, chatError = null) }
+        state.update { it.copy(chatReplyTarget = message) }
     }
 
     fun clearReplyTarget() {
@@ -72,7 +72,7 @@ class PortalChatController(
     fun refresh() {
         if (!enabled) return
         scope.launch {
-            state.update { it.copy(chatLoading = true, chatError = null) }
+            state.update { it.copy(chatBusy = true) }
             load(afterId = 0L, notifyError = true)
         }
     }
@@ -92,15 +92,15 @@ class PortalChatController(
             return
         }
         val replyTarget = current.chatReplyTarget
-        val replyRoom = replyTarget?.gameChatRoomForMessage()
-        state.update { it.copy(chatDraft = "", chatReplyTarget = null, chatError = null) }
+        val replyRoom = replyTarget?.let(::gameChatRoomForMessage)
+        state.update { it.copy(chatDraft = "", chatReplyTarget = null) }
         ChatOutbox.send(
             api = api,
             scope = scope,
-            body = text,
-            replyTarget = current.chatReplyTarget,
-            gameRoom = replyRoom,
-            onComplete = { result ->
+            text = text,
+            reply = current.chatReplyTarget,
+            room = replyRoom,
+            onSuccess = { result ->
                 result.randomDrop?.let(onRandomDrop)
                 result.transfer?.message?.takeIf { it.isNotBlank() }?.let(onShowMessage)
                 if (result.transfer != null || result.randomDrop != null || text.startsWith("/red ")) {
@@ -185,7 +185,7 @@ class PortalChatController(
     // Returns true when the request succeeded, even if no new messages arrived.
     private suspend fun load(afterId: Long, notifyError: Boolean): Boolean {
         val generation = ChatTimelineStore.generation
-        return suspendRunCatching { api.chat(afterId = afterId, silent = !notifyError) }
+        return suspendRunCatching { api.chat(afterId = afterId) }
             .onSuccess { data: ChatSnapshot ->
                 // Ignore results fetched before the timeline was reset.
                 if (generation != ChatTimelineStore.generation) {
@@ -193,12 +193,12 @@ class PortalChatController(
                 }
                 lobbyCursor = data.lastMessageId
                 ChatTimelineStore.merge(data)
-                state.update { it.copy(chat = ChatTimelineStore.snapshot.value, chatLoading = false) }
+                state.update { it.copy(chat = ChatTimelineStore.snapshot.value, chatBusy = false) }
             }
             .onFailure { error ->
                 state.update {
                     it.copy(
-                        chatLoading = false,
+                        chatBusy = false,
                     )
                 }
                 if (notifyError) onError(error)

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalClearChatReplyTarget(
+internal class PortalClearChatReplyTarget(
     private val viewModel: PortalViewModel,
 ) : () -> Unit {
     /**

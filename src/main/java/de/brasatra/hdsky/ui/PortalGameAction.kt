@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalGameAction(
+internal class PortalGameAction(
     private val viewModel: PortalViewModel,
 ) : (String, Long, Long) -> Unit {
     /**

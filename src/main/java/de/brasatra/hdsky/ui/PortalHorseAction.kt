@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalHorseAction(
+internal class PortalHorseAction(
     private val viewModel: PortalViewModel,
 ) : (String, String) -> Unit {
     /**

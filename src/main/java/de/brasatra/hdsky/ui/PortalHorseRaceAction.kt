@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalHorseRaceAction(
+internal class PortalHorseRaceAction(
     private val viewModel: PortalViewModel,
 ) : (String, Long) -> Unit {
     /**

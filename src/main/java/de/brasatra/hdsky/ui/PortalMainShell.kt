@@ -12,6 +12,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
@@ -30,12 +31,13 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.EmbyLibrarySettingsDialog
-import de.brasatra.hdsky.ui.screens.ExternalEmbyVaultScreen
-import de.brasatra.hdsky.ui.screens.ExternalMatches
-import de.brasatra.hdsky.ui.screens.ExternalMediaPageScreen
+/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalEmbyVaultScreen */
+/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalMatches */
+/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalMediaPageScreen */
 import de.brasatra.hdsky.ui.screens.ExternalMediaPageTarget
-import de.brasatra.hdsky.ui.screens.ExternalRouteManagement
+/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalRouteManagement */
 import de.brasatra.hdsky.ui.screens.ExternalShelves
+import de.brasatra.hdsky.ui.screens.MultiEmbyFeed
 import de.brasatra.hdsky.ui.screens.ProfileScreen
 import de.brasatra.hdsky.ui.screens.TransferDialog
 import de.brasatra.hdsky.ui.screens.rememberMultiEmbyFeed
@@ -71,14 +73,18 @@ internal fun MainShell(
     val context = LocalContext.current
     val shellPreferenceStore = rememberShellPreferenceStore()
     val shellPreferences by shellPreferenceStore.state.collectAsState()
+    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     val externalVaultModel: ExternalEmbyVaultViewModel = viewModel()
     val externalVaultState = externalVaultModel.state.collectAsState().value
+    */
+    val externalVaultState = ExternalVaultUi()
     val portalForegroundActive by PortalForegroundStore.active.collectAsState()
     // Resolves to 0 when signed out or when no uid is present. Every state below that is keyed on
     // this value resets on logout or an account switch, so no vault, media page or route manager
     // stays open for the previous account.
     val scopedExternalUid = state.account?.hdskyUid.takeIf { state.authenticated } ?: 0L
     val externalVaultOpen = remember(scopedExternalUid) { mutableStateOf(false) }
+    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // Runs after every successful recomposition, so the vault model always receives the current
     // uid and foreground flag.
     SideEffect {
@@ -101,10 +107,12 @@ internal fun MainShell(
             externalVaultState
         ) { externalVaultOpen.value = false }
     }
+    */
     val externalMediaTarget = remember(scopedExternalUid) {
         mutableStateOf<ExternalMediaPageTarget?>(null)
     }
     val externalRouteStore = remember(context) { ExternalRouteStore(context) }
+    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // The session lambda is read on each call rather than captured once, so the object survives
     // Emby session changes.
     val externalViewing = remember(externalVaultModel, embyViewModel) {
@@ -118,6 +126,7 @@ internal fun MainShell(
     LaunchedEffect(externalViewing, scopedExternalUid) {
         externalViewing.reportPlaybackEvents()
     }
+    */
     // Present only while the built-in Emby login is active. The "hdsky-built-in" id is the same
     // one the media-page check accepts without a shelf lookup.
     val builtInExternalAccount = embyState.takeIf { it.loggedIn }?.let {
@@ -134,7 +143,7 @@ internal fun MainShell(
     val routeManagerAccount = remember(scopedExternalUid) {
         mutableStateOf<ExternalEmbyAccount?>(null)
     }
-    val openExternalRoutes = { account: ExternalEmbyAccount ->
+    val openExternalRoutes = { account: ExternalEmbyAccount? ->
         routeManagerAccount.value = account
         routeManagerVisible.value = true
     }
@@ -144,6 +153,7 @@ internal fun MainShell(
     val retainedExternal = externalVaultState.takeIf {
         it.uid == scopedExternalUid && scopedExternalUid > 0L && it.accounts.isNotEmpty()
     }
+    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     val gameExternalProviders = retainedExternal?.let {
         ExternalShelves(
             it,
@@ -160,9 +170,12 @@ internal fun MainShell(
                     externalViewing,
                     item,
                     source
-                ) { workId, _ -> mixedExternalWorkId.value = workId }
+                ) { work, _ -> mixedExternalWorkId.value = work.id }
             }
         }
+    */
+    val gameExternalProviders: ExternalShelves? = null
+    val gameExternalAvailability: (@Composable (EmbyMediaItem, EmbyMediaItem?) -> Unit)? = null
     // Returns true only when the open detail item is the work last picked in ExternalMatches and
     // the built-in account exists. It then opens the media page instead of normal playback. False
     // leaves playback to the caller.
@@ -186,6 +199,7 @@ internal fun MainShell(
         } else false
     }
     val homeVideoRequested = rememberSaveable { mutableStateOf(false) }
+    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // Built only on HOME or WATCH. On other tabs the remembered feed leaves composition and its
     // state is discarded.
     val multiEmbyFeed = gameExternalProviders?.takeIf {
@@ -208,6 +222,8 @@ internal fun MainShell(
             }
         }
     }
+    */
+    val multiEmbyFeed: MultiEmbyFeed? = null
     val watchLibraries = rememberUnifiedWatchLibraries(
         scopedExternalUid,
         embyState.librarySettings,
@@ -271,9 +287,9 @@ internal fun MainShell(
         ProfileScreen(
             state,
             embyState,
-            viewModel::refresh,
-            embyViewModel::logout,
             viewModel::logout,
+            embyViewModel::logout,
+            viewModel::dailyCheckin,
             miniAppOpacity,
             onMiniAppOpacityChange,
             systemOverlayAllowed,
@@ -291,14 +307,16 @@ internal fun MainShell(
                 GameAudioSettings.setVoiceEnabled(context, enabled)
             },
             tvLoginScanner,
+            /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
             scopedExternalUid.takeIf {
                 it > 0L
             }?.let { { externalVaultOpen.value = true } }
+            */
         )
     }
     Box {
         ChatScaffold(
-            chatRoute = state.selectedTab == AppTab.CHAT,
+            chat = state.selectedTab == AppTab.CHAT,
             topBar = {
                 if (showHomeGreeting(
                         state.selectedTab, gameFocused
@@ -325,50 +343,51 @@ internal fun MainShell(
                     }
                 }
             },
-            hideShellChrome = state.selectedTab == AppTab.WATCH
+            watch = state.selectedTab == AppTab.WATCH
         ) { innerPadding ->
             Column(Modifier.padding(innerPadding)) {
                 holder.SaveableStateProvider(state.selectedTab.name) {
-                    ShellContent(
+                    MainShellTabContent(
                         state = state,
                         viewModel = viewModel,
                         avatarPath = avatarPath,
-                        gameChatState = gameChatState,
-                        chatOpen = chatOpen,
-                        chatCollapsed = chatCollapsed,
-                        gameLobbyState = gameLobbyState,
-                        gameLeaderboardState = gameLeaderboardState,
                         gameFocused = gameFocused,
                         onGameFocusedChange = onGameFocusedChange,
-                        diceForum = diceForum,
+                        chatOpen = chatOpen,
+                        chatCollapsed = chatCollapsed,
+                        gameChatState = gameChatState,
+                        gameLobbyState = gameLobbyState,
+                        gameLeaderboardState = gameLeaderboardState,
+                        diceBindings = diceForum,
                         freeSpinPrefill = freeSpinPrefill,
-                        pendingLobbyName = pendingLobbyName,
+                        pendingLobbyEntry = pendingLobbyName,
                         embyState = embyState,
-                        externalProviders = gameExternalProviders,
-                        multiEmbyFeed = multiEmbyFeed,
-                        usesMultiEmbyFeed = embyMusicLibraryEnabled,
+                        shelves = gameExternalProviders,
+                        multiFeed = multiEmbyFeed,
+                        embyMusicLibraryEnabled = embyMusicLibraryEnabled,
                         embyViewModel = embyViewModel,
                         onRequestNotificationPermission = onRequestNotificationPermission,
                         onMusicMessage = onMusicMessage,
-                        homeEmbyRequested = homeVideoRequested,
-                        watchLibraries = watchLibraries,
-                        externalContent = gameExternalAvailability,
-                        openExternalRouteManager = openExternalRoutes,
+                        homeVideoRequested = homeVideoRequested,
+                        unifiedLibraries = watchLibraries,
+                        openRoutes = openExternalRoutes,
+                        mediaVersions = gameExternalAvailability,
                         mixedPlayback = profileOpensMixedExternal,
-                        downloaderUiState = downloaderState,
-                        downloadResources = watchResources,
+                        downloaderState = downloaderState,
+                        siteResourcesViewModel = watchResources,
                         downloaderViewModel = downloaderViewModel,
                         settingsContent = profileSettingsContent,
-                        externalVaultState = externalVaultState,
+                        externalState = rememberUpdatedState(externalVaultState),
                         signupTarget = signupTarget,
                         context = context,
-                        signupNowMs = signupNowMs,
+                        signupClock = signupNowMs,
                         showInternalLogin = showInternalLogin,
                         librariesOnlySettings = embyLibrarySettingsOpen
-                    )
+                    )()
                 }
             }
         }
+        /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
         // The media page opens only for the built-in server or a server still listed by the shelves.
         val openedExternalMedia = externalMediaTarget.value
         // The page also shows only on HOME or WATCH. The target is not cleared on tab changes, so
@@ -390,6 +409,7 @@ internal fun MainShell(
                 { openExternalRoutes(it) }
             ) { externalMediaTarget.value = null }
         }
+        */
     }
     // Shown outside the Box, above the shell. Move offsets -1 and 1 shift a library one place up
     // or down.
@@ -402,6 +422,7 @@ internal fun MainShell(
             watchLibraries.reset
         ) { embyLibrarySettingsOpen.value = false }
     }
+    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // The selected account may be null here. Accounts come from the vault state, which may still
     // be loading for the current uid.
     if (routeManagerVisible.value) {
@@ -415,6 +436,7 @@ internal fun MainShell(
             embyViewModel
         ) { routeManagerVisible.value = false }
     }
+    */
     state.transferPreview?.let { preview ->
         TransferDialog(preview, viewModel::closeTransferPreview, viewModel::confirmTransfer)
     }

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.GameKind
 
-private class PortalPrepareMiniApp(
+internal class PortalPrepareMiniApp(
     private val viewModel: PortalViewModel,
 ) : (GameKind, (GameKind) -> Unit) -> Unit {
     /**

@@ -1,18 +1,25 @@
 package de.brasatra.hdsky.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.data.PortalApiException
 import de.brasatra.hdsky.data.gameDrops
 import de.brasatra.hdsky.data.scratch
 import de.brasatra.hdsky.data.scratchAction
 import de.brasatra.hdsky.data.shouldResetPortalSession
+import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.model.ChatRandomDrop
 import de.brasatra.hdsky.model.PortalUiState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
-internal class PortalScratchFeatures(
+class PortalScratchFeatures(
     api: PortalApi,
     scope: CoroutineScope,
     state: MutableStateFlow<PortalUiState>,
@@ -30,8 +37,8 @@ internal class PortalScratchFeatures(
         refreshWallet,
     )
     private val notices = DropNoticeQueue(
-        showDrop = { drop -> state.update { it.copy(dropNotice = drop) } },
-        onGameLedger = { drop ->
+        show = { drop -> state.update { it.copy(randomDropNotice = drop) } },
+        onShown = { drop ->
             // Game ledger drops change the balance, so the wallet is reloaded.
             if (drop.eventKey.startsWith("game-ledger-")) refreshWallet()
         },
@@ -42,8 +49,8 @@ internal class PortalScratchFeatures(
     private val monitor = GameDropMonitor(
         scope,
         fetch = { cursor -> authenticated { api.gameDrops(cursor) } },
-        publish = notices::enqueue,
-        onAccountChanged = notices::reset,
+        show = notices::enqueue,
+        reset = notices::reset,
     )
 
     // Runs a portal call and reports failures that invalidate the session before rethrowing them.
@@ -77,5 +84,30 @@ internal class PortalScratchFeatures(
         scratch.setAccount(null)
         monitor.setActive(identity = null, active = false)
         notices.reset()
+    }
+}
+
+@Composable
+fun GameDropMonitoringEffect(
+    state: PortalUiState,
+    features: PortalScratchFeatures,
+) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val accountKey = state.account?.takeIf { state.authenticated }?.let { "${it.identityType}:${it.hdskyUid}" }
+    val resumedGamesTab = state.authenticated && state.selectedTab == AppTab.GAMES
+    LaunchedEffect(lifecycleOwner, accountKey, resumedGamesTab) {
+        // Off until the lifecycle reaches RESUMED, so a key change while paused never leaves
+        // monitoring on.
+        features.setActive(accountKey, false)
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            features.setActive(accountKey, resumedGamesTab)
+            try {
+                awaitCancellation()
+            } finally {
+                // Runs on pause and on effect restart, so leaving RESUMED always turns monitoring
+                // off.
+                features.setActive(accountKey, false)
+            }
+        }
     }
 }

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalSendChat(
+internal class PortalSendChat(
     private val viewModel: PortalViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalSetChatDraft(
+internal class PortalSetChatDraft(
     private val viewModel: PortalViewModel,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.ChatMessage
 
-private class PortalSetChatReplyTarget(
+internal class PortalSetChatReplyTarget(
     private val viewModel: PortalViewModel,
 ) : (ChatMessage) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalSetCode(
+internal class PortalSetCode(
     private val viewModel: PortalViewModel,
 ) : (String) -> Unit {
     /**

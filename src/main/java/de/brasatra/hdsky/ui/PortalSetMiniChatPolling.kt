@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class PortalSetMiniChatPolling(
+internal class PortalSetMiniChatPolling(
     private val viewModel: PortalViewModel,
 ) : (Boolean) -> Unit {
     /**

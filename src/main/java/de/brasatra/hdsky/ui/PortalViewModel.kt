@@ -24,6 +24,7 @@ import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.model.TelegramChallenge
 import de.brasatra.hdsky.model.WalletLedgerFilter
 import de.brasatra.hdsky.model.WalletLedgerPage
+import de.brasatra.hdsky.model.withProfile
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
@@ -73,17 +74,17 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     val chatOpen: StateFlow<Boolean> = ChatVisibilityStore.open
     val chatCollapsed: StateFlow<Boolean> = ChatVisibilityStore.collapsed
 
-    val gameChat = GameChatController(api, viewModelScope, { refreshWallet() }, ::showRandomDrop)
+    internal val gameChat = GameChatController(api, viewModelScope, { refreshWallet() }, ::showRandomDrop)
     val gameLobby = GameLobbyController(api, viewModelScope)
     val gameLeaderboards = GameLeaderboardController(api, viewModelScope)
-    val scratchFeatures = PortalScratchFeatures(api, viewModelScope, _state, ::refreshWallet, ::handleError)
+    internal val scratchFeatures = PortalScratchFeatures(api, viewModelScope, _state, ::refreshWallet, ::handleError)
 
     private val portalChat = PortalChatController(
         api = api,
         scope = viewModelScope,
         state = _state,
-        onAuthenticationExpired = { onPortalSessionExpired() },
-        onMessage = { showMessage(it) },
+        onRefreshWallet = { refreshWallet() },
+        onShowMessage = { showMessage(it) },
         onError = { handleError(it) },
         onRandomDrop = { showRandomDrop(it) },
     ).also {
@@ -118,8 +119,8 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             _state.update {
                 it.copy(
                     authStep = AuthStep.CODE,
-                    loginMessage = "验证码已发送给 ${challenge.displayName}，请查看 HDSky 站内信。",
-                    isLoading = false,
+                    loginHint = "验证码已发送给 ${challenge.displayName}，请查看 HDSky 站内信。",
+                    busy = false,
                     message = "验证码已发送",
                 )
             }
@@ -140,7 +141,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun changeUid() {
-        _state.update { it.copy(authStep = AuthStep.UID, codeInput = "", loginMessage = "", error = null) }
+        _state.update { it.copy(authStep = AuthStep.UID, codeInput = "", loginHint = "", error = null) }
     }
 
     fun startTelegramLogin() {
@@ -151,7 +152,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             _state.update {
                 it.copy(
                     telegramChallenge = challenge,
-                    isLoading = false,
+                    busy = false,
                     message = "请在 Telegram 中确认网页登录",
                 )
             }
@@ -253,14 +254,14 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 selectedGame = kind,
                 selectedRoundId = targetRoundId,
                 error = null,
-                pendingNotificationRoute = if (fromNotification) NotificationRoute.Game(kind, targetRoundId) else null,
+                notificationRoute = if (fromNotification) NotificationRoute.Game(kind, targetRoundId) else null,
             )
         }
         loadGame(kind, targetRoundId)
     }
 
     fun consumeNotificationRoute() {
-        _state.update { it.copy(pendingNotificationRoute = null) }
+        _state.update { it.copy(notificationRoute = null) }
     }
 
     fun refreshGame() {
@@ -279,7 +280,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         // Runs outside launchAction, so it neither sets isLoading nor clears an existing error.
         viewModelScope.launch {
             suspendRunCatching {
-                api.currentProfile().withAvatar(api)
+                api.wallet().withAvatar(api)
             }.onSuccess(::applyProfile)
                 .onFailure(::handleError)
         }
@@ -323,7 +324,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         }
         launchAction {
             val preview = api.transferPreview(uidText, amount)
-            _state.update { it.copy(transferPreview = preview, isLoading = false) }
+            _state.update { it.copy(transferPreview = preview, busy = false) }
         }
     }
 
@@ -354,7 +355,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 launchAction {
                     try {
                         val (snapshot, message) = gameRequestMutex.withLock { api.spinLucky(count) }
-                        _state.update { it.copy(lucky = snapshot, isLoading = false) }
+                        _state.update { it.copy(lucky = snapshot, busy = false) }
                         showMessage(message)
                         GameVoicePrompts.play(
                             getApplication(),
@@ -376,7 +377,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             // from being applied between them. Polls wait for the lock.
             gameRequestMutex.withLock {
                 val result = api.gameAction(
-                    game = selectedGame,
+                    kind = selectedGame,
                     action = action,
                     amount = amount,
                     roundId = roundId,
@@ -434,7 +435,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                     selectedRoundId = snapshot.selectedTableId.takeIf { id -> id > 0L }
                         ?: snapshot.roundId.takeIf { id -> id > 0L }
                         ?: it.selectedRoundId,
-                    isLoading = false,
+                    busy = false,
                 )
             }
             gameAutoSignupCompletion?.invoke(true)
@@ -466,7 +467,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                     selectedRoundId = snapshot.selectedTableId.takeIf { id -> id > 0L }
                         ?: snapshot.roundId.takeIf { id -> id > 0L }
                         ?: it.selectedRoundId,
-                    isLoading = false,
+                    busy = false,
                 )
             }
             gameAutoStartCompletion?.invoke(true)
@@ -495,7 +496,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun horseAction(action: String, value: String = "") {
         launchAction {
             val snapshot = api.horseAction(action, value)
-            _state.update { it.copy(horse = snapshot, isLoading = false) }
+            _state.update { it.copy(horse = snapshot, busy = false) }
             showMessage("养马操作成功")
             GameVoicePrompts.play(
                 getApplication(),
@@ -508,7 +509,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun horseRaceAction(action: String, amount: Long = 0) {
         launchAction {
             val snapshot = api.horseRaceAction(action, amount)
-            _state.update { it.copy(horse = snapshot, isLoading = false) }
+            _state.update { it.copy(horse = snapshot, busy = false) }
             showMessage("赛马操作成功")
             GameVoicePrompts.play(
                 getApplication(),
@@ -551,19 +552,19 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             gameAutoSignupCompletion = null
             gameAutoStartCompletion = null
             luckySpinInFlight.set(false)
-            // isBooting is false so the login screen shows instead of the boot state.
-            _state.value = PortalUiState(isBooting = false)
+            // loading is false so the login screen shows instead of the boot state.
+            _state.value = PortalUiState(loading = false)
         }
     }
 
     private fun restoreSession() {
         viewModelScope.launch {
-            suspendRunCatching { api.currentProfile().withAvatar(api) }
+            suspendRunCatching { api.session().withAvatar(api) }
                 .onSuccess { completeLogin(it, null) }
                 .onFailure {
                     // A failed restore goes straight to the login screen without an error message
                     // or diagnostics record.
-                    _state.update { current -> current.copy(isBooting = false, authenticated = false) }
+                    _state.update { current -> current.copy(loading = false, authenticated = false) }
                 }
         }
     }
@@ -591,9 +592,9 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private suspend fun loadGameOnce(kind: GameKind, roundId: Long) {
-        if (kind == GameKind.HORSE) return
+        if (kind == GameKind.HORSE || kind == GameKind.DICE) return
         gameRequestMutex.withLock {
-            suspendRunCatching<Any?> { api.game(kind, roundId) }
+            suspendRunCatching<Any?> { if (kind == GameKind.LUCKY) api.lucky() else api.game(kind, roundId) }
                 .onSuccess { snapshot ->
                     if (snapshot is LuckySnapshot) {
                         _state.update { it.copy(lucky = mergeLuckySnapshot(it.lucky, snapshot)) }
@@ -635,7 +636,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             // is shown. Statuses other than the three handled keep the loop going, and a failed
             // check records an error but also keeps polling.
             delay(GAME_REFRESH_INTERVAL_MS)
-            suspendRunCatching { api.telegramStatus(challenge.token) }
+            suspendRunCatching { api.telegramStatus(challenge.challenge) }
                 .onSuccess { status ->
                     when (status.status) {
                         "confirmed" -> {
@@ -649,7 +650,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                             _state.update {
                                 it.copy(
                                     telegramChallenge = null,
-                                    isLoading = false,
+                                    busy = false,
                                     error = status.error.ifBlank { "Telegram 登录未完成" },
                                 )
                             }
@@ -668,7 +669,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             _state.update {
                 it.copy(
                     telegramChallenge = null,
-                    isLoading = false,
+                    busy = false,
                     error = "Telegram 登录请求已过期，请重新发起",
                 )
             }
@@ -681,12 +682,12 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         resetChangedChatIdentity(_state.value.account, profile.account, portalChat::reset, gameChat::reset)
         _state.update {
             it.withProfile(profile).copy(
-                isBooting = false,
+                loading = false,
                 authenticated = true,
                 authStep = AuthStep.UID,
                 codeInput = "",
                 telegramChallenge = null,
-                isLoading = false,
+                busy = false,
                 message = message,
                 error = null,
             )
@@ -695,11 +696,11 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun applyProfile(profile: PortalProfile) {
         resetChangedChatIdentity(_state.value.account, profile.account, portalChat::reset, gameChat::reset)
-        _state.update { it.withProfile(profile).copy(isLoading = false) }
+        _state.update { it.withProfile(profile).copy(busy = false) }
     }
 
     private fun showMessage(message: String) {
-        _state.update { it.copy(isLoading = false, message = message) }
+        _state.update { it.copy(busy = false, message = message) }
     }
 
     private fun showRandomDrop(drop: ChatRandomDrop) {
@@ -730,12 +731,12 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             gameChat.reset()
             ChatTimelineStore.clear()
             _state.value = PortalUiState(
-                isBooting = false,
+                loading = false,
                 error = "登录状态已失效，请重新验证 HDSky UID",
             )
             return
         }
-        _state.update { current -> current.copy(isLoading = false, error = message) }
+        _state.update { current -> current.copy(busy = false, error = message) }
         // Every error that reaches this point resolves all three pending callbacks with false,
         // including errors from a wallet refresh or a poll. Each callback is cleared so it fires
         // only once.
@@ -748,14 +749,14 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun showError(message: String) {
-        _state.update { current -> current.copy(isLoading = false, error = message) }
+        _state.update { current -> current.copy(busy = false, error = message) }
     }
 
     private fun launchAction(block: suspend () -> Unit) {
         viewModelScope.launch {
             // Success paths must clear isLoading themselves, as showMessage and applyProfile do.
             // Failures clear it in handleError.
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             suspendRunCatching { block() }.onFailure(::handleError)
         }
     }
@@ -778,3 +779,10 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         const val GAME_REFRESH_INTERVAL_MS = 1500L
     }
 }
+
+/**
+ * The avatar is not part of the profile: the unified avatar is loaded and cached on its own
+ * (rememberUnifiedAvatar), so a loaded profile is used as it is.
+ */
+@Suppress("UnusedReceiverParameter", "UNUSED_PARAMETER")
+internal suspend fun PortalProfile.withAvatar(api: PortalApi): PortalProfile = this

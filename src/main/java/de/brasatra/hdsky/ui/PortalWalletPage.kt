@@ -14,7 +14,7 @@ fun PortalWalletPage(state: PortalUiState, viewModel: PortalViewModel) {
         state = state,
         onRefresh = viewModel::refreshWallet,
         onExchange = viewModel::submitExchange,
-        onPreviewTransfer = viewModel::previewTransfer,
-        onLoadLedger = viewModel::loadWalletLedger,
+        onTransferPreview = viewModel::previewTransfer,
+        loadLedger = viewModel::loadWalletLedger,
     )
 }

@@ -9,7 +9,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.Popup
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -84,5 +86,16 @@ fun RandomDropNotice(
                 fontSize = 12.sp,
             )
         }
+    }
+}
+
+/** On the chat tab the same notice shows as a popup over the chat. */
+@Composable
+fun ChatDropNoticePopup(
+    notice: ChatRandomDrop,
+    onDismiss: () -> Unit,
+) {
+    Popup(alignment = Alignment.TopCenter, onDismissRequest = onDismiss) {
+        RandomDropNotice(notice, onDismiss)
     }
 }

@@ -171,4 +171,31 @@ class RedPacketViewModel(app: Application) : AndroidViewModel(app) {
         pendingKey = ""
         mutable.update { it.copy(pending = 0) }
     }
+
+    private var loop: Job? = null
+    private var lastPing = 0L
+
+    /**
+     * Keeps the poll loop ([monitor]) running for the bound account. It ends by itself 20 s after
+     * the last [ping], so a stopped screen stops polling.
+     */
+    fun refresh() {
+        ping()
+        if (loop?.isActive == true || uid <= 0) return
+        val account = uid
+        loop = viewModelScope.launch {
+            val poll = launch { monitor(account) }
+            while (poll.isActive && SystemClock.elapsedRealtime() - lastPing < 20_000) delay(1_000)
+            poll.cancel()
+        }
+    }
+
+    fun ping() {
+        lastPing = SystemClock.elapsedRealtime()
+    }
+
+    fun unbind() {
+        loop?.cancel()
+        loop = null
+    }
 }

@@ -13,7 +13,7 @@ private class RefreshTaskDetailsFunction(
     "refreshTaskDetails",
     "refreshTaskDetails()V",
     0,
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
 
     override fun invoke() = (this.receiver as de.brasatra.hdsky.ui.DownloaderViewModel).refreshTaskDetails()
 }

@@ -14,7 +14,7 @@ internal suspend fun reloadDetail(id: Long, token: Int) {
         val lottery = parseLottery(response.getJSONObject("lottery"))
         // Drop the result if a newer request started or another lottery got selected meanwhile
         if (token != LotteryStore.revision || LotteryStore.state.value.selected != id) return
-        LotteryStore.mutable.update { it.copy(lottery = lottery, loading = false, message = "") }
+        LotteryStore.mutable.update { it.copy(detail = lottery, detailLoading = false, error = "") }
     } catch (error: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of becoming an error message.
         throw error
@@ -22,7 +22,7 @@ internal suspend fun reloadDetail(id: Long, token: Int) {
         // Same staleness check as the success path, so an outdated failure never clears loading or
         // overwrites the message.
         if (token == LotteryStore.revision && LotteryStore.state.value.selected == id) {
-            LotteryStore.mutable.update { it.copy(loading = false, message = error.message.orEmpty()) }
+            LotteryStore.mutable.update { it.copy(detailLoading = false, error = error.message.orEmpty()) }
         }
     }
 }

@@ -4,9 +4,9 @@ import de.brasatra.hdsky.model.EmbySession
 
 internal class ResumeSyncSessionProvider(
     private val model: EmbyViewModel
-) : () -> EmbySession {
+) : () -> EmbySession? {
     /**
      * Returns model.session at call time, so a later session switch is seen.
      */
-    override fun invoke(): EmbySession = model.session
+    override fun invoke(): EmbySession? = model.session
 }

@@ -104,7 +104,7 @@ class ScratchController(
         // Read before the busy update, so a plain refresh that recovers from a failure still
         // refreshes the wallet.
         val reconcileAfterFailure = mutable.value.needsReconcile
-        mutable.update { it.copy(busy = true, message = null, position = position) }
+        mutable.update { it.copy(busy = true, error = null, revealingPosition = position) }
         request = scope.launch {
             try {
                 val snapshot = action?.let { mutate(it, cardId, position) } ?: fetch()
@@ -120,13 +120,13 @@ class ScratchController(
                         val message = e.message ?: "网络连接失败"
                         // needsReconcile makes the next action() refresh first instead of mutating
                         // a possibly stale card.
-                        mutable.update { it.copy(message = message, needsReconcile = true) }
+                        mutable.update { it.copy(error = message, needsReconcile = true) }
                         if (action != null) {
                             val latest = fetch()
                             if (generation == token) {
                                 mutable.value = ScratchUiState(
                                     snapshot = latest,
-                                    message = "$message；已查询最新卡片，可重试未打开格子"
+                                    error = "$message；已查询最新卡片，可重试未打开格子"
                                 )
                                 refreshWallet()
                             }
@@ -141,7 +141,7 @@ class ScratchController(
                 // that one.
                 if (generation == token) {
                     inFlight.set(false)
-                    mutable.update { it.copy(busy = false, position = null) }
+                    mutable.update { it.copy(busy = false, revealingPosition = null) }
                 }
             }
         }

@@ -58,8 +58,7 @@ internal class ScratchHistoryViewModel(app: Application) : AndroidViewModel(app)
         mutable.update { it.copy(busy = true, error = null) }
         job = viewModelScope.launch {
             try {
-                val result = scratchHistory(
-                    api,
+                val result = api.scratchHistory(
                     current.period,
                     if (more) current.page?.nextCursor else null,
                 )

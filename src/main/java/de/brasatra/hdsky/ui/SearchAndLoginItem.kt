@@ -16,16 +16,16 @@ internal class SearchAndLoginItem(
     private val openRoutes: (ExternalEmbyAccount?) -> Unit,
     private val showInternalLogin: MutableState<Boolean>,
     private val externalState: State<ExternalVaultUi>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         TextButton(
             onClick = { searchAll.value = true },
-            content = `ComposableSingletons$PortalMainShellKt`.`lambda-1`
+            content = { Text("搜索全部") }
         )
         TextButton(
             onClick = { openRoutes(null) },
-            content = `ComposableSingletons$PortalMainShellKt`.`lambda-2`
+            content = { Text("线路") }
         )
         TextButton(
             onClick = { showInternalLogin.value = true },

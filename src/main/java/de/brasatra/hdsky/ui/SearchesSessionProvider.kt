@@ -4,9 +4,9 @@ import de.brasatra.hdsky.model.EmbySession
 
 internal class SearchesSessionProvider(
     private val model: EmbyViewModel
-) : () -> EmbySession {
+) : () -> EmbySession? {
     /**
      * Read on each call, so searches use the session current at that moment.
      */
-    override fun invoke(): EmbySession = model.session
+    override fun invoke(): EmbySession? = model.session
 }

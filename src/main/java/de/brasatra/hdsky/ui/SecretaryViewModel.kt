@@ -39,6 +39,7 @@ internal class SecretaryViewModel(app: Application) : AndroidViewModel(app) {
     private var identity = ""
     private var authenticatedUid: Long? = null
     private var bindingGeneration = 0L
+    private var bindings = 0
     private var archiveLifeId = ""
     private var archiveRequestVersion = ""
     private var archiveJob: Job? = null
@@ -47,6 +48,17 @@ internal class SecretaryViewModel(app: Application) : AndroidViewModel(app) {
     private var clockElapsed = 0L
 
     fun bind(uid: Long) {
+        bindings++
+        attach(uid)
+    }
+
+    /** Releases one [bind]; the last release drops the account, its jobs and its state. */
+    fun unbind() {
+        bindings = (bindings - 1).coerceAtLeast(0)
+        if (bindings == 0) attach(0)
+    }
+
+    private fun attach(uid: Long) {
         val next = if (uid > 0) "https://hdsky.portal.example:$uid" else ""
         if (identity == next) return
         // Jobs capture this generation and drop their results once it changes, even if
@@ -75,7 +87,7 @@ internal class SecretaryViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun monitor(uid: Long) {
-        bind(uid)
+        attach(uid)
         val owner = identity
         var needsSession = true
         while (coroutineContext.isActive && owner == identity) {
@@ -88,7 +100,7 @@ internal class SecretaryViewModel(app: Application) : AndroidViewModel(app) {
                 // The first pass after a session check requests a full snapshot; later passes send
                 // the known revision.
                 val current = if (needsSession) null else state.value.snapshot?.revision
-                val snapshot = secretaryActivities(api, current)
+                val snapshot = api.secretaryActivities(current)
                 accept(snapshot, owner)
                 // Cleared only after a snapshot succeeds, so failures keep re-checking the
                 // session.
@@ -190,7 +202,7 @@ internal class SecretaryViewModel(app: Application) : AndroidViewModel(app) {
                     mutableState.update { it.copy(message = "账号状态已变化，请重新进入聊天室后确认原操作。") }
                     return@launch
                 }
-                val result = secretarySubmit(api, op)
+                val result = api.secretarySubmit(op)
                 if (generation != bindingGeneration) return@launch
                 accept(result.snapshot, owner)
                 // Unresolved codes keep the pending entry, so confirm can retry the same request.
@@ -204,7 +216,7 @@ internal class SecretaryViewModel(app: Application) : AndroidViewModel(app) {
                 if (generation != bindingGeneration) return@launch
                 // Only a PortalApiException with a resolved status clears the entry; other
                 // failures keep it pending.
-                val deterministic = error is PortalApiException && secretaryPendingIsResolved(statusCode = error.statusCode)
+                val deterministic = error is PortalApiException && secretaryPendingIsResolved(httpStatus = error.statusCode)
                 if (deterministic) clearPending(operationKey, op)
                 mutableState.update {
                     it.copy(message = if (deterministic) error.message.orEmpty() else "结果待确认，请查询状态；确认将沿用同一请求编号。")
@@ -256,7 +268,7 @@ internal class SecretaryViewModel(app: Application) : AndroidViewModel(app) {
         mutableState.update { it.copy(loadingArchive = true) }
         archiveJob = viewModelScope.launch {
             try {
-                val raw = secretaryArchive(api, life.lifeId)
+                val raw = api.secretaryArchive(life.lifeId)
                 val document = parseSecretaryArchive(raw)
                 // Results are discarded after a rebind, a newer request, or a document for another
                 // life.

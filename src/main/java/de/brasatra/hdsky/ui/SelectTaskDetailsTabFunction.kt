@@ -13,7 +13,7 @@ private class SelectTaskDetailsTabFunction(
     "selectTaskDetailsTab",
     "selectTaskDetailsTab(Lde/brasatra/hdsky/model/QbTorrentDetailTab;)V",
     0,
-), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.QbTorrentDetailTab, Unit> {
+), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.QbTorrentDetailTab, Any?> {
 
     override fun invoke(
         tab: de.brasatra.hdsky.model.QbTorrentDetailTab,

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.EmbyMediaItem
 
-private class SeriesDetailedItemLoader(
+internal class SeriesDetailedItemLoader(
     private val controller: EmbyDetailsController,
     private val rawDetails: EmbyMediaItem
 ) {

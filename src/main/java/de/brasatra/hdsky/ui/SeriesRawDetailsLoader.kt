@@ -10,5 +10,5 @@ private class SeriesRawDetailsLoader(
     /**
      * An empty grouping, such as no versions, falls back to the item.
      */
-    suspend fun run(): EmbyMediaItem = versions.groupMediaVersions().firstOrNull() ?: item
+    suspend fun run(): EmbyMediaItem = groupMediaVersions(versions).firstOrNull() ?: item
 }

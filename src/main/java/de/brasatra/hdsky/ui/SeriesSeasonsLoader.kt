@@ -5,7 +5,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbySeason
 import de.brasatra.hdsky.model.EmbySession
 
-private class SeriesSeasonsLoader(
+internal class SeriesSeasonsLoader(
     private val controller: EmbyDetailsController,
     private val activeSession: EmbySession,
     private val versions: List<EmbyMediaItem>
@@ -13,5 +13,5 @@ private class SeriesSeasonsLoader(
     /**
      * The whole version list is passed, not only the preferred version, with the active session.
      */
-    suspend fun run(): List<EmbySeason> = loadVersionSeasons(controller.api, activeSession, versions)
+    suspend fun run(): List<EmbySeason> = controller.api.loadVersionSeasons(activeSession, versions)
 }

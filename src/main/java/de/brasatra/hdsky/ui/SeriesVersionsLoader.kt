@@ -5,7 +5,7 @@ import de.brasatra.hdsky.data.resolveMediaVersions
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbySession
 
-private class SeriesVersionsLoader(
+internal class SeriesVersionsLoader(
     private val controller: EmbyDetailsController,
     private val activeSession: EmbySession,
     private val item: EmbyMediaItem
@@ -15,7 +15,7 @@ private class SeriesVersionsLoader(
      * the same session.
      */
     suspend fun run(): List<EmbyMediaItem> {
-        val versions = resolveMediaVersions(controller.api, activeSession, item, controller.state.value)
-        return loadVersionDetails(controller.api, activeSession, versions)
+        val versions = controller.api.resolveMediaVersions(activeSession, item, controller.state.value)
+        return controller.api.loadVersionDetails(activeSession, versions)
     }
 }

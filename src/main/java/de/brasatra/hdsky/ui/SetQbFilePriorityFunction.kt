@@ -13,7 +13,7 @@ private class SetQbFilePriorityFunction(
     "setQbFilePriority",
     "setQbFilePriority(Ljava/util/List;I)V",
     0,
-), kotlin.jvm.functions.Function2<List<Int>, Int, Unit> {
+), kotlin.jvm.functions.Function2<List<Int>, Int, Any?> {
 
     override fun invoke(
         indexes: List<Int>,

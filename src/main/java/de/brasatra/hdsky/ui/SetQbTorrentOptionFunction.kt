@@ -13,7 +13,7 @@ private class SetQbTorrentOptionFunction(
     "setQbTorrentOption",
     "setQbTorrentOption(Lde/brasatra/hdsky/data/QbTorrentOption;Z)V",
     0,
-), kotlin.jvm.functions.Function2<de.brasatra.hdsky.data.QbTorrentOption, Boolean, Unit> {
+), kotlin.jvm.functions.Function2<de.brasatra.hdsky.data.QbTorrentOption, Boolean, Any?> {
 
     override fun invoke(
         option: de.brasatra.hdsky.data.QbTorrentOption,

@@ -13,7 +13,7 @@ private class SetQueryFunction(
     "setQuery",
     "setQuery(Ljava/lang/String;)V",
     0,
-), kotlin.jvm.functions.Function1<String, Unit> {
+), kotlin.jvm.functions.Function1<String, Any?> {
 
     override fun invoke(
         query: String,

@@ -13,7 +13,7 @@ private class SetReverseFunction(
     "setReverse",
     "setReverse(Z)V",
     0,
-), kotlin.jvm.functions.Function1<Boolean, Unit> {
+), kotlin.jvm.functions.Function1<Boolean, Any?> {
 
     override fun invoke(
         reverse: Boolean,

@@ -13,7 +13,7 @@ private class SetSortFunction(
     "setSort",
     "setSort(Lde/brasatra/hdsky/model/DownloadSort;)V",
     0,
-), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.DownloadSort, Unit> {
+), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.DownloadSort, Any?> {
 
     override fun invoke(
         sort: de.brasatra.hdsky.model.DownloadSort,

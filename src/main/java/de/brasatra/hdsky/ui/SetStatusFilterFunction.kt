@@ -13,7 +13,7 @@ private class SetStatusFilterFunction(
     "setStatusFilter",
     "setStatusFilter(Lde/brasatra/hdsky/model/DownloadFilterStatus;)V",
     0,
-), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.DownloadFilterStatus, Unit> {
+), kotlin.jvm.functions.Function1<de.brasatra.hdsky.model.DownloadFilterStatus, Any?> {
 
     override fun invoke(
         status: de.brasatra.hdsky.model.DownloadFilterStatus,

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class ShellPositionRef(
+internal class ShellPositionRef(
     private val shellStore: ShellPreferenceStore,
 ) : (MenuAnchor) -> Unit {
     /**

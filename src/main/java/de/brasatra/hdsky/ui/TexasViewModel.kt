@@ -12,6 +12,7 @@ import de.brasatra.hdsky.data.parseTexas
 import de.brasatra.hdsky.data.texas
 import de.brasatra.hdsky.data.texasAction
 import de.brasatra.hdsky.data.texasLeaders
+import de.brasatra.hdsky.model.GameAction
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -76,7 +77,7 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
                 // serverTime 1000 stored at elapsed 5000 and read at 7000 gives 3000; stays 0
                 // until a snapshot arrives.
                 clock = if (serverTime > 0) serverTime + SystemClock.elapsedRealtime() - elapsed else 0L
-            } while (!mutable.compareAndSet(snapshot, snapshot.copy(serverTime = clock)))
+            } while (!mutable.compareAndSet(snapshot, snapshot.copy(now = clock)))
             delay(2_000L)
         }
     }
@@ -87,7 +88,7 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
             elapsed = SystemClock.elapsedRealtime()
             do {
                 val current = mutable.value
-            } while (!mutable.compareAndSet(current, current.copy(snapshot = snapshot, error = "", serverTime = snapshot.serverTime)))
+            } while (!mutable.compareAndSet(current, current.copy(snapshot = snapshot, error = "", now = snapshot.serverTime)))
         }
     }
 
@@ -98,7 +99,7 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
         // Each read takes a new sequence number, so only the latest started read may apply its
         // result.
         val requestSequence = ++readSequence
-        runCatching { texas(api) }
+        runCatching { api.texas() }
             .onSuccess { snapshot ->
                 // Drop the answer if the account changed or a newer read or submit started meanwhile
                 if (scope != owner || roomGeneration != generation || emoteBase != emoteGeneration || requestSequence != readSequence) return
@@ -120,12 +121,12 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun refreshLeaders() {
         val scope = owner
-        runCatching { texasLeaders(api) }
+        runCatching { api.texasLeaders() }
             .onSuccess { payload ->
                 val board = payload.optJSONObject("leaderboards")?.optJSONObject("texas")
                 if (scope == owner) do {
                     val current = mutable.value
-                } while (!mutable.compareAndSet(current, current.copy(leaderboard = board, leaderError = "")))
+                } while (!mutable.compareAndSet(current, current.copy(leaders = board, leaderError = "")))
             }
             .onFailure { error ->
                 if (error is CancellationException) throw error
@@ -165,7 +166,7 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
         if (!prefs.edit().putString("$scope.$type", operation.body().toString()).commit()) {
             do {
                 val latest = mutable.value
-            } while (!mutable.compareAndSet(latest, latest.copy(actionMessage = "无法保存操作，请检查设备空间")))
+            } while (!mutable.compareAndSet(latest, latest.copy(message = "无法保存操作，请检查设备空间")))
             return
         }
         // Bumping the generation makes reads that are already running discard their results.
@@ -181,7 +182,7 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
                 // Stops if the session now belongs to another account or the view model was
                 // rebound.
                 if (freshSession.account.hdskyUid != account || scope != owner) return@launch
-                val response = texasAction(api, operation)
+                val response = api.texasAction(operation)
                 if (scope != owner) return@launch
                 // The response snapshot is applied only if no later submit or bind happened
                 // meanwhile.
@@ -194,7 +195,7 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
                 val message = if (processing) "操作结果待确认，请查询后确认原操作" else result?.optString("message").orEmpty().ifBlank { "操作已提交" }
                 do {
                     val latest = mutable.value
-                } while (!mutable.compareAndSet(latest, if (emote) latest.copy(emoteMessage = message) else latest.copy(actionMessage = message)))
+                } while (!mutable.compareAndSet(latest, if (emote) latest.copy(emoteMessage = message) else latest.copy(message = message)))
                 if (!processing && !emote) {
                     refreshWallet()
                 }
@@ -209,7 +210,7 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
                     val message = if (reject) error.message.orEmpty() else "操作结果待确认，请查询后重试原操作"
                     do {
                         val latest = mutable.value
-                    } while (!mutable.compareAndSet(latest, if (emote) latest.copy(emoteMessage = message) else latest.copy(actionMessage = message)))
+                    } while (!mutable.compareAndSet(latest, if (emote) latest.copy(emoteMessage = message) else latest.copy(message = message)))
                 }
             } finally {
                 // Busy is reset only for the same account; bind already installs a fresh state
@@ -219,6 +220,29 @@ class TexasViewModel(app: Application) : AndroidViewModel(app) {
                 } while (!mutable.compareAndSet(latest, if (emote) latest.copy(emoteBusy = false) else latest.copy(busy = false)))
             }
         })
+    }
+
+    fun unbind() {
+        jobs.forEach { it.cancel() }
+        jobs.clear()
+        uid = 0L
+        owner = ""
+        generation++
+        emoteGeneration++
+    }
+
+    /** Sends an action the table offers (join, leave, begin, bets). */
+    fun perform(action: GameAction, roundId: Long, refreshWallet: () -> Unit = {}) =
+        submit(action.key, action.amount, refreshWallet)
+
+    /** Creates a round with the typed buy-in; text that is not a number sends 0. */
+    fun start(roundId: Long, amountText: String, refreshWallet: () -> Unit = {}) =
+        submit("create", amountText.filter(Char::isDigit).toLongOrNull() ?: 0L, refreshWallet)
+
+    /** Gives up a pending operation (its result stays unknown). */
+    fun cancel(operation: TexasOperation, refreshWallet: () -> Unit = {}) {
+        clear(if (operation.action.startsWith("emote:")) "emote" else "action")
+        refreshWallet()
     }
 
     private fun clear(type: String) {

@@ -49,28 +49,35 @@ fun UnifiedAvatarEditor(controller: UnifiedAvatarController) {
     val scope = rememberCoroutineScope()
     // Keyed on the controller, so a different controller clears the chosen system avatar and
     // picked bitmap; zoom and offsets are not keyed and carry over.
-    var selectedChoice by remember(controller) { mutableStateOf<AvatarChoice?>(null) }
-    var sourceBitmap by remember(controller) { mutableStateOf<Bitmap?>(null) }
-    var zoom by remember { mutableStateOf(1f) }
-    var offsetX by remember { mutableStateOf(0f) }
-    var offsetY by remember { mutableStateOf(0f) }
-    var localError by remember { mutableStateOf<String?>(null) }
-    var preparing by remember { mutableStateOf(false) }
+    val choiceState = remember(controller) { mutableStateOf<AvatarChoice?>(null) }
+    var selectedChoice by choiceState
+    val sourceState = remember(controller) { mutableStateOf<Bitmap?>(null) }
+    var sourceBitmap by sourceState
+    val zoomState = remember { mutableStateOf(1f) }
+    var zoom by zoomState
+    val offsetXState = remember { mutableStateOf(0f) }
+    val offsetX by offsetXState
+    val offsetYState = remember { mutableStateOf(0f) }
+    val offsetY by offsetYState
+    val localErrorState = remember { mutableStateOf<String?>(null) }
+    val localError by localErrorState
+    val preparingState = remember { mutableStateOf(false) }
+    val preparing by preparingState
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri != null) {
             scope.launch {
-                loadPickedAvatar(
+                pickAvatarImage(
                     context,
                     uri,
-                    preparing,
-                    { localError = it },
-                    { sourceBitmap = it },
-                    { selectedChoice = it },
-                    { zoom = it },
-                    { offsetX = it },
-                    { offsetY = it }
+                    preparingState,
+                    localErrorState,
+                    sourceState,
+                    choiceState,
+                    zoomState,
+                    offsetXState,
+                    offsetYState
                 )
             }
         }
@@ -80,7 +87,7 @@ fun UnifiedAvatarEditor(controller: UnifiedAvatarController) {
     // no bitmap is picked.
     val preview by produceState<Bitmap?>(null, sourceBitmap, zoom, offsetX, offsetY) {
         value = sourceBitmap?.let {
-            withContext(Dispatchers.Default) { cropAvatar(it, zoom, offsetX, offsetY) }
+            withContext(Dispatchers.Default) { avatarCropBitmap(it, zoom, offsetX, offsetY) }
         }
     }
     // Outside taps and back presses are ignored while a save or load is running, so the dialog
@@ -91,19 +98,17 @@ fun UnifiedAvatarEditor(controller: UnifiedAvatarController) {
         },
         confirmButton = {
             TextButton(
-                onClick = {
-                    saveAvatar(
-                        scope,
-                        controller,
-                        preparing,
-                        sourceBitmap,
-                        zoom,
-                        offsetX,
-                        offsetY,
-                        selectedChoice,
-                        { localError = it }
-                    )
-                },
+                onClick = SaveAvatarAction(
+                    scope,
+                    controller,
+                    preparingState,
+                    sourceState,
+                    zoomState,
+                    offsetXState,
+                    offsetYState,
+                    choiceState,
+                    localErrorState
+                ),
                 enabled = !controller.busy &&
                     !preparing &&
                     controller.readyToSave &&
@@ -136,13 +141,13 @@ fun UnifiedAvatarEditor(controller: UnifiedAvatarController) {
                             .pointerInput(sourceBitmap) {
                                 // Keyed on the bitmap, so the gesture handler restarts only when a
                                 // new image is picked.
-                                handleAvatarGestures(
+                                DetectTransformGesturesCoroutine(
                                     controller,
-                                    preparing,
-                                    zoom,
-                                    offsetX,
-                                    offsetY
-                                )
+                                    preparingState,
+                                    zoomState,
+                                    offsetXState,
+                                    offsetYState
+                                ).run(this)
                             }
                     )
                     Text("拖动调整位置 · 双指缩放 · 正方形裁剪", color = HDSkyMuted)
@@ -158,7 +163,7 @@ fun UnifiedAvatarEditor(controller: UnifiedAvatarController) {
                     Modifier.size(100.dp)
                 )
                 TextButton(
-                    onClick = { picker.launchAvatarPicker() },
+                    onClick = { picker.launch("image/*") },
                     enabled = !controller.busy && !preparing
                 ) {
                     Text("从相册选择")
@@ -171,7 +176,7 @@ fun UnifiedAvatarEditor(controller: UnifiedAvatarController) {
                     modifier = Modifier.fillMaxWidth().height(210.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) { systemAvatarItems(controller, selectedChoice, sourceBitmap, preparing) }
+                ) { AvatarGridContent(controller, choiceState, sourceState, preparingState)(this) }
                 (localError ?: controller.error)?.let { error ->
                     Text(error, color = MaterialTheme.colorScheme.error)
                 }

@@ -154,7 +154,7 @@ internal class WatchRefreshCoordinator(
                     // The checkpoint is marked `fullPending` before any library is fetched. If the
                     // pass never finishes, the saved checkpoint still shows a full pass in
                     // progress.
-                    pending = checkpoint.copy(fullPending = true)
+                    pending = checkpoint.copy(pending = true)
                     store.save(owner, pending)
                     val selection = state.value
                     // Configured libraries take precedence. The two synthetic `hdsky:` libraries
@@ -201,29 +201,28 @@ internal class WatchRefreshCoordinator(
                         if (details != null && request == generation && idle() && state.value.detailItem?.id == classifiedDetail.id) {
                             state.update { screen ->
                                 screen.copy(
-                                    detailItem = details.item,
+                                    detailItem = details.series,
                                     detailVersions = details.versions,
                                     detailSeasons = details.seasons,
-                                    selectedSeasonId = details.seasons.firstOrNull { it.id == screen.selectedSeasonId }?.id ?: details.seasons.firstOrNull()?.id ?: "",
-                                    allDetailSeasons = details.seasons
+                                    selectedSeasonId = details.seasons.firstOrNull { it.id == screen.selectedSeasonId }?.id ?: details.seasons.firstOrNull()?.id ?: ""
                                 )
                             }
                             detailFresh[detailKey(owner, classifiedDetail.id)] = System.currentTimeMillis()
                             onDetailsRefreshed(owner)
                         }
                     }
-                    pending = pending.copy(lastFullAt = System.currentTimeMillis())
+                    pending = pending.copy(fullAt = System.currentTimeMillis())
                 }
                 ensureActive()
                 // A stale or foreign job never overwrites the checkpoint.
                 if (request == generation && owner == session()) store.save(
                     owner,
                     pending.copy(
-                        lastCheckAt = System.currentTimeMillis(),
+                        checkedAt = System.currentTimeMillis(),
                         signature = signature,
                         failures = 0,
                         retryAt = 0L,
-                        fullPending = false
+                        pending = false
                     )
                 )
             } catch (error: CancellationException) {
@@ -242,7 +241,7 @@ internal class WatchRefreshCoordinator(
         job = scope.launch {
             try {
                 val versions = state.value.detailVersions
-                val seasons = if (versions.isNotEmpty()) loadVersionSeasons(api, owner, versions)
+                val seasons = if (versions.isNotEmpty()) api.loadVersionSeasons(owner, versions)
                 else api.seriesDetails(owner, item.id)
                 ensureActive()
                 if (request != generation || owner != session() || !idle() || state.value.detailItem?.id != item.id) return@launch
@@ -251,8 +250,7 @@ internal class WatchRefreshCoordinator(
                         detailSeasons = seasons,
                         selectedSeasonId = seasons.firstOrNull { season -> season.id == it.selectedSeasonId }?.id
                             ?: seasons.firstOrNull()?.id
-                            ?: "",
-                        allDetailSeasons = seasons
+                            ?: ""
                     )
                 }
                 detailFresh[detailKey(owner, item.id)] = System.currentTimeMillis()

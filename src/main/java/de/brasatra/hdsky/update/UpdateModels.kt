@@ -3,14 +3,18 @@ package de.brasatra.hdsky.update
 import android.annotation.SuppressLint
 import android.app.Application
 import android.app.DownloadManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
-import androidx.core.content.FileProvider
+import androidx.core.content.ContextCompat
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
@@ -72,7 +76,7 @@ data class UpdateUiState(
         get() = (manifest?.minimumSupportedVersionCode ?: 0L) > INSTALLED_VERSION_CODE
 
     val dialogVisible: Boolean
-        get() = shouldShowDialog || (required && phase != UpdatePhase.IDLE)
+        get() = shouldShowDialog
 
     val updateAvailable: Boolean
         get() = manifest != null && artifact != null && phase != UpdatePhase.UP_TO_DATE
@@ -211,6 +215,7 @@ class ApkVerifier(private val app: Application) {
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02X".format(it) }
 }
 
+/** Installs through a PackageInstaller session; the session's result comes back as a broadcast. */
 class UpdateInstaller(private val app: Application) {
     fun canInstallPackages(): Boolean = app.packageManager.canRequestPackageInstalls()
 
@@ -222,11 +227,57 @@ class UpdateInstaller(private val app: Application) {
     }
 
     fun install(file: File) {
-        val uri = FileProvider.getUriForFile(app, "${app.packageName}.updates", file)
-        app.startActivity(
-            Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION),
-        )
+        registerResultReceiver(app)
+        val installer = app.packageManager.packageInstaller
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        params.setAppPackageName(UpdateTrust.PACKAGE_NAME)
+        val sessionId = installer.createSession(params)
+        installer.openSession(sessionId).use { session ->
+            file.inputStream().use { input ->
+                session.openWrite("update.apk", 0, file.length()).use { output ->
+                    input.copyTo(output)
+                    session.fsync(output)
+                }
+            }
+            val callback = PendingIntent.getBroadcast(
+                app,
+                sessionId,
+                Intent(ACTION_INSTALL_RESULT).setPackage(app.packageName),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+            )
+            session.commit(callback.intentSender)
+        }
+    }
+
+    private companion object {
+        const val ACTION_INSTALL_RESULT = "de.brasatra.hdsky.action.UPDATE_INSTALL_RESULT"
+        @Volatile var registered = false
+
+        fun registerResultReceiver(app: Application) {
+            if (registered) return
+            registered = true
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+                        PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                            @Suppress("DEPRECATION")
+                            val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
+                            context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        }
+                        PackageInstaller.STATUS_SUCCESS -> Unit
+                        else -> UpdateInstallEvents.report(
+                            intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
+                                ?.takeIf(String::isNotBlank) ?: "安装未完成",
+                        )
+                    }
+                }
+            }
+            ContextCompat.registerReceiver(
+                app,
+                receiver,
+                IntentFilter(ACTION_INSTALL_RESULT),
+                ContextCompat.RECEIVER_NOT_EXPORTED,
+            )
+        }
     }
 }

@@ -24,7 +24,7 @@ data class DirectoryManifest(
             val parents = mutableSetOf<String>()
             root.getJSONArray("works").objects().forEach {
                 val id = it.getString("id")
-                val items = strings(it.getJSONArray("itemIDs"))
+                val items = it.getJSONArray("itemIDs").strings()
                 val expected = digest(it.getString("digest"))
                 val w = DirectoryWork(
                     id,
@@ -45,7 +45,7 @@ data class DirectoryManifest(
             val owners = mutableSetOf<String>()
             val ids = mutableSetOf<String>()
             val chunks = root.getJSONArray("chunks").objects().map { item ->
-                val chunkWorks = strings(item.getJSONArray("workIDs"))
+                val chunkWorks = item.getJSONArray("workIDs").strings()
                 val id = item.getString("id")
                 val digest = digest(item.getString("sha256"))
                 val bytes = item.getInt("bytes")

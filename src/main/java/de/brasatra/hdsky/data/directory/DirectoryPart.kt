@@ -5,4 +5,4 @@ import java.io.File
 /**
  * As a data class, equality compares file, hash, raw size and codec.
  */
-internal data class DirectoryPart(val file: File, val sha256: String, val rawBytes: Int, val codec: String)
+data class DirectoryPart(val file: File, val sha256: String, val rawBytes: Int, val codec: String)

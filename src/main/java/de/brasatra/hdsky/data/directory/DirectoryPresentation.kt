@@ -25,8 +25,8 @@ internal fun EmbyApi.directoryPresentation(
     // are left as they were.
     if (kind == "unresolved") {
         return item.copy(
-            providerDirectoryId = workId,
-            contentVersion = identity.optString("contentVersion"),
+            directoryWorkID = workId,
+            directoryContentVersion = identity.optString("contentVersion"),
             directoryKind = kind,
         )
     }
@@ -77,15 +77,15 @@ internal fun EmbyApi.directoryPresentation(
         } else {
             posterUrl
         },
-        providerDirectoryId = workId,
-        contentVersion = identity.optString("contentVersion"),
-        readModelVersion = identity.optInt("readModelVersion"),
-        revision = identity.optString("revision"),
-        canonicalWorkId = identity.optString("canonicalWorkID")
+        directoryWorkID = workId,
+        directoryContentVersion = identity.optString("contentVersion"),
+        directoryReadModelVersion = identity.optInt("readModelVersion"),
+        directoryRevision = identity.optString("revision"),
+        directoryCanonicalWorkID = identity.optString("canonicalWorkID")
             .ifBlank { workId },
-        adultOnly = identity.optJSONObject("classification")
+        directoryClassificationLocked = identity.optJSONObject("classification")
             ?.optBoolean("locked") == true,
-        displayLibraryId = identity.optString("displayLibraryID"),
+        directoryDisplayLibraryID = identity.optString("displayLibraryID"),
         directoryKind = kind,
         seriesId = workId,
         catalogSeasonNumbers = when {

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Pairs an entry id with a digest and the file holding its body.
  */
-internal data class DirectoryRecord(
+data class DirectoryRecord(
     val id: String,
     val digest: String,
     val body: File

@@ -48,7 +48,7 @@ class ExternalEmbyClient {
             serverUrl = baseUrl,
             accessToken = authObject.optString("AccessToken"),
             userId = userId.optString("Id"),
-            username = userId.optString("Name", username),
+            userName = userId.optString("Name", username),
             deviceId = deviceId
         )
         if (session.accessToken.isBlank() || session.userId.isBlank()) {

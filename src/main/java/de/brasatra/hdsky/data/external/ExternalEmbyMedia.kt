@@ -55,9 +55,9 @@ class ExternalEmbyMedia(
         val response = client.read(base.copy(serverUrl = routeUrl ?: base.serverUrl), listOf("Users", base.userId, "Items"), params)
         val rows = response.getJSONArray("Items")
         ExternalMediaPage(
-            items = objects(rows).mapNotNull(::title),
-            total = response.optInt("TotalRecordCount", -1).takeIf { it >= 0 },
-            nextStart = (start + rows.length()).takeIf {
+            titles = objects(rows).mapNotNull(::title),
+            count = response.optInt("TotalRecordCount", -1).takeIf { it >= 0 },
+            next = (start + rows.length()).takeIf {
                 // With a total, paging continues while the offset is below it: start 0, 48 rows,
                 // total 100 gives nextStart 48. Without a total, only a full page (rows at least
                 // limit) implies more. An empty page always ends paging.
@@ -79,7 +79,7 @@ class ExternalEmbyMedia(
         routeUrl: String? = null,
         landscape: Boolean = false
     ): Bitmap = withSession(uid, item.server) { base ->
-        client.poster(base.copy(serverUrl = routeUrl ?: base.serverUrl), item.title.id, landscape)
+        client.poster(base.copy(serverUrl = routeUrl ?: base.serverUrl), item.title.id, landscape) ?: throw ExternalEmbyError(404)
     }
 
     internal suspend fun <T> withSession(
@@ -101,7 +101,7 @@ class ExternalEmbyMedia(
         val id = row.optString("Id").takeIf { it.isNotBlank() } ?: return null
         // Year is ProductionYear when positive, else the first four digits of PremiereDate
         // ("2019-05-01" gives "2019"), else empty.
-        return ExternalTitle(id, row.optString("Name").ifBlank { "未命名" }, row.optInt("ProductionYear").takeIf { it > 0 }?.toString() ?: row.optString("PremiereDate").take(4).takeIf { it.length == 4 && it.all(Char::isDigit) }.orEmpty(), row.optString("Type"), summary = row.optString("Overview"), addedAt = row.optString("DateCreated"))
+        return ExternalTitle(id, row.optString("Name").ifBlank { "未命名" }, row.optInt("ProductionYear").takeIf { it > 0 }?.toString() ?: row.optString("PremiereDate").take(4).takeIf { it.length == 4 && it.all(Char::isDigit) }.orEmpty(), row.optString("Type"), summary = row.optString("Overview"), date = row.optString("DateCreated"))
     }
 
     /**

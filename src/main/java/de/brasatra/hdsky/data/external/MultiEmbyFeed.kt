@@ -82,9 +82,9 @@ fun buildFeedUpdates(feeds: List<ServerFeed>, following: Boolean): List<FeedUpda
         pending.removeAll(matches.toSet())
         val episodes = listOf(first) + matches
         updates += FeedUpdate(
-            episode = if (following) episodes.minByOrNull(FeedItem::chapter)!! else episodes.maxByOrNull(FeedItem::chapter)!!,
-            providerCount = episodes.distinctBy { it.server.id }.size,
-            episodeCount = episodes.distinctBy(FeedItem::chapter).size
+            primary = if (following) episodes.minByOrNull(FeedItem::chapter)!! else episodes.maxByOrNull(FeedItem::chapter)!!,
+            servers = episodes.distinctBy { it.server.id }.size,
+            chapters = episodes.distinctBy(FeedItem::chapter).size
         )
     }
     return updates
@@ -116,14 +116,14 @@ suspend fun readServerFeed(
             api,
             session,
             mapOf("IncludeItemTypes" to "Movie,Series,Video", "Filters" to "IsFavorite", "Limit" to "300")
-        ).map { parseEmbyMediaItem(api, it, session) }
+        ).map { api.parseEmbyMediaItem(it, session) }
     } ?: emptyList()
-    val media = (rawRecent + rawWatched).map { parseEmbyMediaItem(api, it, session) } + resumeItems.map { it.item }
+    val media = (rawRecent + rawWatched).map { api.parseEmbyMediaItem(it, session) } + resumeItems.map { it.item }
     // Series are fetched 30 ids per request. A failed batch only loses those parents, which then
     // fall back to feedWork.
     val seriesIds = media.mapNotNull { it.seriesId.takeIf(String::isNotBlank) }.distinct().chunked(30)
     val parentItems = seriesIds.flatMap { ids ->
-        partialFeed { rows(api, session, mapOf("Ids" to ids.joinToString(","))).map { parseEmbyMediaItem(api, it, session) } }
+        partialFeed { rows(api, session, mapOf("Ids" to ids.joinToString(","))).map { api.parseEmbyMediaItem(it, session) } }
             ?: emptyList()
     }
     val parents = parentItems
@@ -132,15 +132,15 @@ suspend fun readServerFeed(
     ServerFeed(
         resume = resumeItems.map { FeedResume(source(it.item), it) },
         favorites = favoriteItems.map(::source),
-        recent = rawRecent.map { source(parseEmbyMediaItem(api, it, session)) },
+        recent = rawRecent.map { source(api.parseEmbyMediaItem(it, session)) },
         watched = rawWatched.map { raw ->
-            val entry = source(parseEmbyMediaItem(api, raw, session))
+            val entry = source(api.parseEmbyMediaItem(raw, session))
             // Prefers UserData.LastPlayedDate, then DatePlayed; an unparsable value becomes 0.
             val date = raw.optJSONObject("UserData")?.optString("LastPlayedDate").orEmpty()
                 .ifBlank { raw.optString("DatePlayed") }
             entry to epoch(date)
         },
-        parents = parents
+        works = parents
     )
 }
 

@@ -35,7 +35,7 @@ import de.brasatra.hdsky.ui.HDSkyText
  * selectedServerId, because picking a menu entry only writes the id.
  */
 @Composable
-private fun BatchTorrentPushDialogContent(
+internal fun BatchTorrentPushDialogContent(
     torrents: List<SiteTorrent>,
     servers: List<DownloaderServer>,
     savePath: MutableState<String>,

@@ -20,10 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.brasatra.hdsky.model.SiteResourceCategory
-import de.brasatra.hdsky.ui.getHDSkyCyan
-import de.brasatra.hdsky.ui.getHDSkyLine
-import de.brasatra.hdsky.ui.getHDSkyMuted
-import de.brasatra.hdsky.ui.getHDSkyText
+import de.brasatra.hdsky.ui.HDSkyCyan
+import de.brasatra.hdsky.ui.HDSkyLine
+import de.brasatra.hdsky.ui.HDSkyMuted
+import de.brasatra.hdsky.ui.HDSkyText
 
 /**
  * Expects index to be a valid position in draft.value. Reordering builds a new list and assigns it
@@ -46,12 +46,12 @@ internal fun CategoryOrderRow(
             imageVector = Icons.Filled.Reorder,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = getHDSkyCyan()
+            tint = HDSkyCyan
         )
         // Shows the 1-based position.
         Text(
             text = (index + 1).toString(),
-            color = getHDSkyMuted(),
+            color = HDSkyMuted,
             fontSize = 11.sp,
             modifier = Modifier.padding(horizontal = 8.dp)
         )
@@ -59,7 +59,7 @@ internal fun CategoryOrderRow(
             text = category.name,
             modifier = Modifier.weight(1f),
             fontSize = 12.sp,
-            color = getHDSkyText()
+            color = HDSkyText
         )
         IconButton(
             // Moves the category one slot up in the draft order
@@ -78,7 +78,7 @@ internal fun CategoryOrderRow(
             Icon(
                 imageVector = Icons.Filled.KeyboardArrowUp,
                 contentDescription = "上移",
-                tint = if (index > 0) getHDSkyText() else getHDSkyLine()
+                tint = if (index > 0) HDSkyText else HDSkyLine
             )
         }
         IconButton(
@@ -99,7 +99,7 @@ internal fun CategoryOrderRow(
             Icon(
                 imageVector = Icons.Filled.KeyboardArrowDown,
                 contentDescription = "下移",
-                tint = if (index < draft.value.lastIndex) getHDSkyText() else getHDSkyLine()
+                tint = if (index < draft.value.lastIndex) HDSkyText else HDSkyLine
             )
         }
     }

@@ -19,13 +19,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal data class ChatActivityPanelSpace(
-    val lifeHeight: Dp,
-    val lotteryTop: Dp,
-    val lotteryHeight: Dp,
-    val dropLimit: Dp,
-)
-
 /**
  * With height 400dp and drop 50dp: life 112dp, lottery top 116dp, drop limit 120dp, reserved 58dp,
  * lottery height 226dp.

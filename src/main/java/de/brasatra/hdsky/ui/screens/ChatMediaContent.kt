@@ -15,6 +15,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -37,6 +40,7 @@ import de.brasatra.hdsky.ui.HDSkyPanel
 import java.util.concurrent.CancellationException
 
 @Composable
+@OptIn(ExperimentalFoundationApi::class)
 fun ChatMediaContent(
     text: String,
     reply: Boolean = false,

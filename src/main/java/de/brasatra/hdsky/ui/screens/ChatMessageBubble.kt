@@ -47,6 +47,7 @@ import java.util.Locale
  * and the avatar only on last.
  */
 @Composable
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 fun ChatMessageBubble(
     message: ChatMessage,
     compact: Boolean,
@@ -137,7 +138,7 @@ fun ChatMessageBubble(
                             // Quoted media gets a preview. Plain quoted text is cut to two lines
                             // with an ellipsis.
                             if (parseChatMedia(replyTo.text) != null) {
-                                ChatMediaContent(replyTo.text, previewOnly = true)
+                                ChatMediaContent(replyTo.text, reply = true)
                             } else Text(
                                 replyTo.text,
                                 color = HDSkyText,

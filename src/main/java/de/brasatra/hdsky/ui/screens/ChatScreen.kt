@@ -90,16 +90,17 @@ fun ChatScreen(
                         SectionTitle("HDSky 公共聊天室", "默认昵称 · 长按消息可回复", if (state.chatBusy) "同步中" else "在线")
                     }
                     RedPacketChatOverlay(
-                        meViewerId = state.account?.hdskyUid ?: 0L,
+                        uid = state.account?.hdskyUid ?: 0L,
                         onWalletRefresh = onWalletRefresh,
                         modifier = Modifier.fillMaxWidth().weight(1f),
-                    ) {
-                        ChatMessageList(
-                            messages = state.chatMessages,
-                            modifier = Modifier.fillMaxWidth().weight(1f),
-                            compact = false,
+                    ) { listModifier ->
+                        SecretaryChatMessages(
+                            messages = state.chat.messages,
+                            uid = state.account?.hdskyUid ?: 0L,
                             onReply = onReply,
-                            signupServerTimeMs = state.chatServerTimeMs,
+                            onWalletRefresh = onWalletRefresh,
+                            modifier = listModifier,
+                            signupServerTimeMs = state.chat.refreshedAtMs,
                             onOpenSignup = onOpenSignup,
                         )
                     }
@@ -112,7 +113,7 @@ fun ChatScreen(
                             compact = false,
                             replyTarget = state.chatReplyTarget,
                             onCancelReply = onCancelReply,
-                            onOpenLottery = { LotteryStore.show() },
+                            onOpenLottery = { LotteryStore.activateEntry() },
                         )
                     }
                 }
@@ -140,7 +141,7 @@ fun ChatMessageList(
             messages
         } else {
             messages.filterNot {
-                it.isAssistant() &&
+                it.isAssistant &&
                     it.roomType == "lobby" &&
                     it.kind == "game_signup_notice"
             }
@@ -169,7 +170,7 @@ fun ChatMessageList(
         // clientKey, and a key that was absent on the previous run. This forces a scroll even when
         // the user had scrolled up.
         val hasNewSelfOptimistic = displayMessages.any { message ->
-            message.isSelf() &&
+            message.isSelf &&
                 message.id < 0 &&
                 message.clientKey.isNotBlank() &&
                 !previousKeys.value.contains(message.clientKey)
@@ -233,7 +234,7 @@ fun ChatComposer(
     val pasteImageRef = remember { arrayOfNulls<(() -> Boolean)?>(1) }
     val context = LocalContext.current
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        ChatCommandSuggestions(draft = draft, onDraftChange = onDraftChange)
+        ChatCommandSuggestions(draft = draft, change = onDraftChange)
         if (emojiOpen.value) {
             ChatMediaPicker(
                 compact,
@@ -269,7 +270,7 @@ fun ChatComposer(
                         // A reply to a media message shows a compact media preview instead of its
                         // raw text.
                         if (parseChatMedia(target.text) != null) {
-                            ChatMediaContent(text = target.text, compact = true)
+                            ChatMediaContent(text = target.text, reply = true)
                         } else {
                             Text(target.text, color = HDSkyText, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
@@ -316,8 +317,8 @@ fun ChatComposer(
                     ChatImageButton(
                         { pasteImage -> pasteImageRef[0] = pasteImage },
                         onOpenLottery,
-                        { item ->
-                            ChatMediaSending.send(context, item.text, replyTarget, mediaRoom)
+                        { bytes ->
+                            ChatMediaSending.send(context, "", replyTarget, mediaRoom, png = bytes)
                             onCancelReply()
                         },
                     )

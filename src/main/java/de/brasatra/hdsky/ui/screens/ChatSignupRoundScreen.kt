@@ -31,6 +31,8 @@ import androidx.lifecycle.repeatOnLifecycle
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.data.PortalApiException
 import de.brasatra.hdsky.data.SignupRound
+import de.brasatra.hdsky.data.joinSignupRound
+import de.brasatra.hdsky.data.readSignupRound
 import de.brasatra.hdsky.model.ChatGameSignup
 import de.brasatra.hdsky.model.ChatSignupGame
 import de.brasatra.hdsky.ui.SectionCard
@@ -74,7 +76,7 @@ fun ChatSignupRoundScreen(
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
                 try {
-                    val result = api.chatSignupRound(target.game, target.roundId)
+                    val result = api.readSignupRound(target)
                     round = result
                     loadFailed = false
                     if (result == null) {
@@ -170,7 +172,7 @@ fun ChatSignupRoundScreen(
                                     // joinable.
                                     var observedRound = currentRound
                                     if (observedRound == null || !observedRound.canJoin) {
-                                        observedRound = api.chatSignupRound(target.game, target.roundId)
+                                        observedRound = api.readSignupRound(target)
                                         round = observedRound
                                     }
                                     if (observedRound == null || !observedRound.canJoin) {
@@ -190,11 +192,7 @@ fun ChatSignupRoundScreen(
                                         requestKey = UUID.randomUUID().toString()
                                         requestedAmount = amount
                                     }
-                                    when (target.game) {
-                                        ChatSignupGame.CARDS -> api.joinCardsSimpleRound(target.roundId, requestKey)
-                                        ChatSignupGame.TENHALF -> api.joinTenhalfRound(target.roundId, amount, requestKey)
-                                        ChatSignupGame.DICE -> api.joinDiceSimpleRound(target.roundId, requestKey)
-                                    }
+                                    api.joinSignupRound(target, amount, requestKey)
                                     // Cleared after success, so the next signup gets a fresh key.
                                     requestKey = ""
                                     requestedAmount = 0L
@@ -236,3 +234,6 @@ fun ChatSignupRoundScreen(
         }
     }
 }
+
+/** A rejected call that means the portal session is gone. */
+private fun isSessionExpiredError(error: PortalApiException): Boolean = error.statusCode == 401

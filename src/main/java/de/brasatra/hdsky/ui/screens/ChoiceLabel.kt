@@ -13,9 +13,9 @@ import de.brasatra.hdsky.model.SecretaryLife
 private class ChoiceLabel(
     private val life: SecretaryLife,
     private val option: SecretaryChoice
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             "${if (life.myVote == option.id) "✓ " else "○ "}${option.label}${if (life.myVote == option.id) " · 我的选择" else ""}"
         )

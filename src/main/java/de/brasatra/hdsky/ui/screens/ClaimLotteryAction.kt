@@ -36,3 +36,14 @@ class ClaimLotteryAction(
         }
     }
 }
+
+internal suspend fun claimLottery(
+    id: Long,
+    winner: LotteryWinner,
+    key: String,
+    prizeName: MutableState<String>,
+    code: MutableState<String>,
+    instructions: MutableState<String>,
+    error: MutableState<String>,
+    busy: MutableState<Boolean>,
+) = ClaimLotteryAction(id, winner, key, prizeName, code, instructions, error, busy)()

@@ -5,22 +5,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.unit.dp
 import de.brasatra.hdsky.ui.HDSkyLine
 
-@Suppress("KotlinLocalizedString", "UNCHECKED_CAST")
-object `ComposableSingletons$ChatMediaPickerKt` {
+@Suppress("KotlinLocalizedString")
+object ComposableSingletonsChatMediaPicker {
 
   /**
    * The grid item scope is unused. The cell draws only a separator.
    */
-  internal val lambda_1: Function3<LazyGridItemScope, Composer, Int, Unit> =
-    composableLambdaInstance(-1200559910, false, @Composable { _: LazyGridItemScope ->
+  internal val lambda_1: @Composable LazyGridItemScope.() -> Unit = {
       val hdLine = HDSkyLine
       // Dashed horizontal line through the vertical middle of the cell
       Canvas(modifier = Modifier.fillMaxWidth().height(10.dp)) {
@@ -33,5 +30,5 @@ object `ComposableSingletons$ChatMediaPickerKt` {
           pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f, 5f))
         )
       }
-    }) as Function3<LazyGridItemScope, Composer, Int, Unit>
+    }
 }

@@ -15,7 +15,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
  * entry. An empty list still shows the header.
  */
 @Composable
-private fun LazyItemScope.ContinueWatchingRow(
+internal fun LazyItemScope.ContinueWatchingRow(
     recentItems: List<EmbyHistoryEntry>,
     onResumeItem: (EmbyMediaItem) -> Unit,
     onRecentDetails: (EmbyMediaItem) -> Unit,
@@ -32,13 +32,13 @@ private fun LazyItemScope.ContinueWatchingRow(
     ) {
         // Compose throws on duplicate keys within one row, so recentEntryKey must give every entry
         // a distinct key.
-        items(recentItems, key = { recentEntryKey(it) }) { entry ->
-            ContinueWatchingEntry(
+        items(recentItems, key = EmbyHomeScreenRecentKey) { entry ->
+            RecentLandscapeCard(
                 entry = entry,
-                onResumeItem = onResumeItem,
-                onRecentDetails = onRecentDetails,
-                onRestartItem = onRestartItem,
-                onRemoveRecent = onRemoveRecent,
+                onClick = { onResumeItem(entry.item) },
+                onDetails = { onRecentDetails(entry.item) },
+                onRestart = { onRestartItem(entry.item) },
+                onRemove = { onRemoveRecent(entry.item) },
             )
         }
     }

@@ -10,9 +10,9 @@ private class DetailTableRowButtonLabel(
     private val busy: Boolean,
     private val canJoin: Boolean,
     private val alreadyJoined: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    fun invoke(scope: RowScope) {
         Text(
             text = when {
                 busy && canJoin -> "报名中…"

@@ -23,11 +23,11 @@ internal class DiceContentItemLambda(
         // state is fixed at construction, so showing newer state needs a new instance.
         DiceBetPanel(
             state = state,
-            onToggleBet = onToggleBet,
+            onToggle = onToggleBet,
             onAmountChange = onAmountChange,
-            onSubmitBets = onSubmitBets,
-            onAutoRoundsChange = onAutoRoundsChange,
-            onToggleAutoPause = onToggleAutoPause,
+            onSubmit = onSubmitBets,
+            onRoundsChange = onAutoRoundsChange,
+            onTogglePause = onToggleAutoPause,
             onStartAutoBet = onStartAutoBet,
             onPauseAutoBet = onPauseAutoBet,
             onStopAutoBet = onStopAutoBet,

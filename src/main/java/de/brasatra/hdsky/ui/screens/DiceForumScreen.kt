@@ -292,11 +292,11 @@ private fun DiceContent(
         item {
             DiceBetPanel(
                 state = state,
-                onToggleBet = onToggleBet,
+                onToggle = onToggleBet,
                 onAmountChange = onAmountChange,
-                onSubmitBets = onSubmitBets,
-                onAutoRoundsChange = onAutoRoundsChange,
-                onToggleAutoPause = onToggleAutoPause,
+                onSubmit = onSubmitBets,
+                onRoundsChange = onAutoRoundsChange,
+                onTogglePause = onToggleAutoPause,
                 onStartAutoBet = onStartAutoBet,
                 onPauseAutoBet = onPauseAutoBet,
                 onStopAutoBet = onStopAutoBet
@@ -396,7 +396,7 @@ private fun LoadingCard() {
 }
 
 @Composable
-private fun DiceRecordRow(record: DiceRoundRecord) {
+internal fun DiceRecordRow(record: DiceRoundRecord) {
     // Copied into a local so the null check below smart-casts to a non-null Long.
     val profitLoss = record.profitLoss
     val betSummary = record.myBets.joinToString(" · ") { bet ->
@@ -470,7 +470,7 @@ private fun profitLossText(value: Long): String {
 }
 
 @Composable
-private fun DiceStatisticsCard(state: DiceForumUiState) {
+internal fun DiceStatisticsCard(state: DiceForumUiState) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),

@@ -82,6 +82,7 @@ private fun CategoryBars(categories: List<DownloaderCategoryStat>, modifier: Mod
             val maximum = visible.maxOf { maxOf(it.downloadRate, it.uploadRate) }.coerceAtLeast(1L)
             val line = HDSkyLine
             val cyan = HDSkyCyan
+            val danger = HDSkyDanger
             Canvas(Modifier.fillMaxWidth().height(76.dp)) {
                 // Each item gets an equal slot, and the bar fills its middle 56% with 22% on each
                 // side. Example: a 400px width with 8 items gives step 50, bar x = index*50 + 11
@@ -99,7 +100,7 @@ private fun CategoryBars(categories: List<DownloaderCategoryStat>, modifier: Mod
                     // Upload is drawn after download, so it covers download's lower part. Cyan
                     // shows only where download exceeds upload.
                     if (upHeight > 0f) {
-                        drawRoundRect(HDSkyDanger, Offset(x, size.height - upHeight), Size(width, upHeight.coerceAtMost(size.height)), cornerRadius = CornerRadius(8f, 8f))
+                        drawRoundRect(danger, Offset(x, size.height - upHeight), Size(width, upHeight.coerceAtMost(size.height)), cornerRadius = CornerRadius(8f, 8f))
                     }
                 }
             }
@@ -117,6 +118,7 @@ private fun AnalyticsDonut(title: String, download: Long, upload: Long, modifier
     val total = (download + upload).coerceAtLeast(1L)
     val lineColor = HDSkyLine
     val downColor = HDSkyCyan
+    val upColor = HDSkyDanger
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(title, color = HDSkyMuted, fontSize = 10.sp, maxLines = 1)
         Box(Modifier.size(78.dp), contentAlignment = Alignment.Center) {
@@ -130,7 +132,7 @@ private fun AnalyticsDonut(title: String, download: Long, upload: Long, modifier
                     // give downSweep 270°, and upload fills the remaining 90°.
                     val downSweep = 360f * download.coerceAtLeast(0L) / total
                     drawArc(downColor, -90f, downSweep, false, style = stroke)
-                    drawArc(HDSkyDanger, -90f + downSweep, 360f - downSweep, false, style = stroke)
+                    drawArc(upColor, -90f + downSweep, 360f - downSweep, false, style = stroke)
                 }
             }
             Canvas(Modifier.fillMaxSize().padding(7.dp), onDraw = drawDonut)

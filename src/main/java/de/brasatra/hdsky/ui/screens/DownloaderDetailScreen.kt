@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.brasatra.hdsky.data.QbTorrentOption
 import de.brasatra.hdsky.model.DownloaderServer
+import de.brasatra.hdsky.model.detailKeyOf
 import de.brasatra.hdsky.model.DownloaderTaskAction
 import de.brasatra.hdsky.model.DownloaderTaskEdit
 import de.brasatra.hdsky.model.DownloaderTaskEditKind
@@ -25,6 +26,54 @@ import de.brasatra.hdsky.model.QbTorrentDetailTab
 import de.brasatra.hdsky.model.QbTorrentInfoCommand
 import de.brasatra.hdsky.model.TaskDeleteOptions
 import de.brasatra.hdsky.ui.HDSkyMuted
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.MutableState
+import de.brasatra.hdsky.ui.HDSkyCyan
+import de.brasatra.hdsky.ui.HDSkyDanger
+import de.brasatra.hdsky.ui.HDSkyText
+import androidx.compose.material3.Divider
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import de.brasatra.hdsky.model.DownloadSort
+import de.brasatra.hdsky.model.DownloadTask
+import de.brasatra.hdsky.model.formatDownloadBytes
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
+import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import de.brasatra.hdsky.model.DownloadFilterStatus
+import de.brasatra.hdsky.model.formatDownloadAddedAt
+import de.brasatra.hdsky.model.formatDownloadEta
+import de.brasatra.hdsky.model.formatDownloadRate
+import de.brasatra.hdsky.ui.HDSkyGold
+import de.brasatra.hdsky.ui.HDSkyLine
+import de.brasatra.hdsky.ui.HDSkyPanel
+import de.brasatra.hdsky.ui.StatusPill
+import java.util.Locale
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Detail page for one server. Selection state lives here, while task data and the open detail
@@ -76,11 +125,11 @@ fun DownloaderDetailScreen(
         if (selectionMode.value) {
             SelectionToolbar(
                 selectedCount = selectedTasks.size,
-                totalUpload = server.stats.uploadSpeed,
-                totalDownload = server.stats.downloadSpeed,
+                uploadSpeed = server.stats.uploadSpeed,
+                downloadSpeed = server.stats.downloadSpeed,
                 menuExpanded = menuExpanded.value,
                 onClose = { clearSelection(selectionMode, selectedIds, menuExpanded) },
-                onMenuExpandedChange = { menuExpanded.value = it },
+                onMenuChange = { menuExpanded.value = it },
                 onStart = { onControlTasks(server.id, selectedIds.value.toList(), DownloaderTaskAction.START); clearSelection(selectionMode, selectedIds, menuExpanded) },
                 onPause = { onControlTasks(server.id, selectedIds.value.toList(), DownloaderTaskAction.PAUSE); clearSelection(selectionMode, selectedIds, menuExpanded) },
                 onReannounce = { onControlTasks(server.id, selectedIds.value.toList(), DownloaderTaskAction.REANNOUNCE); clearSelection(selectionMode, selectedIds, menuExpanded) },
@@ -90,8 +139,8 @@ fun DownloaderDetailScreen(
             )
         } else {
             NormalDetailToolbar(
-                totalUpload = server.stats.uploadSpeed,
-                totalDownload = server.stats.downloadSpeed,
+                uploadSpeed = server.stats.uploadSpeed,
+                downloadSpeed = server.stats.downloadSpeed,
                 refreshing = state.refreshing,
                 onBack = onBack,
                 onRefresh = onRefresh,
@@ -169,19 +218,431 @@ fun DownloaderDetailScreen(
     state.taskDetails?.takeIf { it.serverId == server.id }?.let { details ->
         QbTorrentToolSheet(
             state = details,
-            onClose = onCloseTaskDetails,
+            onDismiss = onCloseTaskDetails,
             onRefresh = onRefreshTaskDetails,
             onSelectTab = onSelectTaskDetailsTab,
             onSetOption = onSetQbTorrentOption,
             onInfoAction = onQbInfoAction,
             onSetFilePriority = onSetQbFilePriority,
-            onAddTrackers = onAddQbTrackers,
+            onAddTracker = onAddQbTrackers,
             onEditTracker = onEditQbTracker,
             onRemoveTracker = onRemoveQbTracker,
-            onControl = { action ->
+            onTaskAction = { action ->
                 onControlTasks(server.id, listOf(details.taskId), action)
                 onRefreshTaskDetails()
             }
         )
     }
 }
+
+// Leaves selection mode, drops every selected key and closes the action menu.
+private fun clearSelection(
+    selectionMode: MutableState<Boolean>,
+    selectedKeys: MutableState<Set<String>>,
+    actionMenuOpen: MutableState<Boolean>
+) {
+    // Emptying the keys here means the next selection starts from nothing.
+    selectionMode.value = false
+    selectedKeys.value = emptySet()
+    actionMenuOpen.value = false
+}
+
+// Enters selection mode and flips whether the key is part of the selection.
+private fun toggleSelection(
+    selectionMode: MutableState<Boolean>,
+    selectedKeys: MutableState<Set<String>>,
+    key: String
+) {
+    // Removing the last key leaves selection mode on with an empty set; only clearSelection turns
+    // it off.
+    selectionMode.value = true
+    // A new set is assigned rather than the old one changed, so the state sees a new value and
+    // readers recompose.
+    selectedKeys.value = if (selectedKeys.value.contains(key)) {
+        selectedKeys.value - key
+    } else {
+        selectedKeys.value + key
+    }
+}
+
+@Composable
+private fun NormalDetailToolbar(
+    uploadSpeed: Long,
+    downloadSpeed: Long,
+    refreshing: Boolean,
+    onBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onOpenFilter: () -> Unit,
+    onOpenAddTorrent: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(
+                imageVector = Icons.Filled.ArrowBack,
+                contentDescription = "返回",
+                tint = HDSkyText
+            )
+        }
+        // Upload speed comes first, then download, each with its own arrow and colour.
+        DetailSpeedLine(
+            vector = Icons.Filled.ArrowUpward,
+            speed = uploadSpeed,
+            color = HDSkyCyan
+        )
+        Spacer(Modifier.width(14.dp))
+        DetailSpeedLine(
+            vector = Icons.Filled.ArrowDownward,
+            speed = downloadSpeed,
+            color = HDSkyDanger
+        )
+        // Takes all leftover width, pushing the refresh, filter and add buttons to the end of the
+        // row; Arrangement.Start alone would leave them packed after the speeds.
+        Spacer(Modifier.weight(1f))
+        // Disabled while a refresh runs, so further taps cannot start another one until refreshing
+        // turns false; the spinner takes the icon's place meanwhile.
+        IconButton(onClick = onRefresh, enabled = !refreshing) {
+            if (refreshing) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(19.dp),
+                    color = HDSkyCyan,
+                    strokeWidth = 2.dp
+                )
+            } else {
+                Icon(
+                    imageVector = Icons.Filled.Refresh,
+                    contentDescription = "刷新",
+                    tint = HDSkyText
+                )
+            }
+        }
+        IconButton(onClick = onOpenFilter) {
+            Icon(
+                imageVector = Icons.Filled.FilterList,
+                contentDescription = "筛选",
+                tint = HDSkyText
+            )
+        }
+        IconButton(onClick = onOpenAddTorrent) {
+            Icon(
+                imageVector = Icons.Filled.Add,
+                contentDescription = "添加",
+                tint = HDSkyText
+            )
+        }
+    }
+}
+
+/**
+ * Toolbar for selection mode. The menu's open state belongs to the caller: menuExpanded is read,
+ * and every open or close request goes through onMenuChange.
+ */
+@Composable
+private fun SelectionToolbar(
+    selectedCount: Int,
+    uploadSpeed: Long,
+    downloadSpeed: Long,
+    menuExpanded: Boolean,
+    onClose: () -> Unit,
+    onMenuChange: (Boolean) -> Unit,
+    onStart: () -> Unit,
+    onPause: () -> Unit,
+    onReannounce: () -> Unit,
+    onRecheck: () -> Unit,
+    onEdit: (DownloaderTaskEditKind) -> Unit,
+    onDelete: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = onClose) { CommunityIcon(kind = CommunityIconKind.Close, size = 21.dp) }
+        Text(
+            text = "已选 $selectedCount",
+            color = HDSkyText,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Spacer(modifier = Modifier.width(12.dp))
+        DetailSpeedLine(
+            vector = Icons.Filled.ArrowUpward,
+            speed = uploadSpeed,
+            color = HDSkyCyan,
+        )
+        Spacer(modifier = Modifier.width(9.dp))
+        DetailSpeedLine(
+            vector = Icons.Filled.ArrowDownward,
+            speed = downloadSpeed,
+            color = HDSkyDanger,
+        )
+        // The weighted spacer takes all leftover width and pushes the overflow button to the end
+        // of the row.
+        Spacer(modifier = Modifier.weight(1f))
+        // The Box anchors the DropdownMenu to the overflow button so the menu opens at that
+        // button.
+        Box {
+            // Disabled when nothing is selected, so batch actions cannot be opened with zero
+            // tasks.
+            IconButton(
+                onClick = { onMenuChange(true) },
+                enabled = selectedCount > 0,
+            ) { CommunityIcon(kind = CommunityIconKind.More, size = 20.dp) }
+            DropdownMenu(
+                expanded = menuExpanded,
+                onDismissRequest = { onMenuChange(false) },
+            ) {
+                BatchActionMenuItem(
+                    "开始/继续",
+                    {
+                        // The menu is closed through onMenuChange(false) before the action runs,
+                        // so it is already dismissed when onStart is called.
+                        onMenuChange(false)
+                        onStart()
+                    },
+                    { CommunityIcon(kind = CommunityIconKind.Download, size = 17.dp) },
+                )
+                BatchActionMenuItem(
+                    "暂停",
+                    {
+                        onMenuChange(false)
+                        onPause()
+                    },
+                    { CommunityIcon(kind = CommunityIconKind.Stop, size = 17.dp) },
+                )
+                BatchActionMenuItem("重新汇报", {
+                    onMenuChange(false)
+                    onReannounce()
+                })
+                BatchActionMenuItem("重新校验", {
+                    onMenuChange(false)
+                    onRecheck()
+                })
+                // The edit items call only onEdit with their kind and do not call
+                // onMenuChange(false) themselves.
+                BatchActionMenuItem("更改路径", {
+                    onEdit(DownloaderTaskEditKind.PATH)
+                })
+                BatchActionMenuItem("更改分类", {
+                    onEdit(DownloaderTaskEditKind.CATEGORY)
+                })
+                BatchActionMenuItem("编辑标签", {
+                    onEdit(DownloaderTaskEditKind.TAGS)
+                })
+                BatchActionMenuItem("种子限速", {
+                    onEdit(DownloaderTaskEditKind.LIMIT)
+                })
+                Divider()
+                // onDelete is passed as is, so this item also leaves the menu state to the caller.
+                BatchActionMenuItem(
+                    "删除选中",
+                    onDelete,
+                    {
+                        CommunityIcon(
+                            kind = CommunityIconKind.Delete,
+                            size = 17.dp,
+                            tint = HDSkyDanger,
+                        )
+                    },
+                    true,
+                )
+            }
+        }
+    }
+}
+
+// Summary bar above the download list: counts and sizes of all or selected tasks, plus the sort order.
+@Composable
+private fun SelectionSummaryBar(
+    tasks: List<DownloadTask>,
+    selectedTasks: List<DownloadTask>,
+    selectedCount: Int,
+    selectionMode: Boolean,
+    allSelected: Boolean,
+    sort: DownloadSort,
+    reverse: Boolean,
+    onToggleAll: () -> Unit
+) {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 4.dp),
+        shape = RoundedCornerShape(14.dp),
+        color = HDSkyCyan.copy(alpha = 0.18f)
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 7.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // In selection mode the bar shows only the selected tasks and adds a toggle-all
+            // button. Its checked state comes from allSelected and is not worked out here.
+            if (selectionMode) {
+                IconButton(onClick = onToggleAll, modifier = Modifier.size(34.dp)) {
+                    SelectAllIconContent(allSelected = allSelected)
+                }
+                Text("已选数量：$selectedCount", color = HDSkyText, fontSize = 12.sp)
+                Spacer(Modifier.width(10.dp))
+                // The count comes from selectedCount, but the size is summed over selectedTasks,
+                // so the two only agree if the caller keeps them in step. An empty selection sums
+                // to zero.
+                Text("已选大小：${formatDownloadBytes(selectedTasks.sumOf { it.totalSize })}", color = HDSkyText, fontSize = 12.sp)
+            } else {
+                Text("数量：${tasks.size}", color = HDSkyText, fontSize = 13.sp)
+                Spacer(Modifier.width(16.dp))
+                Text("总大小：${formatDownloadBytes(tasks.sumOf { it.totalSize })}", color = HDSkyText, fontSize = 13.sp)
+            }
+            // This weighted spacer takes all leftover width, which pushes the sort label to the
+            // right edge.
+            Spacer(Modifier.weight(1f))
+            // The reverse suffix is added only when reverse is true.
+            Text("排序：${sort.label}${if (reverse) " · 逆序" else ""}", color = HDSkyMuted, fontSize = 12.sp)
+        }
+    }
+}
+
+/**
+ * Renders one task as a card. With selectionMode on, a check icon in front of the title reflects
+ * selected.
+ */
+@Composable
+fun DownloadTaskCard(
+    task: DownloadTask,
+    selectionMode: Boolean,
+    selected: Boolean,
+) {
+    val filterStatus = filterStatusForTask(task)
+    // One colour drives both the status pill and the progress bar. Seeding and uploading share
+    // cyan, and any status not listed falls back to muted.
+    val color = when (filterStatus) {
+        DownloadFilterStatus.DOWNLOADING -> HDSkyGold
+        DownloadFilterStatus.SEEDING, DownloadFilterStatus.UPLOADING -> HDSkyCyan
+        DownloadFilterStatus.ERROR -> HDSkyDanger
+        else -> HDSkyMuted
+    }
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        color = HDSkyPanel.copy(alpha = 0.96f),
+        border = BorderStroke(1.dp, HDSkyLine.copy(alpha = 0.7f)),
+    ) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
+            Row(verticalAlignment = Alignment.Top) {
+                if (selectionMode) {
+                    Icon(
+                        imageVector = if (selected) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
+                        contentDescription = "选择种子",
+                        tint = if (selected) HDSkyCyan else HDSkyMuted,
+                        modifier = Modifier
+                            .padding(end = 8.dp)
+                            .size(20.dp),
+                    )
+                }
+                Text(
+                    task.title,
+                    color = HDSkyText,
+                    fontSize = 14.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                StatusPill(filterStatus.label, color)
+                // A blank category adds no pill.
+                if (task.category.isNotBlank()) {
+                    StatusPill(task.category, HDSkyCyan)
+                }
+                Text(
+                    formatDownloadAddedAt(task.addedAtSeconds),
+                    color = HDSkyMuted,
+                    fontSize = 11.sp,
+                )
+                // Takes the leftover width so the percentage sits at the right edge.
+                Spacer(Modifier.weight(1f))
+                // Progress is read as a 0..1 fraction and truncated, not rounded, so 0.999 shows
+                // "99%" and only 1.0 shows "100%".
+                Text("${(task.progress * 100).toInt()}%", color = HDSkyText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            }
+            LinearProgressIndicator(
+                progress = task.progress,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(6.dp)
+                    .clip(RoundedCornerShape(9.dp)),
+                color = color,
+                trackColor = HDSkyLine,
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top,
+            ) {
+                TaskMetric("↑ ${task.uploadedSize.formatDownloadBytes()}", task.uploadSpeed.formatDownloadRate())
+                TaskMetric("↓ ${task.completedSize.formatDownloadBytes()}", task.downloadSpeed.formatDownloadRate())
+                // Only a positive ratio is formatted. Zero, negative and NaN all fall through to
+                // "0.00", since NaN > 0f is false. Locale.US keeps the dot separator, so 1.5 shows
+                // as "1.50" in every locale.
+                TaskMetric("比例", if (task.ratio > 0f) "%.2f".format(Locale.US, task.ratio) else "0.00")
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Subtracting can go negative when completed bytes exceed the total, so the result
+                // is floored at zero. For example, total 100 and completed 120 show 0 bytes left
+                // instead of -20.
+                TaskMetric("剩余", (task.totalSize - task.completedSize).coerceAtLeast(0).formatDownloadBytes())
+                TaskMetric("剩余时间", task.etaSeconds.formatDownloadEta())
+                TaskMetric("连接", task.peers)
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Filled.Storage, contentDescription = null, tint = HDSkyMuted, modifier = Modifier.size(15.dp))
+                Spacer(Modifier.width(5.dp))
+                // A blank path shows a fixed placeholder, and a long path is cut to one line.
+                Text(task.savePath.ifBlank { "保存路径未知" }, color = HDSkyMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Spacer(Modifier.weight(1f))
+                // Tags are hidden when blank or equal to the placeholder text, so the placeholder
+                // never appears as a tag.
+                if (task.tags.isNotBlank() && task.tags != "无标签") {
+                    Text(task.tags, color = HDSkyMuted, fontSize = 11.sp, maxLines = 1)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun TaskMetric(label: String, value: String) {
+    // Muted label stacked above its bold value.
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(label, color = HDSkyMuted, fontSize = 11.sp)
+        Text(value, color = HDSkyText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun DetailSpeedLine(vector: ImageVector, speed: Long, color: Color) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+        // Decorative icon: the speed text beside it carries the meaning, so a null description
+        // keeps screen readers from announcing the icon separately.
+        Icon(vector, contentDescription = null, modifier = Modifier.size(15.dp), tint = color)
+        Text(speed.formatDownloadRate(), color = HDSkyText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * Assigns a whole new value instead of mutating the current one, so the state registers the change
+ * and its readers can recompose.
+ */
+private fun updateStringSet(state: MutableState<Set<String>>, set: Set<String>) { state.value = set }
+private fun updateStringList(state: MutableState<List<String>>, list: List<String>) { state.value = list }
+private fun updateEditKind(state: MutableState<DownloaderTaskEditKind>, kind: DownloaderTaskEditKind) { state.value = kind }

@@ -19,12 +19,12 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import coil.request.ImageRequest
 import coil.request.SuccessResult
-import de.brasatra.hdsky.data.EmbyHeroPolicyKt.artworkCandidates
-import de.brasatra.hdsky.data.EmbyHeroPolicyKt.isHeroLandscape
+import de.brasatra.hdsky.data.artworkCandidates
+import de.brasatra.hdsky.data.isHeroLandscape
 import de.brasatra.hdsky.data.EmbyLoadedArtwork
 import de.brasatra.hdsky.data.HDSkyImageCache
 import de.brasatra.hdsky.model.EmbyMediaItem
-import de.brasatra.hdsky.ui.HDSkySurfaceDeep
+import de.brasatra.hdsky.ui.HDSkyPanel
 import kotlinx.coroutines.CancellationException
 
 @Composable
@@ -115,7 +115,7 @@ internal fun EmbyArtworkImage(
         retainedArtwork.value = value
     }
     LaunchedEffect(bitmap) { bitmap?.let { onLoaded?.invoke(it) } }
-    Box(modifier = modifier.background(HDSkySurfaceDeep), contentAlignment = Alignment.TopStart) {
+    Box(modifier = modifier.background(HDSkyPanel), contentAlignment = Alignment.TopStart) {
         if (bitmap == null) EmbyFallbackPoster(item.type, Modifier.matchParentSize())
         bitmap?.let { loadedBitmap ->
             Image(

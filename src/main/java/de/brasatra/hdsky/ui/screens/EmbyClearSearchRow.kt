@@ -19,12 +19,12 @@ import de.brasatra.hdsky.ui.HDSkyMuted
 /**
  * Lazy-list row showing the submitted search query, not live typing, with a clear button.
  */
-private class EmbyClearSearchRow(
+internal class EmbyClearSearchRow(
     private val state: EmbyUiState,
     private val onClearSearch: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.Start,

@@ -30,11 +30,11 @@ internal fun rememberEmbyCurrentPreloadPosition(
     preloadGeneration: Int,
 ): Long {
     // ISO sources never preload or release cache, and always report 0.
-    if (source.isNativeIso()) return 0L
+    if (source.isNativeIso) return 0L
     val scope = rememberCoroutineScope()
     var preloadedPositionMs by remember(player) { mutableStateOf(0L) }
     var activePreloadGeneration by remember(player) { mutableStateOf(-1) }
-    val playbackUrl = remember(player) { source.media3DiscStreamUrl() ?: source.url }
+    val playbackUrl = remember(player) { media3DiscStreamUrl(source) ?: source.url }
     val preloadKeyPrefix = remember(player) {
         "current:${source.playSessionId}:${source.url}:${source.discIndex?.streamUrl.orEmpty()}"
     }
@@ -53,8 +53,8 @@ internal fun rememberEmbyCurrentPreloadPosition(
             ?: 0
         // Fallback content length when no positive value is known on a later run.
         val contentLength = EmbyPlaybackCache.knownContentLength(
-            playbackUrl = playbackUrl,
-            discStreamBytes = source.discIndex?.streamBytes ?: 0L,
+            sourceUrl = playbackUrl,
+            indexedLength = source.discIndex?.streamBytes ?: 0L,
         ).takeIf { it > 0L } ?: 0L
         preloadedPositionMs = positionMs.coerceAtLeast(0L)
         var initialPreloadRun = true
@@ -74,18 +74,18 @@ internal fun rememberEmbyCurrentPreloadPosition(
             // The reported position only moves forward within a generation.
             preloadedPositionMs = maxOf(preloadedPositionMs, currentPosition)
             val currentContentLength = EmbyPlaybackCache.knownContentLength(
-                playbackUrl = playbackUrl,
-                discStreamBytes = source.discIndex?.streamBytes ?: 0L,
+                sourceUrl = playbackUrl,
+                indexedLength = source.discIndex?.streamBytes ?: 0L,
             ).takeIf { it > 0L } ?: contentLength
             val job = EmbyPlaybackCache.preloadCurrentPlaybackWindow(
                 context = context,
-                playbackUrl = playbackUrl,
+                sourceUrl = playbackUrl,
                 sourceBitrate = bitrate,
-                currentPositionMs = currentPosition,
+                startPositionMs = currentPosition,
                 durationMs = effectiveDuration,
-                contentLength = currentContentLength,
-                cacheSizeMb = cacheSizeMb,
-                preloadKey = preloadKey,
+                streamBytes = currentContentLength,
+                configuredSizeMb = cacheSizeMb,
+                key = preloadKey,
                 scope = scope,
             ) { cachedPosition ->
                 if (activePreloadGeneration == preloadGeneration) {
@@ -122,14 +122,14 @@ internal fun rememberEmbyCurrentPreloadPosition(
                 .takeIf { it > 0L && it != C.TIME_UNSET }
                 ?: durationMs
             val contentLength = EmbyPlaybackCache.knownContentLength(
-                playbackUrl = playbackUrl,
-                discStreamBytes = source.discIndex?.streamBytes ?: 0L,
+                sourceUrl = playbackUrl,
+                indexedLength = source.discIndex?.streamBytes ?: 0L,
             ).takeIf { it > 0L } ?: 0L
             EmbyPlaybackCache.releasePlayedCache(
-                playbackUrl = playbackUrl,
-                currentPositionMs = currentPosition,
+                sourceUrl = playbackUrl,
+                positionMs = currentPosition,
                 durationMs = effectiveDuration,
-                contentLength = contentLength,
+                streamBytes = contentLength,
                 sourceBitrate = bitrate,
             )
             delay(1_000)

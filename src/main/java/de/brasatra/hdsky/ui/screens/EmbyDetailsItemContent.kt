@@ -23,7 +23,7 @@ import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.detailPlaybackLabel
 
-private class EmbyDetailsItemContent(
+internal class EmbyDetailsItemContent(
     private val target: EmbyMediaItem?,
     private val item: EmbyMediaItem,
     private val resume: EmbyHistoryEntry?,
@@ -43,7 +43,7 @@ private class EmbyDetailsItemContent(
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
                 Button(
-                    onClick = EmbyDetailsScreenPlayAction(target, onOpenItem, explicitSeason),
+                    onClick = OpenTargetAction(target, onOpenItem, explicitSeason),
                     modifier = Modifier.fillMaxWidth(),
                     enabled = target != null,
                     colors = ButtonDefaults.buttonColors(
@@ -57,7 +57,7 @@ private class EmbyDetailsItemContent(
                             // indexNumber; with no target the suffix is empty and only the prefix
                             // shows.
                             explicitSeason.value -> "播放 ${target?.let { "第 ${it.indexNumber} 集" }.orEmpty()}"
-                            else -> item.detailPlaybackLabel(state.recentItems)
+                            else -> detailPlaybackLabel(item, state.recentItems)
                                 ?: if (isSeries) "播放第一集" else "立即观看"
                         },
                         color = MaterialTheme.colorScheme.onPrimary
@@ -67,15 +67,15 @@ private class EmbyDetailsItemContent(
                 // Restart is offered when a resume entry exists but acts on target, and does
                 // nothing when target is null.
                 EmbyDetailActions(
-                    isFavorite = item.isFavorite,
-                    isPlayed = item.isPlayed,
+                    favorite = item.isFavorite,
+                    played = item.isPlayed,
                     canRestart = resume != null,
-                    onToggleFavorite = { onToggleFavorite(item) },
-                    onTogglePlayed = { onTogglePlayed(item) },
-                    onRestartItem = { target?.let(onRestartItem) },
-                    personalStateKnown = item.personalStateKnown,
-                    favoriteUpdating = item.pendingFavoriteTarget != null,
-                    playedUpdating = item.pendingPlayedTarget != null,
+                    onFavorite = { onToggleFavorite(item) },
+                    onPlayed = { onTogglePlayed(item) },
+                    onRestart = { target?.let(onRestartItem) },
+                    known = item.personalStateKnown,
+                    favoritePending = item.pendingFavoriteTarget != null,
+                    playedPending = item.pendingPlayedTarget != null,
                     onCancelPending = { cancelFavorite -> onCancelPending(item, cancelFavorite) }
                 )
         }

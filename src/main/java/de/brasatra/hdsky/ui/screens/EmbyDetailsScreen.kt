@@ -3,6 +3,9 @@ package de.brasatra.hdsky.ui.screens
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,6 +15,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.LocalFrostedArtwork
 import de.brasatra.hdsky.ui.findDetailResumeEntry
 
@@ -62,7 +67,7 @@ fun EmbyDetailsScreen(
     } else {
         rawItem
     }
-    val item = groupedItem.rememberSharedMediaItem()
+    val item = rememberSharedMediaItem(groupedItem)
     val isSeries = item.directoryKind == "tv" || item.type.equals("Series", ignoreCase = true)
     // An unknown or null selectedSeasonId falls back to the first season; with no seasons this is
     // null and episode selection can only use the resume entry.
@@ -70,7 +75,8 @@ fun EmbyDetailsScreen(
         ?: state.detailSeasons.firstOrNull()
     val resumeEntry = findDetailResumeEntry(item, state.recentItems)
     // Keyed by item.id, so an explicit season choice is forgotten when another item is shown.
-    var explicitSeason by remember(item.id) { mutableStateOf(false) }
+    val explicitSeasonState = remember(item.id) { mutableStateOf(false) }
+    var explicitSeason by explicitSeasonState
     // Series target the resume episode (unless another season was picked explicitly), otherwise the first
     // episode of the selected season; movies target the item itself.
     val selectedEpisode = when {
@@ -99,10 +105,12 @@ fun EmbyDetailsScreen(
     }
     val detailPreviewItem = if (isSeries && selectedEpisode != null) selectedEpisode else item
     // Reset per item so the tone never comes from the previous item's poster.
-    var posterBitmap by remember(item.id) { mutableStateOf<Bitmap?>(null) }
+    val posterState = remember(item.id) { mutableStateOf<Bitmap?>(null) }
+    val posterBitmap by posterState
     val tone = rememberPosterTone(posterBitmap)
     val glassArtwork = LocalFrostedArtwork.current
-    var synopsisExpanded by remember(item.id) { mutableStateOf(false) }
+    val synopsisState = remember(item.id) { mutableStateOf(false) }
+    var synopsisExpanded by synopsisState
     val detailListState = rememberLazyListState()
 
     WatchArtworkPriority(detailListState) {
@@ -114,6 +122,45 @@ fun EmbyDetailsScreen(
             contentPadding = PaddingValues(bottom = 28.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
+            item(key = "detail-header") {
+                EmbyItemContent(item, posterState, glassArtwork, tone, onRefresh, state, isSeries).run { Content() }
+            }
+            item(key = "detail-actions") {
+                EmbyDetailsItemContent(
+                    selectedEpisode, item, resumeEntry, onOpenItem, explicitSeasonState, state, isSeries,
+                    onToggleFavorite, onTogglePlayed, onRestartItem, onCancelPending,
+                ).run { invoke() }
+            }
+            state.detailNotice?.let { notice ->
+                item(key = "detail-notice") { Text(notice, color = HDSkyMuted, modifier = Modifier.padding(horizontal = 16.dp)) }
+            }
+            if (state.detailLoading) item(key = "detail-loading") { CircularProgressIndicator(Modifier.padding(horizontal = 16.dp)) }
+            if (item.overview.isNotBlank()) item(key = "detail-overview") { OverviewItem(item, synopsisState).run { Content() } }
+            if (isSeries) {
+                if (state.detailVersions.size > 1) item(key = "detail-version-tabs") {
+                    EmbySeriesVersionTabs(state.detailVersions, state.detailSeasons, selectedSeason, serverLabel) { id ->
+                        explicitSeason = true
+                        onSelectSeason(id)
+                    }
+                }
+                item(key = "detail-seasons") {
+                    SeasonSelectorItem(state, selectedSeason, explicitSeasonState, onSelectSeason).run { Content() }
+                }
+                selectedSeason?.let { season ->
+                    item(key = "detail-episodes") { EpisodePanelItem(season, resumeEntry, onEpisodePage, onOpenItem).run { Content() } }
+                }
+            } else {
+                item(key = "detail-versions") {
+                    LazyRow(
+                        contentPadding = PaddingValues(horizontal = 16.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        content = EmbyVersionsRowContent(state, item, serverLabel, onOpenItem),
+                    )
+                }
+            }
+            if (item.cast.isNotEmpty()) item(key = "detail-people") { Box(Modifier.padding(horizontal = 16.dp)) { CastRow(item.cast) } }
+            serverSources?.let { sources -> item(key = "detail-server-sources") { sources() } }
+            additionalSources?.let { extra -> item(key = "detail-additional-sources") { extra(item, detailPreviewItem) } }
         }
     }
 

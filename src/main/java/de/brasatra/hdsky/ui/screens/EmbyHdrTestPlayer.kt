@@ -33,6 +33,7 @@ import de.brasatra.hdsky.model.EmbySilverDropClaimRequest
 import de.brasatra.hdsky.model.EmbySilverDropClaimResult
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 @Composable
@@ -75,27 +76,33 @@ fun EmbyHdrTestPlayer(
     val discTotalDurationMs = source.discIndex?.durationMs?.takeIf { it > 0L } ?: 0L
     // These states are keyed only on the item and source identity. They survive player rebuilds
     // and go back to their defaults when a different item or stream is opened.
-    var forceSoftwareVideo by remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
+    val forceSoftwareVideoState = remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
         mutableStateOf(false)
     }
-    var decoderResetGeneration by remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
+    var forceSoftwareVideo by forceSoftwareVideoState
+    val decoderResetGenerationState = remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
         mutableStateOf(0)
     }
-    var forceStockIsoExtractor by remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
+    var decoderResetGeneration by decoderResetGenerationState
+    val forceStockIsoExtractorState = remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
         mutableStateOf(false)
     }
+    var forceStockIsoExtractor by forceStockIsoExtractorState
     // Long.MIN_VALUE is a starting value that no real playback position can equal.
-    var lastDecoderResetPositionMs by remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
+    val lastDecoderResetPositionMsState = remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
         mutableStateOf(Long.MIN_VALUE)
     }
-    var externalSubtitleUri by remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
+    var lastDecoderResetPositionMs by lastDecoderResetPositionMsState
+    val externalSubtitleUriState = remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
         mutableStateOf<Uri?>(null)
     }
+    var externalSubtitleUri by externalSubtitleUriState
     // This is the position the next player starts from. Recovery and subtitle loading set it
     // before changing a player key, so the rebuilt player continues where the old one stopped.
-    var mediaStartPositionMs by remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
+    val mediaStartPositionMsState = remember(item.id, source.playSessionId, source.url, source.discIndex?.streamUrl) {
         mutableStateOf(resumePositionMs.coerceAtLeast(0L))
     }
+    var mediaStartPositionMs by mediaStartPositionMsState
 
     // Every key here rebuilds the player when it changes: the software-video fallback, a decoder
     // reset, the stock ISO extractor, cache settings, an external subtitle, device capabilities or
@@ -120,9 +127,9 @@ fun EmbyHdrTestPlayer(
         // The MKV extractor is used only when the source has a disc stream URL.
         buildMedia3RuntimePlayer(
             context = context,
-            forceSoftwareVideo = forceSoftwareVideo,
+            software = forceSoftwareVideo,
             preferences = preferences,
-            useMkvExtractor = media3DiscStreamUrl(source) != null,
+            disc = media3DiscStreamUrl(source) != null,
         )
     }
 
@@ -137,26 +144,36 @@ fun EmbyHdrTestPlayer(
 
     // These values are keyed on player, so every rebuild resets them, including after a decoder
     // fallback or subtitle load.
-    var position by remember(player) { mutableStateOf(resumePositionMs.coerceAtLeast(0L)) }
+    val positionState = remember(player) { mutableStateOf(resumePositionMs.coerceAtLeast(0L)) }
+    var position by positionState
     // Disc sources start with the indexed duration. Other sources start at 0 until the player
     // reports a duration.
-    var duration by remember(player, discTotalDurationMs) { mutableStateOf(discTotalDurationMs) }
-    var playing by remember(player) { mutableStateOf(false) }
-    var status by remember(player) { mutableStateOf("缓冲中...") }
-    var error by remember(player) { mutableStateOf<String?>(null) }
-    var firstFrameRendered by remember(player) { mutableStateOf(false) }
-    var started by remember(player) { mutableStateOf(false) }
+    val durationState = remember(player, discTotalDurationMs) { mutableStateOf(discTotalDurationMs) }
+    var duration by durationState
+    val playingState = remember(player) { mutableStateOf(false) }
+    var playing by playingState
+    val statusState = remember(player) { mutableStateOf("缓冲中...") }
+    var status by statusState
+    val errorState = remember(player) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val firstFrameRenderedState = remember(player) { mutableStateOf(false) }
+    var firstFrameRendered by firstFrameRenderedState
+    val startedState = remember(player) { mutableStateOf(false) }
+    var started by startedState
     var castStartedReported by remember(player) { mutableStateOf(false) }
-    var tracksRevision by remember(player) { mutableStateOf(0) }
+    val tracksRevisionState = remember(player) { mutableStateOf(0) }
+    var tracksRevision by tracksRevisionState
     var preferredTrackStructure by remember(player) { mutableStateOf("") }
     var preloadGeneration by remember(player) { mutableStateOf(0) }
-    var pendingSeekPositionMs by remember(player) { mutableStateOf<Long?>(null) }
+    val pendingSeekPositionMsState = remember(player) { mutableStateOf<Long?>(null) }
+    var pendingSeekPositionMs by pendingSeekPositionMsState
     var userSelectedAudio by remember(player) { mutableStateOf(false) }
     var userSelectedSubtitle by remember(player) { mutableStateOf(false) }
-    var subtitleCues by remember(player) { mutableStateOf<List<Cue>>(emptyList()) }
+    val subtitleCuesState = remember(player) { mutableStateOf<List<Cue>>(emptyList()) }
+    var subtitleCues by subtitleCuesState
     // The ratio falls back to 16:9 when the stream has no positive dimensions. For example,
     // 3840x1600 gives 2.4.
-    var videoAspectRatio by remember(player) {
+    val videoAspectRatioState = remember(player) {
         mutableStateOf(
             source.videoStream
                 ?.takeIf { it.width > 0 && it.height > 0 }
@@ -164,16 +181,17 @@ fun EmbyHdrTestPlayer(
                 ?: (16f / 9f)
         )
     }
+    var videoAspectRatio by videoAspectRatioState
     val currentPreloadPosition = rememberEmbyCurrentPreloadPosition(
         context = context,
         player = player,
         source = source,
-        playbackPositionMs = position,
+        positionMs = position,
         durationMs = duration,
         firstFrameRendered = firstFrameRendered,
-        preloadEnabled = preferences.playbackCacheEnabled,
-        preloadSizeMb = preferences.playbackCacheSizeMb,
-        refreshNonce = preloadGeneration
+        cacheEnabled = preferences.playbackCacheEnabled,
+        cacheSizeMb = preferences.playbackCacheSizeMb,
+        preloadGeneration = preloadGeneration
     )
 
     val cacheUrl = media3DiscStreamUrl(source) ?: source.url
@@ -198,12 +216,12 @@ fun EmbyHdrTestPlayer(
     ) = EmbyPlaybackEvent(
         item = item,
         source = source,
-        eventName = name,
+        name = name,
         positionMs = positionMs.coerceAtLeast(0L),
         durationMs = durationMs.coerceAtLeast(0L),
         isPaused = !playing,
-        audioTrackId = audioTrackId,
-        subtitleTrackId = subtitleTrackId,
+        audioStreamIndex = audioTrackId,
+        subtitleStreamIndex = subtitleTrackId,
         playbackRate = playbackRate
     )
 
@@ -229,7 +247,7 @@ fun EmbyHdrTestPlayer(
         userSelectedAudio = true
         applyMedia3AudioTrackSelection(player, option)
         onSaveContentPreference(
-            contentPreference.copy(audioLanguageKey = option.preferenceKey)
+            contentPreference.copy(preferredAudio = option.preferenceKey)
         )
         onPlaybackEvent(
             event(
@@ -247,7 +265,7 @@ fun EmbyHdrTestPlayer(
         subtitleCues = emptyList()
         onSaveContentPreference(
             contentPreference.copy(
-                subtitleLanguageKey = subtitleOption?.preferenceKey
+                preferredSubtitle = subtitleOption?.preferenceKey
                     ?: "__MEDIA3_SUBTITLE_DISABLED__"
             )
         )
@@ -292,16 +310,16 @@ fun EmbyHdrTestPlayer(
     // Back is not intercepted in picture-in-picture mode.
     BackHandler(enabled = !inPictureInPictureMode, onBack = onClose)
 
-    val activity = findActivity(context)
+    val activity = context.findActivity()
     // Playback is kept alive while in picture-in-picture or while a cast session is connected.
     val shouldKeepStreamingPlaybackAlive =
         inPictureInPictureMode || media3CastController.uiState.value.connected
     Media3ForegroundRecovery(
         player = player,
         activity = activity,
-        shouldKeepStreamingPlaybackAlive = shouldKeepStreamingPlaybackAlive,
-        firstFrameRendered = firstFrameRendered,
-        onAudioTrackSuspendFailureReported = { recoveryPosition ->
+        pictureInPicture = shouldKeepStreamingPlaybackAlive,
+        frameVisible = firstFrameRendered,
+        checkpoint = { recoveryPosition ->
             onPositionChanged(recoveryPosition)
             onPlaybackEvent(
                 event(
@@ -310,29 +328,30 @@ fun EmbyHdrTestPlayer(
                 )
             )
         },
-        onReloadForAudioTrackRecovery = { recoveryPosition, shouldPlay ->
+        reload = { recoveryPosition, shouldPlay ->
             routeControls.onReload(recoveryPosition, shouldPlay)
         },
     )
 
     DisposableEffect(player) {
-        var lastDecoderInitializationFormat: Format? = null
-        val analyticsListener = EmbyHdrTestPlayerAnalytics(
+        val lastDecoderInitializationFormat = Ref.ObjectRef<Format?>()
+        val audioRecoveryAttempted = Ref.BooleanRef()
+        val analyticsListener = EmbyHdrTestPlayerAnalyticsListener(
             player = player,
             item = item,
             source = source,
-            position = position,
-            duration = duration,
-            playing = playing,
-            status = status,
-            firstFrameRendered = firstFrameRendered,
-            lastDecoderInitializationFormat = lastDecoderInitializationFormat,
-            lastDecoderResetPositionMs = lastDecoderResetPositionMs,
-            decoderResetGeneration = decoderResetGeneration,
-            mediaStartPositionMs = mediaStartPositionMs,
+            position = positionState,
+            duration = durationState,
+            playing = playingState,
+            status = statusState,
+            firstFrameRendered = firstFrameRenderedState,
+            lastVideoInputFormat = lastDecoderInitializationFormat,
+            lastDecoderResetPositionMs = lastDecoderResetPositionMsState,
+            decoderResetGeneration = decoderResetGenerationState,
+            mediaStartPositionMs = mediaStartPositionMsState,
             onPositionChanged = onPositionChanged,
             onPlaybackEvent = onPlaybackEvent,
-            videoAspectRatio = videoAspectRatio
+            videoAspectRatio = videoAspectRatioState
         )
         val listener = EmbyHdrTestPlayerListener(
             context = context,
@@ -340,20 +359,21 @@ fun EmbyHdrTestPlayer(
             item = item,
             source = source,
             resumePositionMs = resumePositionMs,
-            position = position,
-            duration = duration,
-            playing = playing,
-            started = started,
-            status = status,
-            error = error,
-            firstFrameRendered = firstFrameRendered,
-            tracksRevision = tracksRevision,
-            subtitleCues = subtitleCues,
-            mediaStartPositionMs = mediaStartPositionMs,
-            externalSubtitleUri = externalSubtitleUri,
-            forceStockIsoExtractor = forceStockIsoExtractor,
-            forceSoftwareVideo = forceSoftwareVideo,
-            pendingSeekPositionMs = pendingSeekPositionMs,
+            position = positionState,
+            duration = durationState,
+            playing = playingState,
+            started = startedState,
+            status = statusState,
+            error = errorState,
+            firstFrameRendered = firstFrameRenderedState,
+            tracksRevision = tracksRevisionState,
+            subtitleCues = subtitleCuesState,
+            mediaStartPositionMs = mediaStartPositionMsState,
+            externalSubtitleUri = externalSubtitleUriState,
+            forceStockIsoExtractor = forceStockIsoExtractorState,
+            forceSoftwareVideo = forceSoftwareVideoState,
+            pendingSeekPositionMs = pendingSeekPositionMsState,
+            audioRecoveryAttempted = audioRecoveryAttempted,
             onPositionChanged = onPositionChanged,
             onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
             onPlaybackEvent = onPlaybackEvent,
@@ -369,11 +389,11 @@ fun EmbyHdrTestPlayer(
                 context = context,
                 source = source,
                 externalSubtitleUri = externalSubtitleUri,
-                deviceCapabilities = deviceCapabilities,
-                forceStockIsoExtractor = forceStockIsoExtractor,
+                capabilities = deviceCapabilities,
+                preferStockIsoExtractor = forceStockIsoExtractor,
                 playbackCacheEnabled = preferences.playbackCacheEnabled,
                 playbackCacheSizeMb = preferences.playbackCacheSizeMb,
-                localPlaybackSourceUrl = localPlaybackSourceUrl
+                localPlaybackUrl = localPlaybackSourceUrl
             ),
             mediaStartPositionMs
         )
@@ -508,7 +528,7 @@ fun EmbyHdrTestPlayer(
         media3TrackOptions(player.currentTracks, C.TRACK_TYPE_TEXT)
     }
     Media3ProfessionalPlayerSurface(
-        activity = findActivity(context),
+        activity = context.findActivity(),
         audioManager = audioManager,
         player = player,
         forceSoftwareVideo = forceSoftwareVideo,
@@ -517,33 +537,33 @@ fun EmbyHdrTestPlayer(
         source = source,
         episodeSeasons = episodeSeasons,
         preferences = preferences,
-        currentPreloadPosition = currentPreloadPosition,
-        position = position,
-        duration = duration,
-        playing = playing,
+        preloadedPositionMs = currentPreloadPosition,
+        positionMs = position,
+        durationMs = duration,
+        isPlaying = playing,
         status = status,
         error = error,
         firstFrameRendered = firstFrameRendered,
         videoAspectRatio = videoAspectRatio,
         subtitleCues = subtitleCues,
-        audioTrackOptions = audioTrackOptions,
-        subtitleTrackOptions = subtitleTrackOptions,
+        audioTracks = audioTrackOptions,
+        subtitleTracks = subtitleTrackOptions,
         castController = media3CastController,
         routeControls = routeControls,
         onClose = onClose,
-        onPlayPause = { if (player.isPlaying) player.pause() else player.play() },
+        onTogglePlay = { if (player.isPlaying) player.pause() else player.play() },
         onSeekTo = ::seek,
         onSelectAudio = ::selectAudio,
         onSelectSubtitle = ::selectSubtitle,
-        onOpenExternalSubtitle = {
+        onLoadExternalSubtitle = {
             openExternalSubtitle.launch(
                 arrayOf("text/*", "application/octet-stream")
             )
         },
         onSelectEpisode = onSelectEpisode,
-        onSelectVariant = onSelectPlaybackVariant,
-        onRateChange = { onPlaybackEvent(event(EmbyPlaybackEventName.RATE_CHANGE, playbackRate = it)) },
-        onUpdatePreferences = onUpdatePlayerPreferences,
+        onSelectPlaybackVariant = onSelectPlaybackVariant,
+        onPlaybackRateChanged = { onPlaybackEvent(event(EmbyPlaybackEventName.RATE_CHANGE, playbackRate = it)) },
+        onUpdatePlayerPreferences = onUpdatePlayerPreferences,
         onEnterPictureInPicture = onEnterPictureInPicture,
         onClaimSilverDrop = onClaimSilverDrop
     )

@@ -53,7 +53,7 @@ internal class EmbyHdrTestPlayerListener(
     private val externalSubtitleUri: MutableState<Uri?>,
     private val mediaStartPositionMs: MutableState<Long>,
     private val forceStockIsoExtractor: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val forceSoftwareVideo: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onTracksChanged(tracks: Tracks) {
@@ -97,7 +97,7 @@ internal class EmbyHdrTestPlayerListener(
                     position = position,
                     duration = duration,
                     playing = playing,
-                    name = EmbyPlaybackEventName.START,
+                    eventName = EmbyPlaybackEventName.START,
                     positionMs = player.currentPosition,
                 ),
             )
@@ -147,7 +147,7 @@ internal class EmbyHdrTestPlayerListener(
         ) {
             return
         }
-        val canUseStockIso = source.media3DiscStreamUrl() != null
+        val canUseStockIso = media3DiscStreamUrl(source) != null
         val exoError = failure as? ExoPlaybackException
         val failedFormat = exoError?.rendererFormat
         val failedMime = failedFormat?.sampleMimeType
@@ -162,7 +162,7 @@ internal class EmbyHdrTestPlayerListener(
         val currentVideoMime = player.videoFormat?.sampleMimeType
         val currentAudioMime = player.audioFormat?.sampleMimeType
         val activeExtractor = if (forceStockIsoExtractor.value) "stock" else "bluray"
-        Log.e("EmbyMedia3", "playback failed iso=$canUseStockIso code=$errorCode video=$currentVideoMime audio=$currentAudioMime renderer=$rendererName rendererMime=$failedMime extractor=$activeExtractor tracks=${player.currentTracks.groups.size} streamPresent=${!source.media3DiscStreamUrl().isNullOrBlank()}", failure)
+        Log.e("EmbyMedia3", "playback failed iso=$canUseStockIso code=$errorCode video=$currentVideoMime audio=$currentAudioMime renderer=$rendererName rendererMime=$failedMime extractor=$activeExtractor tracks=${player.currentTracks.groups.size} streamPresent=${!media3DiscStreamUrl(source).isNullOrBlank()}", failure)
         // With no video format, codec "hevc"/"h265" maps to video/hevc; anything else, including a
         // missing codec, maps to video/avc.
         val mediaMime = player.videoFormat?.sampleMimeType
@@ -176,7 +176,7 @@ internal class EmbyHdrTestPlayerListener(
             "video/hevc",
             "video/dolby-vision",
         )
-        val decoderFailure = errorCode.isRetryableIsoDecoderFailure()
+        val decoderFailure = isRetryableIsoDecoderFailure(errorCode)
         // Takes the furthest known point so a fallback never jumps back; e.g. UI 120000, player 0,
         // resume 90000 gives 120000.
         val resumePoint = maxOf(

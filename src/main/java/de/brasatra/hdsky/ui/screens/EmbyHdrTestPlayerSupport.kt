@@ -19,6 +19,11 @@ import de.brasatra.hdsky.media.iso.isNativeIso
 import de.brasatra.hdsky.model.EmbyDevicePlaybackCapabilities
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyPlaybackSource
+import de.brasatra.hdsky.model.EmbyPlaybackEvent
+import de.brasatra.hdsky.model.EmbyPlaybackEventName
+import androidx.compose.runtime.MutableState
+import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.ExoPlayer
 import de.brasatra.hdsky.model.requiresDiscIndex
 
 @OptIn(UnstableApi::class)
@@ -33,7 +38,7 @@ val softwareVideoCodecSelector = MediaCodecSelector { mimeType, secure, tunnelin
 }
 fun shouldTryMedia3Video(item: EmbyMediaItem, source: EmbyPlaybackSource): Boolean {
     if (source.isNativeIso) return true
-    if (item.requiresDiscIndex(source)) return media3DiscStreamUrl(source) != null
+    if (requiresDiscIndex(item, source)) return media3DiscStreamUrl(source) != null
     return true
 }
 private fun shouldForceDolbyVisionHevcFallback(capabilities: EmbyDevicePlaybackCapabilities): Boolean {
@@ -108,3 +113,56 @@ fun hasSoftwareVideoDecoder(mimeType: String): Boolean {
 }
 fun isRetryableIsoDecoderFailure(errorCodeName: String): Boolean = errorCodeName in setOf(
     "ERROR_CODE_DECODER_INIT_FAILED",  "ERROR_CODE_DECODING_FAILED",  "ERROR_CODE_DECODER_QUERY_FAILED", "ERROR_CODE_FAILED_RUNTIME_CHECK")
+
+/** A source opened by the native ISO reader, played from its main title stream. */
+@OptIn(UnstableApi::class)
+fun nativeIsoMediaSource(
+    context: Context,
+    source: EmbyPlaybackSource,
+    externalSubtitleUri: Uri?,
+    forceHevc: Boolean,
+    playbackCacheEnabled: Boolean,
+    playbackCacheSizeMb: Int,
+): MediaSource {
+    val url = source.url.substringAfter("hdsky-iso://")
+    val builder = MediaItem.Builder().setUri(url).setCustomCacheKey(EmbyPlaybackCache.cacheKey(url)).setMimeType(MimeTypes.VIDEO_MP2T)
+    if (externalSubtitleUri != null) {
+        builder.setSubtitleConfigurations(listOf(MediaItem.SubtitleConfiguration.Builder(externalSubtitleUri).setMimeType(media3ExternalSubtitleMimeType(externalSubtitleUri)).setSelectionFlags(C.SELECTION_FLAG_DEFAULT).build()))
+    }
+    val extractors = BluRayTsExtractorsFactory(DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM or DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS, source.discIndex?.tracks.orEmpty(), null, forceHevc) { EmbyMediaSeekMapRegistry.update(url, it) }
+    val dataSourceFactory = if (playbackCacheEnabled) EmbyPlaybackCache.dataSourceFactory(context, playbackCacheSizeMb) else DefaultDataSource.Factory(context)
+    return ProgressiveMediaSource.Factory(dataSourceFactory, extractors).createMediaSource(builder.build())
+}
+
+/** A player event from the listeners' state: paused unless playing, negative values clamped to 0. */
+internal fun event(
+    player: ExoPlayer,
+    item: EmbyMediaItem,
+    source: EmbyPlaybackSource,
+    position: MutableState<Long>,
+    duration: MutableState<Long>,
+    playing: MutableState<Boolean>,
+    eventName: EmbyPlaybackEventName,
+    positionMs: Long = position.value,
+) = EmbyPlaybackEvent(
+    item = item,
+    source = source,
+    name = eventName,
+    positionMs = positionMs.coerceAtLeast(0L),
+    durationMs = duration.value.coerceAtLeast(0L),
+    isPaused = !playing.value,
+    playbackRate = player.playbackParameters.speed,
+)
+
+/** A failure while parsing or decoding subtitle text. */
+fun PlaybackException.isSubtitleDecodeFailure(): Boolean {
+    val renderer = (this as? androidx.media3.exoplayer.ExoPlaybackException)?.rendererFormat?.sampleMimeType
+    if (renderer != null && MimeTypes.isText(renderer)) return true
+    var cause: Throwable? = cause
+    while (cause != null) {
+        val name = cause.javaClass.name
+        if (name.contains("Subtitle", ignoreCase = true) || name.contains(".text.", ignoreCase = true)) return true
+        cause = cause.cause
+    }
+    return errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED && message.orEmpty().contains("subtitle", true)
+}

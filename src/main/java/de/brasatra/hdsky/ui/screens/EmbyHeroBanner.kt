@@ -85,7 +85,7 @@ internal fun rememberReducedMotion(): Boolean {
     var reduced by remember { mutableStateOf(resolver.reducedMotion()) }
     DisposableEffect(resolver) {
         // The main-looper handler makes the state write happen on the main thread.
-        val observer = ReducedMotionObserver(resolver, { reduced = it }, Handler(Looper.getMainLooper()))
+        val observer = HeroReducedMotionObserver(resolver, { reduced = it }, Handler(Looper.getMainLooper()))
         resolver.registerContentObserver(
             Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE), false, observer,
         )
@@ -101,7 +101,7 @@ internal fun rememberReducedMotion(): Boolean {
 private fun ContentResolver.reducedMotion(): Boolean =
     Settings.Global.getFloat(this, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
 
-private class ReducedMotionObserver(
+private class HeroReducedMotionObserver(
     private val resolver: ContentResolver,
     private val onReducedChange: (Boolean) -> Unit,
     handler: Handler,
@@ -218,8 +218,7 @@ internal fun EmbyHeroBanner(
                     heroes = heroes,
                     blend = blend,
                     onOpen = onOpen,
-                    page = page,
-                )
+                )(this, page)
             }
 
             Row(

@@ -14,7 +14,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
  * Lazy-list item that renders the hero banner, with its activity tied to scroll position and
  * dialog visibility.
  */
-private class EmbyHeroBannerSection(
+internal class EmbyHeroBannerSection(
     private val heroes: List<EmbyHero>,
     private val pager: PagerState,
     private val blend: () -> Float,
@@ -24,21 +24,21 @@ private class EmbyHeroBannerSection(
     private val searchDialogVisible: MutableState<Boolean>,
     private val filterDialogVisible: MutableState<Boolean>,
     private val routesDialogVisible: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Active only while the list is at top and no search, filter or routes dialog shows;
         // reading each value here recomposes on change.
         EmbyHeroBanner(
             heroes = heroes,
             pager = pager,
-            active = atTop.value &&
+            atTop = atTop.value &&
                 !searchDialogVisible.value &&
                 !filterDialogVisible.value &&
                 !routesDialogVisible.value,
             blend = blend,
-            onOpenItem = onOpenItem,
-            defaultCardTone = tone
+            onOpen = onOpenItem,
+            tone = tone
         )
     }
 }

@@ -1,10 +1,16 @@
 package de.brasatra.hdsky.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -20,12 +26,13 @@ import de.brasatra.hdsky.model.EmbyLibrarySection
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbySortMode
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.ui.HDSkyDanger
 
 /**
  * Builds the home list in a fixed order: header, feed rows, fallback recent and favorite rows,
  * library rows, search header, wall toolbar, error, spinner, then wall rows or the empty state.
  */
-private class EmbyHomeLazyContent(
+internal class EmbyHomeLazyContent(
     val heroHome: Boolean,
     val state: EmbyUiState,
     val libraryPage: Boolean,
@@ -60,17 +67,17 @@ private class EmbyHomeLazyContent(
         override fun invoke(scope: LazyListScope) {
             // The hero row gets the stable key "hero"; the toolbar item has no key.
             if (heroHome) scope.item(key = "hero") {
-                HeroRowContent(
-                    heroes = heroes,
-                    pager = pager,
-                    blend = blend,
-                    onOpenItem = onOpenItem,
-                    tone = tone,
-                    atTopNow = atTop,
-                    searchVisible = searchDialogVisible,
-                    filterVisible = filterDialogVisible,
-                    routesVisible = routesDialogVisible,
-                )
+                EmbyHeroBannerSection(
+                    heroes,
+                    pager,
+                    blend,
+                    onOpenItem,
+                    tone,
+                    atTop,
+                    searchDialogVisible,
+                    filterDialogVisible,
+                    routesDialogVisible,
+                )(this)
             } else scope.item {
                 toolbar()
             }
@@ -79,30 +86,34 @@ private class EmbyHomeLazyContent(
                 // recent and favorite rows below.
                 unifiedLibraries?.feed?.let { feed ->
                     if (feed.resume.isNotEmpty()) {
-                        scope.item(key = "multi-resume") { MultiResumeRow(feed) }
+                        scope.item(key = "multi-resume") { MultiEmbyResumeRow(feed, true) }
                     }
                     if (feed.favorites.isNotEmpty()) {
-                        scope.item(key = "multi-favorites") { MultiFavoritesRow(feed) }
+                        scope.item(key = "multi-favorites") { EmbyHomeScreenFavoritesItem(feed)(this) }
                     }
                 }
             }
             // Shown only when there is no unified feed, so resume entries never appear twice.
             if (unifiedLibraries?.feed == null && !state.searchMode && !libraryPage && recentItems.isNotEmpty()) {
                 scope.item {
-                    RecentItemsRow(
-                        recent = recentItems,
-                        onResume = onResumeItem,
-                        onDetails = onRecentDetails,
-                        onRestart = onRestartItem,
-                        onRemove = onRemoveRecent,
+                    ContinueWatchingRow(
+                        recentItems = recentItems,
+                        onResumeItem = onResumeItem,
+                        onRecentDetails = onRecentDetails,
+                        onRestartItem = onRestartItem,
+                        onRemoveRecent = onRemoveRecent,
                     )
                 }
             }
             if (unifiedLibraries?.feed == null && !state.searchMode && !libraryPage && state.favoriteItems.isNotEmpty()) {
-                scope.item { FavoriteItemsRow(state, onOpenItem) }
+                scope.item { FavoritesRow(state, onOpenItem) }
             }
             if (!state.searchMode && !libraryPage) {
-                scope.item { LibrarySettingsRow(state, unifiedLibraries?.settings ?: state.librarySettings, librarySettingsVisible) }
+                scope.item {
+                    LibraryHomeHeader(
+                        state.copy(librarySettings = unifiedLibraries?.settings ?: state.librarySettings),
+                    ) { librarySettingsVisible.value = true }
+                }
                 // If two sections share a library id, the later one wins here.
                 val sectionByLibraryId = state.librarySections.associateBy { it.library.id }
                 // Adds at most one item per call. It adds nothing for an id with neither a section
@@ -111,7 +122,7 @@ private class EmbyHomeLazyContent(
                     // Libraries without a loaded section fall back to an empty placeholder section.
                     val sec = sectionByLibraryId[libraryId]
                         ?: state.librarySettings.find { it.library.id == libraryId }?.let { setting ->
-                            EmbyLibrarySection(library = setting.library, loaded = true)
+                            EmbyLibrarySection(library = setting.library)
                         } ?: return@resolveRows
                     if (isWatchPlaylist(sec.library)) return@resolveRows
                     if (libraryId == "hdsky:classified-series" && sec.items.isEmpty()) return@resolveRows
@@ -130,9 +141,9 @@ private class EmbyHomeLazyContent(
                                 // recency.
                                 EmbySortMode.RECENT
                             } else state.sortMode,
-                            libraryFilter = state.libraryFilter,
+                            filter = state.libraryFilter,
                             onOpenLibrary = onSelectLibrary,
-                            onItem = onOpenItem,
+                            onOpenItem = onOpenItem,
                             serverLabel = serverLabel,
                         )
                     }
@@ -147,18 +158,18 @@ private class EmbyHomeLazyContent(
                         resolveRows(section.library.id)
                     }
                 }
-                scope.item { LibrarySettingsEnd(librarySettingsVisible) }
+                scope.item { EditLibraryLayoutButton { librarySettingsVisible.value = true } }
             }
             if (state.searchMode) {
-                scope.item { SearchResultsHeader(state, onClearSearch) }
+                scope.item { EmbyClearSearchRow(state, onClearSearch)(this) }
             }
             if (libraryPage || state.searchMode) {
                 scope.item {
-                    WallToolbar(state, onSetSortMode, wallItems, onSetLibraryFilter, onSearch)
+                    EmbyHomeScreenHeaderItem(state, onSetSortMode, wallItems, onSetLibraryFilter, onSearch)(this)
                 }
             }
             state.error?.let {
-                scope.item { ErrorRow(it) }
+                scope.item { Text(it, modifier = Modifier.padding(horizontal = 16.dp), color = HDSkyDanger) }
             }
             if (state.loading) {
                 scope.item { CircularProgressIndicator(modifier = Modifier.padding(40.dp)) }
@@ -167,13 +178,17 @@ private class EmbyHomeLazyContent(
             if (wallRows.isNotEmpty()) {
                 scope.items(
                     items = wallRows,
-                    key = WallRowKeyFn,
+                    key = EmbyHomeScreenRowKey,
                 ) { row ->
-                    WrappedMediaRow(
-                        items = row,
-                        columns = columns,
-                        onOpen = onOpenItem,
-                    )
+                    Row(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        row.forEach { item ->
+                            Box(Modifier.weight(1f)) { PosterMediaCard(item, { onOpenItem(item) }, grid = true) }
+                        }
+                        repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+                    }
                 }
                 // Wall rows replace the empty-state row.
                 return
@@ -181,7 +196,7 @@ private class EmbyHomeLazyContent(
             // On the home view, the empty row appears only when no library sections exist. Library
             // pages and search show it whenever loading has finished and there are no wall rows.
             if (!state.loading && (libraryPage || state.searchMode || state.librarySections.isEmpty())) {
-                scope.item { EmptyLibraryRow(state) }
+                scope.item { EmbyHomeScreenEmptyText(state)() }
             }
         }
     }

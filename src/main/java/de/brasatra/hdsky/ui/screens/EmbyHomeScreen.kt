@@ -85,11 +85,15 @@ fun EmbyHomeScreen(
 ) {
     // These flags use remember, not rememberSaveable, so open dialogs close after the activity is
     // recreated.
-    var searchDialogVisible by remember { mutableStateOf(false) }
-    var routesDialogVisible by remember { mutableStateOf(false) }
-    var filterDialogVisible by remember { mutableStateOf(false) }
-    var librarySettingsVisible by remember { mutableStateOf(false) }
-    var cloudDialogVisible by remember { mutableStateOf(false) }
+    val searchDialog = remember { mutableStateOf(false) }
+    val routesDialog = remember { mutableStateOf(false) }
+    val filterDialog = remember { mutableStateOf(false) }
+    val librarySettings = remember { mutableStateOf(false) }
+    val cloudDialog = remember { mutableStateOf(false) }
+    var searchDialogVisible by searchDialog
+    var routesDialogVisible by routesDialog
+    var filterDialogVisible by filterDialog
+    var librarySettingsVisible by librarySettings
 
     // Search mode wins over breadcrumbs, so a search started inside a library is not treated as
     // browsing.
@@ -101,8 +105,8 @@ fun EmbyHomeScreen(
     // This is computed on Dispatchers.Default and starts as an empty list until the first result
     // arrives. It reruns only when librarySections or libraryFilter change; other fields of state
     // do not restart it.
-    val recentAddedItems by produceState(initialValue = emptyList(), state.librarySections, state.libraryFilter) {
-        value = withContext(Dispatchers.Default) { recentAddedItems(state) }
+    val recentAddedItems = produceState(initialValue = emptyList<EmbyMediaItem>(), state.librarySections, state.libraryFilter) {
+        value = withContext(Dispatchers.Default) { embyRecentAddedItems(state) }
     }
     val lazyListState = rememberLazyListState()
     val density = LocalDensity.current.density
@@ -117,15 +121,17 @@ fun EmbyHomeScreen(
     }
     // This is true only at an offset of exactly 0 with no scroll running, so a fling still
     // settling at the top counts as not at top.
-    val atTop by remember(offset, lazyListState) {
+    val atTopState = remember(offset, lazyListState) {
         derivedStateOf { offset.value == 0f && !lazyListState.isScrollInProgress }
     }
+    val atTop by atTopState
     val heroes = rememberEmbyHeroes(state, atTop)
     // The hero layout needs all three: no search, no browse path, and at least one hero.
     val heroHome = !state.searchMode && !inBrowse && heroes.isNotEmpty()
     // The toolbar stays visible for the first 80 dp of scroll, e.g. 60 dp shows it and 81 dp hides
     // it.
-    val toolbarVisible by remember(offset) { derivedStateOf { offset.value <= 80f } }
+    val toolbarVisibleState = remember(offset) { derivedStateOf { offset.value <= 80f } }
+    val toolbarVisible by toolbarVisibleState
     // Hero-style system bars apply only while the hero layout is shown and the toolbar has not
     // scrolled away.
     EmbyHeroSystemBars(heroHome && toolbarVisible)
@@ -155,22 +161,17 @@ fun EmbyHomeScreen(
     val posterWidth = rememberPosterWidth()
     WatchArtworkPriority(lazyListState, true) {
         BoxWithConstraints(Modifier.fillMaxSize().background(posterTone)) {
-            EmbyHomeContent(
+            EmbyHomeScreenContent(
                 posterWidth = posterWidth, wallItems = wallItems, heroHome = heroHome, heroes = heroes,
                 pager = pager, blend = blend, listState = lazyListState, offset = offset,
                 state = state, toolbar = toolbar, recentAddedItems = recentAddedItems,
-                tone = posterTone, atTop = atTop, toolbarVisible = toolbarVisible,
+                tone = posterTone, atTop = atTopState, toolbarVisible = toolbarVisibleState,
                 unifiedLibraries = unifiedLibraries, serverLabel = serverLabel,
-                searchDialogVisible = searchDialogVisible,
-                onSearchDialogVisibleChange = { searchDialogVisible = it },
-                librarySettingsVisible = librarySettingsVisible,
-                onLibrarySettingsVisibleChange = { librarySettingsVisible = it },
-                routesDialogVisible = routesDialogVisible,
-                onRoutesDialogVisibleChange = { routesDialogVisible = it },
-                filterDialogVisible = filterDialogVisible,
-                onFilterDialogVisibleChange = { filterDialogVisible = it },
-                cloudDialogVisible = cloudDialogVisible,
-                onCloudDialogVisibleChange = { cloudDialogVisible = it }, recentItems = recentItems,
+                searchDialogVisible = searchDialog,
+                librarySettingsVisible = librarySettings,
+                routesDialogVisible = routesDialog,
+                filterDialogVisible = filterDialog,
+                cloudDialogVisible = cloudDialog, recentItems = recentItems,
                 libraryPage = inBrowse,
                 onSearchQueryChange = onSearchQueryChange, onSearch = onSearch,
                 onClearSearch = onClearSearch, onSetSortMode = onSetSortMode,

@@ -101,13 +101,13 @@ internal fun BoxWithConstraintsScope.EmbyHomeScreenContent(
         contentPadding = PaddingValues(bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        embyHomeListItems(
+        EmbyHomeLazyContent(
             heroHome = heroHome,
             state = state,
             libraryPage = libraryPage,
             unifiedLibraries = unifiedLibraries,
             recentItems = recentItems,
-            rows = rows,
+            wallRows = rows,
             heroes = heroes,
             pager = pager,
             blend = blend,
@@ -132,7 +132,7 @@ internal fun BoxWithConstraintsScope.EmbyHomeScreenContent(
             onSetLibraryFilter = onSetLibraryFilter,
             onSearch = onSearch,
             columns = columns,
-        )
+        )(this)
     }
 
     // Floating toolbar over the hero, shifted by the scroll-driven offset
@@ -194,8 +194,8 @@ internal fun BoxWithConstraintsScope.EmbyHomeScreenContent(
         EmbyLibrarySettingsDialog(
             unifiedLibraries?.settings ?: state.librarySettings,
             unifiedLibraries?.visibility ?: onSetLibraryVisibility,
-            if (unifiedLibraries != null) { id -> unifiedLibraries.moveUp(id) } else onMoveLibraryUp,
-            if (unifiedLibraries != null) { id -> unifiedLibraries.moveDown(id) } else onMoveLibraryDown,
+            if (unifiedLibraries != null) { id -> unifiedLibraries.move(id, -1) } else onMoveLibraryUp,
+            if (unifiedLibraries != null) { id -> unifiedLibraries.move(id, 1) } else onMoveLibraryDown,
             unifiedLibraries?.reset ?: onResetLibrarySettings,
             { librarySettingsVisible.value = false },
         )

@@ -11,7 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.HDSkyLine
+import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyPanel
+import de.brasatra.hdsky.ui.HDSkyText
 
 /**
  * Hero-Card als Block: Surface mit [HDSkyPanel]-Farbe und [HDSkyLine]-Border.
@@ -34,5 +36,14 @@ internal class EmbyHomeScreenHeroItem(
             color = HDSkyPanel,
             border = BorderStroke(1.dp, HDSkyLine)
         ) { EmbyHomeScreenHeroContent(state) }
+    }
+}
+
+/** Signed-in user and the number of shown libraries. */
+@Composable
+private fun EmbyHomeScreenHeroContent(state: EmbyUiState) {
+    androidx.compose.foundation.layout.Column(Modifier.padding(16.dp)) {
+        androidx.compose.material3.Text(state.userName, color = HDSkyText, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        androidx.compose.material3.Text("${state.libraries.size} 个媒体库", color = HDSkyMuted)
     }
 }

@@ -24,8 +24,8 @@ internal class EmbyHomeScreenRecentItem(
         val entry = items[index]
         RecentLandscapeCard(
             entry = entry,
-            onOpen = { onResumeItem(entry.item) },
-            onInfo = { onRecentDetails(entry.item) },
+            onClick = { onResumeItem(entry.item) },
+            onDetails = { onRecentDetails(entry.item) },
             onRestart = { onRestartItem(entry.item) },
             onRemove = { onRemoveRecent(entry.item) }
         )

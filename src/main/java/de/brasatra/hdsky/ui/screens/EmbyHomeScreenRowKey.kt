@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui.screens
 
 import de.brasatra.hdsky.model.EmbyMediaItem
 
-private object EmbyHomeScreenRowKey : (List<EmbyMediaItem>) -> Any {
+internal object EmbyHomeScreenRowKey : (List<EmbyMediaItem>) -> Any {
     /**
      * A row's key comes from its first item's id. Rows need distinct first items for the keys to
      * stay unique.

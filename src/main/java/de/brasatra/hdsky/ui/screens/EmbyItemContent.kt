@@ -28,7 +28,7 @@ import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
 
 /** Content composable for the main item entry in the LazyColumn. */
-private class EmbyItemContent(
+internal class EmbyItemContent(
     private val item: EmbyMediaItem,
     private val posterState: MutableState<Bitmap?>,
     private val glassArtwork: MutableState<Bitmap?>?,
@@ -36,9 +36,9 @@ private class EmbyItemContent(
     private val onRefresh: () -> Unit,
     private val state: EmbyUiState,
     private val isSeries: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.Content() {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -47,8 +47,8 @@ private class EmbyItemContent(
             EmbyBackdropImage(
                 item = item,
                 modifier = Modifier.fillMaxSize(),
-                onArtworkLoaded = remember(posterState, glassArtwork) {
-                    { loaded ->
+                onLoaded = remember(posterState, glassArtwork) {
+                    { loaded: Bitmap ->
                         posterState.value = loaded
                         glassArtwork?.let { it.value = loaded }
                     }

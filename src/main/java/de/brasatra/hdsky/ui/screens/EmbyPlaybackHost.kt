@@ -42,26 +42,26 @@ fun EmbyPlaybackHost(
     val isoRetry = remember(state.playbackSource?.url, state.playbackSource?.playSessionId) { mutableStateOf(0) }
     val isoFailure = remember(state.playbackSource?.url, state.playbackSource?.playSessionId) { mutableStateOf<String?>(null) }
     // Raising the retry key makes the native ISO preparation run again.
-    val iso = rememberNativeIsoState(playbackSource = state.playbackSource, retryKey = isoRetry.value)
+    val iso = rememberNativeIsoState(source = state.playbackSource, key = isoRetry.value)
     // A prepared native ISO source takes the place of the source from state.
-    val playbackSource = iso.source ?: state.playbackSource
+    val playbackSource = iso.playbackSource ?: state.playbackSource
     // Still preparing the native ISO, or an ISO attempt failed and waits for a retry or another choice
-    val isoPreparing = iso.loading || (playbackSource != null && (iso.error != null || isoFailure.value != null))
+    val isoPreparing = iso.isPreparing || (playbackSource != null && (iso.message != null || isoFailure.value != null))
     // The player is not composed while this is true, so a failure set by the player below tears
     // the player down and shows the choice screen instead.
     if (isoPreparing) {
         BackHandler(onBack = viewModel::closePlayer)
         HDSkyTheme(darkTheme = true) {
-            if (iso.loading) {
-                NativeIsoLoading(title = selectedItem.name, onExit = viewModel::closePlayer)
+            if (iso.isPreparing) {
+                NativeIsoLoading(title = selectedItem.name, close = viewModel::closePlayer)
             } else {
                 playbackSource?.let { source ->
                     EmbyIsoPlaybackChoice(
                         title = selectedItem.name,
                         source = source,
-                        onExit = viewModel::closePlayer,
-                        error = iso.error ?: isoFailure.value.orEmpty(),
-                        onRetry = remember(isoFailure, isoRetry) {
+                        close = viewModel::closePlayer,
+                        message = iso.message ?: isoFailure.value.orEmpty(),
+                        retry = remember(isoFailure, isoRetry) {
                             {
                                 // The old failure is cleared so the choice screen does not return
                                 // with the earlier message once the retried preparation finishes.
@@ -79,13 +79,13 @@ fun EmbyPlaybackHost(
         routes = state.routes,
         activeRouteId = state.activeRouteId,
         health = state.routeHealth,
-        loadingPlayback = state.loadingPlayback,
-        testRoutes = viewModel::testRoutes,
-        switchRoute = { routeId, positionMs, playWhenReady, onComplete ->
+        switching = state.loadingPlayback,
+        onTest = viewModel::testRoutes,
+        onSelect = { routeId, positionMs, playWhenReady, onComplete ->
             viewModel.switchPlaybackRoute(routeId, positionMs, playWhenReady, onComplete)
         },
-        resetRoute = { positionMs, playWhenReady ->
-            viewModel.switchPlaybackRoute(state.activeRouteId, positionMs, playWhenReady, {}, resetToCandidates = true)
+        onReload = { positionMs, playWhenReady ->
+            viewModel.switchPlaybackRoute(state.activeRouteId, positionMs, playWhenReady, {}, forceReload = true)
         },
     )
     // The "unsupported disc format" message is shown only when a source exists and the state
@@ -95,9 +95,9 @@ fun EmbyPlaybackHost(
         HDSkyTheme(darkTheme = true) {
             EmbyPlayerLaunchScreen(
                 item = selectedItem,
-                onExit = viewModel::closePlayer,
+                onClose = viewModel::closePlayer,
                 error = state.error ?: playbackSource?.let { "当前内置播放器不支持此原盘格式，请选择其他可播放版本" },
-                onResume = { viewModel.resumeItem(selectedItem) },
+                onRetry = { viewModel.resumeItem(selectedItem) },
             )
         }
         return
@@ -120,29 +120,29 @@ fun EmbyPlaybackHost(
             EmbyHdrTestPlayer(
                 item = selectedItem,
                 source = playbackSource,
-                startPositionMs = switchPositionMs.value,
-                seasonEpisodes = playbackPickerSeasons(state.playbackSeasons, state.selectedItem?.id.orEmpty()),
-                playerPreferences = state.playerPreferences,
-                contentPlaybackPreference = state.contentPlaybackPreference,
-                startPaused = state.playbackStartPaused,
+                resumePositionMs = switchPositionMs.value,
+                episodeSeasons = playbackPickerSeasons(state.playbackSeasons, state.selectedItem?.id.orEmpty()),
+                preferences = state.playerPreferences,
+                contentPreference = state.contentPlaybackPreference,
+                initiallyPaused = state.playbackStartPaused,
                 routeControls = routeControls,
-                isInPictureInPictureMode = inPictureInPictureMode,
+                inPictureInPictureMode = inPictureInPictureMode,
                 playbackCommandNonce = playbackCommandNonce,
                 pendingPlaybackCommand = pendingPlaybackCommand,
                 onConsumePlaybackCommand = onConsumePlaybackCommand,
-                onPlayingChanged = onPictureInPicturePlayingChanged,
+                onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
                 onPlaybackSessionChanged = onPlaybackSessionChanged,
                 onPlaybackEvent = viewModel::handlePlaybackEvent,
                 onVersionFailure = viewModel::handleVersionFailure,
                 onPositionChanged = { switchPositionMs.value = it },
-                onPlayerPreferencesChanged = viewModel::updatePlayerPreferences,
-                onEpisodeSelected = viewModel::playEpisode,
-                onVersionSelected = viewModel::selectPlaybackVariant,
-                onContentPlaybackPreferenceChanged = { viewModel.updateContentPlaybackPreference(selectedItem.id, it) },
+                onUpdatePlayerPreferences = viewModel::updatePlayerPreferences,
+                onSelectEpisode = viewModel::playEpisode,
+                onSelectPlaybackVariant = viewModel::selectPlaybackVariant,
+                onSaveContentPreference = { viewModel.updateContentPlaybackPreference(selectedItem.id, it) },
                 onEnterPictureInPicture = onEnterPictureInPicture,
-                onSilverDropClaim = { request -> api.claimEmbySilverDrop(request).also { if (it.claimed && it.amount > 0L) onSilverDropClaimed() } },
+                onClaimSilverDrop = { request -> api.claimEmbySilverDrop(request).also { if (it.claimed && it.amount > 0L) onSilverDropClaimed() } },
                 onPlaybackFailure = { failure ->
-                    if (playbackSource.isNativeIso()) {
+                    if (playbackSource.isNativeIso) {
                         // Native ISO failures stay in this host as a retry choice and are not
                         // passed to the view model.
                         isoFailure.value = "内置原盘播放未能继续（${failure.reason}），可重试或使用外部播放器。"
@@ -150,7 +150,7 @@ fun EmbyPlaybackHost(
                         viewModel.handlePlaybackFailure(failure)
                     }
                 },
-                onExit = viewModel::closePlayer,
+                onClose = viewModel::closePlayer,
             )
         }
     }

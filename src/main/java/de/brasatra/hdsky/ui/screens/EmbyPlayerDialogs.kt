@@ -37,7 +37,7 @@ import de.brasatra.hdsky.model.EmbyMediaStreamInfo
 import de.brasatra.hdsky.model.EmbyPlaybackSource
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 import de.brasatra.hdsky.model.EmbyRuntimePlaybackStats
-import de.brasatra.hdsky.ui.HDSkyAccent
+import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyLine
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyPanel
@@ -53,35 +53,10 @@ fun PlayerSettingsDialog(
 ) {
     // Keyed on preferences, so the draft resets whenever the caller passes new preferences. Edits
     // stay local until Save, and Cancel or dismiss drops them.
-    var draft by remember(preferences) { mutableStateOf(preferences) }
+    val draft = remember(preferences) { mutableStateOf(preferences) }
     Dialog(onDismissRequest = onDismiss) {
         Surface(Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(20.dp), color = HDSkyPanel, border = BorderStroke(1.dp, HDSkyLine)) {
-            Column(Modifier.padding(18.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("播放设置", color = HDSkyText, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                SettingSwitch("硬件解码优先", draft.hardwareDecode) { draft = draft.copy(hardwareDecode = it) }
-                // With 9 interior steps, 0..1 snaps to 11 positions, each 0.1 apart.
-                SettingSlider("HDR 色调映射", draft.tonemapStrength, 0f..1f, 9) { draft = draft.copy(tonemapStrength = it) }
-                // With 10 steps, 5..60 snaps to 12 positions, each 5 seconds apart (55 / 11).
-                // toInt() truncates toward zero when the value is stored.
-                SettingSlider("弱网缓冲秒数", draft.bufferSeconds.toFloat(), 5f..60f, 10) { draft = draft.copy(bufferSeconds = it.toInt()) }
-                // With 5 steps, 0.5..2 snaps to 7 positions, each 0.25 apart (1.5 / 6).
-                SettingSlider("倍速记忆", draft.playbackSpeed, 0.5f..2f, 5) { draft = draft.copy(playbackSpeed = it) }
-                SettingSwitch("杜比兼容直通", draft.dolbyPassthrough) { draft = draft.copy(dolbyPassthrough = it) }
-                SettingSwitch("自动播放下一集", draft.autoPlayNext) { draft = draft.copy(autoPlayNext = it) }
-                SettingSwitch("跳过片头片尾", draft.skipIntroOutro) { draft = draft.copy(skipIntroOutro = it) }
-                SettingSwitch("下载缓存", draft.offlineCache) { draft = draft.copy(offlineCache = it) }
-                // The button is disabled when no subtitle callback is supplied.
-                OutlinedButton(
-                    onClick = { onLoadExternalSubtitle?.invoke() },
-                    enabled = onLoadExternalSubtitle != null,
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = HDSkyAccent)
-                ) { Text("手动选择外部字幕文件") }
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-                    OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f)) { Text("取消") }
-                    Button(onClick = { onSave(draft) }, modifier = Modifier.weight(1f)) { Text("保存") }
-                }
-            }
+            PlayerSettingsDialogContent(draft, onLoadExternalSubtitle, onDismiss, onSave)
         }
     }
 }
@@ -107,39 +82,35 @@ fun PlayerMediaInfoDialog(
                     TextButton(onClick = onDismiss) { Text("关闭") }
                 }
                 HorizontalDivider(color = HDSkyLine)
-                Text("片源：${source.title}", color = HDSkyText, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                InfoLine("解码策略", decodeStrategy, HDSkyAccent)
-                InfoLine("播放器状态", runtimeStats.playbackState)
+                Text("片源：${source.selectedVariantName}", color = HDSkyText, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                InfoLine("解码策略", decodeStrategy, HDSkyCyan)
+                InfoLine("播放器状态", runtimeStats.playbackHealth)
                 // Falls back to codec only when displayTitle is null.
                 InfoLine("视频编码", video?.displayTitle ?: video?.codec ?: "")
-                InfoLine("视频码率", formatBitrate(video?.bitRate ?: 0))
+                InfoLine("视频码率", formatBitrate(video?.bitrate ?: 0))
                 InfoLine("视频分辨率", resolutionLabel(video?.width ?: 0, video?.height ?: 0))
                 InfoLine("视频帧率", video?.frameRate?.formatFps() ?: "")
-                InfoLine("回退级别", runtimeStats.decoderFallbackLevel)
-                InfoLine("丢帧数量", runtimeStats.droppedFrames.toString())
-                InfoLine("实际码率", formatLongBitrate(runtimeStats.realtimeBandwidthBps), HDSkyAccent)
-                InfoLine("启动耗时", formatStartupMs(runtimeStats.startupTimeMs), HDSkyAccent)
+                InfoLine("丢帧数量", runtimeStats.droppedVideoFrames.toString())
+                InfoLine("实际码率", formatLongBitrate(runtimeStats.networkBitrate), HDSkyCyan)
+                InfoLine("启动耗时", formatStartupMs(runtimeStats.startupTimeMs), HDSkyCyan)
                 HorizontalDivider(color = HDSkyLine)
                 // Shows passthrough as supported only when both the device capability and the
                 // runtime bitstream check agree. The label and the colour repeat the same
                 // condition.
-                InfoLine("音频 HDMI 直通", if (capabilities.ac3 && runtimeStats.bitstreamAc3Supported) "支持" else "不支持", if (capabilities.ac3 && runtimeStats.bitstreamAc3Supported) HDSkyAccent else HDSkyMuted)
-                InfoLine("音频 E-AC3直通", if (capabilities.eac3 && runtimeStats.bitstreamEac3Supported) "支持" else "不支持", if (capabilities.eac3 && runtimeStats.bitstreamEac3Supported) HDSkyAccent else HDSkyMuted)
-                InfoLine("输出链路", audioOutputMode, if (canPassthrough) HDSkyAccent else HDSkyText)
-                InfoLine("采样率", runtimeStats.audioSampleRate.takeIf { it > 0 }?.let { "$it Hz" } ?: "")
-                InfoLine("声道", runtimeStats.audioChannelCount.takeIf { it > 0 }?.toString() ?: "")
+                InfoLine("音频 HDMI 直通", if ("ac3" in capabilities.digitalAudioCodecs && canPassthrough) "支持" else "不支持", if ("ac3" in capabilities.digitalAudioCodecs && canPassthrough) HDSkyCyan else HDSkyMuted)
+                InfoLine("音频 E-AC3直通", if ("eac3" in capabilities.digitalAudioCodecs && canPassthrough) "支持" else "不支持", if ("eac3" in capabilities.digitalAudioCodecs && canPassthrough) HDSkyCyan else HDSkyMuted)
+                InfoLine("输出链路", audioOutputMode, if (canPassthrough) HDSkyCyan else HDSkyText)
+                InfoLine("声道", source.audioStreams.firstOrNull()?.channels?.takeIf { it > 0 }?.toString() ?: "")
                 HorizontalDivider(color = HDSkyLine)
                 // Both bitrate labels are shown only when an upstream rate is known. Otherwise the
                 // empty string renders as "未知".
-                InfoLine("设备上下行", if (capabilities.maxUpstreamBitRate > 0) "↑${capabilities.upstreamBitrateLabel}   ↓${capabilities.downstreamBitrateLabel}" else "")
-                InfoLine("DRM", capabilities.drmLabel)
             }
         }
     }
 }
 
 @Composable
-private fun SettingSlider(title: String, value: Float, range: ClosedFloatingPointRange<Float>, steps: Int, onValueChange: (Float) -> Unit) {
+internal fun SettingSlider(title: String, value: Float, range: ClosedFloatingPointRange<Float>, steps: Int, onValueChange: (Float) -> Unit) {
     Column {
         Text(title, color = HDSkyText, fontSize = 13.sp)
         Slider(value = value, onValueChange = onValueChange, valueRange = range, steps = steps)
@@ -147,7 +118,7 @@ private fun SettingSlider(title: String, value: Float, range: ClosedFloatingPoin
 }
 
 @Composable
-private fun SettingSwitch(title: String, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) {
+internal fun SettingSwitch(title: String, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) {
     androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(title, color = HDSkyText, fontSize = 13.sp, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onCheckedChange, enabled = enabled)
@@ -196,3 +167,6 @@ private fun formatStartupMs(value: Long): String = value.takeIf { it > 0L }?.let
  * Returns "" unless both dimensions are positive, so InfoLine shows "未知".
  */
 private fun resolutionLabel(width: Int, height: Int): String = if (width > 0 && height > 0) "${width}×$height" else ""
+
+/** 23.976 gives "23.976 fps", 24.0 gives "24 fps". */
+private fun Float.formatFps(): String = if (this <= 0f) "" else "${"%.3f".format(java.util.Locale.ROOT, this).trimEnd('0').trimEnd('.')} fps"

@@ -47,9 +47,9 @@ fun SourceMenuButton(
         ) {
             // The current variant is matched on source, method and URL. The URL is originUrl, or
             // url when originUrl is blank.
-            source.variants.orderedMediaVersions { it.label }.forEach { variant ->
+            source.variants.orderedMediaVersions { it.name }.forEach { variant ->
                 DropdownMenuItem(
-                    text = { Text(variant.label) },
+                    text = { Text(variant.name) },
                     onClick = { onSelect(variant) },
                     // The variant that is currently playing cannot be picked again
                     enabled = variant.mediaSourceId != source.mediaSourceId ||

@@ -32,12 +32,23 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.brasatra.hdsky.model.EmbyMediaItem
+import de.brasatra.hdsky.model.isEmbyDiscContainer
+import de.brasatra.hdsky.model.isEmbyDiscPath
 import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
 import kotlinx.coroutines.delay
 
 const val PLAYER_LOCK_CONTROL_AUTO_HIDE_MS = 5_000L
+
+internal enum class PlayerBackAction { UNLOCK_CONTROLS, CLOSE_PLAYER }
+
+/** What the player is waiting for before its first frame. */
+internal enum class PlayerStartupStage { LOADING, DISC_INDEXING, ORIGINAL_MENU, BUFFERING }
+
+/** A Blu-ray image or folder, by container, video type or path. */
+internal fun isDiscImage(item: EmbyMediaItem, path: String): Boolean =
+    isEmbyDiscContainer(item.container) || isEmbyDiscContainer(item.videoType) || isEmbyDiscPath(path)
 
 /**
  * Back while the controls are locked only unlocks them, so one press cannot close the player by

@@ -71,7 +71,7 @@ fun RecentLandscapeCard(
             .size(48.dp)
             .liquidGlass(
               dark = rememberAppDarkMode(),
-              cornerRadius = 24.dp,
+              radius = 24.dp,
             )
             .clickable { onClick() },
         contentAlignment = Alignment.Center,

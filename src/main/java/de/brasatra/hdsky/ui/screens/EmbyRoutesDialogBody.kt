@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudSync
 import androidx.compose.material3.Button
@@ -74,7 +75,7 @@ private class EmbyRoutesDialogBody(
                         onClick = onOpenCloud,
                         modifier = Modifier
                             .size(40.dp)
-                            .liquidGlass(rememberAppDarkMode(), cornerRadius = 12.dp),
+                            .liquidGlass(rememberAppDarkMode(), radius = 12.dp),
                         content = {
                             Icon(
                                 Icons.Filled.CloudSync,
@@ -86,7 +87,7 @@ private class EmbyRoutesDialogBody(
                 }
                 // The button is disabled while testing is true, so it cannot start a second test
                 // while one is running.
-                TextButton(onClick = onTest, enabled = !testing, content = testButtonLabel(testing))
+                TextButton(onClick = onTest, enabled = !testing, content = { Text(if (testing) "测试中…" else "测试延迟") })
             }
             Text(
                 "线路只填写域名地址和自定义名称。切换线路会刷新媒体库，不会在播放中重建当前播放源。",
@@ -104,10 +105,12 @@ private class EmbyRoutesDialogBody(
             LazyColumn(
                 modifier = Modifier.heightIn(max = 260.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
-                content = routeList(
-                    routes, health, activeRouteId, onSelect, onRemove, recommendedRouteId
-                )
-            )
+            ) {
+                items(routes, key = { it.id }) { route ->
+                    val status = health[route.id] ?: EmbyRouteHealth()
+                    EmbyRouteRow(route = route, active = route.id == activeRouteId, statusText = status.summary(), statusColor = HDSkyMuted, recommended = route.id == recommendedRouteId, onSelect = { onSelect(route.id) }, onRemove = { onRemove(route.id) })
+                }
+            }
 
             OutlinedTextField(
                 value = name.value,

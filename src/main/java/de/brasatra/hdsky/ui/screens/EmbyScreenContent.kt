@@ -124,14 +124,14 @@ private fun EmbyScreenPanels(
                 onResumeItem = onResumeItem,
                 onGoBack = onGoBack,
                 onRefresh = onRefresh,
-                onLibrarySearchChange = onSearchQueryChange,
-                onRunLibrarySearch = onSearch,
-                onClearLibrarySearch = onClearSearch,
-                onSortModeChange = onSetSortMode,
-                onFilterModeChange = onSetLibraryFilter,
-                onLibraryVisibilityChange = onSetLibraryVisibility,
-                onLibraryMoveUp = onMoveLibraryUp,
-                onLibraryMoveDown = onMoveLibraryDown,
+                onSearchQueryChange = onSearchQueryChange,
+                onSearch = onSearch,
+                onClearSearch = onClearSearch,
+                onSetSortMode = onSetSortMode,
+                onSetLibraryFilter = onSetLibraryFilter,
+                onSetLibraryVisibility = onSetLibraryVisibility,
+                onMoveLibraryUp = onMoveLibraryUp,
+                onMoveLibraryDown = onMoveLibraryDown,
                 onResetLibrarySettings = onResetLibrarySettings,
                 onAddRoute = onAddRoute,
                 onSelectRoute = onSelectRoute,
@@ -139,9 +139,9 @@ private fun EmbyScreenPanels(
                 onTestRoutes = onTestRoutes,
                 onBackupCloud = onBackupCloud,
                 onDownloadCloud = onDownloadCloud,
-                onRestartPending = onRestartItem,
+                onRestartItem = onRestartItem,
                 onRemoveRecent = onRemoveRecent,
-                onOpenRecentDetails = onRecentDetails,
+                onRecentDetails = onRecentDetails,
                 unifiedLibraries = unifiedLibraries,
                 serverLabel = serverLabel,
                 onManageServerRoutes = onManageServerRoutes,
@@ -204,8 +204,8 @@ internal fun EmbyScreenContent(
         // once per tap.
         EmbyCloudBackupDialog(
             updatedAtMs = state.cloudBackupUpdatedAtMs,
-            busy = state.cloudBackupLoading,
-            onBackup = {
+            loading = state.cloudBackupLoading,
+            onOverwrite = {
                 cloudSyncDialog = false
                 onBackupCloud()
             },
@@ -222,14 +222,14 @@ internal fun EmbyScreenContent(
     if (routesDialog) {
         EmbyRoutesDialog(
             routes = state.routes,
-            selectedRouteId = state.activeRouteId,
-            routeHealth = state.routeHealth,
-            onAddRoute = onAddRoute,
-            onSelectRoute = onSelectRoute,
-            onRemoveRoute = onRemoveRoute,
-            onTestRoutes = onTestRoutes,
+            activeRouteId = state.activeRouteId,
+            health = state.routeHealth,
+            onAdd = onAddRoute,
+            onSelect = onSelectRoute,
+            onRemove = onRemoveRoute,
+            onTest = onTestRoutes,
             onDismiss = { routesDialog = false },
-            onBackupCloud = { cloudSyncDialog = true },
+            onOpenCloud = { cloudSyncDialog = true },
         )
     }
     // Each location key keeps its own saveable state, such as scroll position, so going back to an

@@ -11,7 +11,7 @@ import de.brasatra.hdsky.model.EmbyLibraryFilter
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbySortMode
 import de.brasatra.hdsky.model.EmbyUiState
-import de.brasatra.hdsky.ui.localFrostedArtwork
+import de.brasatra.hdsky.ui.LocalFrostedArtwork
 
 /**
  * Bundles the screen state and every callback into one value that can be passed wherever a
@@ -56,11 +56,11 @@ internal class EmbyScreenLambda(
     private val onRecentDetails: (EmbyMediaItem) -> Unit,
     private val unifiedLibraries: UnifiedWatchLibraries,
     private val onManageServerRoutes: () -> Unit,
-) : @Composable () -> Unit {
+) {
     // The annotation must stay on the override, or the body could not call key, remember or other
     // composables.
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The whole screen content is keyed by the artwork owner
         key(state.artworkOwner) {
             // A fresh artwork holder for every detail item
@@ -71,10 +71,10 @@ internal class EmbyScreenLambda(
             }
             // Descendants read and write the artwork through this local. Because it sits inside
             // the key block, a change of owner replaces it as well.
-            CompositionLocalProvider(localFrostedArtwork provides artworkState) {
+            CompositionLocalProvider(LocalFrostedArtwork provides artworkState) {
                 // Arguments are positional, and several neighbours share a type, such as the
                 // String callbacks. A swapped order would still compile but wire the wrong action.
-                EmbyScreenBody(
+                EmbyScreenContent(
                     state,
                     onBackupCloud,
                     onDownloadCloud,

@@ -25,7 +25,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 fun EmbySeasonBadge(item: EmbyMediaItem, modifier: Modifier = Modifier) {
     // Episodes never get a badge.
     if (item.type.equals("Episode", ignoreCase = true)) return
-    if (!item.isSeriesWork) {
+    if (!isSeriesWork(item)) {
         // Versions sharing an id count once, and a badge appears only for two or more, so ids a,
         // a, b show "2 版本" while a lone id shows nothing.
         val versions = rawMediaVersions(item).distinctBy { it.id }.size

@@ -50,7 +50,7 @@ fun EmbySeriesVersionTabs(
                 // A version is a series, so it is selected when the shown season belongs to it.
                 val selected = season?.seriesId == version.id
                 EmbyVersionCard(
-                    title = "$serverLabel · ${
+                    label = "$serverLabel · ${
                         target?.episodes?.firstOrNull()?.episodeVersionFormat()
                             ?: target?.versionLabel?.ifBlank { null }
                             ?: version.mediaVersionLabel()
@@ -58,7 +58,7 @@ fun EmbySeriesVersionTabs(
                     library = version.versionLibraryName,
                     selected = selected,
                     enabled = target != null,
-                    select = { target?.let { select(it.id) } },
+                    onClick = { target?.let { select(it.id) } },
                 )
             }
         }

@@ -15,7 +15,7 @@ internal class EmbyVersionsRowContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
         // With no detail versions loaded, the row still shows the current item as its only card.
-        val versions = state.detailVersions.ifEmpty { listOf(item) }.orderedMediaVersions()
+        val versions = orderedMediaVersions(state.detailVersions.ifEmpty { listOf(item) })
         // Cards are keyed by version id, and Compose rejects duplicate keys, so each id must
         // appear only once.
         lazyRow.items(
@@ -24,9 +24,9 @@ internal class EmbyVersionsRowContent(
         ) { index ->
             val version = versions[index]
             EmbyVersionCard(
-                title = "$serverLabel · ${version.mediaVersionLabel()}",
-                subtitle = version.versionLibraryName,
-                isSelected = version.id == item.id,
+                label = "$serverLabel · ${version.mediaVersionLabel()}",
+                library = version.versionLibraryName,
+                selected = version.id == item.id,
                 onClick = { onOpenItem(version) },
             )
         }

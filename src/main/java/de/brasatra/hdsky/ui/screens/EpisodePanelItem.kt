@@ -13,9 +13,9 @@ internal class EpisodePanelItem(
     private val onOpenItem: Function1<EmbyMediaItem, Unit>
 ) {
     @Composable
-    private fun LazyItemScope.Content() {
+    fun LazyItemScope.Content() {
         // Items opened here are copied with fromDetails set, marking them as opened from the
         // details view.
-        EmbyEpisodePanel(season, resume, onEpisodePage) { item -> onOpenItem(item.copy(fromDetails = true)) }
+        EmbyEpisodePanel(season, resume, onEpisodePage) { item -> onOpenItem(item.copy(explicitVersionSelection = true)) }
     }
 }

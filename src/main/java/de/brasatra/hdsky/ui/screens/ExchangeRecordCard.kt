@@ -18,6 +18,6 @@ fun LazyItemScope.ExchangeRecordCard(state: PortalUiState) {
         icon = Icons.Outlined.SwapHoriz,
         empty = state.wallet.exchanges.isEmpty()
     ) {
-        ExchangeRecordsContent(state)
+        WalletExchangeContent(state)
     }
 }

@@ -46,12 +46,12 @@ internal class ExchangeSectionContent(
             // Direction is the string "yin" or "mo"; any other value leaves both buttons
             // unselected.
             DirectionButton(
-                text = "魔力 → 银元",
+                label = "魔力 → 银元",
                 selected = direction.value == "yin",
                 onClick = SelectDirectionYin(direction),
             )
             DirectionButton(
-                text = "银元 → 魔力",
+                label = "银元 → 魔力",
                 selected = direction.value == "mo",
                 onClick = SelectDirectionMo(direction),
             )

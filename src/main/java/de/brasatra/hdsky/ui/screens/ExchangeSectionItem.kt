@@ -15,9 +15,9 @@ internal class ExchangeSectionItem(
     private val state: PortalUiState,
     private val exchangeConfirm: MutableState<Boolean>,
     private val direction: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         SectionCard {
             // A new content object is built on each composition and invoked at once; it holds no
             // state of its own.

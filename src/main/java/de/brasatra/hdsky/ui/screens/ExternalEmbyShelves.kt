@@ -114,7 +114,7 @@ internal fun ExternalLibraryRow(
                     server,
                     libraryId = library.id.takeUnless { recentlyAdded },
                     limit = if (recentlyAdded) 20 else 8,
-                    baseUrl = shelves.routeUrl(server)
+                    routeUrl = shelves.routeUrl(server)
                 )
             }
         }.getOrNull()
@@ -125,7 +125,7 @@ internal fun ExternalLibraryRow(
     MediaLibraryShelfHeader(
         title = "${library.title} · ${server.label}",
         count = count,
-        onOpen = { shelves.onOpen(ExternalMediaPageTarget(server, library)) }
+        open = { shelves.onOpen(ExternalMediaPageTarget(server, library)) }
     )
     // On failure or an empty page, only the header is shown.
     val titles = page?.titles?.takeIf { it.isNotEmpty() } ?: return

@@ -5,7 +5,7 @@ import de.brasatra.hdsky.data.external.ExternalLibrary
 import de.brasatra.hdsky.model.EmbyLibrary
 import de.brasatra.hdsky.model.EmbyLibrarySetting
 
-private data class ExtraLibrary(
+internal data class ExtraLibrary(
     val server: ExternalEmbyAccount,
     val library: ExternalLibrary,
 ) {

@@ -11,7 +11,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
 
 @Composable
-private fun LazyItemScope.FavoritesRow(
+internal fun LazyItemScope.FavoritesRow(
     state: EmbyUiState,
     onOpenItem: (EmbyMediaItem) -> Unit,
 ) {

@@ -3,6 +3,6 @@ package de.brasatra.hdsky.ui.screens
 /**
  * Completion callback that ignores the Boolean result of an auto-signup request.
  */
-private object GameAutoSignupNoOp : (Boolean) -> Unit {
+internal object GameAutoSignupNoOp : (Boolean) -> Unit {
     override fun invoke(result: Boolean) = Unit
 }

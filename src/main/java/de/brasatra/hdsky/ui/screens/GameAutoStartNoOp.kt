@@ -3,6 +3,6 @@ package de.brasatra.hdsky.ui.screens
 /**
  * Completion callback that ignores the Boolean result of an auto-start request.
  */
-private object GameAutoStartNoOp : (Boolean) -> Unit {
+internal object GameAutoStartNoOp : (Boolean) -> Unit {
     override fun invoke(result: Boolean) = Unit
 }

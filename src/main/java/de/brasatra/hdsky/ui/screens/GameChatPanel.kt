@@ -231,7 +231,7 @@ fun GameChatDock(
                     compact = true,
                     replyTarget = state.replyTarget,
                     onCancelReply = onCancelReply,
-                    room = state.room
+                    mediaRoom = state.room
                 )
             }
         }

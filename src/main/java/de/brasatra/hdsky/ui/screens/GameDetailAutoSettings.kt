@@ -10,13 +10,13 @@ import de.brasatra.hdsky.model.PortalUiState
 /**
  * Both handlers are built anew on each composition and take the game from state.selectedGame.
  */
-private class GameDetailAutoSettings(
+internal class GameDetailAutoSettings(
         private val state: PortalUiState,
         private val onSetGameAutoSignup: (GameKind, Boolean, Long, Long, Int, (Boolean) -> Unit) -> Unit,
         private val onSetGameAutoStart: (GameKind, Boolean, Long, Int, (Boolean) -> Unit) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
             scope: LazyItemScope,
     ) {
         val game = state.selectedGame

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.PortalUiState
 
-private class GameDetailAutoSignupHandler(
+internal class GameDetailAutoSignupHandler(
         private val onSetGameAutoSignup: (
             GameKind,
             Boolean,

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.ui.GameLeaderboardUiState
 
-private class GameDetailLeaderboard(
+internal class GameDetailLeaderboard(
         private val leaderboardState: GameLeaderboardUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
             scope: LazyItemScope,
     ) {
         // Always requests the LUCKY kind whatever game is selected; only the snapshot comes from

@@ -8,14 +8,14 @@ import de.brasatra.hdsky.model.PortalUiState
  * Forwards all four values unchanged to LuckyPanel, including the callback that consumes
  * freeSpinPrefill.
  */
-private class GameDetailLuckyPanel(
+internal class GameDetailLuckyPanel(
         private val state: PortalUiState,
         private val onAction: (String, Long, Long) -> Unit,
         private val freeSpinPrefill: Int?,
         private val onConsumeFreeSpinPrefill: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
             scope: LazyItemScope,
     ) {
         LuckyPanel(state, onAction, freeSpinPrefill, onConsumeFreeSpinPrefill)

@@ -10,7 +10,7 @@ import de.brasatra.hdsky.model.PortalUiState
  * Renders the tables for state.selectedGame; onOpenTable and onAction pass through unchanged to
  * GameTableList.
  */
-private class GameDetailTables(
+internal class GameDetailTables(
         private val state: PortalUiState,
         private val onOpenTable: (
             GameKind,
@@ -19,9 +19,9 @@ private class GameDetailTables(
             Long,
         ) -> Unit,
         private val onAction: (String, Long, Long) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
             scope: LazyItemScope,
     ) {
         GameTableList(state.selectedGame, state, onOpenTable, onAction)

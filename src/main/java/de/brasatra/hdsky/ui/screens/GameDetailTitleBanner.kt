@@ -4,15 +4,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import de.brasatra.hdsky.model.PortalUiState
 
-private class GameDetailTitleBanner(
+internal class GameDetailTitleBanner(
         private val state: PortalUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
             scope: LazyItemScope,
     ) {
         // The selected game is read on each composition, so the banner follows the current
         // selection.
-        GameChannelBanner(state.selectedGame.name.lowercase(), state.selectedGame.gameName())
+        GameChannelBanner(state.selectedGame.name.lowercase(), gameName(state.selectedGame))
     }
 }

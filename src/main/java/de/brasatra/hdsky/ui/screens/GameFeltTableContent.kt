@@ -27,7 +27,7 @@ internal fun BoxWithConstraintsScope.GameFeltTableContent(
     kind: GameKind,
     zhaTable: Boolean,
     game: GameSnapshot,
-    localAvatarPath: String,
+    localAvatarPath: String?,
     animationToken: Long,
     texas: Boolean,
     centerCards: @Composable () -> Unit,
@@ -54,11 +54,11 @@ internal fun BoxWithConstraintsScope.GameFeltTableContent(
             // The dealer's cards are passed only if self is the dealer or cards are known;
             // otherwise the hand is empty and hidden.
             val dealerHasCards = game.selfIsDealer || game.dealerCards.isNotEmpty()
-            val dealerSeat = GamePlayer(name = game.dealer.ifBlank { "庄家" }, avatarUrl = game.dealerAvatarUrl, avatarSource = game.dealerSource, totalPoints = game.dealerTotal, statusText = if (game.dealerTotal.isNotBlank()) "${game.dealerTotal} 点" else "底牌保密", isSelf = game.selfIsDealer, isCurrent = game.phase.contains("dealer", true) || game.phase.contains("庄家"), cards = if (dealerHasCards) game.dealerCards else emptyList(), cardCount = game.dealerCardCount, handHidden = !dealerHasCards)
-            PositionedSeat(dealerSeat, kind, localAvatarPath, dealerSize, dealerPosition.first, dealerPosition.second, maxWidth, maxHeight, true, animationToken = if (dealerSeat.isSelf) animationToken else 0L, statusLabel = seatHandLabel(dealerSeat, kind, game), actionLabel = eventActions[dealerSeat.name].orEmpty(), 1f)
+            val dealerSeat = GamePlayer(name = game.dealer.ifBlank { "庄家" }, avatarUrl = game.dealerAvatarUrl, source = game.dealerSource, total = game.dealerTotal, status = if (game.dealerTotal.isNotBlank()) "${game.dealerTotal} 点" else "底牌保密", isSelf = game.selfIsDealer, isCurrent = game.phase.contains("dealer", true) || game.phase.contains("庄家"), cards = if (dealerHasCards) game.dealerCards else emptyList(), cardCount = game.dealerCardCount, handHidden = !dealerHasCards)
+            PositionedSeat(dealerSeat, kind, localAvatarPath, dealerSize, dealerPosition.first, dealerPosition.second, maxWidth, maxHeight, true, animationToken = if (dealerSeat.isSelf) animationToken else 0L, handLabel = seatHandLabel(dealerSeat, kind, game), operationLabel = eventActions[dealerSeat.name].orEmpty(), 1f)
         }
         // TENHALF keeps the given seat order; other kinds rotate so self is first.
-        val seats = if (kind == GameKind.TENHALF) tablePlayers else rotateSelfFirst(tablePlayers)
+        val seats = if (kind == GameKind.TENHALF) tablePlayers else tablePlayers.rotateSelfFirst()
         val normalizedSeats = seats.map { player ->
             if (player.isSelf) {
                 // Self cards come from the snapshot except in SHOWHAND, falling back to the
@@ -96,10 +96,10 @@ internal fun BoxWithConstraintsScope.GameFeltTableContent(
                 maxHeight,
                 false,
                 animationToken = if (player.isSelf) animationToken else 0L,
-                statusLabel = if (texas) "" else seatHandLabel(player, kind, game),
-                actionLabel = if (texas) texasAction?.takeIf { it.actorOrder == player.order }?.label.orEmpty() else if (kind == GameKind.ZHAJINHUA) player.zhajinhuaOperationLabel() else if (showhandTable) player.showhandOperationLabel() else eventActions[player.name].orEmpty(),
+                handLabel = if (texas) "" else seatHandLabel(player, kind, game),
+                operationLabel = if (texas) texasAction?.takeIf { it.actorOrder == player.order }?.label.orEmpty() else if (kind == GameKind.ZHAJINHUA) zhajinhuaOperationLabel(player) else if (showhandTable) showhandOperationLabel(player) else eventActions[player.name].orEmpty(),
                 1f,
-                compactName = texas
+                texas = texas
             )
         }
 }

@@ -91,9 +91,9 @@ fun GameHandPanel(
             }
             PlayingCardHand(
                 cards = game.cards,
-                faceDownCount = faceDownCount,
+                hiddenCount = faceDownCount,
                 size = PlayingCardSize.HERO,
-                animateEntry = animateSelfAction
+                animate = animateSelfAction
             )
             Text(
                 text = status,

@@ -13,6 +13,7 @@ internal fun gameIcon(kind: GameKind): String =
         GameKind.TENHALF -> "⑩"
         GameKind.LUCKY -> "✦"
         GameKind.HORSE -> "🐎"
+        GameKind.DICE -> "🎲"
     }
 
 internal fun gameName(kind: GameKind): String =
@@ -22,6 +23,7 @@ internal fun gameName(kind: GameKind): String =
         GameKind.TENHALF -> "十点半"
         GameKind.LUCKY -> "幸运轮盘"
         GameKind.HORSE -> "养马赛马"
+        GameKind.DICE -> "掷骰子"
     }
 
 internal fun gameTagline(kind: GameKind): String =
@@ -31,6 +33,7 @@ internal fun gameTagline(kind: GameKind): String =
         GameKind.TENHALF -> "轻量庄闲对决"
         GameKind.LUCKY -> "转动今日好运"
         GameKind.HORSE -> "养成与多人竞速"
+        GameKind.DICE -> "论坛下注"
     }
 
 internal fun defaultGameAmount(kind: GameKind): Long =
@@ -39,7 +42,8 @@ internal fun defaultGameAmount(kind: GameKind): Long =
         GameKind.SHOWHAND,
         GameKind.TENHALF,
         GameKind.LUCKY,
-        GameKind.HORSE -> 100L
+        GameKind.HORSE,
+        GameKind.DICE -> 100L
     }
 
 /**

@@ -210,7 +210,7 @@ private fun pairFor(kind: GameKind, snapshot: GameLeaderboardSnapshot): GameLead
     GameKind.SHOWHAND -> GameLeaderboardPair()
     GameKind.TENHALF -> snapshot.tenhalf
     GameKind.LUCKY -> snapshot.lucky
-    GameKind.HORSE -> GameLeaderboardPair()
+    GameKind.HORSE, GameKind.DICE -> GameLeaderboardPair()
 }
 
 /**
@@ -223,7 +223,7 @@ private fun leaderboardMetric(kind: GameKind, row: GameLeaderboardRow): Pair<Str
     GameKind.TENHALF -> "${row.wins} 胜" to signedAmount(row.netAmount)
     // Lucky rows always get a fixed "+" prefix, whatever the sign of silverGain.
     GameKind.LUCKY -> "${row.spins} 抽" to "+${formatNumber(row.silverGain)}"
-    GameKind.HORSE -> "" to signedAmount(row.netAmount)
+    GameKind.HORSE, GameKind.DICE -> "" to signedAmount(row.netAmount)
 }
 
 /**

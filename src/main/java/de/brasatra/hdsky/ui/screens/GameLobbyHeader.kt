@@ -167,6 +167,7 @@ private fun gameStatus(kind: GameKind, state: PortalUiState): String {
     return when (kind) {
         GameKind.LUCKY -> "免费 ${state.lucky?.freeSpins ?: 0} 次"
         GameKind.HORSE -> if (state.horse?.playerRace?.joined == true) "比赛进行中" else "今日可养成"
+        GameKind.DICE -> "进入查看"
         GameKind.ZHAJINHUA,
         GameKind.SHOWHAND,
         GameKind.TENHALF -> {

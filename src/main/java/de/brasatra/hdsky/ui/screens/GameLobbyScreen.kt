@@ -154,7 +154,7 @@ fun GameLobbyScreen(
 }
 
 @Composable
-private fun LobbyHero(
+internal fun LobbyHero(
     state: PortalUiState,
     lobbyState: GameLobbyUiState,
     chatOpen: Boolean,
@@ -202,7 +202,7 @@ private fun LobbyHero(
  * other kinds show their tagline as a second entry point.
  */
 @Composable
-private fun LobbyGameCard(
+internal fun LobbyGameCard(
     kind: GameKind,
     snapshot: GameSnapshot?,
     selected: Boolean,
@@ -405,7 +405,7 @@ private fun LobbyTableRow(
  * Dice has no table snapshot, so this card is static and every clickable part goes to onOpenDice.
  */
 @Composable
-private fun DiceLobbyCard(
+internal fun DiceLobbyCard(
     onOpenDice: () -> Unit,
 ) {
     Surface(

@@ -76,13 +76,13 @@ fun GameFeltTable(
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             BoxWithConstraints(Modifier.fillMaxWidth().height(tableHeight)) {
                 GameFeltTableContent(
-                    tenHalf = tenHalf,
-                    showhand = showhand,
-                    zhajinhuaLayout = zhajinhuaLayout,
+                    tenhalfTable = tenHalf,
+                    showhandTable = showhand,
+                    squareTable = zhajinhuaLayout,
                     tableShape = tableShape,
-                    players = players,
+                    tablePlayers = players,
                     kind = kind,
-                    zhajinhua = zhajinhua,
+                    zhaTable = zhajinhua,
                     game = game,
                     localAvatarPath = localAvatarPath,
                     animationToken = animationToken,
@@ -104,7 +104,7 @@ fun isZhajinhuaChildPlayer(player: GamePlayer): Boolean =
     player.folded || !player.alive || player.status.contains("弃牌") || player.status.equals("fold", true) || player.status.equals("folded", true)
 
 @Composable
-private fun PositionedSeat(
+internal fun PositionedSeat(
     player: GamePlayer,
     kind: GameKind,
     localAvatarPath: String?,
@@ -188,14 +188,14 @@ private fun TableSeat(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Card slots are 2 for Texas, 5 for TENHALF and SHOWHAND, and 3 otherwise. A
                     // dealer with no cards and no count shows no placeholder hand.
-                    if (kind == GameKind.SHOWHAND) ShowhandSeatCards(player, maxWidth) else PlayingCardHand(player.cards, player.cardCount, PlayingCardSize.MINI, animate, if (texas) 2 else if (kind == GameKind.TENHALF || kind == GameKind.SHOWHAND) 5 else 3, kind == GameKind.SHOWHAND && player.cards.size > 1, !(dealer && player.cards.isEmpty() && player.cardCount <= 0))
+                    if (kind == GameKind.SHOWHAND) ShowhandSeatCards(player, this@BoxWithConstraints.maxWidth) else PlayingCardHand(player.cards, player.cardCount, PlayingCardSize.MINI, animate, if (texas) 2 else if (kind == GameKind.TENHALF || kind == GameKind.SHOWHAND) 5 else 3, kind == GameKind.SHOWHAND && player.cards.size > 1, !(dealer && player.cards.isEmpty() && player.cardCount <= 0))
                     if (handLabel.isNotBlank() && kind != GameKind.TENHALF) HandTypeBadge(handLabel)
                 }
             }
             Box(Modifier.fillMaxWidth().height(54.dp), contentAlignment = Alignment.TopStart) {
                 Surface(Modifier.fillMaxSize().alpha(if (inactive) .52f else 1f), RoundedCornerShape(14.dp), color, border = BorderStroke(1.dp, border), shadowElevation = if (player.isCurrent) 8.dp else 3.dp) {
                     TableSeatContent(
-                        maxWidth = maxWidth,
+                        seatWidth = this@BoxWithConstraints.maxWidth,
                         texas = texas,
                         crowded = crowded,
                         player = player,
@@ -261,14 +261,14 @@ internal fun seatHandLabel(player: GamePlayer, kind: GameKind, game: GameSnapsho
         else listOfNotNull(player.total.takeIf { it.isNotBlank() }?.let { "$it 点" }, listOf("5 小", "十点半", "爆牌").firstOrNull { player.status.contains(it) }).joinToString(" · ")
     }
 }
-@Composable private fun TableAvatar(label: String, imagePath: String, dealer: Boolean, size: Dp = 28.dp) {
+@Composable internal fun TableAvatar(label: String, imagePath: String, dealer: Boolean, size: Dp = 28.dp) {
     Box(Modifier.size(size).clip(CircleShape).background(if (dealer) Color(0xFF765F30) else Color(0xFF0E6072)), contentAlignment = Alignment.Center) {
         val model = avatarModel(imagePath)
         if (model.isNotBlank()) AsyncImage(model = model, contentDescription = "用户头像", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         else Text(label.firstOrNull()?.toString() ?: "玩", color = if (dealer) readableGold() else HDSkyCyan, fontSize = if (size < 24.dp) 8.sp else 11.sp, fontWeight = FontWeight.Bold)
     }
 }
-private fun List<GamePlayer>.rotateSelfFirst(): List<GamePlayer> {
+internal fun List<GamePlayer>.rotateSelfFirst(): List<GamePlayer> {
     val index = indexOfFirst { it.isSelf }
     // Moves the self player to the front and keeps the others in their order, so [A, B, S, C]
     // becomes [S, A, B, C]. An index of -1 (no self) or 0 (already first) returns the list

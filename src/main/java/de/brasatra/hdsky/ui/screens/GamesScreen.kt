@@ -268,11 +268,11 @@ fun GamesScreen(
             if (!focused) {
                 GameLobbyScreen(
                     state = state,
-                    gameLobbyState = gameLobbyState,
+                    lobbyState = gameLobbyState,
                     chatOpen = chatOpen,
                     chatEnabled = chatEnabled,
-                    onToggleChat = onChatToggle,
-                    onOpenDetail = { kind ->
+                    onChatToggle = onChatToggle,
+                    onOpenGame = { kind ->
                         surface = GameSurface.DETAIL
                         tableRoundId = 0L
                         onSelectGame(kind)
@@ -306,7 +306,7 @@ fun GamesScreen(
                             setRoundId = { tableRoundId = it }
                         )
                     },
-                    onStartHideSeek = { kind, roundId ->
+                    onCreateTable = { kind, roundId ->
                         onSelectGame(kind)
                         onAction("start", roundId, 0L)
                         onFocusedChange(true)
@@ -320,22 +320,22 @@ fun GamesScreen(
                 )
             } else when (surface) {
                 GameSurface.TEXAS -> TexasScreen(
-                    accountUid = scratchAccountUid,
+                    uid = scratchAccountUid,
                     onBack = { onFocusedChange(false) },
-                    onWalletRefresh = onWalletRefresh,
+                    refreshWallet = onWalletRefresh,
                     chat = TexasChatBindings(
                         state = gameChatState,
-                        chatOpen = chatOpen,
+                        open = chatOpen,
                         collapsed = chatCollapsed,
-                        onToggleChat = onChatToggle,
-                        onCollapsedChange = onChatCollapsedChange,
-                        onRoomChange = onTexasChatRoom,
-                        onActiveChange = onGameChatActive,
-                        onDraftChange = onGameChatDraftChange,
-                        onSend = onGameChatSend,
-                        onRefresh = onGameChatRefresh,
-                        onReply = onGameChatReply,
-                        onCancelReply = onGameChatCancelReply
+                        toggle = onChatToggle,
+                        collapse = onChatCollapsedChange,
+                        room = onTexasChatRoom,
+                        active = onGameChatActive,
+                        draft = onGameChatDraftChange,
+                        send = onGameChatSend,
+                        refresh = onGameChatRefresh,
+                        reply = onGameChatReply,
+                        cancelReply = onGameChatCancelReply
                     )
                 )
                 GameSurface.SCRATCH -> ScratchScreen(
@@ -351,16 +351,16 @@ fun GamesScreen(
                     onBack = { onFocusedChange(false) },
                     onOpenResources = dice.onOpenResources,
                     onRefresh = dice.onRefresh,
-                    onSelectBetType = dice.onToggleBet,
+                    onToggleBet = dice.onToggleBet,
                     onAmountChange = dice.onAmountChange,
-                    onSubmitBet = dice.onSubmitBets,
-                    onRoundsChange = dice.onAutoRoundsChange,
-                    onPauseResumeChange = dice.onToggleAutoPause,
-                    onStartAuto = dice.onStartAutoBet,
-                    onPauseAuto = dice.onPauseAutoBet,
-                    onStopAuto = dice.onStopAutoBet,
-                    onMessageShown = dice.onConsumeMessage,
-                    onErrorShown = dice.onConsumeError
+                    onSubmitBets = dice.onSubmitBets,
+                    onAutoRoundsChange = dice.onAutoRoundsChange,
+                    onToggleAutoPause = dice.onToggleAutoPause,
+                    onStartAutoBet = dice.onStartAutoBet,
+                    onPauseAutoBet = dice.onPauseAutoBet,
+                    onStopAutoBet = dice.onStopAutoBet,
+                    onConsumeMessage = dice.onConsumeMessage,
+                    onConsumeError = dice.onConsumeError
                 )
                 GameSurface.TABLE -> GameTableScreen(
                     state = state,
@@ -431,7 +431,8 @@ fun GamesScreen(
                     onHorseAction = onHorseAction,
                     onHorseRaceAction = onHorseRaceAction,
                     freeSpinsOnEntry = freeSpinPrefill,
-                    onFreeSpinsConsumed = onConsumeFreeSpinPrefill
+                    onFreeSpinsConsumed = onConsumeFreeSpinPrefill,
+                    onRefresh = { onSelectGame(state.selectedGame) }
                 )
             }
         }
@@ -454,7 +455,7 @@ fun GamesScreen(
                 roundId = if (focused && surface == GameSurface.TABLE) tableRoundId else 0L,
                 state = gameChatState,
                 collapsed = chatCollapsed,
-                onCollapsedChange = { onChatCollapsedChange(!chatCollapsed) },
+                onToggleCollapsed = { onChatCollapsedChange(!chatCollapsed) },
                 onDraftChange = onGameChatDraftChange,
                 onSend = onGameChatSend,
                 onRefresh = onGameChatRefresh,

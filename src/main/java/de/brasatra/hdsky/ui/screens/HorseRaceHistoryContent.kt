@@ -10,10 +10,10 @@ import de.brasatra.hdsky.ui.SectionTitle
 internal fun LazyListScope.horseRaceHistoryItem(horse: HorseSnapshot) {
     item {
         SectionCard {
-            SectionTitle("养马赛历史结算")
+            SectionTitle("养马赛历史结算", "最近 5 场")
             // Only the first five entries of recent are shown. An empty list leaves just the
             // title.
-            horse.recent.take(5).forEach { Text(it, color = HDSkyMuted) }
+            horse.recent.take(5).forEach { Text(it.text, color = HDSkyMuted) }
         }
     }
 }

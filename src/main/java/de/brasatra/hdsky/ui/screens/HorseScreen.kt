@@ -89,7 +89,7 @@ fun HorseScreen(
                     // untrimmed.
                     OutlinedButton(
                         onClick = { onAction("adopt", name) },
-                        enabled = !state.isBusy && name.isNotBlank(),
+                        enabled = !state.busy && name.isNotBlank(),
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text(text = "认养马匹")
@@ -98,7 +98,7 @@ fun HorseScreen(
             } else {
                 // The balance shown on the profile card comes from the snapshot's profile money,
                 // not from the horse itself.
-                HorseProfileCard(horse.horse, horse.profile.money, state.isBusy, onRefresh)
+                HorseProfileCard(horse.horse, horse.profile.money, state.busy, onRefresh)
             }
         }
         // This must stay the inverse of the adopt check above. Otherwise a player without a horse
@@ -110,17 +110,17 @@ fun HorseScreen(
                     raceAmount = raceAmount,
                     onRaceAmountChange = { raceAmount = it },
                     onRaceAction = onRaceAction,
-                    busy = state.isBusy,
+                    busy = state.busy,
                 )
             }
             item {
-                HorseCarePanel(horse, state.isBusy, onAction)
+                HorseCarePanel(horse, state.busy, onAction)
             }
             item {
                 HorseRenamePanel(
                     value = rename,
                     onValueChange = { rename = it },
-                    busy = state.isBusy,
+                    busy = state.busy,
                     onRename = { onAction("rename", rename) },
                 )
             }
@@ -159,7 +159,7 @@ fun HorseScreen(
 }
 
 @Composable
-private fun HorseCarePanel(
+internal fun HorseCarePanel(
     horse: HorseSnapshot,
     busy: Boolean,
     onAction: (String, String) -> Unit,
@@ -216,7 +216,7 @@ private fun HorseCarePanel(
 }
 
 @Composable
-private fun HorseRenamePanel(
+internal fun HorseRenamePanel(
     value: String,
     onValueChange: (String) -> Unit,
     busy: Boolean,
@@ -248,7 +248,7 @@ private fun HorseRenamePanel(
 }
 
 @Composable
-private fun HorseProfileCard(
+internal fun HorseProfileCard(
     horse: HorseProfile,
     balance: Long,
     busy: Boolean,
@@ -328,7 +328,7 @@ private fun StatBar(label: String, value: Int) {
 }
 
 @Composable
-private fun HorseRacePanel(
+internal fun HorseRacePanel(
     horse: HorseSnapshot,
     raceAmount: String,
     onRaceAmountChange: (String) -> Unit,

@@ -53,8 +53,8 @@ internal class LobbyEntryContent(
                 LobbyGameCard(
                     kind = kind,
                     snapshot = snapshot,
-                    runnable = runnable,
-                    lobbyLoading = lobbyLoading,
+                    selected = runnable,
+                    loading = lobbyLoading,
                     busy = busy,
                     onOpenGame = open,
                     onOpenTable = openTable,

@@ -17,6 +17,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.model.GameTable
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.GameLobbyUiState
 
@@ -42,9 +43,9 @@ private class LobbyEntryItemContent(
     private val onOpenTable: (GameKind, GameTable, Int, Int) -> Unit,
     private val onCreateTable: (GameKind, (Long) -> Unit) -> Unit,
     private val onStartHorseRace: (GameKind) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         // Position in the current order, which can differ from the index into items; -1 when
         // orderedEntries lacks the entry.
@@ -91,7 +92,7 @@ private class LobbyEntryItemContent(
                     )
                 }
                 GameArtwork(
-                    kind = entry.storageKey,
+                    id = entry.storageKey,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     LobbyEntryArtworkOverlay(

@@ -11,8 +11,8 @@ import androidx.compose.ui.Modifier
 import de.brasatra.hdsky.ui.HDSkyDanger
 import de.brasatra.hdsky.ui.frostedGlass
 
-private class LogoutButtonItem(
-    private val logoutTarget: MutableState<LogoutTarget>,
+internal class LogoutButtonItem(
+    private val logoutTarget: MutableState<LogoutTarget?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {

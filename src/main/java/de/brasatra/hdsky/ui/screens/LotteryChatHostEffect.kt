@@ -7,7 +7,7 @@ import de.brasatra.hdsky.ui.LotteryStore
 /**
  * Sets host true on entering composition; disposal always resets it to false.
  */
-private val lotteryChatHostEffect: DisposableEffectScope.() -> DisposableEffectResult = {
+internal val lotteryChatHostEffect: DisposableEffectScope.() -> DisposableEffectResult = {
     LotteryStore.host(true)
     onDispose {
         LotteryStore.host(false)

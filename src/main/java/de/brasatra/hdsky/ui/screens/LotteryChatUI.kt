@@ -56,11 +56,7 @@ fun LotteryChatHost(
     val state by LotteryStore.state.collectAsState()
     // Leaving this host clears the shared store, so state does not carry over into the next
     // composition.
-    DisposableEffect(Unit) {
-        onDispose {
-            LotteryStore.clear()
-        }
-    }
+    DisposableEffect(Unit, effect = lotteryChatHostEffect)
     LotteryFloatingPanel(
         items = ongoingLotteries(state.items),
         collapsed = state.collapsed,
@@ -270,7 +266,7 @@ fun ChatCommandSuggestions(draft: String, change: (String) -> Unit) {
 @Composable
 fun LotteryDialogs() {
     val state by LotteryStore.state.collectAsState()
-    if (state.center) LotteryCenterDialog()
+    if (state.centerVisible) LotteryCenterDialog()
     // Only ids above zero count as a selection. Zero or below closes the detail dialog.
     if (state.selected > 0) {
         // A new owner or selected id recreates the dialog, dropping state remembered for the

@@ -52,6 +52,7 @@ import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyPanel
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.LotteryState
+import de.brasatra.hdsky.model.lotteryText
 import de.brasatra.hdsky.ui.LotteryStore
 import de.brasatra.hdsky.ui.formatNumber
 import kotlinx.coroutines.launch
@@ -163,7 +164,7 @@ fun LotteryCenterDialog() {
         if (state.createPending) {
             Text("上次发布结果待确认，保留原请求编号，不会重复托管。", color = HDSkyGold)
             TextButton(
-                onClick = LotteryStore::retryPendingCreate,
+                onClick = LotteryStore::recoverCreate,
                 enabled = !state.busy,
                 content = { Text("重试原发布", color = HDSkyCyan) },
             )
@@ -212,9 +213,9 @@ fun LotteryCenterDialog() {
                     }
                     records.forEach { lottery ->
                         LotteryListItem(
-                            lottery = lottery,
-                            open = true,
-                            onClick = { LotteryStore.openDetail(lottery.id) },
+                            value = lottery,
+                            showId = true,
+                            onClick = { LotteryStore.open(lottery.id) },
                         )
                     }
                     if (records.isEmpty() && !loading && error.isBlank()) Text("暂无记录", color = HDSkyMuted)
@@ -260,7 +261,7 @@ fun LotteryDetailDialog(stateOverride: LotteryState? = null) {
             if (detail == null && state.detailLoading) CircularProgressIndicator()
             if (state.error.isNotBlank()) {
                 Text(state.error, color = HDSkyMuted)
-                TextButton(LotteryStore::refreshDetail, content = { Text("重试", color = HDSkyCyan) })
+                TextButton(LotteryStore::reloadDetail, content = { Text("重试", color = HDSkyCyan) })
             }
             if (detail != null) {
                 LotteryPoster(detail.posterUrl, 240)
@@ -388,7 +389,7 @@ fun LotteryDetailDialog(stateOverride: LotteryState? = null) {
                         // closes at once, and the copied value is what gets run.
                         val requested = confirm
                         confirm = null
-                        if (requested != null) LotteryStore.run(requested)
+                        if (requested != null) LotteryStore.act(state.selected, requested)
                     },
                     enabled = !state.busy,
                     content = { Text("确认", color = HDSkyCyan) },
@@ -443,17 +444,12 @@ private fun LotteryCodeClaim(id: Long, winner: LotteryWinner, label: String = "�
                             error = ""
                             scope.launch {
                                 try {
-                                    val payload = LotteryRepository.instance.lotteryClaim(
-                                        id,
-                                        winner.prizeIndex,
-                                        winner.type,
-                                        requestId,
-                                    )
-                                    code = payload.code
+                                    val payload = LotteryStore.claim(id, winner.id, requestId)
+                                    code = payload.lotteryText("code").ifBlank { throw IllegalStateException("领取结果无效，请重试") }
                                     // A blank prize name in the reply keeps the name already
                                     // shown.
-                                    prizeName = payload.prizeName.ifBlank { prizeName }
-                                    instructions = payload.instructions
+                                    prizeName = payload.lotteryText("prizeName").ifBlank { prizeName }
+                                    instructions = payload.lotteryText("instructions")
                                 } catch (exception: kotlinx.coroutines.CancellationException) {
                                     throw exception
                                 } catch (exception: Exception) {

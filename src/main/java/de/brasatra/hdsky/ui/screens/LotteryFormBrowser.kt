@@ -49,6 +49,7 @@ import de.brasatra.hdsky.ui.HDSkyBackground
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.LotteryStore
+import de.brasatra.hdsky.data.ServerSettings
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import java.net.URI
@@ -81,7 +82,7 @@ internal val LOTTERY_PORT_SCRIPT = """
 fun trustedLotteryForm(url: String?): Boolean = runCatching {
     // A null url becomes an empty URI with no scheme, so it fails the check. Syntax errors are
     // caught by runCatching and also give false.
-    val uri = URI(url ?: ""); val origin = URI("https://portal.example")
+    val uri = URI(url ?: ""); val origin = URI(ServerSettings.portalUrl)
     // The query is not compared, so the page loaded with ?portal=1 passes on path
     // "/lottery/create". Ports must match exactly: without an explicit port both are -1, but an
     // explicit :443 gives 443 ≠ -1 and is rejected.
@@ -96,7 +97,7 @@ fun trustedLotteryForm(url: String?): Boolean = runCatching {
 fun LotteryFormBrowser(
     modifier: Modifier = Modifier,
     onReady: (WebView) -> Unit = {},
-    request: suspend (String, JSONObject?) -> JSONObject = LotteryStore::form
+    request: suspend (String, JSONObject?) -> JSONObject = { action, input -> LotteryStore.form(action, input ?: JSONObject()) }
 ) {
     // The State objects themselves are kept, not just their values, so the WebView client can
     // write to them from its callbacks.
@@ -149,30 +150,30 @@ fun LotteryFormBrowser(
         }
         // The client receives the same State objects as this composable, and the owner this
         // WebView was built for.
-        webViewClient = LotteryWebViewClient(browserState, loadingState, errorState, owner, scope, previewState, request, current); loadUrl("https://portal.example/lottery/create?portal=1")
+        webViewClient = LotteryWebViewClient(browserState, loadingState, errorState, owner, scope, previewState, request, current); loadUrl("${ServerSettings.portalUrl}/lottery/create?portal=1")
     } }, Modifier.fillMaxSize()) }
     // Dismissing the dialog clears preview. The trailing lambda is the confirm action.
     preview?.let { pending -> LotteryFormPreviewDialog(pending, { preview = null }) {
         // Before it submits, the current URL is checked again, since the page may have navigated
         // since the preview opened.
-        val target = browser; if (target == null || !trustedLotteryForm(target.url)) { preview = pending.copy(message = "页面连接已失效，请返回修改后重新打开预览"); return@LotteryFormPreviewDialog }
+        val target = browser; if (target == null || !trustedLotteryForm(target.url)) { preview = pending.copy(error = "页面连接已失效，请返回修改后重新打开预览"); return@LotteryFormPreviewDialog }
         // The script clicks only when the button exists and is enabled and the bridge is
         // installed. evaluateJavascript returns JSON text, so success arrives as the string
         // "true", and anything else clears busy with a message.
-        preview = pending.copy(busy = true, message = ""); target.evaluateJavascript("""
+        preview = pending.copy(busy = true, error = ""); target.evaluateJavascript("""
 (() => {
   const button = document.getElementById('confirm');
   if (!button || button.disabled || !window.webkit?.messageHandlers?.lottery) return false;
   button.click(); return true;
 })();
-""") { if (it != "true") preview = preview?.copy(busy = false, message = "提交未启动，请稍后重试原请求") }
+""") { if (it != "true") preview = preview?.copy(busy = false, error = "提交未启动，请稍后重试原请求") }
     } }
     // Ends the busy state when no result arrived in time.
     if (preview?.busy == true) LaunchedEffect(preview?.busy) { delay(47_000L)
         // The effect is keyed on busy, so it restarts each time busy turns on. Its 47 s is longer
         // than the page's 45 s port timeout, so the page's own rejection has a chance to arrive
         // first.
-        preview = preview?.copy(busy = false, message = "发布结果待确认，请重试原请求或在发布记录中核对，不会重复托管。") }
+        preview = preview?.copy(busy = false, error = "发布结果待确认，请重试原请求或在发布记录中核对，不会重复托管。") }
     // matchParentSize lays the overlay over the WebView whenever it is loading or has an error.
     if (loading || error.isNotBlank()) Surface(Modifier.matchParentSize(), color = HDSkyBackground) { Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         if (loading) { CircularProgressIndicator(); Text("抽奖页面加载中…", color = HDSkyMuted) } else {

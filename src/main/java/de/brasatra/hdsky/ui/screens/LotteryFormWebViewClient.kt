@@ -144,7 +144,7 @@ private class LotteryFormWebViewClient(
                                 // is "".
                                 val poster =
                                     input.optString("poster")
-                                        .takeIf { it.lotteryPosterUrl() != null }.orEmpty()
+                                        .takeIf { lotteryPosterUrl(it) != null }.orEmpty()
                                 previewState.value =
                                     LotteryFormPreview(
                                         summary = summary,

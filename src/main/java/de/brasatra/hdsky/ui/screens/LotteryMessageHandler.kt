@@ -11,7 +11,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-private suspend fun CoroutineScope.handleLotteryMessage(
+internal suspend fun CoroutineScope.handleLotteryMessage(
     requestId: String,
     view: WebView,
     identity: String,
@@ -53,7 +53,7 @@ private suspend fun CoroutineScope.handleLotteryMessage(
         envelope.put("error", message)
         if (action == "create") {
             previewState.value = previewState.value?.copy(
-                ready = false, error = message
+                busy = false, error = message
             )
         }
         if (action == "context") {
@@ -67,7 +67,7 @@ private suspend fun CoroutineScope.handleLotteryMessage(
         envelope.put("error", error.message ?: "请求失败，请重试原操作")
         if (action == "create") {
             previewState.value = previewState.value?.copy(
-                ready = false, error = error.message ?: "请求失败，请重试原操作"
+                busy = false, error = error.message ?: "请求失败，请重试原操作"
             )
         }
         if (action == "context" && browserState.value === view) {

@@ -20,6 +20,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import de.brasatra.hdsky.ui.LotteryStore
+import de.brasatra.hdsky.data.ServerSettings
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
@@ -39,7 +40,7 @@ internal class LotteryWebViewClient(private val browser: MutableState<WebView?>,
         val url = request?.url ?: return null
         // Only https requests to the portal host load normally. Every other request gets an empty
         // text/plain body instead of going to the network.
-        return if (url.scheme == "https" && url.host == Uri.parse("https://portal.example").host) null
+        return if (url.scheme == Uri.parse(ServerSettings.portalUrl).scheme && url.host == Uri.parse(ServerSettings.portalUrl).host) null
         else WebResourceResponse("text/plain", "UTF-8", ByteArrayInputStream(ByteArray(0)))
     }
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, failure: WebResourceError?) {
@@ -70,7 +71,7 @@ internal class LotteryWebViewClient(private val browser: MutableState<WebView?>,
         }
         // The URL is checked again because this callback runs later. The port is posted with the
         // portal as target origin, and onReady fires only after that.
-        if (trustedLotteryForm(view.url)) { view.postWebMessage(WebMessage("hdsky-lottery-port", arrayOf(ports[1])), Uri.parse("https://portal.example")); currentReady.value(view) }
+        if (trustedLotteryForm(view.url)) { view.postWebMessage(WebMessage("hdsky-lottery-port", arrayOf(ports[1])), Uri.parse(ServerSettings.portalUrl)); currentReady.value(view) }
         }
     }
 }

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import de.brasatra.hdsky.model.LuckyPrize
 import de.brasatra.hdsky.model.LuckySpinResult
 import de.brasatra.hdsky.model.PortalUiState
+import de.brasatra.hdsky.model.wheelStop
 import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyGold
 import de.brasatra.hdsky.ui.HDSkyMuted
@@ -261,6 +262,7 @@ private fun LuckyWheel(
     result: LuckySpinResult?,
 ) {
     val cyan = HDSkyCyan
+    val gold = HDSkyGold
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -298,7 +300,7 @@ private fun LuckyWheel(
                     size = arcSize,
                 )
             }
-            drawCircle(HDSkyGold, radius = radius, center = center, style = Stroke(width = 4f))
+            drawCircle(gold, radius = radius, center = center, style = Stroke(width = 4f))
             drawCircle(Color(0xFF07131F), radius = radius * 0.23f, center = center)
             drawCircle(cyan, radius = radius * 0.23f, center = center, style = Stroke(width = 2f))
 

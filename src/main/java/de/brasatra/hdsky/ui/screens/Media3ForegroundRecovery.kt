@@ -29,8 +29,8 @@ internal fun buildMedia3RuntimePlayer(
 ): ExoPlayer {
     val renderersFactory = Media3ProfessionalRenderersFactory(
         context = context,
-        preferExtensionRenderer = software,
-        audioDelayMs = preferences.audioDelayMs
+        preferSoftwareVideo = software,
+        initialAudioDelayMs = preferences.audioDelayMs
     )
     if (software) {
         renderersFactory.setMediaCodecSelector(softwareVideoCodecSelector)
@@ -47,7 +47,7 @@ internal fun buildMedia3RuntimePlayer(
         player.setSeekParameters(SeekParameters.CLOSEST_SYNC)
     }
     // Speed is clamped to 0.5–2x whatever the stored preference holds.
-    player.playbackSpeed = preferences.playbackRate.coerceIn(0.5f, 2f)
+    player.setPlaybackSpeed(preferences.playbackRate.coerceIn(0.5f, 2f))
     return player
 }
 

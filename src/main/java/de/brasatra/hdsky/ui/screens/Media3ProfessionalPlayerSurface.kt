@@ -282,19 +282,19 @@ fun Media3ProfessionalPlayerSurface(
             Media3ProfessionalControls(
                 item = item,
                 source = source,
-                controlsVisible = controlsVisible && !lockState.locked,
+                visible = controlsVisible && !lockState.locked,
                 isPlaying = isPlaying,
                 positionMs = positionMs,
                 durationMs = durationMs,
-                preloadedPositionMs = effectiveDurationMs,
+                bufferedPositionMs = effectiveDurationMs,
                 sliderPosition = sliderPosition,
-                playbackSpeed = player.playbackParameters.speed,
+                currentSpeed = player.playbackParameters.speed,
                 videoScale = videoScale,
                 episodeSeasons = episodeSeasons,
                 markers = source.markers,
-                inIntro = inIntro,
-                inCredits = inCredits,
-                nextEpisode = nextItem,
+                showSkipIntro = inIntro,
+                showPlayNext = inCredits,
+                nextItem = nextItem,
                 nextCountdown = nextCountdown,
                 menu = menu,
                 sleepTimerMinutes = sleepTimerMinutes,
@@ -308,21 +308,21 @@ fun Media3ProfessionalPlayerSurface(
                     onClose()
                 },
                 onTogglePlay = { if (castState.connected) castController.togglePlayback() else onTogglePlay() },
-                onSliderChange = { value -> sliderPosition = value; dragging = true; seekPreviewMs = (durationMs * value).toLong() },
+                onSliderChanged = { value -> sliderPosition = value; dragging = true; seekPreviewMs = (durationMs * value).toLong() },
                 onSliderFinished = { val target = (durationMs * sliderPosition).toLong(); if (castState.connected) castController.seekTo(target) else onSeekTo(target); dragging = false; seekPreviewMs = null },
-                onToggleLock = { lockState.toggle(); controlsVisible = true },
+                onToggleControlsLock = { lockState.toggle(); controlsVisible = true },
                 onEnterPictureInPicture = onEnterPictureInPicture,
-                onMediaInfo = { mediaInfoVisible = true },
-                onSettings = { settingsVisible = true },
-                onMenu = { menu = it },
-                onSelectVideoVariant = { selectedVersion ->
+                onShowInfo = { mediaInfoVisible = true },
+                onShowSettings = { settingsVisible = true },
+                onMenuChange = { menu = it },
+                onSelectSource = { selectedVersion ->
                     menu = null
                     if (
                         needsTimelineChoice(
-                            currentRemoteMs = player.duration,
-                            incomingRemoteMs = selectedVersion.item?.runtimeTicks?.div(10_000) ?: 0L,
-                            selectedVersionName = source.selectedVariantName,
-                            incomingVersionName = selectedVersion.name,
+                            oldMs = player.duration,
+                            newMs = selectedVersion.item?.runtimeTicks?.div(10_000) ?: 0L,
+                            oldName = source.selectedVariantName,
+                            newName = selectedVersion.name,
                         )
                     ) {
                         pendingTimelineVariant = selectedVersion
@@ -332,9 +332,9 @@ fun Media3ProfessionalPlayerSurface(
                         player.pause()
                         onSelectPlaybackVariant(
                             selectedVersion.copy(
-                                startPositionMs = switchPositionMs,
-                                startPlayWhenReady = resume,
-                                onSwitchFailed = { if (resume) player.play() },
+                                switchPositionMs = switchPositionMs,
+                                switchWasPlaying = resume,
+                                onSwitchPrepared = { prepared -> if (!prepared && resume) player.play() },
                             ),
                         )
                     }
@@ -343,14 +343,14 @@ fun Media3ProfessionalPlayerSurface(
                     requestMedia3PlaybackRouteSwitch(player, route, routeControls) { gestureMessage = "正在切换线路" }
                 },
                 onSelectEpisode = { selectedEpisode -> menu = null; onSelectEpisode(selectedEpisode) },
-                onSelectPlaybackSpeed = { speed ->
+                onSelectSpeed = { speed ->
                     player.setPlaybackSpeed(speed)
-                    onUpdatePlayerPreferences(preferences.copy(playbackSpeed = speed))
+                    onUpdatePlayerPreferences(preferences.copy(playbackRate = speed))
                     onPlaybackRateChanged(speed)
                     menu = null
                 },
-                onSelectVideoScale = { videoScale = it; menu = null },
-                onSelectMarker = { markerStartMs ->
+                onSelectScale = { videoScale = it; menu = null },
+                onSelectChapter = { markerStartMs ->
                     menu = null
                     if (castState.connected) castController.seekTo(markerStartMs) else onSeekTo(markerStartMs)
                 },
@@ -367,7 +367,7 @@ fun Media3ProfessionalPlayerSurface(
                         gestureMessage = "已跳过片头"
                     }
                 },
-                onPlayNextEpisode = {
+                onPlayNext = {
                     nextItem?.let { next ->
                         nextCancelled = true
                         nextCountdown = null
@@ -375,30 +375,29 @@ fun Media3ProfessionalPlayerSurface(
                         onSelectEpisode(next)
                     }
                 },
-                onCancelNextEpisode = {
+                onCancelNext = {
                     nextCancelled = true
                     nextCountdown = null
                 },
             )
             EmbySilverDropOverlay(
                 enabled = !castState.connected,
-                mediaPlaying = isPlaying && !isBuffering,
-                playSessionId = source.playSessionId,
+                isPlaying = isPlaying && !isBuffering,
+                playbackSessionId = source.playSessionId,
                 itemId = item.id,
                 onClaim = onClaimSilverDrop,
-                onMessage = { gestureMessage = it },
+                onFailure = { gestureMessage = it },
                 modifier = Modifier.fillMaxSize(),
             )
         }
         if (!inPictureInPictureMode && !lockState.locked) PlayerBusinessOverlays(
-            scope = this,
-            inIntro = inIntro,
-            inCredits = inCredits,
-            nextEpisode = nextItem,
+            showSkipIntro = inIntro,
+            showPlayNext = inCredits,
+            nextItem = nextItem,
             nextCountdown = nextCountdown,
             onSkipIntro = { introRange?.let { if (castState.connected) castController.seekTo(it.last) else onSeekTo(it.last) } },
-            onPlayNextEpisode = { nextItem?.let(onSelectEpisode) },
-            onCancelNextEpisode = { nextCancelled = true; nextCountdown = null },
+            onPlayNext = { nextItem?.let(onSelectEpisode) },
+            onCancelNext = { nextCancelled = true; nextCountdown = null },
         )
         if (castState.connected && !inPictureInPictureMode) {
             EmbyCastPlaybackOverlay(controller = castController, modifier = Modifier.align(Alignment.Center))
@@ -418,18 +417,18 @@ fun Media3ProfessionalPlayerSurface(
         val deviceCapabilities = deviceCapabilities.value
         PlayerMediaInfoDialog(
             source = source,
-            deviceCapabilities = deviceCapabilities,
+            capabilities = deviceCapabilities,
             runtimeStats = runtimeStats,
-            passthroughReady = deviceCapabilities.digitalAudioAvailable,
-            backendLabel = if (forceSoftwareVideo) "Media3 软件解码回退" else "Media3 优先设备硬解",
-            audioLabel = if (castState.connected) "投屏设备音频输出" else "Media3 系统音频链路",
+            canPassthrough = deviceCapabilities.digitalAudioAvailable,
+            decodeStrategy = if (forceSoftwareVideo) "Media3 软件解码回退" else "Media3 优先设备硬解",
+            audioOutputMode = if (castState.connected) "投屏设备音频输出" else "Media3 系统音频链路",
             onDismiss = { mediaInfoVisible = false },
         )
     }
     if (settingsVisible) {
         PlayerSettingsDialog(
             preferences = preferences,
-            onPreferencesChange = { updated ->
+            onSave = { updated ->
                 Media3AudioDelayRegistry.setDelay(player, updated.audioDelayMs)
                 if (updated.audioDelayMs != preferences.audioDelayMs) {
                     // 延迟变化时在当前位置重新寻址。
@@ -443,16 +442,16 @@ fun Media3ProfessionalPlayerSurface(
     }
     pendingTimelineVariant?.let { selectedVariant ->
         VersionTimelineDialog(
-            onCancel = { pendingTimelineVariant = null },
-            onContinue = {
+            onDismiss = { pendingTimelineVariant = null },
+            onRestart = {
                 pendingTimelineVariant = null
                 val resume = player.playWhenReady
                 player.pause()
                 onSelectPlaybackVariant(
                     selectedVariant.copy(
-                        startPositionMs = 0L,
-                        startPlayWhenReady = resume,
-                        onSwitchFailed = { if (resume) player.play() },
+                        switchPositionMs = 0L,
+                        switchWasPlaying = resume,
+                        onSwitchPrepared = { prepared -> if (!prepared && resume) player.play() },
                     ),
                 )
             },

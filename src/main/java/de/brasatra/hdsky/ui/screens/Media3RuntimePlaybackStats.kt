@@ -128,21 +128,21 @@ fun rememberMedia3RuntimePlaybackStats(
             }
             val counters = videoCounters
             stats.value = stats.value.copy(
-                bufferedPercentage = player.bufferedPercentage.toFloat().coerceIn(0f, 100f),
-                bitrateEstimate = lastBitrate,
-                queuedInputBuffers = counters?.queuedInputBufferCount ?: 0,
-                renderedFrames = counters?.renderedOutputBufferCount ?: 0,
-                droppedFrames = (counters?.droppedBufferCount ?: 0) + (counters?.skippedOutputBufferCount ?: 0),
-                audioUnderruns = audioUnderruns,
-                firstFrameMs = firstFrameMs.takeIf { it > 0L } ?: 0L,
-                latencyMs = firstFrameMs.takeIf { it > 0L } ?: 0L,
+                bufferingPercent = player.bufferedPercentage.toFloat().coerceIn(0f, 100f),
+                networkBitrate = lastBitrate,
+                decodedVideoFrames = counters?.queuedInputBufferCount ?: 0,
+                displayedVideoFrames = counters?.renderedOutputBufferCount ?: 0,
+                droppedVideoFrames = (counters?.droppedBufferCount ?: 0) + (counters?.skippedOutputBufferCount ?: 0),
+                lostAudioBuffers = audioUnderruns,
+                startupTimeMs = firstFrameMs.takeIf { it > 0L } ?: 0L,
+                totalStartupTimeMs = firstFrameMs.takeIf { it > 0L } ?: 0L,
                 sourcePreparationMs = source.sourcePreparationMs,
-                mediaOpenedMs = mediaOpenedMs,
+                mediaOpeningMs = mediaOpenedMs,
                 firstBufferingMs = firstBufferingMs,
                 bufferingReadyMs = bufferingReadyMs,
                 seekableMs = seekableMs,
                 resumeAppliedMs = resumeAppliedMs,
-                playbackStatus = when {
+                playbackHealth = when {
                     // Order sets precedence: an error wins over buffering, and buffering wins over
                     // a rendered first frame.
                     currentError.value != null -> "播放失败"

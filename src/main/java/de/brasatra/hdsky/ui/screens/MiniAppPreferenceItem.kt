@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
  * Passes all four values straight through. Unlike the other items, it does not wrap its content in
  * ProfileGroupCard.
  */
-private class MiniAppPreferenceItem(
+internal class MiniAppPreferenceItem(
     private val miniAppOpacity: Float,
     private val onMiniAppOpacityChange: (Float) -> Unit,
     private val systemOverlayAllowed: Boolean,
     private val onEnableSystemOverlay: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         MiniAppPreferenceCard(
             miniAppOpacity = miniAppOpacity,
             onMiniAppOpacityChange = onMiniAppOpacityChange,

@@ -43,11 +43,11 @@ data class MultiEmbyFeed(
             // runs for it.
             return
         }
-        val title: ExternalTitle = externalTitle(source.work)
+        val title: ExternalTitle = source.work.externalTitle()
         // The resume flag is passed on even when play is false and the item is left out.
         shelves.onOpen(
             ExternalMediaPageTarget(
-                account = source.server,
+                server = source.server,
                 item = title,
                 play = if (play) source.item else null,
                 resume = resume,

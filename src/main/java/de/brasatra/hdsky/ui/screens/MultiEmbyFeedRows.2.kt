@@ -35,6 +35,8 @@ import de.brasatra.hdsky.data.external.FeedResume
 import de.brasatra.hdsky.data.external.FeedResumeCard
 import de.brasatra.hdsky.data.external.FeedUpdate
 import de.brasatra.hdsky.data.external.ServerFeed
+import de.brasatra.hdsky.data.external.buildFeedResume
+import de.brasatra.hdsky.data.external.buildFeedUpdates
 import de.brasatra.hdsky.data.external.feedWork
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
@@ -83,7 +85,7 @@ internal fun rememberMultiEmbyFeed(
                         FeedItem(
                             item,
                             entry.item,
-                            works[entry.item.seriesId] ?: entry.item.feedWork(),
+                            works[entry.item.seriesId] ?: feedWork(entry.item),
                         ),
                         entry,
                     )
@@ -221,9 +223,9 @@ internal fun MultiEmbyUpdateRow(
     if (rows.isEmpty()) return
     Text(title)
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        items(rows, key = { update -> update.item.key }) { update ->
-            FeedCard(feed, update.item, "", update.item.server.label) {
-                feed.open(update.item, play)
+        items(rows, key = { update -> update.primary.key }) { update ->
+            FeedCard(feed, update.primary, "", update.primary.server.label) {
+                feed.open(update.primary, play)
             }
         }
     }
@@ -319,3 +321,7 @@ internal fun MultiEmbySearch(feed: MultiEmbyFeed, dismiss: () -> Unit) {
         },
     )
 }
+
+/** Resume cards, new movies/episodes and the followed series' new episodes of all server feeds. */
+private fun resolveMultiEmbyFeeds(serverFeeds: List<ServerFeed>): Triple<List<FeedResumeCard>, List<FeedUpdate>, List<FeedUpdate>> =
+    Triple(buildFeedResume(serverFeeds.flatMap { it.resume }), buildFeedUpdates(serverFeeds, false), buildFeedUpdates(serverFeeds, true))

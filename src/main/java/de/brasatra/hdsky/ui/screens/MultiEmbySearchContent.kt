@@ -1,10 +1,15 @@
 package de.brasatra.hdsky.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
+import de.brasatra.hdsky.data.external.ExternalEmbyAccount
 import de.brasatra.hdsky.data.external.FeedItem
 
 /**
@@ -63,3 +68,27 @@ internal class MultiEmbySearchContent(
         }
     }
 }
+
+/** Header of one server's hits: searching, failed, or the number of hits. */
+private fun searchAccountContent(
+    account: ExternalEmbyAccount,
+    failures: SnapshotStateMap<String, Boolean>,
+    list: List<FeedItem>?,
+): @Composable LazyItemScope.() -> Unit = {
+    Text(
+        when {
+            failures[account.id] == true -> "${account.label} · 搜索失败"
+            list == null -> "${account.label} · 搜索中…"
+            else -> "${account.label} · ${list.size} 个结果"
+        },
+    )
+}
+
+private val searchItemKey: ((FeedItem) -> Any)? = { it.key }
+
+private fun searchItemClick(dismiss: () -> Unit, feed: MultiEmbyFeed, item: FeedItem): () -> Unit = {
+    dismiss()
+    feed.open(item, false)
+}
+
+private fun searchItemLabel(item: FeedItem): @Composable RowScope.() -> Unit = { Text(item.item.name) }

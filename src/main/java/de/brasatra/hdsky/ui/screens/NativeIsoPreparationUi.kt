@@ -24,12 +24,19 @@ import de.brasatra.hdsky.model.EmbyPlaybackSource
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
+/** Native ISO preparation: still preparing, failed with a message, or the source to play. */
+data class NativeIsoState(
+    val playbackSource: EmbyPlaybackSource? = null,
+    val isPreparing: Boolean = false,
+    val message: String? = null,
+)
+
 @Composable
 fun rememberNativeIsoState(source: EmbyPlaybackSource?, key: Int): NativeIsoState {
     // The application context keeps a long preparation from holding on to the Activity.
     val context = LocalContext.current.applicationContext
     // 只有尚未转为原生的原始ISO才需要准备，其它直接透传
-    if (source == null || !isRawIso(source) || isNativeIso(source)) {
+    if (source == null || !source.isRawIso || source.isNativeIso) {
         return NativeIsoState(playbackSource = source)
     }
     // Changing key restarts preparation even for the same url and session, which allows a retry.

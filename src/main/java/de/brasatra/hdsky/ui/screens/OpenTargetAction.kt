@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyMediaItem
 
 /** Opens the target item, if any, carrying over the explicit-season flag. */
-private class OpenTargetAction(
+internal class OpenTargetAction(
     private val target: EmbyMediaItem?,
     private val onOpenItem: (EmbyMediaItem) -> Unit,
     private val explicitSeasonState: MutableState<Boolean>,
@@ -15,7 +15,7 @@ private class OpenTargetAction(
         target?.let {
             onOpenItem(
                 it.copy(
-                    explicitSeason = explicitSeasonState.value,
+                    explicitVersionSelection = explicitSeasonState.value,
                 ),
             )
         }

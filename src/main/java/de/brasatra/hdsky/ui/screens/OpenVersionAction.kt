@@ -8,6 +8,6 @@ internal class OpenVersionAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Opens a copy flagged fromDetails; the held version is not modified.
-        onOpenItem(version.copy(fromDetails = true))
+        onOpenItem(version.copy(explicitVersionSelection = true))
     }
 }

@@ -27,7 +27,7 @@ internal class OverviewItem(
     private val overviewVisible: MutableState<Boolean>
 ) {
     @Composable
-    private fun LazyItemScope.Content() {
+    fun LazyItemScope.Content() {
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("剧情简介", color = HDSkyText, fontWeight = FontWeight.Bold)
             // Shows at most three lines and ends cut-off text with an ellipsis, so long summaries
@@ -35,7 +35,7 @@ internal class OverviewItem(
             Text(item.overview, color = HDSkyMuted, fontSize = 13.sp, overflow = TextOverflow.Ellipsis, maxLines = 3)
             // Keyed on overviewVisible, so the handler is rebuilt only when a different state
             // object is passed in.
-            androidx.compose.material3.TextButton(onClick = remember(overviewVisible) { ToggleOverview(overviewVisible) }, content = {})
+            androidx.compose.material3.TextButton(onClick = remember(overviewVisible) { { overviewVisible.value = !overviewVisible.value } }, content = {})
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true, so repeated clicks are harmless.
  */
-private class PlaybackCacheSettingsOpener(
+internal class PlaybackCacheSettingsOpener(
     private val playbackCacheSettingsVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

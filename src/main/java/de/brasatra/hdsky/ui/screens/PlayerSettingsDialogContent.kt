@@ -45,12 +45,12 @@ internal fun PlayerSettingsDialogContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("播放与字幕设置", color = HDSkyText, fontSize = 19.sp, fontWeight = FontWeight.Bold)
-        SettingSlider("字幕字号 ${draft.value.subtitleScale}", draft.value.subtitleScale, 30f..75f, 8,
-            { value -> draft.value = draft.value.copy(subtitleScale = value) })
-        SettingSlider("字幕位置 ${draft.value.subtitleMargin}", draft.value.subtitleMargin, -100f..300f, 15,
-            { value -> draft.value = draft.value.copy(subtitleMargin = value) })
-        SettingSlider("字幕延迟 ${draft.value.subtitleDelayMs} ms", draft.value.subtitleDelayMs, -10000f..10000f, 39,
-            { value -> draft.value = draft.value.copy(subtitleDelayMs = value) })
+        SettingSlider("字幕字号 ${draft.value.subtitleScale}", draft.value.subtitleScale.toFloat(), 30f..75f, 8,
+            { value -> draft.value = draft.value.copy(subtitleScale = value.toInt()) })
+        SettingSlider("字幕位置 ${draft.value.subtitleMargin}", draft.value.subtitleMargin.toFloat(), -100f..300f, 15,
+            { value -> draft.value = draft.value.copy(subtitleMargin = value.toInt()) })
+        SettingSlider("字幕延迟 ${draft.value.subtitleDelayMs} ms", draft.value.subtitleDelayMs.toFloat(), -10000f..10000f, 39,
+            { value -> draft.value = draft.value.copy(subtitleDelayMs = value.toLong()) })
         SettingSwitch("字幕半透明背景", draft.value.subtitleBackground) { value ->
             draft.value = draft.value.copy(subtitleBackground = value)
         }
@@ -74,8 +74,8 @@ internal fun PlayerSettingsDialogContent(
             color = HDSkyMuted,
             fontSize = 11.sp,
         )
-        SettingSlider("音频延迟 ${draft.value.audioDelayMs} ms", draft.value.audioDelayMs, -5000f..5000f, 99,
-            { value -> draft.value = draft.value.copy(audioDelayMs = value) })
+        SettingSlider("音频延迟 ${draft.value.audioDelayMs} ms", draft.value.audioDelayMs.toFloat(), -5000f..5000f, 99,
+            { value -> draft.value = draft.value.copy(audioDelayMs = value.toLong()) })
         SettingSwitch("匹配影片帧率（设备支持时）", draft.value.matchContentFrameRate) { value ->
             draft.value = draft.value.copy(matchContentFrameRate = value)
         }

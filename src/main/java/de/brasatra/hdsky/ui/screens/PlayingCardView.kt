@@ -74,6 +74,7 @@ fun PlayingCardHand(
     // A split needs real cards and at least two of them, so hidden placeholders are never split.
     val splitHand = showHoleDivider && visibleCards.isNotEmpty() && displayCount > 1
     val handGap = if (splitHand) 6.dp else 0.dp
+    val dividerColor = HDSkyGold.copy(alpha = 0.78f)
     if (displayCount == 0) {
         if (showEmptyLabel) Box(modifier, contentAlignment = Alignment.Center) {
             Text("\u7b49\u5f85\u53d1\u724c", color = Color(0xFF8EABB8), fontSize = 10.sp)
@@ -110,7 +111,7 @@ fun PlayingCardHand(
                     .height(size.height - 6.dp),
             ) {
                 drawLine(
-                    color = HDSkyGold.copy(alpha = 0.78f),
+                    color = dividerColor,
                     start = Offset(0f, 0f),
                     end = Offset(0f, this.size.height),
                     strokeWidth = 1.dp.toPx(),

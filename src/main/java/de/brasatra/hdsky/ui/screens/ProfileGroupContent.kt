@@ -14,7 +14,7 @@ import de.brasatra.hdsky.model.EmbyUiState
  * Renders the four profile rows without a card wrapper. ProfileGroupItem draws the same rows
  * inside ProfileGroupCard for lazy lists.
  */
-private class ProfileGroupContent(
+internal class ProfileGroupContent(
     private val embyState: EmbyUiState,
     private val logoutTarget: MutableState<LogoutTarget?>,
     private val playerPreferences: EmbyPlayerPreferences,

@@ -15,7 +15,7 @@ import de.brasatra.hdsky.model.EmbyUiState
  * Lazy-list item version of ProfileGroupContent, with the same rows in the same order wrapped in
  * ProfileGroupCard. Changes to one should be mirrored in the other.
  */
-private class ProfileGroupItem(
+internal class ProfileGroupItem(
     private val embyState: EmbyUiState,
     private val logoutTarget: MutableState<LogoutTarget?>,
     private val playerPreferences: EmbyPlayerPreferences,
@@ -23,9 +23,9 @@ private class ProfileGroupItem(
     private val playbackCacheSettingsVisible: MutableState<Boolean>,
     private val embyMusicLibraryEnabled: Boolean,
     private val onEmbyMusicLibraryEnabledChange: (Boolean) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         ProfileGroupCard {
             ProfileActionRow(
                 icon = Icons.Outlined.Movie,

@@ -51,9 +51,12 @@ fun ProfileScreen(
     // remember, so an open dialog closes on recreation. The string comparisons below must match
     // exactly the values the tabs pass back.
     var category by rememberSaveable { mutableStateOf("外观") }
-    var playerSettingsVisible by remember { mutableStateOf(false) }
-    var playbackCacheSettingsVisible by remember { mutableStateOf(false) }
-    var logoutTarget by remember { mutableStateOf<LogoutTarget?>(null) }
+    val playerSettingsState = remember { mutableStateOf(false) }
+    var playerSettingsVisible by playerSettingsState
+    val playbackCacheSettingsState = remember { mutableStateOf(false) }
+    var playbackCacheSettingsVisible by playbackCacheSettingsState
+    val logoutTargetState = remember { mutableStateOf<LogoutTarget?>(null) }
+    var logoutTarget by logoutTargetState
 
     LazyColumn(
         Modifier.fillMaxWidth(),
@@ -81,10 +84,10 @@ fun ProfileScreen(
             item {
                 ProfileScreenAccountSettings(
                     embyState = embyState,
-                    logoutTarget = { logoutTarget = it },
+                    logoutTarget = logoutTargetState,
                     playerPreferences = playerPreferences,
-                    playerSettingsVisible = { playerSettingsVisible = it },
-                    playbackCacheSettingsVisible = { playbackCacheSettingsVisible = it },
+                    playerSettingsVisible = playerSettingsState,
+                    playbackCacheSettingsVisible = playbackCacheSettingsState,
                     embyMusicLibraryEnabled = embyMusicLibraryEnabled,
                     onEmbyMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
                 )
@@ -112,9 +115,9 @@ fun ProfileScreen(
         // stays on top and the logout item stays last.
         if (category == "账号与应用") {
             item { SettingsSection() }
-            item { PrivacySection() }
+            item { PrivacySection(state) }
             item { ProfileScreenAppInfo(state) }
-            item { ProfileScreenLogoutItem(logoutTarget = { logoutTarget = it }) }
+            item { ProfileScreenLogoutItem(logoutTarget = logoutTargetState) }
         }
     }
     // The dialogs sit outside the LazyColumn, so they do not depend on scroll position or on
@@ -122,14 +125,14 @@ fun ProfileScreen(
     if (playerSettingsVisible) {
         PlayerSettingsDialog(
             preferences = playerPreferences,
-            onUpdate = onUpdatePlayerPreferences,
+            onSave = onUpdatePlayerPreferences,
             onDismiss = { playerSettingsVisible = false },
         )
     }
     if (playbackCacheSettingsVisible) {
         PlaybackCacheSettingsDialog(
             preferences = playerPreferences,
-            onUpdate = onUpdatePlayerPreferences,
+            onSave = onUpdatePlayerPreferences,
             onDismiss = { playbackCacheSettingsVisible = false },
         )
     }
@@ -147,7 +150,7 @@ fun ProfileScreen(
     }
 }
 
-private fun embyDescription(state: EmbyUiState): String {
+internal fun embyDescription(state: EmbyUiState): String {
     if (!state.loggedIn) return "前往影音页登录并连接媒体库"
     // If no route matches activeRouteId, including when the list is empty, the default route name
     // is shown.
@@ -158,7 +161,7 @@ private fun embyDescription(state: EmbyUiState): String {
     return "$userName · $routeName"
 }
 
-private fun playerPreferenceSummary(preferences: EmbyPlayerPreferences): String = buildString {
+internal fun playerPreferenceSummary(preferences: EmbyPlayerPreferences): String = buildString {
     append("字幕 ")
     // subtitleScale is appended in its default string form, without any formatting.
     append(preferences.subtitleScale)

@@ -39,7 +39,6 @@ import de.brasatra.hdsky.model.QbTorrentInfoCommand
 import de.brasatra.hdsky.ui.HDSkyBackground
 import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyDanger
-import de.brasatra.hdsky.ui.HDSkyDim
 import de.brasatra.hdsky.ui.HDSkyLine
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyPanelSoft
@@ -69,7 +68,7 @@ fun QbTorrentToolSheet(
         sheetState = sheetState,
         containerColor = HDSkyBackground,
         contentColor = HDSkyText,
-        dragHandle = { BottomSheetDefaults.DragHandle(color = HDSkyDim) }
+        dragHandle = { BottomSheetDefaults.DragHandle(color = HDSkyMuted) }
     ) {
         // The content is capped at 93% of the available height rather than the full sheet height.
         Column(

@@ -2,7 +2,6 @@ package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.jvm.functions.Function1
 
 internal class QueryChangedHandler(
     private val query: MutableState<String>,

@@ -5,6 +5,6 @@ import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.buildEmbyRecentItems
 
 // Builds the recently added items from all library sections, using the current library filter.
-private suspend fun embyRecentAddedItems(
+internal fun embyRecentAddedItems(
 	state: EmbyUiState,
 ): List<EmbyMediaItem> = buildEmbyRecentItems(state.librarySections, state.libraryFilter)

@@ -55,7 +55,7 @@ fun RedPacketChatOverlay(
         content(Modifier.fillMaxSize().padding(top = if (active.isEmpty()) 0.dp else 42.dp))
         if (active.isNotEmpty()) {
             LazyRow(Modifier.align(Alignment.TopStart).fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(active, key = { it.id }) { packet -> RedPacketItem(packet, model) }
+                items(active.size, key = { active[it].id }) { index -> RedPacketItem(index, active, model) }
             }
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.Lottery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import de.brasatra.hdsky.ui.LotteryStore
 
 class ResetLotteriesAction(
     private val scope: CoroutineScope,
@@ -17,5 +18,33 @@ class ResetLotteriesAction(
     override fun invoke() {
         // Passing true here is what distinguishes this from ReloadLotteriesAction.
         scope.launch { loadLotteries(loading, tab, cursor, records, error, true) }
+    }
+}
+
+/** Loads the record page of the current tab: the first page when reset, else the next one. */
+internal suspend fun loadLotteries(
+    loading: MutableState<Boolean>,
+    tab: MutableState<String>,
+    cursor: MutableLongState,
+    records: MutableState<List<Lottery>>,
+    error: MutableState<String>,
+    reset: Boolean,
+) {
+    if (loading.value && !reset) return
+    val requestTab = tab.value
+    loading.value = true
+    try {
+        val result = LotteryStore.records(requestTab, if (reset) 0 else cursor.longValue)
+        if (tab.value == requestTab) {
+            records.value = if (reset) result.first else (records.value + result.first).distinctBy { it.id }
+            cursor.longValue = result.second
+            error.value = ""
+        }
+    } catch (exception: kotlinx.coroutines.CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
+        if (tab.value == requestTab) error.value = exception.message.orEmpty()
+    } finally {
+        if (tab.value == requestTab) loading.value = false
     }
 }

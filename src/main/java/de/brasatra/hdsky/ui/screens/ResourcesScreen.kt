@@ -106,7 +106,7 @@ fun ResourcesScreen(
     onSetCategoryFilter: (String) -> Unit,
     onSetTagFilter: (String) -> Unit,
     onSetSavePathFilter: (String) -> Unit,
-    onSetTrackerFilter: (String?) -> Unit,
+    onSetTrackerFilter: (String) -> Unit,
     onResetFilter: () -> Unit,
     onConsumeMessage: () -> Unit,
     onConsumeError: () -> Unit
@@ -210,7 +210,7 @@ fun ResourcesScreen(
                         state = state,
                         onBack = onCloseDetail,
                         onRefresh = onRefresh,
-                        onAddTorrent = onOpenAddTorrent,
+                        onOpenAddTorrent = onOpenAddTorrent,
                         onOpenFilter = onOpenFilter,
                         onControlTasks = onControlTasks,
                         onEditTasks = onEditTasks,

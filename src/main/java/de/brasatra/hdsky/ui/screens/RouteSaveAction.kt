@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * **第三方**：要先验证路由（见 [ExternalViewing.validateRoute]）再持久化，所以放进协程。
  * 开始时清掉旧错误并起 [busy]，结束时 [busy] 复位（含异常，协程取消除外）。
  */
-class RouteSaveAction(
+internal class RouteSaveAction(
     private val builtIn: Boolean,
     private val internalModel: EmbyViewModel,
     private val server: ExternalEmbyAccount?,

@@ -8,7 +8,7 @@ import de.brasatra.hdsky.model.EmbyRoute
 /**
  * 单条路由的连通性探测：用给定的 [uid]/[server] 调 [ExternalViewing.testRoute]。
  */
-class RouteTester(
+internal class RouteTester(
     private val viewing: ExternalViewing,
     private val uid: Long,
     private val server: ExternalEmbyAccount,

@@ -135,7 +135,7 @@ fun ScratchHistoryPanel(
                     // Rank is the 1-based position in the shown list.
                     LeaderboardDisplayRow(
                         rank = index + 1,
-                        title = "刮卡 #${record.id}",
+                        label = "刮卡 #${record.id}",
                         subtitle = DateTimeFormatter.ofPattern("MM-dd HH:mm")
                             .withZone(ZoneId.of("Asia/Shanghai"))
                             .format(Instant.ofEpochMilli(record.atMs)) +

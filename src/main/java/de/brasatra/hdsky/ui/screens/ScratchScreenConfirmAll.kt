@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui.screens
 
-private class ScratchScreenConfirmAll(
+internal class ScratchScreenConfirmAll(
     private val onAction: (String, Int?) -> Unit,
     private val confirmState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 /**
  * Closes the confirmation without dispatching any action.
  */
-private class ScratchScreenDismissConfirm(
+internal class ScratchScreenDismissConfirm(
     private val confirmState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ package de.brasatra.hdsky.ui.screens
  * Sets the shared flag to show the confirmation. Setting it again while it is shown has no further
  * effect.
  */
-private class ScratchScreenShowConfirmA(
+internal class ScratchScreenShowConfirmA(
     private val confirmState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

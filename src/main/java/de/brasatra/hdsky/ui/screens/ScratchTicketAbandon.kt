@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui.screens
 
-private class ScratchTicketAbandon(
+internal class ScratchTicketAbandon(
     private val onAction: (String, Int?) -> Unit
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Button label showing the total cost of revealing all remaining cells.
-private class ScratchTicketCostLabel(
+internal class ScratchTicketCostLabel(
     private val card: de.brasatra.hdsky.model.ScratchCard,
     private val state: de.brasatra.hdsky.model.ScratchUiState
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Label only: it shows the loading text while state.busy is true but does not disable the button.
  */
-private class ScratchTicketNewCard(
+internal class ScratchTicketNewCard(
     private val state: de.brasatra.hdsky.model.ScratchUiState
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui.screens
 
-private class ScratchTicketRevealCell(
+internal class ScratchTicketRevealCell(
     private val onAction: (String, Int?) -> Unit,
     private val cell: de.brasatra.hdsky.model.ScratchCell
 ) : () -> Unit {

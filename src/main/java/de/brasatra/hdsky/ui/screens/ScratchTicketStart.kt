@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui.screens
 
-private class ScratchTicketStart(
+internal class ScratchTicketStart(
     private val onAction: (String, Int?) -> Unit
 ) : () -> Unit {
     /**

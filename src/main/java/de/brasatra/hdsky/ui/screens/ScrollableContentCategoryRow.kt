@@ -13,9 +13,9 @@ internal fun CategoryTabsSection(
 ) {
     CategoryRow(
         categories = state.categories,
-        selectedId = state.selectedCategoryId,
-        onPick = onSelectCategory,
-        onToggleSort = remember(categorySortVisible) {
+        selectedId = state.selectedCategoryId ?: 0,
+        onSelect = onSelectCategory,
+        onOpenSort = remember(categorySortVisible) {
             { categorySortVisible.value = !categorySortVisible.value }
         }
     )

@@ -25,7 +25,7 @@ internal class SearchRowItemContent(
         ) {
             OutlinedTextField(
                 value = query.value,
-                onValueChange = remember(query) { QueryChangedHandler(query) },
+                onValueChange = remember<(String) -> Unit>(query) { QueryChangedHandler(query) },
                 modifier = Modifier.weight(1f),
                 label = { Text("搜索") },
                 singleLine = true,

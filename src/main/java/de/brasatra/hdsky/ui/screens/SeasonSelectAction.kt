@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbySeason
 
-private class SeasonSelectAction(
+internal class SeasonSelectAction(
     private val select: (String) -> Unit,
     private val season: EmbySeason,
     private val expanded: MutableState<Boolean>

@@ -13,8 +13,8 @@ internal class SeasonSelectorItem(
     private val onSelectSeason: Function1<String, Unit>
 ) {
     @Composable
-    private fun LazyItemScope.Content() {
-        val choices = seriesSeasonChoices(seasons = state.detailSeasons, detail = null)
+    fun LazyItemScope.Content() {
+        val choices = seriesSeasonChoices(seasons = state.detailSeasons, current = season)
         // Matches by season number, not id; with no season given, nothing is selected.
         val activeSeason = choices.firstOrNull { season != null && it.indexNumber == season.indexNumber }
         var seasonId = activeSeason?.id

@@ -4,7 +4,7 @@ import de.brasatra.hdsky.ui.SecretaryViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SecretaryChatLoops(
+internal class SecretaryChatLoops(
     private val model: SecretaryViewModel,
     private val uid: Long,
 ) {

@@ -100,6 +100,7 @@ fun SecretaryChatMessages(
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             try {
                 viewModel.bind(uid)
+                SecretaryChatLoops(viewModel, uid).launchAll(this)
                 awaitCancellation()
             } finally {
                 viewModel.unbind()
@@ -137,7 +138,7 @@ fun SecretaryChatMessages(
                         // panel again.
                         Row(
                             modifier = Modifier
-                                .clickable { viewModel.setCollapsed(false) }
+                                .clickable { viewModel.collapse(false) }
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -180,7 +181,7 @@ fun SecretaryChatMessages(
                                     maxLines = 1,
                                 )
                                 Text(
-                                    life.statusText,
+                                    life.mood,
                                     color = HDSkyMuted,
                                     fontSize = 11.sp,
                                     lineHeight = 16.sp,
@@ -197,7 +198,7 @@ fun SecretaryChatMessages(
                                 )
                             }
                             IconButton(
-                                onClick = { viewModel.setCollapsed(true) },
+                                onClick = { viewModel.collapse(true) },
                             ) {
                                 Text("▾", fontSize = 12.sp, color = HDSkyMuted)
                             }
@@ -205,7 +206,7 @@ fun SecretaryChatMessages(
                     }
                 }
             },
-            {},
+            { LotteryChatHost(standalone = false) },
             {
                 Column(
                     modifier = Modifier.widthIn(max = 180.dp),
@@ -286,8 +287,8 @@ fun SecretaryChatMessages(
             life = resolvedLife,
             state = state,
             model = viewModel,
-            onWalletRefresh = onWalletRefresh,
-            onDismiss = { openedLife = null },
+            refreshWallet = onWalletRefresh,
+            close = { openedLife = null },
         )
     }
     // A drop resolves in this order: the live round in the snapshot, then the last finished drop
@@ -305,8 +306,8 @@ fun SecretaryChatMessages(
             active = currentDrop?.active(state.now) == true,
             state = state,
             model = viewModel,
-            onWalletRefresh = onWalletRefresh,
-            onDismiss = { openedDrop = null },
+            refreshWallet = onWalletRefresh,
+            close = { openedDrop = null },
         )
     }
 }

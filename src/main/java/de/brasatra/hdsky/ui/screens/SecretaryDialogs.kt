@@ -36,7 +36,7 @@ import de.brasatra.hdsky.ui.SecretaryUiState
 import de.brasatra.hdsky.ui.SecretaryViewModel
 
 @Composable
-fun SecretaryLifeDialog(
+internal fun SecretaryLifeDialog(
     life: SecretaryLife,
     state: SecretaryUiState,
     model: SecretaryViewModel,
@@ -75,7 +75,7 @@ fun SecretaryLifeDialog(
             // Newest chapter first
             val chapters = state.archive?.chapters?.reversed().orEmpty()
             // chapterId is the lazy item key and must be unique within the archive.
-            items(chapters, key = { it.chapterId }) { chapter ->
+            items(chapters, key = { it.id }) { chapter ->
                 chapterRow(chapter)
             }
         }
@@ -83,7 +83,7 @@ fun SecretaryLifeDialog(
 }
 
 @Composable
-fun SecretaryDropDialog(
+internal fun SecretaryDropDialog(
     drop: SecretaryDrop,
     active: Boolean,
     state: SecretaryUiState,

@@ -15,7 +15,7 @@ import de.brasatra.hdsky.model.SecretaryDrop
 import de.brasatra.hdsky.ui.SecretaryUiState
 import de.brasatra.hdsky.ui.SecretaryViewModel
 
-private class SecretaryDropRowItem(
+internal class SecretaryDropRowItem(
     private val items: List<List<SecretaryChoice>>,
     private val state: SecretaryUiState,
     private val drop: SecretaryDrop,

@@ -8,7 +8,7 @@ import de.brasatra.hdsky.ui.HDSkyText
 /**
  * Shows one string per lazy-list index in HDSkyText colour. The index must be within items.
  */
-private class SecretaryDropTextItem(
+internal class SecretaryDropTextItem(
     private val items: List<String>
 ) {
     @Composable

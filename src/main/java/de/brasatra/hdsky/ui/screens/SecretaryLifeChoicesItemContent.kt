@@ -10,23 +10,24 @@ import de.brasatra.hdsky.ui.SecretaryViewModel
  * Lazy list item for the current story. refreshWallet is passed through unchanged so the vote call
  * can receive it.
  */
-private class SecretaryLifeChoicesItemContent(
+internal class SecretaryLifeChoicesItemContent(
     private val life: SecretaryLife,
     private val state: SecretaryUiState,
     private val model: SecretaryViewModel,
     private val refreshWallet: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         SecretarySection(
-            "当前故事 · ${life.title}",
+            "当前故事 · ${life.title}"
+        ) {
             SecretaryLifeChoicesSectionContent(
                 life,
                 state,
                 model,
                 refreshWallet
-            )
-        )
+            ).invoke(this)
+        }
     }
 
 

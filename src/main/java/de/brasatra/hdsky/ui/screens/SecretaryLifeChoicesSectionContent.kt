@@ -15,14 +15,14 @@ import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.SecretaryUiState
 import de.brasatra.hdsky.ui.SecretaryViewModel
 
-private class SecretaryLifeChoicesSectionContent(
+internal class SecretaryLifeChoicesSectionContent(
     private val life: SecretaryLife,
     private val state: SecretaryUiState,
     private val model: SecretaryViewModel,
     private val refreshWallet: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         Text(life.body, color = HDSkyText)
         Text(lifeStatus(life, state.now), color = HDSkyCyan)
         life.options.forEach { option ->

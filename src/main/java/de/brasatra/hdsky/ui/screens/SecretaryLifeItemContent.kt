@@ -9,14 +9,14 @@ import de.brasatra.hdsky.ui.SecretaryViewModel
 /**
  * Wraps the life archive section as a lazy list item. The item scope passed to invoke is not used.
  */
-private class SecretaryLifeItemContent(
+internal class SecretaryLifeItemContent(
     private val state: SecretaryUiState,
     private val life: SecretaryLife,
     private val model: SecretaryViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        SecretarySection("一路走来", SecretaryLifeSectionContent(state, life, model))
+    fun invoke(scope: LazyItemScope) {
+        SecretarySection("一路走来") { SecretaryLifeSectionContent(state, life, model).invoke(this) }
     }
 
 

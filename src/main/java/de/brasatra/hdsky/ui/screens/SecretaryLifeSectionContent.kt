@@ -15,13 +15,13 @@ import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.SecretaryUiState
 import de.brasatra.hdsky.ui.SecretaryViewModel
 
-private class SecretaryLifeSectionContent(
+internal class SecretaryLifeSectionContent(
     private val state: SecretaryUiState,
     private val life: SecretaryLife,
     private val model: SecretaryViewModel
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         val archive = state.archive
         // A missing archive still shows this line, with a count of 0.
         Text("VPS 统一整理 · ${archive?.totalCount ?: 0} 条公开记录", color = HDSkyMuted)
@@ -53,7 +53,7 @@ private class SecretaryLifeSectionContent(
         // cannot be started from it until loading ends.
         TextButton(
             onClick = {
-                model.loadArchive(life.lifeId)
+                model.loadArchive(life)
             },
             enabled = !state.loadingArchive
         ) { Text("展开人生档案") }

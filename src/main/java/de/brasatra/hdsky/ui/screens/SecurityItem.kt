@@ -10,11 +10,11 @@ import de.brasatra.hdsky.model.PortalUiState
 /**
  * Card-wrapped lazy-list version of SecurityContent. Keep both row sets in step.
  */
-private class SecurityItem(
+internal class SecurityItem(
     private val state: PortalUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         ProfileGroupCard {
             // A null account is shown as a verified session, not as a Telegram link.
             ProfileInfoRow(

@@ -13,9 +13,9 @@ private class ServerVersionCardItem(
     private val formats: SnapshotStateMap<String, List<ServerFormat>>,
     private val selected: String,
     private val onSelect: (ServerTitle, ServerFormat?) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // Order matters: a series with no episode gets its hint before loading state is checked;
         // an absent key means versions are still loading.
         val hint = if (option.item.type.equals("Series", ignoreCase = true) && episode == null) {

@@ -12,9 +12,9 @@ private class ServerVersionCardItemContent(
     private val selectedFormat: ServerFormat?,
     private val rows: List<ServerFormat>,
     private val onSelect: (ServerTitle, ServerFormat?) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val format = items[index]
         // With no format chosen, the first row counts as selected, so rows must be non-empty.
         // first() only runs for the selected server.

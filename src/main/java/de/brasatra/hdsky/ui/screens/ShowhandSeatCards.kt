@@ -65,9 +65,8 @@ fun ShowhandSeatCards(
         ) {
             PlayingCardHand(
                 cards = cards,
-                maxVisible = 5,
-                size = PlayingCardSize.MINI,
-                compact = true
+                maxCards = 5,
+                size = PlayingCardSize.MINI
             )
         }
     }

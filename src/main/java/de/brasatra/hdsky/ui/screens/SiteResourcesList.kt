@@ -218,7 +218,7 @@ fun SiteResourcesScrollableContent(
 }
 
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     categories: List<SiteResourceCategory>,
     selectedId: Int,
     onSelect: (Int) -> Unit,

@@ -42,7 +42,7 @@ internal class SubmitSignupClick(
         scope.launch {
             try {
                 // Re-read the round rather than trust the displayed one; the result replaces it.
-                val r = readSignupRound(api, target)
+                val r = api.readSignupRound(target)
                 round.value = r
                 if (r == null) {
                     feedback.value = "本局已结束或暂不可用"
@@ -72,7 +72,7 @@ internal class SubmitSignupClick(
                     requestKey.value = it
                     requestAmount.value = if (tenhalf) checkNotNull(enteredAmount) else r.joinAmount
                 }
-                joinSignupRound(api, target, requestAmount.value, key)
+                api.joinSignupRound(target, requestAmount.value, key)
                 observedParticipation.value = true
                 round.value = null
                 loading.value = true

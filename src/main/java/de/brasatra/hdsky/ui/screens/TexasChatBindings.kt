@@ -8,7 +8,7 @@ import de.brasatra.hdsky.ui.GameChatUiState
  * Chat state, the open and collapsed flags, and every callback that changes them, carried as one
  * value.
  */
-internal data class TexasChatBindings(
+data class TexasChatBindings(
     val state: GameChatUiState,
     val open: Boolean,
     val collapsed: Boolean,

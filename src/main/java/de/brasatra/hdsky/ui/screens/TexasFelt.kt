@@ -14,8 +14,8 @@ internal fun TexasFelt(snapshot: TexasSnapshot) {
         snapshot.game,
         GameKind.ZHAJINHUA,
         null,
-        flip = true,
-        latestAction = snapshot.latestDisplayAction,
+        texas = true,
+        texasAction = snapshot.latestDisplayAction,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
             // Always five slots, even before any are dealt: missing community cards pass null with

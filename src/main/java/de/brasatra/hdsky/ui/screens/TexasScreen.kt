@@ -75,7 +75,7 @@ fun TexasLobbyEntry(
     LaunchedEffect(uid, lifecycle) {
         // Binds again each time the lifecycle reaches STARTED, so returning from the background
         // re-runs bind for the same uid.
-        lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.bind(uid) }
+        lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.monitor(uid) }
     }
     val selfJoined = state.snapshot?.game?.selfJoined
     // Navigation waits until a requested join or start has settled: not busy, and the snapshot
@@ -197,7 +197,7 @@ fun TexasScreen(
         onDispose { model.unbind() }
     }
     LaunchedEffect(uid, lifecycle) {
-        lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.bind(uid) }
+        lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.monitor(uid) }
     }
     val game = state.snapshot?.game
     // At the table the chat follows the observed round, falling back to the live one.
@@ -324,12 +324,12 @@ fun TexasScreen(
                 roundId = chatRound,
                 state = chat.state,
                 collapsed = chat.collapsed,
-                onToggle = { chat.collapse(!chat.collapsed) },
-                draft = chat.draft,
-                send = chat.send,
-                refresh = chat.refresh,
-                reply = chat.reply,
-                cancelReply = chat.cancelReply,
+                onToggleCollapsed = { chat.collapse(!chat.collapsed) },
+                onDraftChange = chat.draft,
+                onSend = chat.send,
+                onRefresh = chat.refresh,
+                onReply = chat.reply,
+                onCancelReply = chat.cancelReply,
                 title = "德州扑克" + (if (chatRound > 0L) " · 牌桌 #$chatRound" else " · 游戏频道")
             )
         }
@@ -355,7 +355,7 @@ fun TexasLeaderboard(
         GameLeaderboardSection(
             kind = GameKind.ZHAJINHUA,
             snapshot = GameLeaderboardSnapshot(),
-            leaders = parsePair(state.leaders),
+            pairOverride = parsePair(state.leaders),
             title = "德州扑克排行榜"
         )
         TextButton(onClick = refresh) { Text("刷新") }

@@ -40,6 +40,7 @@ fun TexasSeatSpeech(
 ) {
     val density = LocalDensity.current
     val panel = HDSkyPanel
+    val gold = HDSkyGold
     // Starting guess for the bubble height, scaled with font size, until onSizeChanged reports the
     // measured height in dp.
     var bodyHeight by remember { mutableStateOf(64.dp * density.fontScale) }
@@ -58,7 +59,7 @@ fun TexasSeatSpeech(
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .onSizeChanged { bodyHeight = density.toDp(it.height) },
+                    .onSizeChanged { bodyHeight = with(density) { it.height.toDp() } },
                 shape = RoundedCornerShape(12.dp),
                 color = HDSkyPanel,
                 shadowElevation = 8.dp,
@@ -84,7 +85,7 @@ fun TexasSeatSpeech(
                 // The bottom 6dp holds the triangle; its point lands on the canvas bottom.
                 val bodyBottom = size.height - 6.dp.toPx()
                 drawLine(
-                    color = HDSkyGold,
+                    color = gold,
                     start = Offset(x, 0f),
                     end = Offset(x, bodyBottom),
                     strokeWidth = 2.dp.toPx()
@@ -105,7 +106,7 @@ fun TexasSeatSpeech(
                 }
                 drawPath(
                     outline,
-                    color = HDSkyGold,
+                    color = gold,
                     style = Stroke(2.dp.toPx())
                 )
             }

@@ -38,6 +38,7 @@ import de.brasatra.hdsky.ui.HDSkyPanelSoft
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.readableGold
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun TorrentPoster(
     torrent: SiteTorrent,

@@ -90,6 +90,7 @@ fun WalletScreen(
     ) {
         item { WalletHero(state = state, onRefresh = onRefresh) }
         item { RechargeEntry() }
+        item { WalletInventoryPanel(state.inventory) }
         item {
             SectionCard {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -148,17 +149,17 @@ fun WalletScreen(
             // When the recent list is empty, ActivityCard drops the whole content lambda. That
             // includes the "view all" button, so the full ledger can only be opened while at least
             // one recent entry exists.
-            ActivityCard("最近流水", Icons.Outlined.List, state.walletLedger.isEmpty()) {
-                state.walletLedger.forEach { entry ->
+            ActivityCard("最近流水", Icons.Outlined.List, state.wallet.recent.isEmpty()) {
+                state.wallet.recent.forEach { entry ->
                     LedgerRow(entry.label, entry.time, entry.amount)
                 }
                 TextButton(onClick = { showLedger = true }) { Text("查看全部流水") }
             }
         }
         item {
-            ActivityCard("兑换记录", Icons.Outlined.DateRange, state.walletExchanges.isEmpty()) {
-                state.walletExchanges.forEach { entry ->
-                    LedgerRow(entry.label, entry.time, entry.amount)
+            ActivityCard("兑换记录", Icons.Outlined.DateRange, state.wallet.exchanges.isEmpty()) {
+                state.wallet.exchanges.forEach { entry ->
+                    LedgerRow(if (entry.direction == "yin") "魔力兑换银元" else "银元兑换魔力", entry.time, entry.amount)
                 }
             }
         }
@@ -268,7 +269,7 @@ private fun RowScope.MiniBalance(label: String, value: String, accent: Color) {
 }
 
 @Composable
-private fun RowScope.DirectionButton(
+internal fun RowScope.DirectionButton(
     label: String,
     selected: Boolean,
     onClick: () -> Unit
@@ -286,7 +287,7 @@ private fun RowScope.DirectionButton(
 }
 
 @Composable
-private fun ActivityCard(
+internal fun ActivityCard(
     title: String,
     icon: ImageVector,
     empty: Boolean,

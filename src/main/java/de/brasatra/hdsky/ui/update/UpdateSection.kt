@@ -54,9 +54,9 @@ fun ApplicationUpdateHost(model: UpdateViewModel = viewModel()) {
         UpdateDialog(
             state = state,
             onDismiss = model::dismissDialog,
-            onCheck = model::checkManually,
+            onRetry = model::checkManually,
             onDownload = model::download,
-            onCancel = model::cancelDownload,
+            onCancelDownload = model::cancelDownload,
             onInstall = model::install,
         )
     }

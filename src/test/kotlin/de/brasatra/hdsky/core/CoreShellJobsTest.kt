@@ -1,0 +1,217 @@
+package de.brasatra.hdsky.core
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.MainActivity
+import de.brasatra.hdsky.MiniAppOverlayService
+import de.brasatra.hdsky.stubs.CoreAccountRoutes
+import de.brasatra.hdsky.stubs.CoreTelegramRoutes
+import de.brasatra.hdsky.stubs.StartScreens.SHELL_TITLE
+import de.brasatra.hdsky.stubs.StartScreens.shows
+import de.brasatra.hdsky.stubs.UpdateServerStub
+import de.brasatra.hdsky.ui.NavigationStyle
+import de.brasatra.hdsky.ui.SCAN_RESULT
+import de.brasatra.hdsky.ui.ShellPreferenceStore
+import de.brasatra.hdsky.ui.TV_LOGIN_SCAN_ACTION
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
+
+/** The core jobs from the app's start, signed in as UID 3001, on a tall screen so whole lists compose. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h2400dp")
+class CoreShellJobsTest {
+    private val portal = CorePortalRule(loggedInUid = 3001)
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(portal).around(compose)
+
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun homeDailyCheckinPaysAndShowsServerMessage() {
+        compose.await(SHELL_TITLE)
+        compose.click("签到并领取 100 银元")
+        compose.await("签到成功，获得 100 银元")
+        compose.await("今日已签到")
+        assertEquals(10_100L, portal.account.balance)
+    }
+
+    @Test
+    fun walletTabShowsAssetsAndExchangesAfterConfirm() {
+        compose.await(SHELL_TITLE)
+        compose.click("钱包")
+        compose.await("可用银元")
+        compose.await("邀请卡")
+        compose.click("魔力兑换银元")
+        compose.onAllNodes(hasSetTextAction())[0]
+            .performTextInput("500")
+        compose.click("提交兑换")
+        compose.await("确认提交 500 的魔力兑换银元？")
+        compose.click("确认")
+        compose.await("兑换完成")
+        assertEquals(10_500L, portal.account.balance)
+        assertEquals(4_500L, portal.account.magic)
+    }
+
+    @Test
+    fun profileNavigationAndAppearanceSettingsAreKeptAndApplied() {
+        compose.await(SHELL_TITLE)
+        compose.click("我的")
+        compose.click("悬浮菜单")
+        assertEquals(NavigationStyle.LIQUID, ShellPreferenceStore.get(context).state.value.navigation)
+        compose.await("悬浮菜单图标样式")
+        compose.waitUntil(10_000) { !compose.shows("钱包") }
+        compose.click("明亮")
+        assertEquals("light", context.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("mode", null))
+        compose.click("聊天与游戏")
+        compose.await("聊天室游戏通知")
+        compose.onAllNodes(isToggleable())[1].performClick()
+        assertFalse(ShellPreferenceStore.get(context).state.value.chatGameNotices)
+    }
+
+    @Test
+    fun tvLoginScanShowsTvCodeAndConfirms() {
+        val tv = CoreAccountRoutes.openTvLogin(portal.stub)
+        compose.await(SHELL_TITLE)
+        compose.click("我的")
+        compose.click("扫码登录电视")
+        answerScan("hdsky://tv-login/v1/${tv.challenge}")
+        compose.await(tv.code)
+        compose.click("确认登录")
+        compose.await("电视已登录")
+        assertSame(portal.account, tv.confirmedBy)
+        compose.click("完成")
+
+        // A QR code that is not a TV login, then a request that expired meanwhile.
+        compose.click("扫码登录电视")
+        answerScan("https://example.invalid/")
+        compose.await("这不是 HDSky 电视登录二维码")
+        val expired = CoreAccountRoutes.openTvLogin(portal.stub, validMs = -1)
+        compose.click("重新扫码")
+        answerScan("hdsky://tv-login/v1/${expired.challenge}")
+        compose.await("电视登录请求已过期，请在电视上刷新二维码")
+    }
+
+    @Test
+    fun tabsSwitchAndBackEndsWithExitHint() {
+        compose.await(SHELL_TITLE)
+        compose.click("钱包")
+        compose.await("可用银元")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.await(SHELL_TITLE)
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.await("再按一次退出 TinyHD")
+    }
+
+    @Test
+    fun logoutAsksThenReturnsToLoginAndEndsServerSession() {
+        compose.await(SHELL_TITLE)
+        compose.click("我的")
+        compose.click("账号与应用")
+        compose.scrollClick("退出登录")
+        compose.await("退出当前账号？")
+        compose.click("退出账号")
+        compose.await("发送站内信验证码")
+        assertTrue(portal.stub.log.any { it.startsWith("POST /api/portal/auth/logout") })
+    }
+
+    @Test
+    fun updateRowChecksAndShowsTrustRefusal() {
+        UpdateServerStub().start().use { updates ->
+            System.setProperty("hdsky.updates.url", updates.url)
+            compose.await(SHELL_TITLE)
+            compose.click("我的")
+            compose.click("账号与应用")
+            compose.scrollClick("软件更新")
+            compose.await("更新清单签名验证失败")
+            compose.await("更新未完成")
+            assertTrue(updates.requests.contains("GET /releases/android/stable/latest.json"))
+        }
+    }
+
+    @Test
+    fun systemOverlayAsksPermissionThenStartsService() {
+        ShadowSettings.setCanDrawOverlays(false)
+        compose.await(SHELL_TITLE)
+        compose.click("我的")
+        compose.click("聊天与游戏")
+        compose.scrollClick("开启悬浮窗权限")
+        val app = shadowOf(compose.activity.application)
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, startedActivity(compose.activity.application) { it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION }.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        assertEquals(MiniAppOverlayService::class.java.name, app.nextStartedService.component?.className)
+    }
+
+    /** The scanner app's answer to the scan intent the app started. */
+    private fun answerScan(text: String) {
+        compose.waitForIdle()
+        val shadow = shadowOf(compose.activity)
+        val started = shadow.nextStartedActivityForResult
+        assertEquals(TV_LOGIN_SCAN_ACTION, started.intent.action)
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(SCAN_RESULT, text))
+        compose.waitForIdle()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h2400dp")
+class CoreTelegramLoginTest {
+    private val portal = CorePortalRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(portal).around(compose)
+
+    @Test
+    fun telegramLoginOpensDeepLinkAndFinishesWhenConfirmed() {
+        compose.click("Telegram 登录")
+        compose.await("打开 Telegram")
+        val opened = startedActivity(compose.activity.application) { it.action == Intent.ACTION_VIEW }
+        assertTrue(opened.data.toString().startsWith("tg://"))
+        val challenge = opened.data.toString().substringAfter("start=login_")
+        CoreTelegramRoutes.confirm(portal.stub, challenge, 3101)
+        compose.await("Telegram 登录成功")
+        compose.await(SHELL_TITLE)
+    }
+
+    @Test
+    fun rejectedTelegramLoginShowsServerText() {
+        compose.click("Telegram 登录")
+        compose.await("打开 Telegram")
+        val challenge = startedActivity(compose.activity.application) { it.action == Intent.ACTION_VIEW }
+            .data.toString().substringAfter("start=login_")
+        CoreTelegramRoutes.reject(portal.stub, challenge)
+        compose.await("Telegram 登录已被拒绝")
+        assertFalse(compose.shows(SHELL_TITLE))
+    }
+}
+
+/** The next activity the app started that [matches], skipping others (e.g. a permission request). */
+internal fun startedActivity(app: android.app.Application, matches: (Intent) -> Boolean): Intent {
+    val shadow = shadowOf(app)
+    while (true) {
+        val next = shadow.nextStartedActivity ?: throw AssertionError("no matching activity was started")
+        if (matches(next)) return next
+    }
+}

@@ -1,0 +1,87 @@
+package de.brasatra.hdsky.games
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.DiceForumUiState
+import de.brasatra.hdsky.stubs.PortalStub
+import de.brasatra.hdsky.stubs.loginCode
+import de.brasatra.hdsky.ui.DiceForumBindings
+import de.brasatra.hdsky.ui.DiceForumViewModel
+import de.brasatra.hdsky.ui.GameChatUiState
+import de.brasatra.hdsky.ui.PortalViewModel
+import de.brasatra.hdsky.ui.screens.GamesScreen
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/** The portal stand-in for the game tests; the URL property is set for each sign-in and put back afterwards. */
+object GamesPortal {
+    val stub: PortalStub by lazy { PortalStub(echo = false).start() }
+    private var previousUrl: String? = null
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Signs [uid] in through the app's login calls (the cookie jar keeps the session for later PortalApis). */
+    fun signIn(uid: Long): PortalApi {
+        if (previousUrl == null) previousUrl = System.getProperty("hdsky.portal.url").orEmpty()
+        System.setProperty("hdsky.portal.url", stub.url)
+        val api = PortalApi(app)
+        runBlocking {
+            api.authStart(uid.toString())
+            api.authVerify(uid.toString(), stub.loginCode(uid)!!)
+        }
+        return api
+    }
+
+    fun restore() {
+        previousUrl?.let { if (it.isEmpty()) System.clearProperty("hdsky.portal.url") else System.setProperty("hdsky.portal.url", it) }
+        previousUrl = null
+    }
+}
+
+/** Runs the main looper until [condition] holds. */
+fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
+
+fun diceBindings(dice: DiceForumViewModel, state: DiceForumUiState, onOpenResources: () -> Unit = {}) = DiceForumBindings(
+    state, dice::setActive, dice::refresh, onOpenResources, dice::toggleBet, dice::setAmount, dice::submitBets,
+    dice::setAutoRounds, dice::toggleAutoPause, dice::startAutoBet, dice::pauseAutoBet, dice::stopAutoBet,
+    dice::consumeMessage, dice::consumeError,
+)
+
+/** The Games tab as the main shell shows it, wired to the view model (game chat left closed). */
+@Composable
+fun GamesHost(vm: PortalViewModel, dice: DiceForumViewModel, focused: MutableState<Boolean>, entry: String? = null, freeSpins: Int? = null) {
+    val state by vm.state.collectAsState()
+    val lobby by vm.gameLobby.state.collectAsState()
+    val boards by vm.gameLeaderboards.state.collectAsState()
+    val diceState by dice.state.collectAsState()
+    GamesScreen(
+        state = state, avatarPath = null, focused = focused.value, onFocusedChange = { focused.value = it },
+        onSelectGame = vm::selectGame, onAction = vm::gameAction, onJoinTable = vm::joinGameTable,
+        onSetGameAutoSignup = vm::setGameAutoSignup, onSetGameAutoStart = vm::setGameAutoStart,
+        chatOpen = false, chatCollapsed = true, onChatToggle = {}, onChatCollapsedChange = {},
+        onSelectRound = { kind, round -> vm.selectRound(kind, round) }, onEmote = vm::sendGameEmote,
+        onHorseAction = vm::horseAction, onHorseRaceAction = vm::horseRaceAction,
+        gameChatState = GameChatUiState(), gameLobbyState = lobby, gameLeaderboardState = boards,
+        onRefreshLobby = vm.gameLobby::refresh, onRefreshLeaderboards = vm.gameLeaderboards::refresh,
+        onGameChatRoom = { _, _ -> }, onTexasChatRoom = {}, onGameChatActive = {}, onGameChatDraftChange = {},
+        onGameChatSend = {}, onGameChatRefresh = {}, onGameChatReply = {}, onGameChatCancelReply = {},
+        onConsumeNotificationRoute = vm::consumeNotificationRoute,
+        dice = diceBindings(dice, diceState), scratch = vm.scratchFeatures.scratch,
+        initialLobbyEntry = entry, freeSpinPrefill = freeSpins, onWalletRefresh = vm::refreshWallet,
+    )
+}
