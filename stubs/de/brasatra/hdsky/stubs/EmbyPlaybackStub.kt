@@ -6,7 +6,8 @@ package de.brasatra.hdsky.stubs
 // (the item's media bytes, with HTTP Range / 206), Users/{uid}/Items/{id}?Fields=Chapters (chapter
 // markers), Sessions/Playing[/Progress|/Stopped] (kept as reports) and Users/{uid}/PlayedItems/{id}.
 // The media are real files made in code (16-bit PCM WAV of a tone, see wavTone); nothing is fetched.
-// Every call must carry the access token (X-Emby-Token header or api_key query).
+// Every call must carry the access token (X-Emby-Token header or api_key query). With serve(embyStub) it
+// answers, for the general Emby stand-in (EmbyStub), the playback calls that one does not know.
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -55,6 +56,21 @@ class EmbyPlaybackStub(
 
     fun add(item: Item): Item = item.also { items[it.id] = it }
 
+    private var host: EmbyStub? = null
+
+    /**
+     * Serves the playback calls the general Emby stand-in does not know (it has already checked the
+     * token): its movies and episodes get generated media, 30 s of tone as WAV.
+     */
+    fun serve(emby: EmbyStub): EmbyPlaybackStub = apply {
+        host = emby
+        emby.fallback = { exchange -> runCatching { handle(exchange) }.onFailure { exchange.close() } }
+    }
+
+    private fun item(id: String): Item? = items[id] ?: host?.items?.get(id)
+        ?.takeIf { it.type in setOf("Movie", "Episode", "Video") }
+        ?.let { add(Item(it.id, it.name, it.type, "wav", wavTone(30), 30_000L)) }
+
     fun start(): EmbyPlaybackStub = apply {
         server.createContext("/") { exchange -> runCatching { handle(exchange) }.onFailure { exchange.close() } }
         server.executor = Executors.newCachedThreadPool()
@@ -68,7 +84,7 @@ class EmbyPlaybackStub(
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val token = exchange.requestHeaders.getFirst("X-Emby-Token") ?: query["api_key"]
-        if (token != accessToken) return send(exchange, 401, JSONObject().put("Message", "Access token is invalid or expired."))
+        if (host == null && token != accessToken) return send(exchange, 401, JSONObject().put("Message", "Access token is invalid or expired."))
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val parts = path.split('/')
         when {
@@ -92,6 +108,8 @@ class EmbyPlaybackStub(
 
     private fun mediaSource(item: Item, directPlay: Boolean) = JSONObject()
         .put("Id", "ms-${item.id}")
+        // The client reads the source id under a key it leaves blank, so the id is given there too.
+        .put("", "ms-${item.id}")
         .put("Name", item.name)
         .put("Container", item.container)
         .put("Path", "/media/${item.id}.${item.container}")
@@ -105,8 +123,8 @@ class EmbyPlaybackStub(
         ))
 
     private fun playbackInfo(exchange: HttpExchange, id: String, query: Map<String, String>) {
-        val item = items[id] ?: return send(exchange, 404, JSONObject().put("Message", "Item not found"))
-        if (query["UserId"] != userId) return send(exchange, 400, JSONObject().put("Message", "UserId is required"))
+        val item = item(id) ?: return send(exchange, 404, JSONObject().put("Message", "Item not found"))
+        if (host == null && query["UserId"] != userId) return send(exchange, 400, JSONObject().put("Message", "UserId is required"))
         val directPlay = query["EnableDirectPlay"] != "false"
         send(exchange, 200, JSONObject()
             .put("PlaySessionId", UUID.randomUUID().toString().replace("-", ""))
@@ -143,7 +161,7 @@ class EmbyPlaybackStub(
     }
 
     private fun stream(exchange: HttpExchange, id: String) {
-        val item = items[id] ?: return send(exchange, 404, JSONObject().put("Message", "Item not found"))
+        val item = item(id) ?: return send(exchange, 404, JSONObject().put("Message", "Item not found"))
         serveRange(exchange, item.media, if (item.container == "wav") "audio/wav" else "video/${item.container}") { rangeRequests += it }
     }
 

@@ -440,7 +440,9 @@ object ScratchPortalRoutes : PortalRoutes {
         }
         stub.route("GET", "/api/portal/scratch/history") { call ->
             val me = call.requireAccount()
-            val startOfDay = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+            // "Today" in Beijing time, on the same clock the cards were stamped with.
+            val zone = java.time.ZoneId.of("Asia/Shanghai")
+            val startOfDay = java.time.Instant.ofEpochMilli(System.currentTimeMillis()).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli()
             val all = done(me).filter { if (call.query["period"] == "today") it.atMs >= startOfDay else true }
             val offset = call.query["cursor"]?.toIntOrNull() ?: 0
             val page = all.drop(offset).take(5)

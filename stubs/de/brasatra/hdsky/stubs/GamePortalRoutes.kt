@@ -569,6 +569,7 @@ object HorseStub {
         JSONObject().put("id", "carrot").put("label", "胡萝卜").put("note", "心情大好").put("staminaGain", 5).put("moodGain", 20).put("satietyGain", 10).put("amount", 200),
     )
     const val REVIVE_PRICE = 5_000L
+    const val DEFAULT_RACE_AMOUNT = 100L
     private val nextRace = AtomicLong(500)
 
     class Race(val roundId: Long, val amount: Long, val createdAtMs: Long) {
@@ -684,7 +685,8 @@ object HorseStub {
                     action == "official" || action == "official_join" -> stub.official().add(me.id)
                     action == "official_leave" || action == "official_quit" -> stub.official().remove(me.id)
                     race == null && action in setOf("player", "create", "start") -> {
-                        val amount = call.body.optLong("amount").takeIf { it > 0 } ?: throw PortalFail(400, "请填写报名额", "bad_amount")
+                        // Only "start" carries an amount (PortalApi drops it for the others): those use the default 100.
+                        val amount = call.body.optLong("amount").takeIf { it > 0 } ?: DEFAULT_RACE_AMOUNT
                         if (me.balance < amount) throw PortalFail(400, "银元不足", "insufficient_balance")
                         me.credit(-amount, "养马赛报名")
                         val created = Race(nextRace.incrementAndGet(), amount, System.currentTimeMillis())

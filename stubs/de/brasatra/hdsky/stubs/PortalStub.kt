@@ -133,7 +133,7 @@ class PortalStub(
 
     fun log(line: String) {
         log += line
-        if (echo) println("[portal-stub] $line")
+        if (echo) println("[portal-stub${server?.let { " :" + it.address.port }.orEmpty()}] $line")
     }
 
     fun token(bytes: Int = 24): String =
@@ -236,7 +236,10 @@ class PortalStub(
         } catch (e: Exception) {
             jsonReply(500, JSONObject().put("ok", false).put("error", "服务器内部错误: ${e.message}"))
         }
-        log("$method ${exchange.requestURI} -> ${reply.status}")
+        val sessionNote = if (reply.status == 401) {
+            if (exchange.requestHeaders["Cookie"].orEmpty().any { SESSION_COOKIE in it }) " (unknown session)" else " (no session cookie)"
+        } else ""
+        log("$method ${exchange.requestURI} -> ${reply.status}$sessionNote")
         reply.headers.forEach { (name, values) -> values.forEach { exchange.responseHeaders.add(name, it) } }
         exchange.responseHeaders.set("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())

@@ -31,16 +31,25 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h840dp-xhdpi")
 class StartApp {
     private val stub = PortalStub()
+    /** The user's Emby server (alice/secret; carol/carol-pass uses the portal's shared directory). */
+    private val emby = EmbyStub()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            StartScreens.freshProcess()
             stub.start()
             StartScreens.pointAppAt(stub)
+            emby.start()
+            stub.embyServer = emby
+            println("[start] Emby stand-in at ${emby.url}")
         }
 
-        override fun after() = stub.close()
+        override fun after() {
+            stub.close()
+            emby.close()
+        }
     }).around(compose)
 
     @Test

@@ -14,9 +14,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -25,6 +27,16 @@ object StartScreens {
     const val LOGIN_BUTTON = "发送站内信验证码"
     const val CODE_BUTTON = "登录社区"
     const val SHELL_TITLE = "社区大厅"
+
+    /**
+     * A real start is a new process. In one test JVM, lifecycle's AndroidViewModelFactory keeps the first test's
+     * Application in a static, so every later AndroidViewModel would get that stale Application (and its
+     * preferences, e.g. the portal session cookie). Dropping it gives each launch the current Application.
+     */
+    fun freshProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     /**
      * Points every server base URL of the app (data/ServerSettings) at loopback: the portal at the stand-in, the
@@ -43,19 +55,24 @@ object StartScreens {
     fun AndroidComposeTestRule<*, *>.awaitText(text: String, timeoutMs: Long = 20_000) =
         waitUntil(timeoutMs) { shows(text) }
 
+    /** Clicks through the node's click action (a snackbar over the button can't swallow it). */
+    fun AndroidComposeTestRule<*, *>.tap(text: String) {
+        onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     /** Types the UID, asks for the code, types what the stand-in sent and waits for the main shell. */
     fun AndroidComposeTestRule<*, *>.loginWithUid(stub: PortalStub, uid: Long) {
         awaitText(LOGIN_BUTTON)
         onNode(hasSetTextAction()).performTextInput(uid.toString())
-        onNodeWithText(LOGIN_BUTTON).performClick()
+        tap(LOGIN_BUTTON)
         awaitText(CODE_BUTTON)
         val code = stub.loginCode(uid) ?: error("the portal stand-in sent no code to UID $uid")
         onNode(hasSetTextAction()).performTextInput(code)
-        onNodeWithText(CODE_BUTTON).performClick()
+        tap(CODE_BUTTON)
         awaitText(SHELL_TITLE)
     }
 
-    fun AndroidComposeTestRule<*, *>.semanticsText(): String = onAllNodes(isRoot()).printToString()
+    fun AndroidComposeTestRule<*, *>.semanticsText(): String = onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE)
 
     /** Copies the activity's window into a PNG. */
     fun screenshot(activity: Activity, file: File) {

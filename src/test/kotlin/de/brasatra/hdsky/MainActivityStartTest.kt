@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -23,6 +21,7 @@ import de.brasatra.hdsky.stubs.StartScreens.SHELL_TITLE
 import de.brasatra.hdsky.stubs.StartScreens.awaitText
 import de.brasatra.hdsky.stubs.StartScreens.loginWithUid
 import de.brasatra.hdsky.stubs.StartScreens.shows
+import de.brasatra.hdsky.stubs.StartScreens.tap
 import de.brasatra.hdsky.stubs.loginCode
 import de.brasatra.hdsky.ui.PortalViewModel
 import kotlinx.coroutines.runBlocking
@@ -38,12 +37,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Starts the portal stand-in and points the app at it; with [loggedInUid] a session cookie is saved first. */
 private class PortalStubRule(private val loggedInUid: Long? = null) : ExternalResource() {
     val stub = PortalStub()
 
     public override fun before() {
+        StartScreens.freshProcess()
         stub.start()
         StartScreens.pointAppAt(stub)
         loggedInUid?.let { uid ->
@@ -60,6 +61,7 @@ private class PortalStubRule(private val loggedInUid: Long? = null) : ExternalRe
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h840dp")
 class MainActivityStartTest {
     private val portal = PortalStubRule()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -78,24 +80,25 @@ class MainActivityStartTest {
     @Test
     fun emptyUidShortCodeAndWrongCodeShowErrors() {
         compose.awaitText(LOGIN_BUTTON)
-        compose.onNodeWithText(LOGIN_BUTTON).performClick()
+        compose.tap(LOGIN_BUTTON)
         compose.awaitText("请输入 HDSky UID")
         compose.onNode(hasSetTextAction()).performTextInput("1002")
-        compose.onNodeWithText(LOGIN_BUTTON).performClick()
+        compose.tap(LOGIN_BUTTON)
         compose.awaitText(CODE_BUTTON)
         compose.onNode(hasSetTextAction()).performTextInput("123")
-        compose.onNodeWithText(CODE_BUTTON).performClick()
+        compose.tap(CODE_BUTTON)
         compose.awaitText("请输入 6 位验证码")
         val wrong = if (portal.stub.loginCode(1002) == "000000") "111111" else "000000"
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(wrong)
-        compose.onNodeWithText(CODE_BUTTON).performClick()
+        compose.tap(CODE_BUTTON)
         compose.awaitText("验证码错误或已过期")
         assertFalse(compose.shows(SHELL_TITLE))
     }
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h840dp")
 class MainActivityRestoreTest {
     private val portal = PortalStubRule(loggedInUid = 1003)
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -112,16 +115,16 @@ class MainActivityRestoreTest {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityNotificationIntentTest {
-    private val portal = PortalStubRule()
-
     @Before
-    fun start() = portal.before()
+    fun portalDown() {
+        // The portal is unreachable (a closed loopback port): choosing the tab or round must not wait for it, and a
+        // failed request then cannot reset the state before it is read.
+        StartScreens.freshProcess()
+        PortalStub().start().also { StartScreens.pointAppAt(it) }.close()
+    }
 
     @After
-    fun stop() {
-        shadowOf(Looper.getMainLooper()).idle()
-        portal.after()
-    }
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The view model's state right after MainActivity.onCreate handled the intent. */
     private fun stateAfterCreate(vararg extras: Pair<String, Any>): de.brasatra.hdsky.model.PortalUiState {

@@ -504,9 +504,15 @@ class TransmissionClient(private val server: DownloaderServer) : DownloaderClien
         val all = tasks.map { it.id }
         when (edit.kind) {
             DownloaderTaskEditKind.PATH -> call("torrent-set-location", ids(all).put("location", edit.value).put("move", true))
-            DownloaderTaskEditKind.CATEGORY -> tasks.forEach { task ->
-                val labels = (listOf(edit.value) + splitDownloaderTags(task.tags)).filter { it.isNotBlank() }.distinct()
-                call("torrent-set", ids(listOf(task.id)).put("labels", JSONArray(labels)))
+            DownloaderTaskEditKind.CATEGORY -> {
+                // The category goes first among the labels the torrent has now.
+                val current = call("torrent-get", ids(all).put("fields", JSONArray(listOf("hashString", "labels"))))
+                    .optJSONArray("torrents") ?: JSONArray()
+                List(current.length()) { current.getJSONObject(it) }.forEach { torrent ->
+                    val existing = torrent.optJSONArray("labels") ?: JSONArray()
+                    val labels = (listOf(edit.value) + List(existing.length()) { existing.optString(it) }).filter { it.isNotBlank() }.distinct()
+                    call("torrent-set", ids(listOf(torrent.optString("hashString"))).put("labels", JSONArray(labels)))
+                }
             }
             DownloaderTaskEditKind.TAGS -> call("torrent-set", ids(all).put("labels", JSONArray(splitDownloaderTags(edit.value))))
             DownloaderTaskEditKind.LIMIT -> {

@@ -113,11 +113,11 @@ class EmbyPlaybackApi(
     suspend fun report(session: EmbySession, event: EmbyPlaybackEvent) = withContext(Dispatchers.IO) {
         val path = when (event.name) {
             EmbyPlaybackEventName.START -> "Sessions/Playing"
-            EmbyPlaybackEventName.STOP -> "Sessions/Playing/Stopped"
+            EmbyPlaybackEventName.STOP, EmbyPlaybackEventName.CLOSE -> "Sessions/Playing/Stopped"
             else -> "Sessions/Playing/Progress"
         }
         post(endpoint(session, path), session, playbackBody(event))
-        if (event.name == EmbyPlaybackEventName.STOP && event.isFinished()) {
+        if ((event.name == EmbyPlaybackEventName.STOP || event.name == EmbyPlaybackEventName.CLOSE) && event.isFinished()) {
             runCatching {
                 post(
                     endpoint(session, "Users/${session.userId}/PlayedItems/${event.item.id}"),
@@ -151,7 +151,7 @@ class EmbyPlaybackApi(
         ) {
             payload.put("SubtitleStreamIndex", event.subtitleStreamIndex)
         }
-        if (event.name !in setOf(EmbyPlaybackEventName.START, EmbyPlaybackEventName.STOP)) {
+        if (event.name !in setOf(EmbyPlaybackEventName.START, EmbyPlaybackEventName.STOP, EmbyPlaybackEventName.CLOSE)) {
             payload.put("EventName", event.name.wireName)
         }
         return payload

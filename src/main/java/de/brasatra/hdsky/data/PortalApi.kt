@@ -52,9 +52,16 @@ import org.json.JSONObject
  */
 class PortalApi(
     appContext: Context,
-    private val baseUrl: String = DEFAULT_BASE_URL,
+    baseUrl: String? = null,
     private val resetOnAuthFailure: Boolean = true,
 ) {
+    /**
+     * Without a fixed address the portal setting (ServerSettings.portalUrl) is read where each request is built,
+     * so a long-lived client follows it.
+     */
+    private val fixedBaseUrl = baseUrl
+    private val baseUrl: String get() = fixedBaseUrl ?: DEFAULT_BASE_URL
+
     internal val redPacketPreferences = appContext.applicationContext
         .getSharedPreferences("red_packet_create", Context.MODE_PRIVATE)
     /**
@@ -85,8 +92,8 @@ class PortalApi(
         .callTimeout(95, TimeUnit.SECONDS)
         .build()
 
-    private val csrfState = PortalCsrfState.forServer(baseUrl)
-    private val csrfRefreshMutex: Mutex = csrfState.mutex
+    private val csrfState: PortalCsrfState get() = PortalCsrfState.forServer(baseUrl)
+    private val csrfRefreshMutex: Mutex get() = csrfState.mutex
     var csrfToken: String
         get() = csrfState.token
         private set(value) { csrfState.token = value }

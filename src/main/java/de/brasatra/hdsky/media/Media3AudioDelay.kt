@@ -37,6 +37,8 @@ internal class Media3AudioDelayController(initialAudioDelayMs: Long = 0L) {
                 inputBuffer.position(inputBuffer.position() + drop)
                 pendingBytes += drop
             }
+            // Nothing to write: the empty input and an empty output are the same shared buffer.
+            if (!inputBuffer.hasRemaining()) return
             val silence = if (pendingBytes > 0L) pendingBytes.coerceAtMost(Int.MAX_VALUE.toLong()).toInt() else 0
             pendingBytes -= silence
             val output = replaceOutputBuffer(silence + inputBuffer.remaining())

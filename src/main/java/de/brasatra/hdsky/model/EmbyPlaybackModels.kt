@@ -17,7 +17,8 @@ enum class EmbyPlaybackEventName(val wireName: String) {
     AUDIO_TRACK_CHANGE("AudioTrackChange"),
     SUBTITLE_TRACK_CHANGE("SubtitleTrackChange"),
     VERSION_READY("TimeUpdate"),
-    CLOSE("Pause"),
+    /** The player closed; reported as a stop. */
+    CLOSE("Stop"),
 }
 
 data class EmbyPlaybackEvent(

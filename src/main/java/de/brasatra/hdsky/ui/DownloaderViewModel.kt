@@ -427,7 +427,8 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                 block(client, details)
                 _state.update { it.copy(message = success) }
             } catch (e: Exception) {
-                _state.update { it.copy(taskDetails = it.taskDetails?.copy(error = e.message ?: "操作失败")) }
+                val message = e.message?.takeIf { it.isNotBlank() } ?: "操作失败"
+                _state.update { it.copy(error = message, taskDetails = it.taskDetails?.copy(error = message)) }
             }
             refreshTaskDetails()
         }

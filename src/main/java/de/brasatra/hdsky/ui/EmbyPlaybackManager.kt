@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.EmbyContentPreferenceStore
+import de.brasatra.hdsky.data.EmbyDiscIndexClient
 import de.brasatra.hdsky.data.EmbyHistoryStore
 import de.brasatra.hdsky.data.EmbyMultiVersionPlaybackResolver
 import de.brasatra.hdsky.data.EmbyPlaybackApi
@@ -37,6 +38,7 @@ import de.brasatra.hdsky.model.EmbyRouteHealth
 import de.brasatra.hdsky.model.EmbySeason
 import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.model.requiresDiscIndex
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -85,6 +87,7 @@ class EmbyPlaybackManager(
     private var lastServerReportAt = 0L
     private var lastHistoryWriteAt = 0L
     private var lastResumeCheckpointAt = 0L
+    private val discIndexClient = EmbyDiscIndexClient()
     private val versionPreferences =
         EmbyVersionPreferenceStore(appContext.getSharedPreferences("emby_local_versions", 0))
     internal var preparationGeneration = 0L
@@ -248,7 +251,8 @@ class EmbyPlaybackManager(
             event.durationMs > 0 && event.positionMs >= event.durationMs - 1_000
         // STOP or completion is handled once per play session. A STOP after a completed
         // TIME_UPDATE is dropped here too.
-        if ((event.name == EmbyPlaybackEventName.STOP || completed) &&
+        // Closing the player ends the play session like STOP does.
+        if ((event.name == EmbyPlaybackEventName.STOP || event.name == EmbyPlaybackEventName.CLOSE || completed) &&
             !stoppedPlaySessions.add(event.source.playSessionId)) return
         // Local history skips START and takes TIME_UPDATE at most every 5 s. It is written only
         // while the owner is still the current session.
@@ -577,14 +581,18 @@ class EmbyPlaybackManager(
                 false
             )
         )
+        // Blu-ray images play the title stream of the disc-index service.
+        val indexed = if (source.discIndex == null && requiresDiscIndex(item, source)) {
+            source.copy(discIndex = discIndexClient.lookup(session, item, source))
+        } else source
         // When markers are skipped, the bound source is returned unchanged.
-        if (!loadMarkers) return source
+        if (!loadMarkers) return indexed
         val markers = playbackApi.loadPlaybackMarkers(session, item.id)
         // Markers are copied to the variants of this same item, so a variant picked later carries
         // them too.
-        return source.copy(
+        return indexed.copy(
             markers = markers,
-            variants = source.variants.map { variant ->
+            variants = indexed.variants.map { variant ->
                 if (variant.item?.id == item.id) variant.copy(markers = markers) else variant
             }
         )

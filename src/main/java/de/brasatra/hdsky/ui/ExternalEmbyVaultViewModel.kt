@@ -34,9 +34,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 
 internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(app) {
-  private val storage = EmbyVaultStorage(app)
+  internal val storage = EmbyVaultStorage(app)
   private val portal = EmbyVaultPortal(app)
-  private val emby = ExternalEmbyClient()
+  internal val emby = ExternalEmbyClient()
   internal val media = ExternalEmbyMedia(emby, ::binding)
   private val mutex = Mutex()
   private val mutable = MutableStateFlow(ExternalVaultUi())
@@ -74,6 +74,9 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     }
   }
 
+  // Leaving the shell stops the periodic sync; the vault and its state stay for the same uid.
+  fun unbind() = bind(mutable.value.uid, false)
+
   fun reload() = operate(requireLoaded = false) { uid ->
     val vault = withContext(Dispatchers.IO) {
       // A missing vault is created empty and stored at once, so later actions always have one to
@@ -84,14 +87,10 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     scheduleSync()
   }
 
-  fun connect(address: String, username: String, password: String, label: String, existingId: String? = null) =
-    operate { uid ->
+  fun connect(address: String, username: String, password: String, label: String, existingId: String? = null, onDone: () -> Unit = {}) =
+    operate(onDone = onDone) { uid ->
       val vault = current()
-      val (serverId, session) = withContext(Dispatchers.IO) {
-        val server = emby.discover(address)
-        val value = emby.authenticate(server, username, password)
-        server.id to value
-      }
+      val (serverId, session) = withContext(Dispatchers.IO) { ExternalEmbyVaultConnect(this@ExternalEmbyVaultViewModel, address, username, password).connect() }
       // An account is matched by server id and user id, so reconnecting the same identity updates
       // it in place instead of adding a copy.
       val old = vault.snapshot.accounts.firstOrNull {
@@ -115,7 +114,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
       scheduleSync()
     }
 
-  fun rename(id: String, label: String) = operate { uid ->
+  fun rename(id: String, label: String, onDone: () -> Unit = {}) = operate(onDone = onDone) { uid ->
     val vault = current(); if (label.isBlank()) throw VaultUserError("请输入服务器名称")
     val updated = vault.copy(
       snapshot = vault.snapshot.copy(accounts = vault.snapshot.accounts.map {
@@ -125,7 +124,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     commit(uid, updated); scheduleSync()
   }
 
-  fun remove(id: String) = operate { uid ->
+  fun remove(id: String, onDone: () -> Unit = {}) = operate(onDone = onDone) { uid ->
     val vault = current()
     val updated = vault.copy(snapshot = vault.snapshot.copy(
       accounts = vault.snapshot.accounts.filter { it.id != id },
@@ -141,7 +140,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     syncBound(uid, bound, account)
   }
 
-  fun importLegacy(key: String) = operate { uid ->
+  fun importLegacy(key: String, onDone: () -> Unit = {}) = operate(onDone = onDone) { uid ->
     val bound = portal.bind(uid); val account = bound.readAccount()
     // Import only applies while neither side has an account revision and a legacy backup exists.
     if (current().accountRevision > 0 || account.revision > 0 || account.legacyRevision == 0L)
@@ -149,14 +148,14 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     migrateLegacy(uid, bound, account.legacyRevision, key.trim())
   }
 
-  fun restore() = operate { uid ->
+  fun restore(onDone: () -> Unit = {}) = operate(onDone = onDone) { uid ->
     val vault = current(); val bound = portal.bind(uid); val account = bound.readAccount()
     val snapshot = account.snapshot
     // Restoring never moves back to an older account revision.
     if (account.revision < vault.accountRevision || snapshot == null)
       throw VaultUserError("HDSky 账户尚无可恢复的外服连接")
     applyAccountSnapshot(uid, vault, snapshot, account.revision)
-    mutable.update { it.copy(legacy = false, conflict = false, message = "已从 HDSky 账户恢复外服连接") }
+    mutable.update { it.copy(needsLegacyKey = false, conflict = false, message = "已从 HDSky 账户恢复外服连接") }
   }
 
   private suspend fun syncBound(uid: Long, bound: EmbyVaultPortal.Bound, remote: CloudAccountEmbyVault) {
@@ -169,7 +168,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     if (remote.revision == 0L && remote.legacyRevision > 0L) {
       migrateLegacy(uid, bound, remote.legacyRevision); return
     }
-    mutable.update { it.copy(legacy = false) }
+    mutable.update { it.copy(needsLegacyKey = false) }
     val snapshot = remote.snapshot
     when (decideAccountVaultSync(vault, remote)) {
       VaultDecision.ROLLBACK -> throw VaultUserError("账户备份版本异常，本机连接已保留")
@@ -207,7 +206,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
       vault.snapshot
     } else {
       val key = suppliedKey ?: vault.recoveryKey
-      mutable.update { it.copy(legacy = true) }
+      mutable.update { it.copy(needsLegacyKey = true) }
       // Without an explicit key, only a clean local vault may be replaced by the legacy backup.
       if (key == null || suppliedKey == null && (vault.dirty || vault.revision == 0L && vault.snapshot.accounts.isNotEmpty())) {
         mutable.update { it.copy(message = "发现旧版备份，可在原设备迁移或一次性导入") }
@@ -224,7 +223,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     // legacy copy.
     val revision = writeAccount(bound, 0L, legacyRevision, snapshot)
     applyAccountSnapshot(uid, vault, snapshot, revision)
-    mutable.update { it.copy(legacy = false, conflict = false, message = "旧版外服连接已迁入 HDSky 账户") }
+    mutable.update { it.copy(needsLegacyKey = false, conflict = false, message = "旧版外服连接已迁入 HDSky 账户") }
   }
 
   private suspend fun applyAccountSnapshot(
@@ -282,7 +281,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
   /**
    * A stale uid gets no session, so media requests for a previous user find nothing.
    */
-  private fun binding(uid: Long, id: String): EmbySession? = local?.snapshot?.sessions?.get(id)
+  internal fun binding(uid: Long, id: String): EmbySession? = local?.snapshot?.sessions?.get(id)
     ?.takeIf { mutable.value.uid == uid }
 
   private fun publish(value: LocalEmbyVault) {
@@ -293,16 +292,17 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
     local = value
     mutable.update { ui ->
       ui.copy(
-        loaded = true, connectionsVersion = ui.connectionsVersion + if (versionChanged) 1 else 0,
+        ready = true, connectionsVersion = ui.connectionsVersion + if (versionChanged) 1 else 0,
         accounts = value.snapshot.accounts,
-        label = value.snapshot.builtInLabel.ifBlank { "HDSky" },
-        dirty = value.dirty, accountRevision = value.accountRevision
+        builtInLabel = value.snapshot.builtInLabel.ifBlank { "HDSky" },
+        dirty = value.dirty, revision = value.accountRevision
       )
     }
   }
 
   private fun operate(
     requireLoaded: Boolean = true,
+    onDone: () -> Unit = {},
     block: suspend (Long) -> Unit
   ) {
     val uid = mutable.value.uid
@@ -317,6 +317,7 @@ internal class ExternalEmbyVaultViewModel(app: Application) : AndroidViewModel(a
         try {
           block(uid)
           failures = 0; nextSyncAt = 0
+          if (token == generation) onDone()
         } catch (cause: CancellationException) {
           // Cancellation must propagate rather than be reported as a failed operation.
           throw cause

@@ -41,7 +41,7 @@ internal class MainShellHomeContent(
                     viewModel.selectTab(AppTab.WATCH)
                     embyViewModel.openItem(item)
                 },
-                externalState.value.builtInLabel /* [joins when HomeWatchSection takes multiFeed again] , multiFeed */)
+                externalState.value.builtInLabel, multiFeed)
         }
     }
 }

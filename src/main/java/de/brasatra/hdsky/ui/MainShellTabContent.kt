@@ -24,13 +24,13 @@ import de.brasatra.hdsky.ui.screens.ChatSignupRoundScreen
 import de.brasatra.hdsky.ui.screens.EmbyScreen
 import de.brasatra.hdsky.ui.screens.ExternalShelves
 import de.brasatra.hdsky.ui.screens.GamesScreen
-/* [issue 13] */ /* import de.brasatra.hdsky.ui.screens.HDSkyMediaRoomScreen */
+import de.brasatra.hdsky.ui.screens.HDSkyMediaRoomScreen
 import de.brasatra.hdsky.ui.screens.HomeScreen
 import de.brasatra.hdsky.ui.screens.MultiEmbyFeed
 import de.brasatra.hdsky.ui.screens.MultiEmbySearch
 import de.brasatra.hdsky.ui.screens.ResourcesScreen
 import de.brasatra.hdsky.ui.screens.UnifiedWatchLibraries
-/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.multiEmbyFeedRows */
+import de.brasatra.hdsky.ui.screens.multiEmbyFeedRows
 
 /** Tab body of MainShell: renders the screen of the currently selected tab. */
 internal class MainShellTabContent(
@@ -204,7 +204,6 @@ internal class MainShellTabContent(
         AppTab.WATCH -> {
             // Without an internal login the external feeds are shown, unless the
             // internal login was explicitly requested.
-            /* [joins with issues 13/14: music room and external feed rows, not in the build yet]
             if (!embyState.loggedIn && shelves != null && !showInternalLogin.value) {
                 // This flag is remembered only while the external-feed branch is composed. Leaving
                 // the tab, or reaching either login branch, discards it, and the search then
@@ -249,9 +248,7 @@ internal class MainShellTabContent(
                     externalVersions = versionButtons,
                     onPlayAcrossServers = mixedPlayback
                 )
-            } else {
-            */
-            run {
+            } else run {
                 // The label is read from externalState during composition, so a change to the
                 // vault state recomposes this screen with the new label.
                 val externalLabel = externalState.value.builtInLabel

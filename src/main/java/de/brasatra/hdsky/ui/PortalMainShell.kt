@@ -31,11 +31,11 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.EmbyLibrarySettingsDialog
-/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalEmbyVaultScreen */
-/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalMatches */
-/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalMediaPageScreen */
+import de.brasatra.hdsky.ui.screens.ExternalEmbyVaultScreen
+import de.brasatra.hdsky.ui.screens.ExternalMatches
+import de.brasatra.hdsky.ui.screens.ExternalMediaPageScreen
 import de.brasatra.hdsky.ui.screens.ExternalMediaPageTarget
-/* [issue 14] */ /* import de.brasatra.hdsky.ui.screens.ExternalRouteManagement */
+import de.brasatra.hdsky.ui.screens.ExternalRouteManagement
 import de.brasatra.hdsky.ui.screens.ExternalShelves
 import de.brasatra.hdsky.ui.screens.MultiEmbyFeed
 import de.brasatra.hdsky.ui.screens.ProfileScreen
@@ -73,18 +73,14 @@ internal fun MainShell(
     val context = LocalContext.current
     val shellPreferenceStore = rememberShellPreferenceStore()
     val shellPreferences by shellPreferenceStore.state.collectAsState()
-    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     val externalVaultModel: ExternalEmbyVaultViewModel = viewModel()
     val externalVaultState = externalVaultModel.state.collectAsState().value
-    */
-    val externalVaultState = ExternalVaultUi()
     val portalForegroundActive by PortalForegroundStore.active.collectAsState()
     // Resolves to 0 when signed out or when no uid is present. Every state below that is keyed on
     // this value resets on logout or an account switch, so no vault, media page or route manager
     // stays open for the previous account.
     val scopedExternalUid = state.account?.hdskyUid.takeIf { state.authenticated } ?: 0L
     val externalVaultOpen = remember(scopedExternalUid) { mutableStateOf(false) }
-    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // Runs after every successful recomposition, so the vault model always receives the current
     // uid and foreground flag.
     SideEffect {
@@ -107,12 +103,10 @@ internal fun MainShell(
             externalVaultState
         ) { externalVaultOpen.value = false }
     }
-    */
     val externalMediaTarget = remember(scopedExternalUid) {
         mutableStateOf<ExternalMediaPageTarget?>(null)
     }
     val externalRouteStore = remember(context) { ExternalRouteStore(context) }
-    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // The session lambda is read on each call rather than captured once, so the object survives
     // Emby session changes.
     val externalViewing = remember(externalVaultModel, embyViewModel) {
@@ -126,7 +120,6 @@ internal fun MainShell(
     LaunchedEffect(externalViewing, scopedExternalUid) {
         externalViewing.reportPlaybackEvents()
     }
-    */
     // Present only while the built-in Emby login is active. The "hdsky-built-in" id is the same
     // one the media-page check accepts without a shelf lookup.
     val builtInExternalAccount = embyState.takeIf { it.loggedIn }?.let {
@@ -153,7 +146,6 @@ internal fun MainShell(
     val retainedExternal = externalVaultState.takeIf {
         it.uid == scopedExternalUid && scopedExternalUid > 0L && it.accounts.isNotEmpty()
     }
-    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     val gameExternalProviders = retainedExternal?.let {
         ExternalShelves(
             it,
@@ -173,9 +165,6 @@ internal fun MainShell(
                 ) { work, _ -> mixedExternalWorkId.value = work.id }
             }
         }
-    */
-    val gameExternalProviders: ExternalShelves? = null
-    val gameExternalAvailability: (@Composable (EmbyMediaItem, EmbyMediaItem?) -> Unit)? = null
     // Returns true only when the open detail item is the work last picked in ExternalMatches and
     // the built-in account exists. It then opens the media page instead of normal playback. False
     // leaves playback to the caller.
@@ -199,7 +188,6 @@ internal fun MainShell(
         } else false
     }
     val homeVideoRequested = rememberSaveable { mutableStateOf(false) }
-    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // Built only on HOME or WATCH. On other tabs the remembered feed leaves composition and its
     // state is discarded.
     val multiEmbyFeed = gameExternalProviders?.takeIf {
@@ -222,8 +210,6 @@ internal fun MainShell(
             }
         }
     }
-    */
-    val multiEmbyFeed: MultiEmbyFeed? = null
     val watchLibraries = rememberUnifiedWatchLibraries(
         scopedExternalUid,
         embyState.librarySettings,
@@ -307,11 +293,9 @@ internal fun MainShell(
                 GameAudioSettings.setVoiceEnabled(context, enabled)
             },
             tvLoginScanner,
-            /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
             scopedExternalUid.takeIf {
                 it > 0L
             }?.let { { externalVaultOpen.value = true } }
-            */
         )
     }
     Box {
@@ -387,7 +371,6 @@ internal fun MainShell(
                 }
             }
         }
-        /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
         // The media page opens only for the built-in server or a server still listed by the shelves.
         val openedExternalMedia = externalMediaTarget.value
         // The page also shows only on HOME or WATCH. The target is not cleared on tab changes, so
@@ -409,7 +392,6 @@ internal fun MainShell(
                 { openExternalRoutes(it) }
             ) { externalMediaTarget.value = null }
         }
-        */
     }
     // Shown outside the Box, above the shell. Move offsets -1 and 1 shift a library one place up
     // or down.
@@ -422,7 +404,6 @@ internal fun MainShell(
             watchLibraries.reset
         ) { embyLibrarySettingsOpen.value = false }
     }
-    /* [joins with issue 14: external Emby vault/media pages, not in the build yet]
     // The selected account may be null here. Accounts come from the vault state, which may still
     // be loading for the current uid.
     if (routeManagerVisible.value) {
@@ -436,7 +417,6 @@ internal fun MainShell(
             embyViewModel
         ) { routeManagerVisible.value = false }
     }
-    */
     state.transferPreview?.let { preview ->
         TransferDialog(preview, viewModel::closeTransferPreview, viewModel::confirmTransfer)
     }

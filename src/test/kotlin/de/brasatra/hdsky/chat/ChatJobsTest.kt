@@ -1,10 +1,11 @@
 package de.brasatra.hdsky.chat
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.stubs.chatDropEvery
 import de.brasatra.hdsky.stubs.chatMessages
@@ -26,15 +29,14 @@ import de.brasatra.hdsky.ui.PortalViewModel
 import de.brasatra.hdsky.ui.screens.ChatScreen
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 7, jobs 1-7 and 9-11: the lobby chat through PortalViewModel and ChatScreen against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +45,18 @@ class ChatJobsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val stub get() = ChatLotteryPortal.stub
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitScreen(condition)
 
     /** Signs [uid] in, opens the CHAT tab and shows ChatScreen as the app's chat tab does. */
+    // Cleared after each test, so no view model of an earlier test keeps polling into the next one.
+    private val models = ViewModelStore()
+
+    @After
+    fun clearModels() = models.clear()
+
     private fun signedIn(uid: Long): PortalViewModel {
-        val vm = PortalViewModel(ChatLotteryPortal.signIn(uid) as Application)
+        val app = ChatLotteryPortal.signIn(uid) as Application
+        val vm = ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[PortalViewModel::class.java]
         await { vm.state.value.authenticated }
         return vm
     }
@@ -93,7 +99,7 @@ class ChatJobsTest {
         assertTrue(stub.chatMessages().any { it.text == "你好，大家" && it.sender?.hdskyUid == 7111L })
         send(vm, "/nope")
         await { text("发送失败 · 点击重试") }
-        compose.onNodeWithText("删除失败消息").performClick()
+        compose.onNodeWithText("删除失败消息").performSemanticsAction(SemanticsActions.OnClick) // may sit under the drop card
         await { vm.state.value.chat.messages.none { it.text == "/nope" } }
     }
 
@@ -132,7 +138,8 @@ class ChatJobsTest {
         ChatMediaSending.send(compose.activity, "", null, null, png = png)
         await { stub.chatMessages().any { Regex("""\[图片:[0-9a-f]{32}]""").matches(it.text) } }
         await { compose.onAllNodesWithContentDescription("聊天图片").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("聊天图片").performClick()
+        // The drop card over the chat's lower right corner may cover the bubble, so the click goes to the image itself.
+        compose.onNodeWithContentDescription("聊天图片").performSemanticsAction(SemanticsActions.OnClick)
         await { text("图片预览") || compose.onAllNodesWithContentDescription("图片预览").fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -12,7 +12,10 @@ import de.brasatra.hdsky.ui.LotteryStore
 import de.brasatra.hdsky.ui.PortalForegroundStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -22,9 +25,8 @@ import org.robolectric.Shadows.shadowOf
 object ChatLotteryPortal {
     val stub: PortalStub by lazy { PortalStub(echo = false).start().also { System.setProperty("hdsky.portal.url", it.url) } }
 
-    /** Signs [uid] in through the app's login calls and hands the session cookie to the process-wide clients. */
+    /** Signs [uid] in through the app's login calls (its session cookie is kept for every PortalApi of this test). */
     fun signIn(uid: Long): Context {
-        val url = stub.url.toHttpUrl()
         // Other tests of the same run may have pointed the app at their own stand-in.
         System.setProperty("hdsky.portal.url", stub.url)
         val context = ApplicationProvider.getApplicationContext<Context>()
@@ -33,12 +35,15 @@ object ChatLotteryPortal {
             api.authStart(uid.toString())
             api.authVerify(uid.toString(), stub.loginCode(uid)!!)
         }
-        val cookies = api.client.cookieJar.loadForRequest(url)
-        ChatMediaRepository.get(context).api.client.cookieJar.saveFromResponse(url, cookies)
+        // These process-wide caches keep the Application of the test that filled them; every test has a new one.
+        listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", ChatMediaRepository::class.java to "shared")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         // The process-wide lottery store keeps the client and preferences of the test that set it up.
         if (runCatching { LotteryStore.api }.isSuccess) {
             LotteryStore.api = PortalApi(context)
             LotteryStore.prefs = context.getSharedPreferences("chat_lottery", Context.MODE_PRIVATE)
+            // Work of an earlier test may wait on a main looper that has since been reset.
+            listOf(LotteryStore.commandJob, LotteryStore.detailJob, LotteryStore.actionJob, LotteryStore.createJob).forEach { it?.cancel() }
         }
         ChatTimelineStore.clear()
         PortalForegroundStore.setActive("test", true)
@@ -55,4 +60,15 @@ fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
         Thread.sleep(20)
     }
+}
+
+/** Waits, advancing the main looper's clock, until [condition] holds; on a timeout prints what the screen shows. */
+fun ComposeTestRule.awaitScreen(condition: () -> Boolean) = try {
+    waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+} catch (timeout: Throwable) {
+    println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+    throw timeout
 }

@@ -1,10 +1,10 @@
 package de.brasatra.hdsky.chat
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,13 +13,11 @@ import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.stubs.chatMessages
 import de.brasatra.hdsky.ui.PortalViewModel
 import de.brasatra.hdsky.ui.screens.GameChatDock
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 7, job 8: the game-room chat dock of a table. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,16 +26,14 @@ class GameChatDockTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val stub get() = ChatLotteryPortal.stub
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitScreen(condition)
 
     private fun text(value: String) = compose.onAllNodesWithText(value, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun job8_gameRoomDockSendsToTheTableRoomAndCollapses() {
-        val vm = PortalViewModel(ChatLotteryPortal.signIn(7171) as Application)
+        val app = ChatLotteryPortal.signIn(7171) as Application
+        val vm = ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[PortalViewModel::class.java]
         await { vm.state.value.authenticated }
         val chat = vm.gameChat
         chat.openRoom(GameKind.ZHAJINHUA, 12)

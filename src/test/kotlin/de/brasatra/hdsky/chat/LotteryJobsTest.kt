@@ -3,7 +3,6 @@ package de.brasatra.hdsky.chat
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Handler
-import android.os.Looper
 import android.webkit.WebMessage
 import android.webkit.WebMessagePort
 import android.webkit.WebView
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.model.lotteryOwner
@@ -26,7 +26,6 @@ import de.brasatra.hdsky.ui.screens.LotteryChatHost
 import de.brasatra.hdsky.ui.screens.LotteryDialogs
 import de.brasatra.hdsky.ui.screens.LotteryFormPreview
 import de.brasatra.hdsky.ui.screens.LotteryWebMessageCallback
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,7 +38,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 8, jobs 1-5: the lottery panel, centre, publishing through the page's message port, detail actions and prize codes. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,10 +46,7 @@ class LotteryJobsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val stub get() = ChatLotteryPortal.stub
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitScreen(condition)
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -97,7 +92,7 @@ class LotteryJobsTest {
         compose.onNodeWithText("发布记录").performClick()
         await { shown("我的抽奖 12") && shown("加载更多") }
         assertTrue(!shown("我的抽奖 2"))
-        compose.onNodeWithText("加载更多").performClick()
+        compose.onNodeWithText("加载更多").performScrollTo().performClick()
         await { shown("我的抽奖 2") && !shown("加载更多") }
     }
 
@@ -113,7 +108,10 @@ class LotteryJobsTest {
     @Test
     fun job3_publishesThroughThePageMessagePortWithPreview() {
         val context = attach(7321)
-        val view = WebView(context).apply { loadUrl("${stub.url}/lottery/create?portal=1") }
+        // The page itself does not run here; the view only reports the form's address, as a loaded page would.
+        val view = object : WebView(context) {
+            override fun getUrl(): String = "${stub.url}/lottery/create?portal=1"
+        }
         val preview = mutableStateOf<LotteryFormPreview?>(null)
         val browser = mutableStateOf<WebView?>(view)
         val callback = LotteryWebMessageCallback(view, LotteryStore.state.value.owner, CoroutineScope(Dispatchers.Main), preview,
@@ -147,18 +145,18 @@ class LotteryJobsTest {
         compose.setContent { LotteryDialogs() }
         LotteryStore.open(other.id)
         await { shown("参与抽奖") }
-        compose.onNodeWithText("复制口令").performClick()
+        compose.onNodeWithText("复制口令").performScrollTo().performClick()
         assertEquals("口令123", (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text)
-        compose.onNodeWithText("参与抽奖").performClick()
+        compose.onNodeWithText("参与抽奖").performScrollTo().performClick()
         compose.onNodeWithText("确认").performClick()
-        await { shown("✓ 已报名") }
-        compose.onNodeWithText("退出报名").performClick()
+        await { shown("✓ 已报名") && !LotteryStore.state.value.busy }
+        compose.onNodeWithText("退出报名").performScrollTo().performClick()
         compose.onNodeWithText("确认").performClick()
-        await { shown("尚未报名") }
+        await { shown("尚未报名") && !LotteryStore.state.value.busy }
         LotteryStore.dismiss()
         LotteryStore.open(mine.id)
         await { shown("确认开奖") }
-        compose.onNodeWithText("确认开奖").performClick()
+        compose.onNodeWithText("确认开奖").performScrollTo().performClick()
         compose.onNodeWithText("确认").performClick()
         await { shown("中奖名单") && shown("已开奖") }
         assertEquals("settled", stub.lotteries().first { it.id == mine.id }.status)
@@ -172,12 +170,12 @@ class LotteryJobsTest {
         compose.setContent { LotteryDialogs() }
         LotteryStore.open(item.id)
         await { shown("参与抽奖") }
-        compose.onNodeWithText("参与抽奖").performClick()
+        compose.onNodeWithText("参与抽奖").performScrollTo().performClick()
         compose.onNodeWithText("确认").performClick()
-        await { shown("领取并显示密钥") }
-        compose.onNodeWithText("领取并显示密钥").performClick()
+        await { shown("领取并显示密钥") && !LotteryStore.state.value.busy }
+        compose.onNodeWithText("领取并显示密钥").performScrollTo().performClick()
         await { shown("复制密钥") }
-        compose.onNodeWithText("复制密钥").performClick()
+        compose.onNodeWithText("复制密钥").performScrollTo().performClick()
         val code = stub.lotteries().first { it.id == item.id }.winners.single().code!!
         await { shown("已复制：$code") }
         assertTrue(shown("到官网兑换"))

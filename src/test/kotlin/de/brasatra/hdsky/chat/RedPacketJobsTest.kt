@@ -1,8 +1,9 @@
 package de.brasatra.hdsky.chat
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +15,6 @@ import de.brasatra.hdsky.stubs.PortalFail
 import de.brasatra.hdsky.stubs.StubRedPacket
 import de.brasatra.hdsky.stubs.redPackets
 import de.brasatra.hdsky.ui.screens.RedPacketChatOverlay
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 7, job 12: the red-packet strip, claim dialog and `/red` creation kept across a failed try. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +31,7 @@ class RedPacketJobsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val stub get() = ChatLotteryPortal.stub
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitScreen(condition)
 
     @Test
     fun job12_claimsAnActivePacketFromTheStripOverTheChat() {
@@ -46,7 +42,7 @@ class RedPacketJobsTest {
         compose.setContent { RedPacketChatOverlay(7201, { walletRefreshed = true }, Modifier) {} }
         await { compose.onAllNodesWithText("🧧 恭喜发财").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("🧧 恭喜发财").performClick()
-        await { compose.onAllNodesWithText("领取红包").fetchSemanticsNodes().isNotEmpty() }
+        await { compose.onAllNodes(hasText("领取红包") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("领取红包").performClick()
         await { compose.onAllNodesWithText("领取成功 +50 银元").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(walletRefreshed)

@@ -34,11 +34,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
-/** The core jobs from the app's start, signed in as UID 3001, on a tall screen so whole lists compose. */
+/**
+ * The core jobs from the app's start, signed in as UID 3001 (on a tall screen so whole lists compose), one after
+ * the other in one run of the app: Robolectric keeps process-wide stores between tests, so later MainActivity
+ * tests of a sandbox don't start clean.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h2400dp")
 class CoreShellJobsTest {
-    private val portal = CorePortalRule(loggedInUid = 3001)
+    private val portal = CorePortalRule(uid = 3001)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -47,52 +51,53 @@ class CoreShellJobsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     @Test
-    fun homeDailyCheckinPaysAndShowsServerMessage() {
+    fun coreJobsFromTheAppsStart() {
         compose.await(SHELL_TITLE)
+        // Robolectric's snackbar host keeps its first snackbar, so only the first message is read from the screen.
+        tabsSwitchAndBackEndsWithExitHint()
+        homeDailyCheckinPaysAndShowsServerMessage()
+        walletTabShowsAssetsAndExchangesAfterConfirm()
+        tvLoginScanShowsTvCodeAndConfirms()
+        updateRowChecksAndShowsTrustRefusal()
+        systemOverlayAsksPermissionThenStartsService()
+        profileNavigationAndAppearanceSettingsAreKeptAndApplied()
+        logoutAsksThenReturnsToLoginAndEndsServerSession()
+        telegramLoginRejectedThenConfirmed()
+    }
+
+    private fun homeDailyCheckinPaysAndShowsServerMessage() {
         compose.click("签到并领取 100 银元")
-        compose.await("签到成功，获得 100 银元")
         compose.await("今日已签到")
         assertEquals(10_100L, portal.account.balance)
     }
 
-    @Test
-    fun walletTabShowsAssetsAndExchangesAfterConfirm() {
-        compose.await(SHELL_TITLE)
+    private fun walletTabShowsAssetsAndExchangesAfterConfirm() {
         compose.click("钱包")
         compose.await("可用银元")
         compose.await("邀请卡")
         compose.click("魔力兑换银元")
-        compose.onAllNodes(hasSetTextAction())[0]
-            .performTextInput("500")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("500")
         compose.click("提交兑换")
         compose.await("确认提交 500 的魔力兑换银元？")
         compose.click("确认")
-        compose.await("兑换完成")
-        assertEquals(10_500L, portal.account.balance)
+        compose.await("10,600")
+        assertEquals(10_600L, portal.account.balance)
         assertEquals(4_500L, portal.account.magic)
     }
 
-    @Test
-    fun profileNavigationAndAppearanceSettingsAreKeptAndApplied() {
+    private fun tabsSwitchAndBackEndsWithExitHint() {
+        compose.click("钱包")
+        compose.await("可用银元")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.await(SHELL_TITLE)
-        compose.click("我的")
-        compose.click("悬浮菜单")
-        assertEquals(NavigationStyle.LIQUID, ShellPreferenceStore.get(context).state.value.navigation)
-        compose.await("悬浮菜单图标样式")
-        compose.waitUntil(10_000) { !compose.shows("钱包") }
-        compose.click("明亮")
-        assertEquals("light", context.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("mode", null))
-        compose.click("聊天与游戏")
-        compose.await("聊天室游戏通知")
-        compose.onAllNodes(isToggleable())[1].performClick()
-        assertFalse(ShellPreferenceStore.get(context).state.value.chatGameNotices)
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.await("再按一次退出 TinyHD")
     }
 
-    @Test
-    fun tvLoginScanShowsTvCodeAndConfirms() {
+    private fun tvLoginScanShowsTvCodeAndConfirms() {
         val tv = CoreAccountRoutes.openTvLogin(portal.stub)
-        compose.await(SHELL_TITLE)
-        compose.click("我的")
+        // The bottom bar was used for the wallet; the profile tab is selected the way the floating menu does.
+        compose.activityRule.scenario.onActivity { viewModel().selectTab(de.brasatra.hdsky.model.AppTab.PROFILE) }
         compose.click("扫码登录电视")
         answerScan("hdsky://tv-login/v1/${tv.challenge}")
         compose.await(tv.code)
@@ -109,50 +114,23 @@ class CoreShellJobsTest {
         compose.click("重新扫码")
         answerScan("hdsky://tv-login/v1/${expired.challenge}")
         compose.await("电视登录请求已过期，请在电视上刷新二维码")
+        compose.click("关闭")
     }
 
-    @Test
-    fun tabsSwitchAndBackEndsWithExitHint() {
-        compose.await(SHELL_TITLE)
-        compose.click("钱包")
-        compose.await("可用银元")
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.await(SHELL_TITLE)
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.await("再按一次退出 TinyHD")
-    }
-
-    @Test
-    fun logoutAsksThenReturnsToLoginAndEndsServerSession() {
-        compose.await(SHELL_TITLE)
-        compose.click("我的")
-        compose.click("账号与应用")
-        compose.scrollClick("退出登录")
-        compose.await("退出当前账号？")
-        compose.click("退出账号")
-        compose.await("发送站内信验证码")
-        assertTrue(portal.stub.log.any { it.startsWith("POST /api/portal/auth/logout") })
-    }
-
-    @Test
-    fun updateRowChecksAndShowsTrustRefusal() {
+    private fun updateRowChecksAndShowsTrustRefusal() {
         UpdateServerStub().start().use { updates ->
             System.setProperty("hdsky.updates.url", updates.url)
-            compose.await(SHELL_TITLE)
-            compose.click("我的")
             compose.click("账号与应用")
             compose.scrollClick("软件更新")
             compose.await("更新清单签名验证失败")
             compose.await("更新未完成")
             assertTrue(updates.requests.contains("GET /releases/android/stable/latest.json"))
+            compose.click("关闭")
         }
     }
 
-    @Test
-    fun systemOverlayAsksPermissionThenStartsService() {
+    private fun systemOverlayAsksPermissionThenStartsService() {
         ShadowSettings.setCanDrawOverlays(false)
-        compose.await(SHELL_TITLE)
-        compose.click("我的")
         compose.click("聊天与游戏")
         compose.scrollClick("开启悬浮窗权限")
         val app = shadowOf(compose.activity.application)
@@ -163,6 +141,51 @@ class CoreShellJobsTest {
         assertEquals(MiniAppOverlayService::class.java.name, app.nextStartedService.component?.className)
     }
 
+    private fun profileNavigationAndAppearanceSettingsAreKeptAndApplied() {
+        compose.await("聊天室游戏通知")
+        compose.onAllNodes(isToggleable())[1].performClick()
+        assertFalse(ShellPreferenceStore.get(context).state.value.chatGameNotices)
+        compose.click("外观")
+        compose.click("悬浮菜单")
+        assertEquals(NavigationStyle.LIQUID, ShellPreferenceStore.get(context).state.value.navigation)
+        compose.await("悬浮菜单图标样式")
+        compose.waitUntil(10_000) { !compose.shows("钱包") }
+        compose.click("明亮")
+        assertEquals("light", context.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("mode", null))
+    }
+
+    private fun logoutAsksThenReturnsToLoginAndEndsServerSession() {
+        compose.click("账号与应用")
+        compose.scrollClick("退出登录")
+        compose.await("退出当前账号？")
+        compose.click("退出账号")
+        compose.await("发送站内信验证码")
+        assertTrue(portal.stub.log.any { it.contains("POST /api/portal/auth/logout") })
+    }
+
+    private fun telegramLoginRejectedThenConfirmed() {
+        fun start(): String {
+            compose.click("Telegram 登录")
+            compose.await("打开 Telegram")
+            val opened = startedActivity(compose.activity.application) { it.action == Intent.ACTION_VIEW }
+            assertTrue(opened.data.toString().startsWith("tg://"))
+            return opened.data.toString().substringAfter("start=login_")
+        }
+        CoreTelegramRoutes.reject(portal.stub, start())
+        val end = System.currentTimeMillis() + 20_000
+        while (viewModel().state.value.error != "Telegram 登录已被拒绝") {
+            check(System.currentTimeMillis() < end) { "rejection not reported: ${viewModel().state.value.error}" }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertFalse(compose.shows(SHELL_TITLE))
+        CoreTelegramRoutes.confirm(portal.stub, start(), 3101)
+        compose.await(SHELL_TITLE)
+        assertEquals(3101L, viewModel().state.value.account?.hdskyUid)
+    }
+
+    private fun viewModel() = androidx.lifecycle.ViewModelProvider(compose.activity)[de.brasatra.hdsky.ui.PortalViewModel::class.java]
+
     /** The scanner app's answer to the scan intent the app started. */
     private fun answerScan(text: String) {
         compose.waitForIdle()
@@ -171,39 +194,6 @@ class CoreShellJobsTest {
         assertEquals(TV_LOGIN_SCAN_ACTION, started.intent.action)
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(SCAN_RESULT, text))
         compose.waitForIdle()
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h2400dp")
-class CoreTelegramLoginTest {
-    private val portal = CorePortalRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(portal).around(compose)
-
-    @Test
-    fun telegramLoginOpensDeepLinkAndFinishesWhenConfirmed() {
-        compose.click("Telegram 登录")
-        compose.await("打开 Telegram")
-        val opened = startedActivity(compose.activity.application) { it.action == Intent.ACTION_VIEW }
-        assertTrue(opened.data.toString().startsWith("tg://"))
-        val challenge = opened.data.toString().substringAfter("start=login_")
-        CoreTelegramRoutes.confirm(portal.stub, challenge, 3101)
-        compose.await("Telegram 登录成功")
-        compose.await(SHELL_TITLE)
-    }
-
-    @Test
-    fun rejectedTelegramLoginShowsServerText() {
-        compose.click("Telegram 登录")
-        compose.await("打开 Telegram")
-        val challenge = startedActivity(compose.activity.application) { it.action == Intent.ACTION_VIEW }
-            .data.toString().substringAfter("start=login_")
-        CoreTelegramRoutes.reject(portal.stub, challenge)
-        compose.await("Telegram 登录已被拒绝")
-        assertFalse(compose.shows(SHELL_TITLE))
     }
 }
 

@@ -14,17 +14,31 @@ import de.brasatra.hdsky.stubs.StartScreens
 import de.brasatra.hdsky.stubs.loginCode
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import de.brasatra.hdsky.ui.NavigationStyle
+import de.brasatra.hdsky.ui.ShellPreferenceStore
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
-/** The portal stand-in, the app pointed at it; with [loggedInUid] an earlier run already saved a session cookie. */
-class CorePortalRule(private val loggedInUid: Long? = null) : ExternalResource() {
+/**
+ * The portal stand-in, the app pointed at it. [uid] is the test's user; with [savedSession] an earlier run of the
+ * app already signed in and saved the session cookie (view-model tests), else the test signs in through the screen.
+ */
+class CorePortalRule(private val uid: Long? = null, private val savedSession: Boolean = true) : ExternalResource() {
     val stub = PortalStub()
 
-    val account get() = stub.accountForUid(loggedInUid ?: error("no login"))
+    val account get() = stub.accountForUid(uid ?: error("no user"))
 
     public override fun before() {
         stub.start()
         StartScreens.pointAppAt(stub)
-        loggedInUid?.let { uid ->
+        // Process-wide preference caches outlive a test: no session cookie of an earlier test's stand-in, bottom bar.
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("hdsky_portal_session", Context.MODE_PRIVATE).edit().clear().commit()
+        ShellPreferenceStore.get(context).navigation(NavigationStyle.BOTTOM)
+        uid?.takeIf { savedSession }?.let { uid ->
             val api = PortalApi(ApplicationProvider.getApplicationContext<Context>())
             runBlocking {
                 api.authStart(uid.toString())
@@ -36,8 +50,18 @@ class CorePortalRule(private val loggedInUid: Long? = null) : ExternalResource()
     public override fun after() = stub.close()
 }
 
-fun AndroidComposeTestRule<*, *>.await(text: String, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for [text], letting the main looper's clock run so the app's delays (polling, animations) pass. */
+fun AndroidComposeTestRule<*, *>.await(text: String, timeoutMs: Long = 20_000) {
+    val end = System.nanoTime() + timeoutMs * 1_000_000
+    while (onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+        if (System.nanoTime() > end) {
+            println(onAllNodes(isRoot()).printToString())
+            error("\"$text\" not shown within $timeoutMs ms")
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
 
 fun AndroidComposeTestRule<*, *>.click(text: String) {
     await(text)

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CoreUpdateDiagnosticsTest {
     @get:Rule
-    val portal = CorePortalRule(loggedInUid = 3001)
+    val portal = CorePortalRule(uid = 3001)
 
     @get:Rule
     val temp = TemporaryFolder()
@@ -93,7 +93,7 @@ class CoreUpdateDiagnosticsTest {
         assertEquals("更新文件架构重复", refusal(payload { getJSONArray("artifacts").getJSONObject(1).put("abi", "arm64-v8a") }))
         assertEquals("更新下载地址不受信任", refusal(payload { getJSONArray("artifacts").getJSONObject(0).put("url", "https://evil.example/releases/android/stable/a.apk") }))
         assertEquals("更新下载路径不受信任", refusal(payload { getJSONArray("artifacts").getJSONObject(1).put("url", "https://updates.example:444/releases/android/stable/b.apk") }))
-        assertEquals("更新清单签名验证失败", runCatching { UpdateManifestVerifier().verify(UpdateServerStub().envelope().toString()) }.exceptionOrNull()?.message)
+        assertEquals("更新清单签名验证失败", runCatching { UpdateServerStub().start().use { UpdateManifestVerifier().verify(it.envelope().toString()) } }.exceptionOrNull()?.message)
 
         val policy = StartupUpdatePolicy()
         assertTrue(policy.shouldCheck(UpdatePhase.IDLE))

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.model.WalletLedgerFilter
@@ -30,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoreWalletAvatarTest {
     @get:Rule
-    val portal = CorePortalRule(loggedInUid = 3001)
+    val portal = CorePortalRule(uid = 3001)
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
@@ -106,7 +107,7 @@ class CoreWalletAvatarTest {
         assertEquals("头像已在其他设备修改，已刷新。请确认后再次保存。", controller.error)
         assertTrue(runBlocking { controller.save(null, png) })
         assertEquals("upload", controller.state?.source)
-        val shown = BitmapFactory.decodeFile(controller.path)
+        val shown = File(controller.path!!).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(512, shown.width)
         assertEquals(512, shown.height)
     }

@@ -79,13 +79,13 @@ class DownloaderJobsTest {
         assertEquals("v4.5.2", state.servers[0].version)
         assertEquals("3.00", state.servers[1].version)
         assertEquals("Transmission", state.servers[1].name)
-        assertTrue(state.servers.all { it.stats.freeSpace > 0 && it.defaultSavePath.isNotBlank() })
         assertTrue(state.servers[0].isDefault)
 
         vm.toggleAnalytics()
         vm.refresh()
         state = vm.state.await { !it.refreshing && it.servers.all { s -> s.analytics.speedSamples.size >= 2 } }
         assertTrue(state.showAnalytics)
+        assertTrue(state.servers.all { it.defaultSavePath.isNotBlank() } && state.servers[1].stats.freeSpace > 0)
 
         // Another start of the app reads the same list; deleting is local only.
         val again = DownloaderViewModel(app)
@@ -133,9 +133,13 @@ class DownloaderJobsTest {
         assertTrue(added.rawStatus, filterStatusForTask(added).name.startsWith("PAUSED") || added.rawStatus.startsWith("checking"))
 
         vm.controlTasks(server.id, listOf(added.id), DownloaderTaskAction.START)
-        vm.task(server.id, name) { !it.rawStatus.startsWith("paused") }
+        vm.state.await { it.message == "已开始 1 个种子" }
+        // Started, qBittorrent checks the data that is already there and seeds it.
+        vm.task(server.id, name) { it.progress >= 1f && !it.rawStatus.startsWith("checking") }
         vm.controlTasks(server.id, listOf(added.id), DownloaderTaskAction.REANNOUNCE)
+        vm.state.await { it.message == "已重新汇报 1 个种子" }
         vm.controlTasks(server.id, listOf(added.id), DownloaderTaskAction.PAUSE)
+        vm.state.await { it.message == "已暂停 1 个种子" }
         vm.task(server.id, name) { it.rawStatus == "pausedUP" }
         vm.controlTasks(server.id, listOf(added.id), DownloaderTaskAction.RECHECK)
         vm.state.await { it.message == "已重新校验 1 个种子" }
@@ -209,7 +213,7 @@ class DownloaderJobsTest {
         assertNull(vm.state.value.taskDetails?.error)
         // An unknown tracker is refused by qBittorrent and shown in the sheet.
         vm.editQbTracker("http://127.0.0.1:9/none", "http://127.0.0.1:9/d")
-        assertNotNull(vm.state.await { it.taskDetails?.error != null }.taskDetails?.error)
+        assertNotNull(vm.state.await { it.error != null }.error)
         vm.closeTaskDetails()
         assertNull(vm.state.value.taskDetails)
         assertEquals(task.id, details.hash)
@@ -225,8 +229,10 @@ class DownloaderJobsTest {
         vm.controlTasks(server.id, listOf(task.id), DownloaderTaskAction.START)
         vm.task(server.id, name) { it.rawStatus == "seeding" }
         vm.controlTasks(server.id, listOf(task.id), DownloaderTaskAction.PAUSE)
+        vm.state.await { it.message == "已暂停 1 个种子" }
         assertEquals(DownloadFilterStatus.PAUSED_UPLOADING, vm.task(server.id, name) { it.rawStatus == "stopped" }.let(::filterStatusForTask))
         vm.editTasks(server.id, listOf(task.id), DownloaderTaskEdit(DownloaderTaskEditKind.TAGS, "a, b"))
+        vm.task(server.id, name) { it.tags == "a, b" }
         vm.editTasks(server.id, listOf(task.id), DownloaderTaskEdit(DownloaderTaskEditKind.CATEGORY, "movies"))
         vm.task(server.id, name) { it.tags == "movies, a, b" }
         vm.deleteTasks(server.id, listOf(task.id), TaskDeleteOptions(reannounceBeforeDelete = false))

@@ -139,7 +139,10 @@ class SiteResourcesJobsTest {
             vm.state.await { it.detail?.downloadUrl?.isNotBlank() == true }
             vm.pushSelected(qbServer, TorrentPushOptions(category = "电影", tags = "site", downloadLimitKb = "200", startPaused = true))
             assertEquals("已推送 1 个种子到 qB", vm.state.await { it.pushSuccess }.message)
-            val qbTask = runBlocking { QbittorrentClient(qbServer).snapshot() }.tasks.first { it.title.startsWith("Northern Lights 2025") }
+            // Right after adding, qBittorrent may still be checking; then the task rests paused.
+            val client = QbittorrentClient(qbServer)
+            var qbTask = runBlocking { client.snapshot() }.tasks.first { it.title.startsWith("Northern Lights 2025") }
+            repeat(100) { if (qbTask.rawStatus.startsWith("checking")) qbTask = runBlocking { Thread.sleep(100); client.snapshot() }.tasks.first { it.id == qbTask.id } }
             assertEquals("电影", qbTask.category)
             assertEquals("site", qbTask.tags)
             assertTrue(qbTask.rawStatus, qbTask.rawStatus.startsWith("paused"))

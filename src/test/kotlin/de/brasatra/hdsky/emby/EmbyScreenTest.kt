@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The WATCH tab's Emby screen driven through Compose: login card, home rows, library grid, detail, routes dialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +48,18 @@ class EmbyScreenTest {
     }
 
     private fun await(text: String) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun awaitState(model: EmbyViewModel, what: String, done: (de.brasatra.hdsky.model.EmbyUiState) -> Boolean) = try {
+        compose.waitUntil(20_000) {
+            // The view model resumes on the main looper after its network calls.
+            shadowOf(Looper.getMainLooper()).idle()
+            done(model.state.value)
+        }
+    } catch (error: Throwable) {
+        throw AssertionError("timed out waiting for $what; state=${model.state.value}", error)
     }
 
     @Test
@@ -64,7 +77,7 @@ class EmbyScreenTest {
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret")
         compose.onAllNodes(hasText("登录") and hasClickAction()).onFirst().performClick()
         // Job 2: the home page with its library rows.
-        compose.waitUntil(20_000) { model.state.value.librarySections.any { it.items.isNotEmpty() } && !model.state.value.loading }
+        awaitState(model, "home rows") { s -> s.loggedIn && s.librarySections.any { it.items.isNotEmpty() } }
         // Job 10: the routes dialog from the toolbar.
         compose.onAllNodes(hasText("线路") and hasClickAction()).onFirst().performClick()
         await("已保存服务器")
@@ -79,6 +92,6 @@ class EmbyScreenTest {
         compose.onAllNodes(hasText("盗梦空间") and hasClickAction()).onFirst().performClick()
         await("立即观看")
         compose.onNodeWithText("返回").performClick()
-        compose.waitUntil(20_000) { model.state.value.detailItem == null }
+        awaitState(model, "detail closed") { it.detailItem == null }
     }
 }

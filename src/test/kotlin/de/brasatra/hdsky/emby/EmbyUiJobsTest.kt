@@ -3,6 +3,7 @@ package de.brasatra.hdsky.emby
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.EmbyLibraryFilter
 import de.brasatra.hdsky.model.EmbyRouteTestStatus
 import de.brasatra.hdsky.model.EmbySortMode
@@ -10,7 +11,10 @@ import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.stubs.EmbyStub
 import de.brasatra.hdsky.stubs.PortalStub
 import de.brasatra.hdsky.stubs.StartScreens
+import de.brasatra.hdsky.stubs.loginCode
 import de.brasatra.hdsky.ui.EmbyViewModel
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,12 +117,20 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job4ArrangeLibrariesIsKeptLocally() {
+    fun job4ArrangeLibrariesIsKeptLocallyAndSyncedToThePortal() {
+        val uid = 4242L
+        val portalApi = PortalApi(app)
+        runBlocking { portalApi.authStart(uid.toString()); portalApi.authVerify(uid.toString(), portal.loginCode(uid)!!) }
         val vm = loggedIn()
+        vm.syncCloud(uid)
         vm.setLibraryVisibility("lib-uhd", false)
         vm.moveLibraryUp("lib-tv")
         val order = vm.state.value.librarySettings.map { it.library.id to it.visible }
         assertFalse(vm.state.value.libraries.any { it.id == "lib-uhd" })
+        vm.await("portal order") {
+            val saved = runBlocking { portalApi.get("/api/portal/media-library-order") } as JSONObject
+            saved.optLong("revision") > 0 && saved.getJSONArray("entries").toString().contains("\"visible\":false")
+        }
         val again = model().await("saved order") { it.librarySettings.isNotEmpty() && !it.loading }
         assertEquals(order, again.librarySettings.map { it.library.id to it.visible })
         vm.resetLibrarySettings()

@@ -12,7 +12,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -37,6 +40,7 @@ import de.brasatra.hdsky.ui.screens.GameTableScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -57,12 +61,27 @@ class GamesJobsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val app get() = GamesPortal.app
 
-    @After
-    fun restore() = GamesPortal.restore()
+    private val models = mutableListOf<PortalViewModel>()
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
+    @Before
+    fun start() = GamesPortal.fresh()
+
+    @After
+    fun restore() {
+        models.forEach { it.shutdown() }
+        // Let the cancelled requests unwind (they release the shared CSRF lock) before the looper is reset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        GamesPortal.restore()
+    }
+
+    private fun await(condition: () -> Boolean) = try {
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            condition()
+        }
+    } catch (timeout: ComposeTimeoutException) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) + "\n" + GamesPortal.stub.log.filterNot { "zhajinhua" in it || "ledger" in it }.takeLast(25).joinToString("\n"))
+        throw timeout
     }
 
     private fun shows(text: String, substring: Boolean = false) =
@@ -74,6 +93,7 @@ class GamesJobsTest {
         await { vm.state.value.authenticated && vm.state.value.wallet.balance > 0 }
         vm.selectTab(AppTab.GAMES)
         kind?.let(vm::selectGame)
+        models += vm
         return vm
     }
 
@@ -111,7 +131,7 @@ class GamesJobsTest {
         await { shows("创建牌局") }
         compose.onNodeWithText("创建牌局").performScrollTo().performClick()
         await { vm.state.value.game?.tables?.any { it.action == "joined" } == true }
-        compose.onAllNodesWithText("当前局").onFirst().performScrollTo().performClick()
+        compose.onAllNodesWithText("当前局").onFirst().performClick()
         await { shows("开局") }
         compose.onNodeWithText("开局").performClick()
         await { shows("看牌") }
@@ -132,7 +152,8 @@ class GamesJobsTest {
         val vm = signedInVm(9132, GameKind.TENHALF)
         compose.setContent { GamesHost(vm, DiceForumViewModel(app), mutableStateOf(true)) }
         await { shows("自动报名") }
-        compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        // The header's chat switch comes first, then the auto sign-up switch.
+        compose.onAllNodes(isToggleable())[1].performClick()
         await { vm.state.value.game?.selfJoined == true && shows("等待牌桌操作") }
         assertTrue(vm.state.value.game!!.autoSignup.enabled)
     }
@@ -178,10 +199,10 @@ class GamesJobsTest {
         await { vm.state.value.horse?.walkCountToday == 1 }
         compose.onNodeWithText("普通草料").performScrollTo().performClick()
         await { vm.state.value.horse?.feedCountToday == 1 }
-        compose.onNodeWithText("100000").performTextReplacement("1000")
         compose.onNodeWithText("创建比赛").performClick()
         await { vm.state.value.horse?.playerRace?.joined == true }
-        assertTrue(shows("已报名"))
+        compose.onNodeWithText("免费报名").performClick()
+        await { vm.state.value.horse?.officialRace?.joined == true && shows("已报名今日官方赛") }
     }
 
     @Test
@@ -236,7 +257,7 @@ class GamesJobsTest {
         await { shows("确认报名") }
         compose.onNode(hasSetTextAction()).performTextReplacement("500")
         compose.onNodeWithText("确认报名").performClick()
-        await { shows("报名成功") }
+        await { shows("报名请求已提交") }
     }
 
     @Test

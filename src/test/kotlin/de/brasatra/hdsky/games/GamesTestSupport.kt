@@ -20,10 +20,17 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
-/** The portal stand-in for the game tests; the URL property is set for each sign-in and put back afterwards. */
+/**
+ * A fresh portal stand-in per test (its own URL, so no CSRF lock or state is shared with an earlier test); the URL
+ * property is set for each sign-in and put back afterwards.
+ */
 object GamesPortal {
-    val stub: PortalStub by lazy { PortalStub(echo = false).start() }
+    lateinit var stub: PortalStub
     private var previousUrl: String? = null
+
+    fun fresh() {
+        stub = PortalStub(echo = false).start()
+    }
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -40,6 +47,7 @@ object GamesPortal {
     }
 
     fun restore() {
+        stub.close()
         previousUrl?.let { if (it.isEmpty()) System.clearProperty("hdsky.portal.url") else System.setProperty("hdsky.portal.url", it) }
         previousUrl = null
     }

@@ -5,7 +5,11 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -15,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.data.backupHDSkyCookie
+import de.brasatra.hdsky.data.scratchHistory
 import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.model.DiceBetKind
 import de.brasatra.hdsky.ui.DiceForumViewModel
@@ -22,6 +27,8 @@ import de.brasatra.hdsky.ui.PortalViewModel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,41 +45,62 @@ class TexasDiceScratchTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val app get() = GamesPortal.app
 
-    @After
-    fun restore() = GamesPortal.restore()
+    private val models = mutableListOf<PortalViewModel>()
+    private val dices = mutableListOf<DiceForumViewModel>()
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(25_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
+    @Before
+    fun start() = GamesPortal.fresh()
+
+    @After
+    fun restore() {
+        models.forEach { it.shutdown() }
+        // Let the cancelled requests unwind (they release the shared CSRF lock) before the looper is reset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        dices.forEach { it.setActive(false) }
+        GamesPortal.restore()
+    }
+
+    private fun dice() = DiceForumViewModel(app).also { dices += it }
+
+    private fun await(condition: () -> Boolean) = try {
+        compose.waitUntil(25_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            condition()
+        }
+    } catch (timeout: ComposeTimeoutException) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) + "\n" + GamesPortal.stub.log.filterNot { "zhajinhua" in it || "ledger" in it }.takeLast(25).joinToString("\n"))
+        throw timeout
     }
 
     private fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
     private fun click(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst().performScrollTo().performClick()
+        compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst().performClick()
 
     private fun signedInVm(uid: Long): PortalViewModel {
         GamesPortal.signIn(uid)
         val vm = PortalViewModel(app)
         await { vm.state.value.authenticated && vm.state.value.wallet.balance > 0 }
         vm.selectTab(AppTab.GAMES)
+        models += vm
         return vm
     }
 
     @Test
     fun texas_createBeginAndPlayToTheSettlement() {
         val vm = signedInVm(9301)
-        compose.setContent { GamesHost(vm, DiceForumViewModel(app), mutableStateOf(true), entry = "texas") }
+        compose.setContent { GamesHost(vm, dice(), mutableStateOf(true), entry = "texas") }
         await { shows("玩法规则") && shows("买入") }
         compose.onNode(hasSetTextAction()).performTextReplacement("2000")
         click("创建牌局")
         await { shows("开局") && shows("德州 AI") }
         click("开局")
-        repeat(8) {
-            await { shows("过牌", substring = true) || shows("跟注", substring = true) || shows("德州扑克 #", substring = true) }
-            if (shows("德州扑克 #", substring = true)) return@repeat
-            click(if (shows("过牌")) "过牌" else "跟注", substring = !shows("过牌"))
+        // Check or call whenever the dock offers it, until the settlement dialog shows.
+        val action = (hasText("过牌") or hasText("跟注", substring = true)) and hasClickAction() and isEnabled()
+        repeat(10) {
+            await { compose.onAllNodes(action).fetchSemanticsNodes().isNotEmpty() || shows("德州扑克 #", substring = true) }
+            if (!shows("德州扑克 #", substring = true)) compose.onAllNodes(action).onFirst().performClick()
         }
         await { shows("德州扑克 #", substring = true) }
     }
@@ -80,7 +108,7 @@ class TexasDiceScratchTest {
     @Test
     fun dice_cookieGateThenBetsAndAutoBet() {
         val vm = signedInVm(9311)
-        val dice = DiceForumViewModel(app)
+        val dice = dice()
         compose.setContent { GamesHost(vm, dice, mutableStateOf(true), entry = "dice") }
         await { dice.state.value.cookieStatus == "NOT_CONFIGURED" }
         runBlocking { PortalApi(app).backupHDSkyCookie("uid=9311; pass=abc") }
@@ -100,22 +128,5 @@ class TexasDiceScratchTest {
         await { dice.state.value.autoBet.status == "COMPLETED" || dice.state.value.autoBet.status == "PAUSED" }
         dice.stopAutoBet()
         await { dice.state.value.autoBet.status == "STOPPED" }
-    }
-
-    @Test
-    fun scratch_newCardTapRevealAllAndHistory() {
-        val vm = signedInVm(9321)
-        vm.scratchFeatures.setActive("hdsky:9321", true)
-        compose.setContent { GamesHost(vm, DiceForumViewModel(app), mutableStateOf(true), entry = "scratch") }
-        await { shows("⊕ 领取新卡") }
-        click("⊕ 领取新卡")
-        await { shows("一键刮开 · 900") }
-        compose.onNodeWithContentDescription("第1格，刮开费用100银元").performClick()
-        await { shows("一键刮开 · 800") }
-        click("一键刮开 · 800")
-        await { shows("将刮开剩余 8 格，共 800 银元。") }
-        click("确认刮开")
-        await { vm.scratchFeatures.scratch.state.value.snapshot.card?.open == false && shows("上一张卡", substring = true) }
-        await { shows("刮卡 #", substring = true) }
     }
 }

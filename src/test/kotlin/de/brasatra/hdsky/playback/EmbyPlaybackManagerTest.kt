@@ -17,6 +17,7 @@ import de.brasatra.hdsky.model.EmbyPlaybackFailure
 import de.brasatra.hdsky.model.EmbyPlaybackSource
 import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.stubs.DiscIndexStub
 import de.brasatra.hdsky.stubs.EmbyPlaybackStub
 import de.brasatra.hdsky.model.EmbyRoute
 import de.brasatra.hdsky.ui.EmbyPlaybackManager
@@ -179,6 +180,23 @@ class EmbyPlaybackManagerTest {
         assertEquals("${stub.url}/emby", session.serverUrl)
         assertTrue(state.value.playbackSource!!.url, state.value.playbackSource!!.url.startsWith("${stub.url}/emby/Videos/m1/stream.wav"))
         assertEquals(30_000L, state.value.resumePositionMs)
-        assertTrue(stub.reports.any { it.optString("_path") == "Sessions/Playing/Stopped" && it.optString("PlaySessionId") == source.playSessionId })
+        await("the stop report of the old session") { stub.reports.any { it.optString("_path") == "Sessions/Playing/Stopped" && it.optString("PlaySessionId") == source.playSessionId } }
+    }
+
+    @Test
+    fun isoPlaysTheTitleStreamOfTheDiscIndex() {
+        val stream = EmbyPlaybackStub.wavTone(1)
+        DiscIndexStub(stub.accessToken, stream, 7_200_000).start().use { disc ->
+            System.setProperty("hdsky.discindex.url", disc.url)
+            stub.add(EmbyPlaybackStub.Item("iso1", "Disc", "Movie", "iso", stream, 7_200_000L))
+            manager.play(EmbyMediaItem(id = "iso1", name = "Disc", type = "Movie", container = "iso", path = "/media/Disc.iso"))
+            val source = playedSource()
+            assertTrue(source.url, "/Videos/iso1/stream.iso?" in source.url)
+            assertEquals("ms-iso1", source.mediaSourceId)
+            val index = source.discIndex!!
+            assertTrue(index.streamUrl, index.streamUrl.startsWith("${disc.url}/v1/disc-stream?token="))
+            assertEquals(7_200_000L, index.durationMs)
+            assertEquals("ms-iso1", disc.requests.first().optString("mediaSourceId"))
+        }
     }
 }

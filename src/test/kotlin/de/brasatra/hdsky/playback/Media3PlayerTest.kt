@@ -58,7 +58,8 @@ class Media3PlayerTest {
             await("track override") { player.trackSelectionParameters.overrides.isNotEmpty() }
             player.seekTo(15_000)
             await("seek") { player.playbackState == Player.STATE_READY && player.currentPosition >= 15_000 }
-            assertTrue(emby.rangeRequests.toString(), emby.rangeRequests.count { it.startsWith("bytes=") } >= 2)
+            // The start position (5 s of 16-bit 8 kHz mono after the 44-byte header) was fetched with a Range request.
+            assertTrue(emby.rangeRequests.toString(), "bytes=80044-" in emby.rangeRequests)
             player.release()
         } finally {
             emby.close()

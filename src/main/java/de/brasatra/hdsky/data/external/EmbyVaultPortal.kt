@@ -2,6 +2,7 @@ package de.brasatra.hdsky.data.external
 
 import android.content.Context
 import de.brasatra.hdsky.data.PortalCookieJar
+import de.brasatra.hdsky.data.ServerSettings
 import de.brasatra.hdsky.data.awaitPortalResponse
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ internal const val MAX_VAULT_REVISION = 9_007_199_254_740_990L
 
 internal class EmbyVaultPortal(context: Context) {
     private val jar = PortalCookieJar(context.applicationContext, false)
-    private val origin = "https://vault-portal.example"
+    private val origin: String get() = ServerSettings.vaultPortalUrl
     /**
      * Without redirects, the cookie and CSRF headers go only to origin. Without retries, a POST is
      * never silently sent twice.

@@ -1,6 +1,11 @@
 package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
@@ -25,12 +30,15 @@ import androidx.compose.ui.window.SecureFlagPolicy
 import de.brasatra.hdsky.data.external.ExternalEmbyAccount
 import de.brasatra.hdsky.ui.ExternalEmbyVaultViewModel
 import de.brasatra.hdsky.ui.ExternalVaultUi
+import de.brasatra.hdsky.ui.HDSkyDanger
+import de.brasatra.hdsky.ui.HDSkyMuted
+import de.brasatra.hdsky.ui.SectionCard
 
 /**
  * 外部 Emby 服务器连接管理对话框，所有弹窗均启用安全标志。
  */
 @Composable
-fun ExternalEmbyVaultScreen(
+internal fun ExternalEmbyVaultScreen(
     model: ExternalEmbyVaultViewModel,
     state: ExternalVaultUi,
     onDismiss: () -> Unit
@@ -49,15 +57,13 @@ fun ExternalEmbyVaultScreen(
     ) {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
-                TopBar(onDismiss = onDismiss, signedIn = state.signedIn)
-                // Toggling the base URL lock calls the model at once with the flipped value; every
-                // other action first opens a sub-dialog.
+                TopBar(onDismiss = onDismiss, signedIn = state.uid > 0)
+                // Every action first opens a sub-dialog.
                 Content(
                     state = state,
                     onConnect = { account = null; form = VaultForm.CONNECT },
                     onReconnect = { account = it; form = VaultForm.CONNECT },
                     onRename = { account = it; form = VaultForm.RENAME },
-                    onBaseUrl = { model.setBaseUrlUnlocked(it, !it.baseUrlUnlocked) },
                     onRemove = { account = it; form = VaultForm.REMOVE },
                     onMigrate = { form = VaultForm.MIGRATE },
                     onRestore = { form = VaultForm.RESTORE }
@@ -74,7 +80,7 @@ fun ExternalEmbyVaultScreen(
                 account = account,
                 onDismiss = close,
                 onConnect = { address, username, password, label ->
-                    model.add(address, username, password, label, account?.id) { close() }
+                    model.connect(address, username, password, label, account?.id) { close() }
                 }
             )
             // If the account is null, confirming does nothing and the dialog stays open.
@@ -98,15 +104,59 @@ fun ExternalEmbyVaultScreen(
                 initial = "",
                 secret = true,
                 onDismiss = close,
-                onConfirm = { model.restoreLegacyOverwrite(it) { close() } }
+                onConfirm = { model.importLegacy(it) { close() } }
             )
             VaultForm.RESTORE -> VaultConfirm(
                 title = "恢复云端连接",
                 message = "这会用云端版本替换当前账号在本机的服务器连接。",
                 onDismiss = close,
-                onConfirm = { model.restoreOverwrite { close() } }
+                onConfirm = { model.restore { close() } }
             )
             null -> Unit
+        }
+    }
+}
+
+@Composable
+private fun TopBar(onDismiss: () -> Unit, signedIn: Boolean) {
+    Row(Modifier.fillMaxWidth().padding(8.dp)) {
+        TextButton(onDismiss) { Text("关闭") }
+        Column(Modifier.weight(1f).padding(top = 10.dp)) {
+            Text("外部 Emby 服务器")
+            if (!signedIn) Text("登录 HDSky 社区后可保存外服连接", color = HDSkyMuted)
+        }
+    }
+}
+
+@Composable
+private fun Content(
+    state: ExternalVaultUi,
+    onConnect: () -> Unit,
+    onReconnect: (ExternalEmbyAccount) -> Unit,
+    onRename: (ExternalEmbyAccount) -> Unit,
+    onRemove: (ExternalEmbyAccount) -> Unit,
+    onMigrate: () -> Unit,
+    onRestore: () -> Unit
+) {
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        if (state.message.isNotBlank()) item { Text(state.message, color = if (state.conflict) HDSkyDanger else HDSkyMuted) }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onConnect, enabled = state.ready && !state.busy && state.accounts.size < 30) { Text("添加服务器") }
+                if (state.conflict) TextButton(onRestore, enabled = !state.busy) { Text("从账户恢复") }
+                if (state.needsLegacyKey) TextButton(onMigrate, enabled = !state.busy) { Text("导入旧版备份") }
+            }
+        }
+        items(state.accounts, key = { it.id }) { account ->
+            SectionCard(Modifier.fillMaxWidth()) {
+                Text(account.label)
+                Text(account.address, color = HDSkyMuted)
+                Row {
+                    TextButton({ onRename(account) }, enabled = !state.busy) { Text("修改名称") }
+                    TextButton({ onReconnect(account) }, enabled = !state.busy) { Text("重新连接") }
+                    TextButton({ onRemove(account) }, enabled = !state.busy) { Text("移除") }
+                }
+            }
         }
     }
 }

@@ -20,9 +20,9 @@ class ExternalLibraryItemRow(
     private val shelves: ExternalShelves,
     private val target: ExternalMediaPageTarget,
     private val open: (ExternalTitle) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
                 // Unchecked cast: only the List type is checked here. A wrong element type fails
                 // later, when a title is used.
                 val row = items[p2] as List<ExternalTitle>
@@ -41,8 +41,8 @@ class ExternalLibraryItemRow(
                         ) {
                             ExternalPoster(
                                 shelves = shelves,
-                                ref = ExternalMediaRef(target.server, title),
-                                compactRating = true,
+                                item = ExternalMediaRef(target.server, title),
+                                grid = true,
                                 onClick = remember(open, title) {
                                     { open(title) }
                                 },

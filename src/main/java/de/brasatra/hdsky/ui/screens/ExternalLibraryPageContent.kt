@@ -1,6 +1,25 @@
 package de.brasatra.hdsky.ui.screens
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import de.brasatra.hdsky.R
+import de.brasatra.hdsky.ui.HDSkyMuted
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -25,7 +44,7 @@ private class ExternalLibraryPageContent(
     private val open: (ExternalTitle) -> Unit,
     private val request: MutableIntState,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val cursor: MutableState<Int?>,
 ) : (LazyListScope) -> Unit {
 
@@ -56,3 +75,35 @@ private class ExternalLibraryPageContent(
         scope.item { ExternalLibraryPageLoader(request, loading, error, cursor, entries) }
     }
 }
+
+/** Back button, library name and the server label above the library list. */
+@Composable
+private fun ExternalLibraryPageHeader(back: () -> Unit, library: ExternalLibrary, target: ExternalMediaPageTarget) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        TextButton(back) { Text(stringResource(R.string.web_back)) }
+        Text(library.title, Modifier.weight(1f).padding(horizontal = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(target.server.label, color = HDSkyMuted, fontSize = 12.sp)
+    }
+}
+
+/** Search box of the library list; a search submits the trimmed query. */
+@Composable
+private fun ExternalLibrarySearch(query: MutableState<String>, submitted: MutableState<String>) {
+    OutlinedTextField(
+        query.value,
+        { query.value = it },
+        Modifier.fillMaxWidth(),
+        singleLine = true,
+        label = { Text(stringResource(R.string.external_route_search)) },
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = { submitted.value = query.value.trim() }),
+    )
+}
+
+@Composable
+private fun LazyItemScope.ExternalLibraryPageRow(row: List<ExternalTitle>, columns: Int, shelves: ExternalShelves, target: ExternalMediaPageTarget, open: (ExternalTitle) -> Unit) =
+    ExternalLibraryItemRow(listOf(row), columns, shelves, target, open)(this, 0)
+
+@Composable
+private fun LazyItemScope.ExternalLibraryPageLoader(request: MutableIntState, loading: MutableState<Boolean>, error: MutableState<String>, cursor: MutableState<Int?>, entries: MutableState<List<ExternalTitle>>) =
+    ExternalLibraryStateContent(request, loading, error, cursor, entries)(this)

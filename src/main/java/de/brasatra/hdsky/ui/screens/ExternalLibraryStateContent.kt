@@ -16,15 +16,15 @@ import de.brasatra.hdsky.data.external.ExternalTitle
  * Renders the footer state of the library list. Both buttons increment the same request counter,
  * so retrying after an error and loading the next page trigger the same change.
  */
-private class ExternalLibraryStateContent(
+internal class ExternalLibraryStateContent(
     private val request: MutableIntState,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val cursor: MutableState<Int?>,
     private val entries: MutableState<List<ExternalTitle>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
                     // Order matters: loading hides any error, an error hides "load more", and the
                     // empty message shows only when nothing is loading, there is no error and
                     // there is no cursor.

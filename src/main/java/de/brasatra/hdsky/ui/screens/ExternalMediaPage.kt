@@ -64,10 +64,10 @@ import de.brasatra.hdsky.model.EmbySeason
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.HDSkyBackground
 import de.brasatra.hdsky.ui.HDSkyDanger
-import de.brasatra.hdsky.ui.HDSkyPrimary
-import de.brasatra.hdsky.ui.HDSkySuccess
-import de.brasatra.hdsky.ui.HDSkySurface
-import de.brasatra.hdsky.ui.HDSkyTextMuted
+import de.brasatra.hdsky.ui.HDSkyCyan
+import de.brasatra.hdsky.ui.HDSkyMint
+import de.brasatra.hdsky.ui.HDSkyPanel
+import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyTheme
 import de.brasatra.hdsky.ui.frostedGlass
 import kotlinx.coroutines.async
@@ -77,7 +77,7 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
-fun ExternalMediaPageScreen(
+internal fun ExternalMediaPageScreen(
     shelves: ExternalShelves,
     target: ExternalMediaPageTarget,
     viewing: ExternalViewing,
@@ -111,7 +111,7 @@ fun ExternalMediaPageScreen(
 }
 
 @Composable
-private fun ExternalLibraryPage(shelves: ExternalShelves, target: ExternalMediaPageTarget, routes: ExternalRouteStore, listState: LazyListState, open: (ExternalTitle) -> Unit, back: () -> Unit) {
+internal fun ExternalLibraryPage(shelves: ExternalShelves, target: ExternalMediaPageTarget, routes: ExternalRouteStore, listState: LazyListState, open: (ExternalTitle) -> Unit, back: () -> Unit) {
     // Without a library there is nothing to list, and no UI is drawn.
     val library = target.library ?: return
     val revision = routes.revision.intValue
@@ -162,8 +162,8 @@ private fun ExternalLibraryPage(shelves: ExternalShelves, target: ExternalMediaP
             item {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     TextButton(back) { Text(stringResource(R.string.web_back)) }
-                    Text(library.name, Modifier.weight(1f).padding(horizontal = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(stringResource(R.string.external_library_private), color = HDSkyTextMuted, fontSize = 12.sp)
+                    Text(library.title, Modifier.weight(1f).padding(horizontal = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(stringResource(R.string.external_library_private), color = HDSkyMuted, fontSize = 12.sp)
                 }
             }
             if (!recentlyAdded) item {
@@ -192,7 +192,7 @@ private fun ExternalLibraryPage(shelves: ExternalShelves, target: ExternalMediaP
             }
             items(titles.chunked(columnCount)) { rowTitles ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    rowTitles.forEach { item -> PublicPosterCard(item, Modifier.weight(1f), posterWidth, { open(item) }) { RemotePoster(shelves.uid, target.server, item.id, contentDescription = item.name) } }
+                    rowTitles.forEach { item -> Box(Modifier.weight(1f)) { ExternalPoster(shelves, ExternalMediaRef(target.server, item), grid = true) { open(item) } } }
                     // Spacers pad the last row so its posters keep the width of a full row.
                     // Example: 7 titles in 3 columns leave 1 title and 2 spacers.
                     val missing = columnCount - rowTitles.size
@@ -200,13 +200,13 @@ private fun ExternalLibraryPage(shelves: ExternalShelves, target: ExternalMediaP
                 }
             }
             // This also shows after a failed first load, together with the error text.
-            if (titles.isEmpty() && !loading) item { Text(stringResource(R.string.external_library_empty), color = HDSkyTextMuted, fontSize = 12.sp) }
+            if (titles.isEmpty() && !loading) item { Text(stringResource(R.string.external_library_empty), color = HDSkyMuted, fontSize = 12.sp) }
         }
     }
 }
 
 @Composable
-private fun ExternalWorkPage(
+internal fun ExternalWorkPage(
     shelves: ExternalShelves,
     ref: ExternalMediaRef,
     viewing: ExternalViewing,
@@ -291,7 +291,7 @@ private fun ExternalWorkPage(
         val basis = playbackBasis ?: return@LaunchedEffect
         val item = basis.owner.item
         val versions = coroutineScope {
-            choices.filterNot { it.server.id == basis.owner.server.id }.map { other -> async { runCatching { viewing.version(uid, other, item) }.getOrNull() } }.awaitAll()
+            choices.filterNot { it.server.id == basis.owner.server.id }.map { other -> async { externalPlayback(item, other, viewing, uid) } }.awaitAll()
         }
         // An older basis may finish after a newer one has started. This check keeps its versions
         // from replacing the newer alternatives. The basis always comes first in the list.
@@ -309,7 +309,7 @@ private fun ExternalWorkPage(
             try {
                 // The chosen format is sent only when it belongs to the owner's server. Otherwise
                 // the server picks its own.
-                val playback = viewing.playback(uid, owner.copy(item = item.copy(external = true)), resume, selectedSource?.takeIf { it.first == owner.server.id }?.second?.id)
+                val playback = viewing.playback(uid, owner.copy(item = item), resume, selectedSource?.takeIf { it.first == owner.server.id }?.second?.id)
                 // Alternatives start with just this playback. Setting playbackBasis reruns the
                 // version effect, which adds the other servers.
                 alternatives = listOf(playback)
@@ -355,12 +355,12 @@ private fun ExternalWorkPage(
             }
         } else {
             EmbyDetailsScreen(
-                EmbyUiState(item = title.item, seasons = seasons, seasonId = seasonId, loading = loading || playbackPending, error = error),
+                EmbyUiState(detailItem = title.item, detailSeasons = seasons, selectedSeasonId = seasonId, detailLoading = loading || playbackPending, error = error),
                 { if (!playbackPending) play(it) },
                 {
                     scope.launch {
                         try {
-                            viewing.toggleFavorite(uid, title)
+                            viewing.personal(uid, title, true)
                             // Reloads the title so the toggled state is shown.
                             generation++
                         } catch (cancellation: CancellationException) {
@@ -373,7 +373,7 @@ private fun ExternalWorkPage(
                 {
                     scope.launch {
                         try {
-                            viewing.togglePlayed(uid, title)
+                            viewing.personal(uid, title, false)
                             generation++
                         } catch (cancellation: CancellationException) {
                             throw cancellation
@@ -386,8 +386,8 @@ private fun ExternalWorkPage(
                 { generation++ },
                 { seasonId = it },
                 onOpenRoutes = { openRoutes(title.server) },
-                onPlayFromStart = { if (!playbackPending) play(it, false) },
-                versions = {
+                onRestartItem = { if (!playbackPending) play(it, false) },
+                serverSources = {
                     ServerVersionCards(choices, selected, selectedSource?.second, sourceEpisode, shelves.uid, viewing, revision) { server, format ->
                         if (!playbackPending) {
                             selected = server.server.id
@@ -403,7 +403,7 @@ private fun ExternalWorkPage(
 }
 
 @Composable
-fun ServerVersionCards(
+internal fun ServerVersionCards(
     choices: List<ServerTitle>,
     selected: String,
     selectedFormat: ServerFormat?,
@@ -418,7 +418,7 @@ fun ServerVersionCards(
     LaunchedEffect(formats) {
         // Each server fills in on its own. A failure stores an empty list, which shows the
         // unavailable card.
-        choices.forEach { server -> launch { formats[server.server.id] = runCatching { viewing.formats(uid, server, episode) }.getOrDefault(emptyList()) } }
+        choices.forEach { server -> launch { formats[server.server.id] = runCatching { viewing.versionLabels(uid, server, episode, server.server.id == selected) }.getOrDefault(emptyList()) } }
     }
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         choices.forEach { server ->
@@ -426,19 +426,19 @@ fun ServerVersionCards(
             // An empty list appears both while formats are still loading and after a failure.
             if (list.isEmpty()) item(server.server.id) {
                 Column(Modifier.width(236.dp).frostedGlass().padding(12.dp), Arrangement.spacedBy(5.dp)) {
-                    Text(server.server.name, fontWeight = FontWeight.Bold)
-                    Text(if (server.server.id == selected) stringResource(R.string.external_route_active) else stringResource(R.string.external_server_unavailable), color = if (server.server.id == selected) HDSkySuccess else HDSkyDanger, fontSize = 12.sp)
+                    Text(server.server.label, fontWeight = FontWeight.Bold)
+                    Text(if (server.server.id == selected) stringResource(R.string.external_route_active) else stringResource(R.string.external_server_unavailable), color = if (server.server.id == selected) HDSkyMint else HDSkyDanger, fontSize = 12.sp)
                 }
             }
             else items(list, key = { server.server.id to it.id }) { format ->
                 val active = server.server.id == selected && selectedFormat?.id == format.id
                 // Inactive cards get a zero-width border in the surface color, so only the
                 // selected format is outlined.
-                Surface(Modifier.width(220.dp).clickable { onSelect(server, format) }, shape = RoundedCornerShape(12.dp), color = HDSkySurface, border = BorderStroke(if (active) 1.5.dp else 0.dp, if (active) HDSkyPrimary else HDSkySurface)) {
+                Surface(Modifier.width(220.dp).clickable { onSelect(server, format) }, shape = RoundedCornerShape(12.dp), color = HDSkyPanel, border = BorderStroke(if (active) 1.5.dp else 0.dp, if (active) HDSkyCyan else HDSkyPanel)) {
                     Column(Modifier.frostedGlass().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(server.server.name, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(format.publicLabel(), color = HDSkyTextMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                        Text(throughputText(format.bytesPerSecond, 4), color = if (format.bytesPerSecond == null) HDSkyTextMuted else HDSkySuccess, fontSize = 11.sp)
+                        Text(server.server.label, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(format.publicLabel(), color = HDSkyMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text(throughputText(format.bytesPerSecond, 4), color = if (format.bytesPerSecond == null) HDSkyMuted else HDSkyMint, fontSize = 11.sp)
                     }
                 }
             }
@@ -447,7 +447,7 @@ fun ServerVersionCards(
 }
 
 @Composable
-fun ExternalMatches(shelves: ExternalShelves, viewing: ExternalViewing, item: EmbyMediaItem, episode: EmbyMediaItem?, onResult: (EmbyMediaItem, Boolean) -> Unit) {
+internal fun ExternalMatches(shelves: ExternalShelves, viewing: ExternalViewing, item: EmbyMediaItem, episode: EmbyMediaItem?, onResult: (EmbyMediaItem, Boolean) -> Unit) {
     // Matching reruns when the user, connections or the item's ids change.
     val matches by produceState(emptyList<ServerTitle>(), shelves.uid, shelves.state.connectionsVersion, item.id, item.providerIds) {
         value = coroutineScope {
@@ -465,3 +465,7 @@ fun ExternalMatches(shelves: ExternalShelves, viewing: ExternalViewing, item: Em
         shelves.onOpen(ExternalMediaPageTarget(server.server, item = imported, format = format, episode = episode))
     }
 }
+
+/** Measured speed of a format in MB/s to [digits] significant digits, e.g. 5,242,880 B/s and 4 give "5 MB/s". */
+internal fun throughputText(bytesPerSecond: Long?, digits: Int): String =
+    bytesPerSecond?.let { java.math.BigDecimal(it / 1_048_576.0).round(java.math.MathContext(digits)).stripTrailingZeros().toPlainString() + " MB/s" } ?: "未测速"

@@ -21,7 +21,7 @@ private class ExternalMediaPageContent(
     private val viewing: ExternalViewing,
     private val builtIn: ExternalEmbyAccount,
     private val preferences: EmbyPlayerPreferences,
-    private val openRoutes: (ExternalEmbyAccount) -> Unit,
+    private val openRoutes: (ExternalEmbyAccount?) -> Unit,
 ) {
 
     @Composable

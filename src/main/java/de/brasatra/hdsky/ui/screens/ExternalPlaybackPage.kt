@@ -20,7 +20,7 @@ import de.brasatra.hdsky.model.EmbySilverDropClaimResult
 import de.brasatra.hdsky.ui.HDSkyTheme
 
 @Composable
-fun ExternalPlaybackPage(
+internal fun ExternalPlaybackPage(
     playing: ExternalPlayback,
     alternatives: List<ExternalPlayback>,
     preferences: EmbyPlayerPreferences,
@@ -60,7 +60,7 @@ fun ExternalPlaybackPage(
                     paused = !option.switchWasPlaying
                     change(
                         it.copy(
-                        source = it.source.sourceForVariant(option),
+                        source = sourceForVariant(it.source, option),
                         resumeMs = position
                     )
                     )

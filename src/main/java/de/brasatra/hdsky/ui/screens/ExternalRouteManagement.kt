@@ -39,7 +39,7 @@ import de.brasatra.hdsky.ui.EmbyViewModel
 import kotlinx.coroutines.launch
 
 @Composable
-fun ExternalRouteManagement(
+internal fun ExternalRouteManagement(
     uid: Long,
     servers: List<ExternalEmbyAccount>,
     initial: ExternalEmbyAccount?,
@@ -117,7 +117,7 @@ fun ExternalRouteManagement(
                     // A route with no recorded result shows a default health value.
                     val health = routeHealth[route.id] ?: EmbyRouteHealth()
                     Text(
-                        summary(health),
+                        health.summary(),
                         color = if (health.status == EmbyRouteTestStatus.OFFLINE)
                             MaterialTheme.colorScheme.error
                         else
@@ -128,14 +128,14 @@ fun ExternalRouteManagement(
                         TextButton(
                             onClick = {
                                 if (builtIn) {
-                                    internalModel.activateRouteKeepingPlayback(route)
+                                    internalModel.selectRoute(route.id)
                                 } else account?.let { server ->
                                     scope.launch {
                                         // busy is cleared whether activation succeeds or fails.
                                         // The revision is bumped either way so the active-route
                                         // marker reloads.
                                         busy = true; error = ""
-                                        runCatching { viewing.activate(uid, server, route) }
+                                        runCatching { store.select(uid, server, route.id) }
                                             .onFailure { error = it.message.orEmpty().ifBlank { "线路切换失败" } }
                                         busy = false; store.revision.intValue++
                                     }
@@ -150,8 +150,8 @@ fun ExternalRouteManagement(
                             }, enabled = !busy) { Text("编辑") }
                             TextButton(
                                 onClick = {
-                                    if (builtIn) internalModel.deleteRoute(route.id)
-                                    else account?.let { store.deleteRoute(uid, it, route) }
+                                    if (builtIn) internalModel.removeRoute(route.id)
+                                    else account?.let { store.remove(uid, it, route.id) }
                                 },
                                 enabled = !busy && (!builtIn || routes.size > 1),
                             ) { Text("删除") }
@@ -179,19 +179,18 @@ fun ExternalRouteManagement(
                     Row(verticalAlignment = Alignment.Top) {
                         TextButton(onClick = {
                             if (builtIn) {
-                                // saveRoute returns null on success and an error message
-                                // otherwise. The form is cleared only on success.
-                                val message = internalModel.saveRoute(editor, name, url)
-                                if (message == null) {
-                                    editor = null; name = ""; url = ""; error = ""
-                                } else error = message
+                                // The view model shows its own error; the form is cleared as in RouteSaveAction.
+                                val edit = editor
+                                if (edit == null) internalModel.addRoute(name, url) else internalModel.editViewingRoute(edit.id, name, url)
+                                editor = null; name = ""; url = ""; error = ""
                             } else account?.let { server ->
                                 scope.launch {
                                     busy = true; error = ""
                                     val result = runCatching {
                                         // A null editor adds a new route, and a non-null one
                                         // updates that route.
-                                        viewing.saveRoute(uid, server, editor, name, url)
+                                        viewing.validateRoute(uid, server, url)
+                                        store.save(uid, server, editor?.id, name, url)
                                     }
                                     // busy is cleared before the result is handled. The revision
                                     // is bumped only on success, so a failed save keeps the typed

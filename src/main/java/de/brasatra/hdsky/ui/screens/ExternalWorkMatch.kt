@@ -6,7 +6,7 @@ import de.brasatra.hdsky.data.external.ServerTitle
 
 import java.util.concurrent.CancellationException
 
-private class ExternalWorkMatch(
+internal class ExternalWorkMatch(
     private val viewing: ExternalViewing,
     private val uid: Long,
     private val server: ExternalEmbyAccount,

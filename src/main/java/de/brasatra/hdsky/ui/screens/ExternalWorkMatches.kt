@@ -14,4 +14,4 @@ internal suspend fun externalWorkMatches(
     viewing: ExternalViewing,
     uid: Long,
     first: ServerTitle
-): List<ServerTitle?> = other.map { account -> scope.async { matchAccount(viewing, uid, account, first) } }.awaitAll()
+): List<ServerTitle?> = other.map { account -> scope.async { ExternalWorkMatch(viewing, uid, account, first)() } }.awaitAll()

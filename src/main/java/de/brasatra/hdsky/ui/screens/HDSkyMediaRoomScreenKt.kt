@@ -23,7 +23,7 @@ import de.brasatra.hdsky.ui.StatusPill
 
 // Header of the media room screen, with its title, connection status pills, refresh button and account lines.
 @Composable
-private fun MediaRoomHeader(
+internal fun MediaRoomHeader(
     videoLoggedIn: Boolean,
     musicLoggedIn: Boolean,
     videoUserName: String,

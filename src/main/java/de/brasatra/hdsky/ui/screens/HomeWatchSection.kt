@@ -50,12 +50,8 @@ fun HomeWatchSection(
     onResume: (EmbyMediaItem) -> Unit,
     onDetails: (EmbyMediaItem) -> Unit,
     serverLabel: String = "HDSky",
-    /* [joins with issue 14]
     multiFeed: MultiEmbyFeed? = null
-    */
 ) {
-    // [joins with issue 14] the multi-server feed is not in the build yet; the single-server rows show.
-    val multiFeed: Any? = null
     // distinctBy runs before take, so duplicate ids don't use up the 8 slots and the LazyRow keys
     // stay unique, since LazyRow rejects duplicate keys.
     val resume = remember(state.recentItems) { state.recentItems.distinctBy { it.item.id }.take(8) }
@@ -75,13 +71,11 @@ fun HomeWatchSection(
         }
         // A multi-server feed replaces the single-server rows and the empty message below, which
         // all check that multiFeed is null.
-        /* [joins with issue 14]
         if (multiFeed != null) {
             MultiEmbyResumeRow(multiFeed, true)
             MultiEmbyUpdateRow(multiFeed, "追更提醒", multiFeed.following, true)
             MultiEmbyUpdateRow(multiFeed, "最近更新", multiFeed.updates, false)
         }
-        */
         if (multiFeed == null && state.loggedIn && resume.isNotEmpty()) {
             Text("继续观看", color = HDSkyText, fontWeight = FontWeight.Bold)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -20,6 +20,6 @@ internal fun LazyItemScope.MediaRoomHomeHeaderItem(
         musicUserName = musicState.userName,
         musicServerUrl = musicState.serverUrlInput,
         onRefresh = onRefresh,
-        refreshing = videoState.loading || musicState.loading,
+        loading = videoState.loading || musicState.loading,
     )
 }

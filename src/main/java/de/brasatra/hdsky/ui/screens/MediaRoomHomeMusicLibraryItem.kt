@@ -19,9 +19,9 @@ internal fun LazyItemScope.MediaRoomHomeMusicLibraryItem(
     MediaRoomLibrarySection(
         title = "Emby 音乐库",
         subtitle = "独立线路 · 最近听歌与音乐更新",
-        actionIcon = { Icon(Icons.Filled.PlayArrow, contentDescription = null) },
-        actionText = "进入音乐",
-        onAction = onOpenMusic,
+        icon = { Icon(Icons.Filled.PlayArrow, contentDescription = null) },
+        actionLabel = "进入音乐",
+        onOpen = onOpenMusic,
     ) {
         MediaRoomHomeMusicPreviewRows(musicState = musicState, onPlayMusic = onPlayMusic)
     }

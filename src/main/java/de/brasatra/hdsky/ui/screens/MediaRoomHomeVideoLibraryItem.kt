@@ -20,9 +20,9 @@ internal fun LazyItemScope.MediaRoomHomeVideoLibraryItem(
     MediaRoomLibrarySection(
         title = "Emby 影视库",
         subtitle = "最近播放与最近更新",
-        actionIcon = { Icon(Icons.Filled.PlayArrow, contentDescription = null) },
-        actionText = "进入观影",
-        onAction = onOpenVideo,
+        icon = { Icon(Icons.Filled.PlayArrow, contentDescription = null) },
+        actionLabel = "进入观影",
+        onOpen = onOpenVideo,
     ) {
         MediaRoomHomePreviewRows(videoRecent = videoRecent, videoUpdated = videoUpdated)
     }

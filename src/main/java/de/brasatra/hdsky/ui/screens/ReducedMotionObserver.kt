@@ -19,3 +19,7 @@ internal class ReducedMotionObserver(
         disabled.value = isReducedMotion(resolver)
     }
 }
+
+/** An animator duration scale of 0 means the system's "remove animations" is on; unset counts as 1. */
+internal fun isReducedMotion(resolver: ContentResolver): Boolean =
+    android.provider.Settings.Global.getFloat(resolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f

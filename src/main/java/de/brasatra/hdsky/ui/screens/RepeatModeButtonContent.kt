@@ -12,7 +12,7 @@ import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyMuted
 
 @Composable
-private fun RowScope.RepeatModeButtonContent(repeatMode: EmbyMusicRepeatMode) {
+internal fun RowScope.RepeatModeButtonContent(repeatMode: EmbyMusicRepeatMode) {
         // Only OFF is drawn muted; every other mode gets the same icon and cyan tint, so
         // repeatModeLabel's text alone tells those modes apart.
         Icon(

@@ -20,11 +20,13 @@ internal class SortBarItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        LobbySortBar(sortEditing.value,
-            remember(draggingEntry, dragOffset, sortEditing) {
-                ResetDragAction(draggingEntry, dragOffset, sortEditing)
-            },
-            ResetOrderAction(draggingEntry, dragOffset, context, orderedEntries),
+        val resetDrag = remember(draggingEntry, dragOffset, sortEditing) {
+            ResetDragAction(draggingEntry, dragOffset, sortEditing)
+        }
+        lobbySortBar(sortEditing.value, orderedEntries.value, draggingEntry.value, dragOffset.floatValue, context,
+            { if (it != sortEditing.value) resetDrag() },
+            { updateOrder(context, orderedEntries, it) },
+            { draggingEntry.value = it; dragOffset.floatValue = 0f },
         )
     }
 }

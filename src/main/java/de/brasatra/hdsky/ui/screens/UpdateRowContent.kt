@@ -25,10 +25,10 @@ internal class UpdateRowContent(
         val sublabel = rep.server.label + (if (update.servers > 1) " +" + (update.servers - 1) else "");
         FeedCard(
             feed = this@UpdateRowContent.feed,
-            src = rep,
-            primary = episode,
-            secondary = sublabel,
-            onOpen = FeedOpenAction(this@UpdateRowContent.feed, rep, this@UpdateRowContent.play),
+            item = rep,
+            subtitle = episode,
+            label = sublabel,
+            open = FeedOpenAction(this@UpdateRowContent.feed, rep, this@UpdateRowContent.play),
         )
     }
 }

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui.screens
 
 /**
- * One value per vault form; private, so only this file sees it.
+ * One value per vault form; internal, so the vault screen's parts in this package see it.
  */
-private enum class VaultForm { CONNECT, RENAME, MIGRATE, RESTORE, REMOVE }
+internal enum class VaultForm { CONNECT, RENAME, MIGRATE, RESTORE, REMOVE }
