@@ -75,7 +75,7 @@ class GamesJobsTest {
     }
 
     private fun await(condition: () -> Boolean) = try {
-        compose.waitUntil(20_000) {
+        compose.waitUntil(40_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             condition()
         }

@@ -59,7 +59,7 @@ class Media3PlayerTest {
             player.seekTo(15_000)
             await("seek") { player.playbackState == Player.STATE_READY && player.currentPosition >= 15_000 }
             // The start position (5 s of 16-bit 8 kHz mono after the 44-byte header) was fetched with a Range request.
-            assertTrue(emby.rangeRequests.toString(), "bytes=80044-" in emby.rangeRequests)
+            await("the Range request of the start position") { "bytes=80044-" in emby.rangeRequests }
             player.release()
         } finally {
             emby.close()
