@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -12,12 +11,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -26,7 +21,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import de.brasatra.hdsky.GameTurnService
 import de.brasatra.hdsky.data.PortalApi
-import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.model.ChatGameSignup
 import de.brasatra.hdsky.model.ChatSignupGame
 import de.brasatra.hdsky.model.GameKind
@@ -34,69 +28,20 @@ import de.brasatra.hdsky.ui.DiceForumViewModel
 import de.brasatra.hdsky.ui.GameAudioSettings
 import de.brasatra.hdsky.ui.GameVoicePrompts
 import de.brasatra.hdsky.ui.MiniGameCenter
-import de.brasatra.hdsky.ui.PortalViewModel
 import de.brasatra.hdsky.ui.screens.ChatSignupRoundScreen
 import de.brasatra.hdsky.ui.screens.GameTableScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Issue 9: the Games tab against the portal stand-in, one test per job. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h2400dp")
-class GamesJobsTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
-    private val app get() = GamesPortal.app
-
-    private val models = mutableListOf<PortalViewModel>()
-
-    @Before
-    fun start() = GamesPortal.fresh()
-
-    @After
-    fun restore() {
-        models.forEach { it.shutdown() }
-        // Let the cancelled requests unwind (they release the shared CSRF lock) before the looper is reset.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        GamesPortal.restore()
-    }
-
-    private fun await(condition: () -> Boolean) = try {
-        compose.waitUntil(40_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            condition()
-        }
-    } catch (timeout: ComposeTimeoutException) {
-        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) + "\n" + GamesPortal.stub.log.filterNot { "zhajinhua" in it || "ledger" in it }.takeLast(25).joinToString("\n"))
-        throw timeout
-    }
-
-    private fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun signedInVm(uid: Long, kind: GameKind? = null): PortalViewModel {
-        GamesPortal.signIn(uid)
-        val vm = PortalViewModel(app)
-        await { vm.state.value.authenticated && vm.state.value.wallet.balance > 0 }
-        vm.selectTab(AppTab.GAMES)
-        kind?.let(vm::selectGame)
-        models += vm
-        return vm
-    }
-
+class GamesJobsTest : GamesComposeTest() {
     /** Another account opens a table with [ante] through the same requests the app sends. */
     private fun openTable(uid: Long, kind: GameKind, ante: Long): Long =
         runBlocking { GamesPortal.signIn(uid).gameAction(kind, "start", ante).snapshot.roundId }
@@ -138,7 +83,8 @@ class GamesJobsTest {
         compose.onNodeWithText("看牌").performClick()
         await { vm.state.value.game?.selfSeen == true && shows("我的牌面") }
         repeat(2) {
-            await { vm.state.value.game?.selfIsTurn == true || shows("参与牌局结算") }
+            // The dock is disabled while the previous action is in flight.
+            await { (vm.state.value.game?.selfIsTurn == true && !vm.state.value.busy) || shows("参与牌局结算") }
             if (!shows("参与牌局结算")) compose.onAllNodes(hasText("跟注", substring = true) and hasClickAction()).onFirst().performClick()
         }
         await { shows("参与牌局结算") }

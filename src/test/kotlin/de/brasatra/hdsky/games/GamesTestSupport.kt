@@ -2,13 +2,24 @@ package de.brasatra.hdsky.games
 
 import android.app.Application
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.model.DiceForumUiState
+import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.stubs.PortalStub
 import de.brasatra.hdsky.stubs.loginCode
 import de.brasatra.hdsky.ui.DiceForumBindings
@@ -18,7 +29,13 @@ import de.brasatra.hdsky.ui.PortalViewModel
 import de.brasatra.hdsky.ui.screens.GamesScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * A fresh portal stand-in per test (its own URL, so no CSRF lock or state is shared with an earlier test); the URL
@@ -50,6 +67,58 @@ object GamesPortal {
         stub.close()
         previousUrl?.let { if (it.isEmpty()) System.clearProperty("hdsky.portal.url") else System.setProperty("hdsky.portal.url", it) }
         previousUrl = null
+    }
+}
+
+/** The Games tab's Compose tests: a fresh stand-in per test, signed-in view models, waits that print the screen on timeout. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h2400dp")
+abstract class GamesComposeTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    protected val app get() = GamesPortal.app
+
+    private val models = mutableListOf<PortalViewModel>()
+    private val dices = mutableListOf<DiceForumViewModel>()
+
+    @Before
+    fun start() = GamesPortal.fresh()
+
+    @After
+    fun restore() {
+        models.forEach { it.shutdown() }
+        // Let the cancelled requests unwind (they release the shared CSRF lock) before the looper is reset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        dices.forEach { it.setActive(false) }
+        GamesPortal.restore()
+    }
+
+    protected fun dice() = DiceForumViewModel(app).also { dices += it }
+
+    protected fun await(condition: () -> Boolean) = try {
+        compose.waitUntil(40_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            condition()
+        }
+    } catch (timeout: ComposeTimeoutException) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) + "\n" + GamesPortal.stub.log.filterNot { "zhajinhua" in it || "ledger" in it }.takeLast(25).joinToString("\n"))
+        throw timeout
+    }
+
+    protected fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun click(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst().performClick()
+
+    protected fun signedInVm(uid: Long, kind: GameKind? = null): PortalViewModel {
+        GamesPortal.signIn(uid)
+        val vm = PortalViewModel(app)
+        await { vm.state.value.authenticated && vm.state.value.wallet.balance > 0 }
+        vm.selectTab(AppTab.GAMES)
+        kind?.let(vm::selectGame)
+        models += vm
+        return vm
     }
 }
 
