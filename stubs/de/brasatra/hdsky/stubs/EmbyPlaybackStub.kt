@@ -3,7 +3,8 @@ package de.brasatra.hdsky.stubs
 // Stand-in for a user's Emby server, the part playback talks to: the JDK's HTTP server on 127.0.0.1,
 // everything in memory. It answers as EmbyPlaybackApi and the player read it: Items/{id}/PlaybackInfo
 // (media sources from the item, direct play only when the request enables it), Videos/{id}/stream.*
-// (the item's media bytes, with HTTP Range / 206), Users/{uid}/Items/{id}?Fields=Chapters (chapter
+// (the item's media bytes, with HTTP Range / 206), Videos/{id}/{sourceId}/Subtitles/{index}/Stream.srt (the item's
+// external SubRip subtitle, listed as an external stream of its media source), Users/{uid}/Items/{id}?Fields=Chapters (chapter
 // markers), Sessions/Playing[/Progress|/Stopped] (kept as reports) and Users/{uid}/PlayedItems/{id}.
 // The media are real files made in code (16-bit PCM WAV of a tone, see wavTone); nothing is fetched.
 // Every call must carry the access token (X-Emby-Token header or api_key query). With serve(embyStub) it
@@ -42,6 +43,8 @@ class EmbyPlaybackStub(
         val seriesId: String = "",
         val indexNumber: Int = 0,
         val parentIndexNumber: Int = 0,
+        /** SubRip text of an external subtitle file, if the item has one. */
+        val subtitles: String? = null,
     ) {
         var played = false
     }
@@ -90,6 +93,8 @@ class EmbyPlaybackStub(
         when {
             parts.size == 3 && parts[0] == "Items" && parts[2] == "PlaybackInfo" -> playbackInfo(exchange, parts[1], query)
             parts.size == 3 && parts[0] == "Videos" && parts[2].startsWith("stream") -> stream(exchange, parts[1])
+            parts.size == 6 && parts[0] == "Videos" && parts[3] == "Subtitles" -> item(parts[1])?.subtitles
+                ?.let { serveRange(exchange, it.toByteArray(), "application/x-subrip") } ?: send(exchange, 404, JSONObject().put("Message", "No subtitle"))
             parts.size == 4 && parts[0] == "Users" && parts[2] == "Items" -> itemJson(exchange, parts[3])
             parts.size == 3 && parts[0] == "Users" && parts[2] == "Items" -> itemList(exchange, query)
             path.startsWith("Sessions/Playing") && exchange.requestMethod == "POST" -> {
@@ -120,7 +125,10 @@ class EmbyPlaybackStub(
         .put("MediaStreams", JSONArray().put(
             JSONObject().put("Index", 0).put("Type", "Audio").put("Codec", "pcm_s16le").put("Channels", 1)
                 .put("Language", "chi").put("DisplayTitle", "Chinese PCM").put("IsDefault", true)
-        ))
+        ).apply {
+            if (item.subtitles != null) put(JSONObject().put("Index", 1).put("Type", "Subtitle").put("Codec", "srt").put("IsExternal", true)
+                .put("DisplayTitle", "SRT").put("DeliveryUrl", "/Videos/${item.id}/ms-${item.id}/Subtitles/1/Stream.srt"))
+        })
 
     private fun playbackInfo(exchange: HttpExchange, id: String, query: Map<String, String>) {
         val item = item(id) ?: return send(exchange, 404, JSONObject().put("Message", "Item not found"))

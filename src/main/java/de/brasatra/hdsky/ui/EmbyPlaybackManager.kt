@@ -188,6 +188,8 @@ class EmbyPlaybackManager(
     ) {
         // The write runs on IO so callers on the main thread are not blocked.
         scope.launch(Dispatchers.IO) { contentPreferenceStore.persist(itemId, preference) }
+        // The player builds the next choice on the state's preference, so an audio choice is kept by a later subtitle choice.
+        updateState { if (selectedItem?.id == itemId) copy(contentPlaybackPreference = preference) else this }
     }
 
     fun reportRouteSwitchStop(

@@ -1,6 +1,24 @@
 package de.brasatra.hdsky.playback
 
 import android.os.Looper
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import de.brasatra.hdsky.model.EmbyMediaItem
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -48,7 +66,7 @@ class EmbyPlaybackJobsTest {
     }
 
     private fun EmbyViewModel.await(what: String, done: (EmbyUiState) -> Boolean): EmbyUiState {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 40_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done(state.value)) return state.value
@@ -57,15 +75,31 @@ class EmbyPlaybackJobsTest {
         throw AssertionError("timed out waiting for $what; state=${state.value.error} ${state.value.playbackStatusMessage}")
     }
 
-    @Test
-    fun playButtonPreparesPlaysReportsAndClosesTheMovie() {
-        val vm = EmbyViewModel(compose.activity.application)
+    private fun loggedInMovie(vm: EmbyViewModel): EmbyMediaItem {
         vm.setServerUrl(emby.url)
         vm.setUsername("alice")
         vm.setPassword("secret")
         vm.login()
         val loggedIn = vm.await("libraries") { it.loggedIn && !it.loading && it.librarySections.any { s -> s.items.isNotEmpty() } }
-        val movie = loggedIn.librarySections.flatMap { it.items }.first { it.id == "movie-inception" }
+        return loggedIn.librarySections.flatMap { it.items }.first { it.id == "movie-inception" }
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(40_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** Clicks a control of the player, first tapping the picture when the controls have hidden themselves. */
+    private fun control(text: String? = null, description: String? = null) {
+        val node = { if (text != null) compose.onAllNodesWithText(text) else compose.onAllNodesWithContentDescription(description!!) }
+        if (node().fetchSemanticsNodes().isEmpty()) compose.onRoot().performTouchInput { click(center) }
+        waitFor { node().fetchSemanticsNodes().isNotEmpty() }
+        node()[0].performClick()
+    }
+
+    private fun started() = emby.reports.any { it.optString("_path").endsWith("Sessions/Playing") && it.optString("ItemId") == "movie-inception" }
+
+    @Test
+    fun playButtonPreparesPlaysReportsAndClosesTheMovie() {
+        val vm = EmbyViewModel(compose.activity.application)
+        val movie = loggedInMovie(vm)
 
         vm.playItem(movie)
         val prepared = vm.await("the playback source") { it.playbackSource != null && !it.loadingPlayback }
@@ -78,12 +112,59 @@ class EmbyPlaybackJobsTest {
             EmbyPlaybackHost(state, vm, false, 0, null, {}, {}, {}, {}, {})
         }
         // The player opens the stream and the server gets the start report.
-        compose.waitUntil(40_000) { shadowOf(Looper.getMainLooper()).idle(); emby.reports.any { it.optString("_path").endsWith("Sessions/Playing") && it.optString("ItemId") == "movie-inception" } }
+        waitFor(::started)
         assertTrue(playback.rangeRequests.isNotEmpty())
 
         compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.selectedItem == null }
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); emby.reports.any { it.optString("_path").endsWith("Sessions/Playing/Stopped") && it.optString("ItemId") == "movie-inception" } }
         assertNull(vm.state.value.playbackSource)
+    }
+
+    @Test
+    fun tracksExternalSubtitleAndSubtitleAudioSettingsAreChosenAndRememberedForTheItem() {
+        playback.add(EmbyPlaybackStub.Item("movie-inception", "Inception", "Movie", "wav", EmbyPlaybackStub.wavTone(30), 30_000,
+            subtitles = "1\n00:00:00,000 --> 00:10:00,000\nHello\n"))
+        val vm = EmbyViewModel(compose.activity.application)
+        val movie = loggedInMovie(vm)
+        vm.playItem(movie)
+        vm.await("the playback source") { it.playbackSource != null && !it.loadingPlayback }
+        compose.setContent {
+            val state by vm.state.collectAsState()
+            EmbyPlaybackHost(state, vm, false, 0, null, {}, {}, {}, {}, {})
+        }
+        waitFor(::started)
+
+        // Subtitles -> load an external file: the document picker answers with the stand-in's .srt.
+        control("字幕")
+        compose.onNodeWithText("加载外挂字幕…").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val srt = Uri.parse("${emby.url}/Videos/movie-inception/ms-movie-inception/Subtitles/1/Stream.srt?api_key=${emby.tokens.keys.first()}")
+        compose.activity.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(srt)) }
+        // The file joins the player as a subtitle track; the subtitle and then the audio choice are kept for the item.
+        control("字幕")
+        waitFor { compose.onAllNodesWithText("Stream.srt", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Stream.srt", substring = true).performClick()
+        control("音轨")
+        compose.onNodeWithText("1ch", substring = true).performClick()
+        waitFor { vm.state.value.contentPlaybackPreference.let { it.preferredSubtitle == "|Stream.srt" && it.preferredAudio.isNotBlank() } }
+        val chosen = vm.state.value.contentPlaybackPreference
+
+        // Settings: subtitle background, subtitle delay (500 ms steps) and audio delay (100 ms steps).
+        control(description = "播放设置")
+        compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[0].performClick()
+        val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and hasAnyAncestor(isDialog()))
+        sliders[2].performSemanticsAction(SemanticsActions.SetProgress) { it(1_000f) }
+        sliders[3].performSemanticsAction(SemanticsActions.SetProgress) { it(300f) }
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        waitFor { vm.state.value.playerPreferences.audioDelayMs == 300L }
+        assertEquals(listOf(true, 1_000L), vm.state.value.playerPreferences.let { listOf(it.subtitleBackground, it.subtitleDelayMs) })
+
+        compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor { vm.state.value.selectedItem == null }
+        vm.playItem(movie)
+        vm.await("the second playback") { it.playbackSource != null && !it.loadingPlayback }
+        assertEquals(chosen, vm.state.value.contentPlaybackPreference)
     }
 }

@@ -6,9 +6,12 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MergingMediaSource
+import androidx.media3.exoplayer.source.SingleSampleMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
@@ -98,7 +101,15 @@ fun createMedia3Source(
     // A local file or a disabled cache skips the playback cache entirely.
     val dataSourceFactory = if (localPlaybackUrl != null || !playbackCacheEnabled) DefaultDataSource.Factory(context)
     else EmbyPlaybackCache.dataSourceFactory(context, playbackCacheSizeMb)
-    return ProgressiveMediaSource.Factory(dataSourceFactory, extractors).createMediaSource(mediaItem)
+    return ProgressiveMediaSource.Factory(dataSourceFactory, extractors).createMediaSource(mediaItem).withSubtitles(mediaItem, dataSourceFactory)
+}
+
+/** ProgressiveMediaSource ignores the item's subtitle configurations, so the external subtitle joins as its own source. */
+@OptIn(UnstableApi::class)
+private fun MediaSource.withSubtitles(item: MediaItem, factory: DataSource.Factory): MediaSource {
+    val subtitles = item.localConfiguration?.subtitleConfigurations.orEmpty()
+    if (subtitles.isEmpty()) return this
+    return MergingMediaSource(this, *subtitles.map { SingleSampleMediaSource.Factory(factory).createMediaSource(it, C.TIME_UNSET) }.toTypedArray())
 }
 private fun media3ExternalSubtitleMimeType(uri: Uri): String = when {
     // The extension check ignores case. A missing or unknown extension falls back to SubRip.
@@ -131,7 +142,8 @@ fun nativeIsoMediaSource(
     }
     val extractors = BluRayTsExtractorsFactory(DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM or DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS, source.discIndex?.tracks.orEmpty(), null, forceHevc) { EmbyMediaSeekMapRegistry.update(url, it) }
     val dataSourceFactory = if (playbackCacheEnabled) EmbyPlaybackCache.dataSourceFactory(context, playbackCacheSizeMb) else DefaultDataSource.Factory(context)
-    return ProgressiveMediaSource.Factory(dataSourceFactory, extractors).createMediaSource(builder.build())
+    val mediaItem = builder.build()
+    return ProgressiveMediaSource.Factory(dataSourceFactory, extractors).createMediaSource(mediaItem).withSubtitles(mediaItem, dataSourceFactory)
 }
 
 /** A player event from the listeners' state: paused unless playing, negative values clamped to 0. */

@@ -14,7 +14,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PictureInPicture
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
@@ -156,7 +162,7 @@ fun Media3ProfessionalControls(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                IconButton(onClick = onClose) {}
+                IconButton(onClick = onClose) { Icon(Icons.Filled.Close, "关闭播放器", tint = HDSkyText) }
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                     Text(text = item.name, color = HDSkyText, maxLines = 1)
                     // For example, a displayTitle of "1080p" and a container of "mkv" give "1080p
@@ -176,10 +182,10 @@ fun Media3ProfessionalControls(
                 PlaybackRouteMenuButton(routeControls, onSelectRoute)
                 // Info, settings and picture-in-picture are hidden while casting. The route
                 // buttons and the lock button stay visible.
-                if (!castUiState.connected) IconButton(onClick = onShowInfo) {}
-                if (!castUiState.connected) IconButton(onClick = onShowSettings) {}
-                IconButton(onClick = onToggleControlsLock) {}
-                if (!castUiState.connected) IconButton(onClick = onEnterPictureInPicture) {}
+                if (!castUiState.connected) IconButton(onClick = onShowInfo) { Icon(Icons.Filled.Info, "播放详情", tint = HDSkyText) }
+                if (!castUiState.connected) IconButton(onClick = onShowSettings) { Icon(Icons.Filled.Settings, "播放设置", tint = HDSkyText) }
+                IconButton(onClick = onToggleControlsLock) { Icon(Icons.Filled.Lock, "锁定控件", tint = HDSkyText) }
+                if (!castUiState.connected) IconButton(onClick = onEnterPictureInPicture) { Icon(Icons.Filled.PictureInPicture, "画中画", tint = HDSkyText) }
             }
 
             // This weighted spacer takes the remaining height and pushes the bottom bar to the
@@ -250,7 +256,7 @@ fun Media3ProfessionalControls(
                         )
                     }
                     if (nextItem != null) {
-                        IconButton(onClick = onPlayNext) {}
+                        IconButton(onClick = onPlayNext) { Icon(Icons.Filled.SkipNext, "播放下一集", tint = HDSkyText) }
                     }
                     SourceMenuButton(source, menu, onMenuChange, onSelectSource)
                     if (!castUiState.connected) {
@@ -267,7 +273,7 @@ fun Media3ProfessionalControls(
                     if (showMoreMenu) {
                         AlertDialog(
                             onDismissRequest = { showMoreMenu = false; onMenuChange(null) },
-                            confirmButton = { TextButton(onClick = { showMoreMenu = false; onMenuChange(null) }) {} },
+                            confirmButton = { TextButton(onClick = { showMoreMenu = false; onMenuChange(null) }) { Text("关闭") } },
                             title = {},
                             text = {
                                 Column {
@@ -312,7 +318,7 @@ private fun Media3SpeedMenuButton(
             // entry enabled.
             listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f).forEach { speed ->
                 DropdownMenuItem(
-                    text = {},
+                    text = { Text("${speed}x") },
                     onClick = { onSelectSpeed(speed) },
                     enabled = speed != currentSpeed,
                 )
@@ -340,7 +346,7 @@ private fun Media3ScaleMenuButton(
             // here. The active scale is disabled.
             Media3VideoScale.entries.forEach { zoom ->
                 DropdownMenuItem(
-                    text = {},
+                    text = { Text(zoom.label) },
                     onClick = { onSelectScale(zoom) },
                     enabled = zoom != scale,
                 )

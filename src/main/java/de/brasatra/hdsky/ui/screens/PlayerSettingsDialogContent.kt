@@ -23,6 +23,8 @@ import de.brasatra.hdsky.model.EmbyPlayerPreferences
 import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 /**
  * Edits go into the caller's draft state, one copy per change. Only the save button passes the
@@ -35,6 +37,7 @@ internal fun PlayerSettingsDialogContent(
     onDismiss: () -> Unit,
     onSave: (EmbyPlayerPreferences) -> Unit,
 ) {
+    // Slider values are rounded: a snapped 300 can arrive as 299.9995.
     // The height cap plus vertical scrolling keeps the full settings list reachable on short
     // screens instead of clipping it.
     Column(
@@ -46,11 +49,11 @@ internal fun PlayerSettingsDialogContent(
     ) {
         Text("播放与字幕设置", color = HDSkyText, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         SettingSlider("字幕字号 ${draft.value.subtitleScale}", draft.value.subtitleScale.toFloat(), 30f..75f, 8,
-            { value -> draft.value = draft.value.copy(subtitleScale = value.toInt()) })
+            { value -> draft.value = draft.value.copy(subtitleScale = value.roundToInt()) })
         SettingSlider("字幕位置 ${draft.value.subtitleMargin}", draft.value.subtitleMargin.toFloat(), -100f..300f, 15,
-            { value -> draft.value = draft.value.copy(subtitleMargin = value.toInt()) })
+            { value -> draft.value = draft.value.copy(subtitleMargin = value.roundToInt()) })
         SettingSlider("字幕延迟 ${draft.value.subtitleDelayMs} ms", draft.value.subtitleDelayMs.toFloat(), -10000f..10000f, 39,
-            { value -> draft.value = draft.value.copy(subtitleDelayMs = value.toLong()) })
+            { value -> draft.value = draft.value.copy(subtitleDelayMs = value.roundToLong()) })
         SettingSwitch("字幕半透明背景", draft.value.subtitleBackground) { value ->
             draft.value = draft.value.copy(subtitleBackground = value)
         }
@@ -75,7 +78,7 @@ internal fun PlayerSettingsDialogContent(
             fontSize = 11.sp,
         )
         SettingSlider("音频延迟 ${draft.value.audioDelayMs} ms", draft.value.audioDelayMs.toFloat(), -5000f..5000f, 99,
-            { value -> draft.value = draft.value.copy(audioDelayMs = value.toLong()) })
+            { value -> draft.value = draft.value.copy(audioDelayMs = value.roundToLong()) })
         SettingSwitch("匹配影片帧率（设备支持时）", draft.value.matchContentFrameRate) { value ->
             draft.value = draft.value.copy(matchContentFrameRate = value)
         }
