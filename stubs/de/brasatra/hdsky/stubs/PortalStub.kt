@@ -1,7 +1,7 @@
 package de.brasatra.hdsky.stubs
 
 // Stand-in for the HDSky portal backend (the project's own server, which can't be had here): the JDK's HTTP server on
-// 127.0.0.1, all state in memory. It answers as PortalApi and its parsers read it: JSON with "ok", errors as
+// 127.0.0.1 (HTTPS when an SSLContext is given), all state in memory. It answers as PortalApi and its parsers read it: JSON with "ok", errors as
 // {"ok":false,"error","code"}, a persistent session cookie "hdsky_portal_session" and a CSRF token per session.
 // This file holds the route table, sessions, accounts and the profile; the auth endpoints are in PortalAuthRoutes.kt.
 // Other stand-in files add endpoints with `object XRoutes : PortalRoutes { override fun install(stub: PortalStub) }`
@@ -9,6 +9,8 @@ package de.brasatra.hdsky.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -17,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
+import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -103,6 +106,8 @@ class PortalStub(
     routes: List<PortalRoutes> = discoveredRoutes(),
     /** Prints the log lines to stdout as well. */
     private val echo: Boolean = true,
+    /** Serves HTTPS with this context (the vault portal client only sends the session cookie over https). */
+    private val ssl: SSLContext? = null,
 ) : AutoCloseable {
     private val table = ConcurrentHashMap<String, PortalHandler>()
     private val sessions = ConcurrentHashMap<String, PortalSession>()
@@ -189,11 +194,12 @@ class PortalStub(
     }
 
     val port: Int get() = server?.address?.port ?: error("not started")
-    val url: String get() = "http://127.0.0.1:$port"
+    val url: String get() = "${if (ssl == null) "http" else "https"}://127.0.0.1:$port"
 
     /** Binds a free loopback port. */
     fun start(): PortalStub = apply {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val http = if (ssl == null) HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        else HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(ssl) }
         http.createContext("/") { exchange -> handle(exchange) }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "portal-stub").apply { isDaemon = true } }
         http.start()

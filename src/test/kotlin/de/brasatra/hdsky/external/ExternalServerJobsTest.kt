@@ -3,6 +3,10 @@ package de.brasatra.hdsky.external
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.data.external.EmbyVaultSnapshot
+import de.brasatra.hdsky.data.external.EmbyVaultV1
+import de.brasatra.hdsky.data.external.ExternalEmbyAccount
 import de.brasatra.hdsky.data.external.ExternalEmbyError
 import de.brasatra.hdsky.data.external.ExternalMediaRef
 import de.brasatra.hdsky.data.external.ExternalRouteStore
@@ -10,12 +14,16 @@ import de.brasatra.hdsky.data.external.ExternalViewing
 import de.brasatra.hdsky.stubs.EmbyPlaybackStub
 import de.brasatra.hdsky.stubs.AndroidKeyStoreStandIn
 import de.brasatra.hdsky.stubs.EmbyStub
+import de.brasatra.hdsky.stubs.PortalStub
+import de.brasatra.hdsky.stubs.loginCode
+import de.brasatra.hdsky.stubs.putLegacyVault
 import de.brasatra.hdsky.stubs.StartScreens
 import de.brasatra.hdsky.ui.ExternalEmbyVaultViewModel
 import de.brasatra.hdsky.ui.ExternalVaultUi
 import de.brasatra.hdsky.ui.screens.buildFeedRows
 import java.io.File
 import java.security.KeyStore
+import java.time.Duration
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlinx.coroutines.runBlocking
@@ -30,8 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 14 jobs 1, 2, 4-9 through the vault view model against the Emby stand-in served over HTTPS on loopback
- * (self-signed certificate made by keytool; the test JVM trusts it through javax.net.ssl.trustStore).
+ * Issue 14 jobs 1-9 through the vault view model against the Emby stand-in served over HTTPS on loopback
+ * (self-signed certificate made by keytool; the test JVM trusts it through javax.net.ssl.trustStore); job 3 against the
+ * portal stand-in over HTTPS, which serves both the portal login and the vault routes.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExternalServerJobsTest {
@@ -145,15 +154,88 @@ class ExternalServerJobsTest {
         }
     }
 
-    private fun await(condition: (ExternalVaultUi) -> Boolean): ExternalVaultUi {
-        val deadline = System.currentTimeMillis() + 15_000
+    @Test
+    fun vaultSyncsWithTheAccountRestoresImportsTheLegacyVaultAndShowsTheConflict() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val portal = PortalStub(echo = false, ssl = tlsContext()).start()
+        System.setProperty("hdsky.portal.url", portal.url)
+        System.setProperty("hdsky.vault.url", portal.url)
+        try {
+            runBlocking { PortalApi(app).run { authStart("1001"); authVerify("1001", portal.loginCode(1001)!!) } }
+            // The older client's vault, sealed with its recovery key by the app's own EmbyVaultV1.
+            val key = EmbyVaultV1.newKey()
+            val (serverId, session) = runBlocking { vm.emby.login(emby.url, "alice", "secret") }
+            val old = ExternalEmbyAccount(EmbyVaultV1.newId(), serverId, session.userId, session.serverUrl, "旧版")
+            portal.putLegacyVault(1001L, EmbyVaultV1.seal(1001L, EmbyVaultV1.decodeKey(key), EmbyVaultSnapshot(listOf(old), mapOf(old.id to session))))
+            // Bound in the foreground, the vault syncs at once; the legacy backup then asks for its recovery key.
+            vm.bind(1001L, true)
+            assertEquals("发现旧版备份，可在原设备迁移或一次性导入", await { it.needsLegacyKey && !it.busy }.message)
+            vm.importLegacy(EmbyVaultV1.newKey())
+            assertEquals("恢复密钥或备份格式无效", await { !it.busy && it.message.isNotBlank() }.message)
+            vm.importLegacy(key)
+            val imported = await { !it.busy && it.revision == 1L }
+            assertEquals(listOf("旧版") to "旧版外服连接已迁入 HDSky 账户", imported.accounts.map { it.label } to imported.message)
+            assertTrue(runBlocking { vm.media.libraries(1001L, imported.accounts.single()) }.isNotEmpty())
+
+            // A change is synced up 750 ms after it is made.
+            vm.connect(emby.url, "bob", "bob-pass", "B")
+            await { !it.busy && it.accounts.size == 2 }
+            tick(1_000)
+            assertEquals("外服连接已与 HDSky 账户同步", await { !it.busy && it.revision == 2L && !it.dirty }.message)
+
+            // A fresh device (no local vault) restores the account's servers on its first sync.
+            File(app.noBackupFilesDir, "external_emby/vault-1001.bin").delete()
+            val other = ExternalEmbyVaultViewModel(app).also { it.bind(1001L, true) }
+            await(other) { it.ready }
+            tick(1_000)
+            val restored = await(other) { !it.busy && it.revision == 2L }
+            assertEquals(setOf("旧版", "B"), restored.accounts.map { it.label }.toSet())
+
+            // The other device renames; the first one picks it up on its next 45-s tick, not before.
+            val id = restored.accounts.first { it.label == "B" }.id
+            other.rename(id, "客厅")
+            await(other) { !it.busy && it.dirty }
+            tick(1_000)
+            await(other) { !it.busy && it.revision == 3L }
+            assertEquals(2L, await { !it.busy }.revision)
+            tick(45_000)
+            assertEquals("客厅", await { !it.busy && it.revision == 3L }.accounts.first { it.id == id }.label)
+
+            // Both change it: the first device's sync finds the account moved on and shows the conflict banner.
+            // (Each change waits until its view model is idle: the 45-s tick above also synced the other device.)
+            await(other) { !it.busy }
+            other.rename(id, "卧室")
+            await(other) { !it.busy && it.dirty }
+            tick(1_000)
+            await(other) { !it.busy && it.revision == 4L }
+            await { !it.busy }
+            vm.rename(id, "书房")
+            await { !it.busy && it.dirty }
+            tick(1_000)
+            assertEquals("本机与账户都有变更，可确认从账户恢复", await { !it.busy && it.conflict }.message)
+            vm.restore()
+            val after = await { !it.busy && !it.conflict && it.revision == 4L }
+            assertEquals(listOf("卧室", "已从 HDSky 账户恢复外服连接"), listOf(after.accounts.first { it.id == id }.label, after.message))
+            other.unbind()
+        } finally {
+            portal.close()
+            System.clearProperty("hdsky.portal.url")
+            System.clearProperty("hdsky.vault.url")
+        }
+    }
+
+    /** Lets the main looper's clock run on (the view model's delays: 750 ms debounce, 45-s loop). */
+    private fun tick(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun await(model: ExternalEmbyVaultViewModel = vm, condition: (ExternalVaultUi) -> Boolean): ExternalVaultUi {
+        val deadline = System.currentTimeMillis() + 40_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val state = vm.state.value
+            val state = model.state.value
             if (condition(state)) return state
             Thread.sleep(20)
         }
-        throw AssertionError("state not reached: ${vm.state.value}")
+        throw AssertionError("state not reached: ${model.state.value}")
     }
 
     companion object {
