@@ -59,7 +59,7 @@ class EmbyLibraryCloudSync(
     private suspend fun syncOnce(owner: Long) {
         // Skips the sync if the API session or the current account no longer matches the owner it
         // was launched for.
-        if (api.sessionUid() != owner || uid != owner) return
+        if (runCatching { api.sessionUid() }.getOrNull() != owner || uid != owner) return
         // Cancellation is excluded from retry, so a cancelled job stops.
         retryLibraryWrite({ api.fetch() }, { it !is CancellationException }) { cloud ->
             if (uid != owner) return@retryLibraryWrite
