@@ -3,7 +3,26 @@ package de.brasatra.hdsky.core
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performSemanticsAction
+import java.io.File
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,8 +35,10 @@ import de.brasatra.hdsky.stubs.CoreAccountRoutes
 import de.brasatra.hdsky.stubs.CoreTelegramRoutes
 import de.brasatra.hdsky.stubs.StartScreens.SHELL_TITLE
 import de.brasatra.hdsky.stubs.StartScreens.shows
+import de.brasatra.hdsky.stubs.StartScreens.tap
 import de.brasatra.hdsky.stubs.UpdateServerStub
 import de.brasatra.hdsky.ui.NavigationStyle
+import de.brasatra.hdsky.ui.PortalForegroundStore
 import de.brasatra.hdsky.ui.SCAN_RESULT
 import de.brasatra.hdsky.ui.ShellPreferenceStore
 import de.brasatra.hdsky.ui.TV_LOGIN_SCAN_ACTION
@@ -41,9 +62,13 @@ import org.robolectric.shadows.ShadowSettings
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h2400dp")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
 class CoreShellJobsTest {
     private val portal = CorePortalRule(uid = 3001)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // Compose-scoped coroutines resume on the test thread as on the device's main thread (the default test
+    // dispatcher is unconfined: the avatar editor's state would be written from network threads).
+    private val compose = createAndroidComposeRule(MainActivity::class.java, kotlinx.coroutines.test.StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(portal).around(compose)
@@ -55,14 +80,104 @@ class CoreShellJobsTest {
         compose.await(SHELL_TITLE)
         // Robolectric's snackbar host keeps its first snackbar, so only the first message is read from the screen.
         tabsSwitchAndBackEndsWithExitHint()
+        walletAndAvatarRefreshEvery30sOnlyInForeground()
         homeDailyCheckinPaysAndShowsServerMessage()
         walletTabShowsAssetsAndExchangesAfterConfirm()
         tvLoginScanShowsTvCodeAndConfirms()
+        avatarEditorSavesPresetThenZoomedImageAfterConflict()
         updateRowChecksAndShowsTrustRefusal()
         systemOverlayAsksPermissionThenStartsService()
         profileNavigationAndAppearanceSettingsAreKeptAndApplied()
         logoutAsksThenReturnsToLoginAndEndsServerSession()
         telegramLoginRejectedThenConfirmed()
+    }
+
+    private fun walletAndAvatarRefreshEvery30sOnlyInForeground() {
+        fun walletReads() = portal.stub.log.count { it.startsWith("GET /api/portal/wallet ->") }
+        // Another device changes the avatar and the site name goes blank: the next 30 s round takes both up,
+        // and the header keeps the last confirmed site name.
+        CoreAccountRoutes.avatar(portal.account).apply { revision += 1; avatarId = "preset-3" }
+        portal.account.nickname = ""
+        val before = walletReads()
+        pass(30)
+        until { walletReads() > before && portal.stub.log.any { "preset-3.png" in it } && viewModel().state.value.account?.hdskyNickname == "" }
+        compose.await("你好，hdsky_3001")
+        portal.account.nickname = "hdsky_3001"
+        // In the background nothing polls; back in the foreground the loop starts again at once.
+        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        pass(1)
+        Thread.sleep(1_000)
+        assertFalse(PortalForegroundStore.active.value)
+        val stopped = walletReads()
+        pass(60)
+        Thread.sleep(2_000)
+        assertEquals(stopped, walletReads())
+        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        until { walletReads() > stopped }
+    }
+
+    private fun avatarEditorSavesPresetThenZoomedImageAfterConflict() {
+        val avatar = CoreAccountRoutes.avatar(portal.account)
+        val presets = hasClickAction() and hasAnyAncestor(isDialog()) and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config }
+        fun openEditor() {
+            compose.onNode(SemanticsMatcher("更换头像") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更换头像" })
+                .performSemanticsAction(SemanticsActions.OnClick)
+            until { compose.onAllNodes(presets).fetchSemanticsNodes().size == 3 }
+        }
+        fun save(done: () -> Boolean) {
+            until { compose.onAllNodes(hasText("完成") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("完成")).performSemanticsAction(SemanticsActions.OnClick)
+            until(check = done)
+        }
+        openEditor()
+        compose.onAllNodes(presets)[1].performSemanticsAction(SemanticsActions.OnClick)
+        save { !compose.shows("设置头像") }
+        assertEquals("preset-2", avatar.avatarId)
+
+        // A gallery image (blue, red square in the middle) zoomed 2x onto the red, saved after another device's change.
+        val uri = Uri.parse("content://media/external/images/media/7")
+        val image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.BLUE)
+            Canvas(this).drawRect(50f, 50f, 150f, 150f, Paint().apply { color = Color.RED })
+        }
+        val bytes = java.io.ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        openEditor()
+        compose.onNode(hasText("从相册选择") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        compose.activity.runOnUiThread {
+            assertTrue(compose.activity.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(uri)))
+        }
+        compose.await("拖动调整位置")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
+        avatar.revision += 1
+        save { compose.shows("头像已在其他设备修改，已刷新。请确认后再次保存。") }
+        save { !compose.shows("设置头像") }
+        assertEquals("upload", avatar.source)
+        // The upload came back through the avatar cache: a 512 px PNG of the red centre.
+        val cached = File(context.filesDir, "unified-avatars").walk().single { it.name == "${avatar.revision}.png" }
+        val shown = cached.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(512, shown.width)
+        assertEquals(Color.RED, shown.getPixel(0, 0))
+    }
+
+    /** Lets [seconds] pass on the Compose clock and the main looper's clock (the app's delays run on either). */
+    private fun pass(seconds: Long) {
+        compose.mainClock.advanceTimeBy(seconds * 1_000)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+    }
+
+    private fun until(timeoutMs: Long = 40_000, check: () -> Boolean) = try {
+        compose.waitUntil(timeoutMs) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            compose.mainClock.advanceTimeByFrame()
+            check()
+        }
+    } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw timeout
     }
 
     private fun homeDailyCheckinPaysAndShowsServerMessage() {
@@ -161,13 +276,17 @@ class CoreShellJobsTest {
         compose.click("退出账号")
         compose.await("发送站内信验证码")
         assertTrue(portal.stub.log.any { it.contains("POST /api/portal/auth/logout") })
+        val stopped = generateSequence { shadowOf(compose.activity.application).nextStoppedService }
+        assertTrue(stopped.any { it.component?.className == de.brasatra.hdsky.GameTurnService::class.java.name })
     }
 
     private fun telegramLoginRejectedThenConfirmed() {
         fun start(): String {
-            compose.click("Telegram 登录")
+            compose.await("Telegram 登录")
+            compose.tap("Telegram 登录")
             compose.await("打开 Telegram")
-            val opened = startedActivity(compose.activity.application) { it.action == Intent.ACTION_VIEW }
+            var opened = Intent()
+            until { runCatching { startedActivity(compose.activity.application) { it.action == Intent.ACTION_VIEW } }.onSuccess { opened = it }.isSuccess }
             assertTrue(opened.data.toString().startsWith("tg://"))
             return opened.data.toString().substringAfter("start=login_")
         }

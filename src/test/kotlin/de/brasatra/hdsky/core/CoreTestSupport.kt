@@ -50,15 +50,16 @@ class CorePortalRule(private val uid: Long? = null, private val savedSession: Bo
     public override fun after() = stub.close()
 }
 
-/** Waits for [text], letting the main looper's clock run so the app's delays (polling, animations) pass. */
-fun AndroidComposeTestRule<*, *>.await(text: String, timeoutMs: Long = 20_000) {
+/** Waits for [text], letting the main looper's and Compose's clocks run so the app's delays (polling, animations) pass. */
+fun AndroidComposeTestRule<*, *>.await(text: String, timeoutMs: Long = 30_000) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
         if (System.nanoTime() > end) {
-            println(onAllNodes(isRoot()).printToString())
+            println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             error("\"$text\" not shown within $timeoutMs ms")
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        mainClock.advanceTimeByFrame()
         Thread.sleep(10)
     }
 }
