@@ -45,6 +45,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import de.brasatra.hdsky.stubs.GoogleCastStandIn
+import de.brasatra.hdsky.stubs.ShadowCastContext
+import de.brasatra.hdsky.stubs.ShadowCastDevice
+import de.brasatra.hdsky.stubs.ShadowCastSession
+import de.brasatra.hdsky.stubs.ShadowRemoteMediaClient
+import de.brasatra.hdsky.stubs.ShadowSession
+import de.brasatra.hdsky.stubs.ShadowSessionManager
 import android.os.Looper
 import java.time.Duration
 
@@ -236,5 +248,28 @@ class EmbyPlayerScreenTest {
             compose.onNodeWithText("停止投屏").performClick()
             awaitTicking { tv.state == "STOPPED" }
         }
+    }
+
+    @Test
+    @Config(shadows = [ShadowCastContext::class, ShadowSessionManager::class, ShadowSession::class, ShadowCastSession::class, ShadowCastDevice::class, ShadowRemoteMediaClient::class])
+    fun googleCastSessionLoadsTheStreamAtTheResumePositionTakesSeekAndPauseAndStops() {
+        val tv = GoogleCastStandIn.apply { mediaDurationMs = 60_000 }
+        emby.add(EmbyPlaybackStub.Item("g1", "Tone", "Movie", "wav", EmbyPlaybackStub.wavTone(60), 60_000))
+        play(EmbyMediaItem(id = "g1", name = "Tone", type = "Movie", container = "wav"), source("g1"), 10_000)
+        // The route picker starts a session on the receiver: the app loads its stream at the resume position.
+        compose.runOnIdle { tv.pickDevice() }
+        awaitTicking { has("正在投放至 Living Room Cast") }
+        assertEquals(source("g1").url, tv.loadedUrl)
+        assertTrue(tv.startPositionMs in 10_000L..15_000L)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        compose.onAllNodesWithContentDescription("暂停").onFirst().performClick()
+        assertEquals(listOf(30_000L), tv.seeks)
+        assertEquals(false, tv.playing)
+        // Stopping ends the session on the receiver; the local player takes over at the remote position.
+        awaitTicking { compose.onAllNodesWithContentDescription("管理投屏").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("管理投屏").performClick()
+        compose.onNodeWithText("停止投屏").performClick()
+        awaitTicking { events.any { it.name == EmbyPlaybackEventName.PAUSE && it.positionMs == 30_000L } }
+        assertTrue(tv.stopped)
     }
 }
