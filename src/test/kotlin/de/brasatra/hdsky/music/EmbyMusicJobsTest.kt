@@ -36,7 +36,8 @@ class EmbyMusicJobsTest {
         app.getSharedPreferences("emby_music_session", Context.MODE_PRIVATE).edit().clear().commit()
         File(app.filesDir, "emby_music").deleteRecursively()
         emby = EmbyStub().start()
-        music = EmbyMusicStub(emby).install()
+        // Tracks long enough that the first is still playing when the test looks (Robolectric plays faster than real time).
+        music = EmbyMusicStub(emby, seconds = 30).install()
     }
 
     @After
