@@ -92,7 +92,7 @@ private fun PortalStub.sentByKey() = state("chat.sentByKey") { ConcurrentHashMap
 private fun PortalStub.uploads() = state("chat.uploads") { ConcurrentHashMap<String, ByteArray>() }
 fun PortalStub.redPackets() = state("redPackets") { CopyOnWriteArrayList<StubRedPacket>() }
 private fun PortalStub.redPacketKeys() = state("redPackets.keys") { ConcurrentHashMap<String, JSONObject>() }
-/** Every n-th message an account sends (the 1st, n+1-th, ...) earns a random drop; 0 = none. */
+/** Every n-th message an account sends (the 1st, n+1-th, ...) earns a random drop while the day's quota lasts; 0 = none. */
 var PortalStub.chatDropEvery: Int
     get() = state("chat.dropEvery") { intArrayOf(5) }[0]
     set(value) { state("chat.dropEvery") { intArrayOf(5) }[0] = value }
@@ -187,7 +187,7 @@ object ChatPortalRoutes : PortalRoutes {
             result.put("message", message.json(me))
             val every = stub.chatDropEvery
             val sent = me.state("chat.sentCount") { AtomicLong(0) }.incrementAndGet()
-            if (every > 0 && (sent - 1) % every == 0L) {
+            if (every > 0 && (sent - 1) % every == 0L && CoreWalletRoutes.takeDrop(me)) {
                 val amount = 8L
                 me.credit(amount, "聊天随机掉落")
                 result.put("randomDrop", JSONObject().put("eventKey", "chat-drop-${me.id}-$sent").put("amount", amount)

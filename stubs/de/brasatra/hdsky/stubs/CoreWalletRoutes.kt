@@ -1,8 +1,9 @@
 package de.brasatra.hdsky.stubs
 
 // Stand-in endpoints of the portal's wallet side (the portal backend can't be had): daily check-in, magic <-> silver
-// exchange, the two-step silver transfer and the paged wallet ledger, kept on PortalStub's in-memory accounts and
-// answered as PortalApi / walletLedger / parseProfile read them. Installed automatically by PortalStub().
+// exchange, the two-step silver transfer, the paged wallet ledger and the profile's today figures (with the random-drop
+// quota that chat and game drops share), kept on PortalStub's in-memory accounts and answered as PortalApi /
+// walletLedger / parseProfile read them. Installed automatically by PortalStub().
 
 import java.time.LocalDate
 import java.time.ZoneId
@@ -20,7 +21,20 @@ object CoreWalletRoutes : PortalRoutes {
 
     private class PendingTransfer(val from: PortalAccount, val to: PortalAccount, val amount: Long)
 
-    private fun today(): String = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+    /** Random drops a day, chat and games together (the profile's todayInfo.randomDropQuota). */
+    const val DAILY_DROP_QUOTA = 6
+
+    private val ZONE = ZoneId.of("Asia/Shanghai")
+
+    private fun today(): String = LocalDate.now(ZONE).toString()
+
+    private fun dropsUsed(account: PortalAccount): MutableMap<String, Int> = account.state("drops.used") { ConcurrentHashMap<String, Int>() }
+
+    /** Takes one of today's shared random drops of [account]; false when none is left. */
+    fun takeDrop(account: PortalAccount): Boolean = synchronized(account) {
+        val used = dropsUsed(account)[today()] ?: 0
+        (used < DAILY_DROP_QUOTA).also { if (it) dropsUsed(account)[today()] = used + 1 }
+    }
 
     /** Rows of the game-drop ledger (`?gameDrops=1`); other stand-ins append {id, amount, createdAtMs, message}. */
     fun gameDrops(account: PortalAccount): MutableList<JSONObject> =
@@ -33,6 +47,25 @@ object CoreWalletRoutes : PortalRoutes {
                 JSONObject()
                     .put("checkedIn", account.state("checkin.days") { ConcurrentHashMap.newKeySet<String>() }.contains(today()))
                     .put("estimatedAmount", CHECKIN_AMOUNT),
+            )
+        }
+
+        // Today's figures: income / expense / net of today's ledger rows, the wheel's free spins, the shared drop quota.
+        stub.profileParts += { account, profile ->
+            val dayStart = LocalDate.now(ZONE).atStartOfDay(ZONE)
+            val amounts = account.recent.filter { (it.optString("createdAtMs").toLongOrNull() ?: 0L) >= dayStart.toInstant().toEpochMilli() }
+                .map { it.optLong("amount") }
+            val income = amounts.filter { it > 0 }.sum()
+            val expense = -amounts.filter { it < 0 }.sum()
+            profile.put(
+                "todayInfo",
+                JSONObject().put("income", income).put("expense", expense).put("net", income - expense)
+                    .put("freeSpins", LuckyStub.freeSpins(account)).put("freeSpinLimit", LuckyStub.FREE_PER_DAY)
+                    .put(
+                        "randomDropQuota",
+                        JSONObject().put("remaining", DAILY_DROP_QUOTA - (dropsUsed(account)[today()] ?: 0))
+                            .put("resetsAtMs", dayStart.plusDays(1).toInstant().toEpochMilli()),
+                    ),
             )
         }
 

@@ -4,7 +4,8 @@ package de.brasatra.hdsky.stubs
 // detail pages, NexusPHP layout, from the records in stubs/site-records.json; the app parses them with
 // its own parser), the site-cookie cloud copy and the downloader-config backup, all per account in
 // memory. The same server also plays the HDSky site's download.php (set hdsky.site.url to stub.url):
-// it answers a .torrent made from the record, only with a login cookie (c_secure_uid/c_secure_pass).
+// it answers a .torrent made from the record, only with a login cookie (c_secure_uid/c_secure_pass), and serves the
+// posters the records name.
 
 import java.io.File
 import java.security.MessageDigest
@@ -209,6 +210,15 @@ object DownloaderSiteRoutes : PortalRoutes {
             val wanted = ids(call)
             call.requireAccount().configs().removeIf { it.id in wanted }
             call.ok()
+        }
+
+        // The posters the records name: a small plain JPEG each, its colour taken from the path.
+        stub.route("GET", "/site/posters/*") { call ->
+            if (torrents().none { it.json.optString("poster") == call.path }) throw PortalFail(404, "海报不存在", "not_found")
+            val image = java.awt.image.BufferedImage(60, 90, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().apply { color = java.awt.Color(call.path.hashCode() and 0xFFFFFF); fillRect(0, 0, 60, 90); dispose() }
+            val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+            PortalReply(200, bytes, "image/jpeg")
         }
 
         // The site itself: download.php needs the site's login cookie, else it shows the login page.

@@ -92,8 +92,9 @@ private const val ANTE_STEP = 100L
 private const val TURN_MS = 30_000L
 private const val DROP_AMOUNT = 20L
 
-/** A game drop: credited and listed in the game-drop ledger. */
+/** A game drop while today's shared drop quota lasts: credited and listed in the game-drop ledger. */
 fun PortalStub.gameDrop(account: PortalAccount, amount: Long, message: String) {
+    if (!CoreWalletRoutes.takeDrop(account)) return
     account.credit(amount, message)
     CoreWalletRoutes.gameDrops(account).add(
         JSONObject().put("id", nextDrop.getAndIncrement()).put("amount", amount)
@@ -516,6 +517,8 @@ object LuckyStub {
     })
 
     private fun state(me: PortalAccount) = me.state("games.lucky") { JSONObject().put("freeSpins", FREE_PER_DAY).put("recent", JSONArray()) }
+
+    fun freeSpins(me: PortalAccount): Int = state(me).optInt("freeSpins")
 
     private fun luckyJson(me: PortalAccount): JSONObject {
         val state = state(me)

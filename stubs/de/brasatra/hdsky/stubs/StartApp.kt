@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h840dp-xhdpi")
 class StartApp {
     private val stub = PortalStub()
-    /** The user's Emby server (alice/secret; carol/carol-pass uses the portal's shared directory). */
+    /** The user's Emby server (alice/secret; carol/carol-pass uses the portal's shared directory), with playable media. */
     private val emby = EmbyStub()
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -42,6 +42,7 @@ class StartApp {
             stub.start()
             StartScreens.pointAppAt(stub)
             emby.start()
+            EmbyPlaybackStub().serve(emby)
             stub.embyServer = emby
             println("[start] Emby stand-in at ${emby.url}")
         }

@@ -44,7 +44,7 @@ object StartScreens {
      */
     fun pointAppAt(stub: PortalStub) {
         System.setProperty("hdsky.portal.url", stub.url)
-        listOf("hdsky.updates.url", "hdsky.vault.url", "hdsky.discindex.url").forEach { key ->
+        listOf("hdsky.updates.url", "hdsky.vault.url", "hdsky.discindex.url", "hdsky.site.url").forEach { key ->
             if (System.getProperty(key).isNullOrBlank() || !System.getProperty(key).contains("127.0.0.1")) System.setProperty(key, stub.url)
         }
     }

@@ -15,7 +15,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -83,6 +86,7 @@ class CoreShellJobsTest {
         walletAndAvatarRefreshEvery30sOnlyInForeground()
         homeDailyCheckinPaysAndShowsServerMessage()
         walletTabShowsAssetsAndExchangesAfterConfirm()
+        homeFreeSpinShortcutOpensTheWheelAndTheSpinShows()
         tvLoginScanShowsTvCodeAndConfirms()
         avatarEditorSavesPresetThenZoomedImageAfterConflict()
         updateRowChecksAndShowsTrustRefusal()
@@ -181,9 +185,30 @@ class CoreShellJobsTest {
     }
 
     private fun homeDailyCheckinPaysAndShowsServerMessage() {
+        compose.await("收入 0 · 支出 0 · 净 0")
         compose.click("签到并领取 100 银元")
         compose.await("今日已签到")
+        compose.await("收入 100 · 支出 0 · 净 100")
         assertEquals(10_100L, portal.account.balance)
+    }
+
+    /** Home's today panel: the free-spin shortcut opens the wheel with today's free spins; the spin shows on Home. */
+    private fun homeFreeSpinShortcutOpensTheWheelAndTheSpinShows() {
+        // The wheel was the last game looked at; the snackbar over the bottom bar would take a touch.
+        compose.tap("游戏")
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        until { lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText("幸运轮盘")) }.isSuccess } }
+        compose.onNode(hasText("进入") and hasAnySibling(hasText("幸运轮盘"))).performSemanticsAction(SemanticsActions.OnClick)
+        compose.await("开始转动")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.tap("大厅")
+        compose.click("免费旋转 3 / 3")
+        compose.await("免费次数 3 · 每抽 2,000 银元")
+        compose.click("开始转动")
+        compose.await("本次结果：3 抽")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.tap("大厅")
+        compose.await("免费旋转 0 / 3")
     }
 
     private fun walletTabShowsAssetsAndExchangesAfterConfirm() {

@@ -66,6 +66,7 @@ class CoreWalletAvatarTest {
         vm.confirmTransfer()
         vm.await { it.message == "已向 hdsky_3002 转赠 300 银元" && it.transferPreview == null }
         assertEquals(9_700L, vm.state.value.wallet.balance)
+        assertEquals(300L, vm.state.value.todayInfo.expense)
         assertEquals(10_300L, portal.stub.accountForUid(3002).balance)
 
         repeat(34) { portal.account.credit(1, "测试流水 $it") }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -99,9 +100,23 @@ class MediaRoomHubTest {
         compose.awaitText("音乐已连接")
         compose.awaitText("第三首")
         assertTrue(compose.shows("音乐账号：alice"))
+        compose.tap("第三首")
         compose.tap("进入音乐")
         compose.awaitText("离线下载")
         compose.awaitText("音乐")
+        // The mini bar's queue icon opens the queue: its rows, settings and back to it, seek, clear, back.
+        compose.onNodeWithContentDescription("播放队列").performSemanticsAction(SemanticsActions.OnClick)
+        compose.awaitText("快退")
+        assertTrue(compose.shows("第一首") && compose.shows("第二首") && compose.shows("第三首"))
+        compose.tap("快进")
+        compose.tap("设置")
+        compose.awaitText("退出音乐库")
+        compose.onNodeWithContentDescription("返回").performSemanticsAction(SemanticsActions.OnClick)
+        compose.awaitText("快退")
+        compose.tap("清空")
+        compose.awaitText("还没有播放队列。打开歌曲详情后可以播放或加入队列。")
+        compose.onNodeWithContentDescription("返回").performSemanticsAction(SemanticsActions.OnClick)
+        compose.awaitText("离线下载")
         compose.tap("设置")
         compose.awaitText("退出音乐库")
         compose.tap("退出音乐库")

@@ -10,7 +10,6 @@ import androidx.compose.material.icons.filled.FastRewind
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -20,91 +19,67 @@ import de.brasatra.hdsky.ui.HDSkyText
 
 /**
  * Every lambda here captures nothing, so one instance is shared across all compositions of the
- * queue screen. Each has its own key and tracked = false, since none reads state.
+ * queue screen.
  */
 object `ComposableSingletons$EmbyMusicQueueScreenKt` {
 
-    internal var `lambda-1`: @Composable () -> Unit = composableLambdaInstance(
-        key = -1113797161,
-        tracked = false,
-        block = @Composable {
-            Icon(
-                imageVector = Icons.Filled.ArrowBack,
-                contentDescription = "返回",
-                tint = HDSkyText)
-        },
-    ) as (@Composable () -> Unit)
+    internal var `lambda-1`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.ArrowBack,
+            contentDescription = "返回",
+            tint = HDSkyText)
+    }
 
     /**
      * The RowScope receiver makes this lambda fit Row-based content slots; the Text is laid out
      * inside that row.
      */
-    internal var `lambda-2`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1158018167,
-        tracked = false,
-        block = @Composable fun RowScope.() {
-            Text(
-                text = "设置",
-                color = HDSkyCyan)
-        },
-    ) as (@Composable RowScope.() -> Unit)
+    internal var `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "设置",
+            color = HDSkyCyan)
+    }
 
-    internal var `lambda-3`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1287896480,
-        tracked = false,
-        block = @Composable fun RowScope.() {
-            Text(
-                text = "清空",
-                color = HDSkyMuted)
-        },
-    ) as (@Composable RowScope.() -> Unit)
+    internal var `lambda-3`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "清空",
+            color = HDSkyMuted)
+    }
 
     /**
      * The LazyItemScope receiver lets this message sit in the lazy list as a single item. Its text
      * says there is no play queue yet.
      */
-    internal var `lambda-4`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = -813612035,
-        tracked = false,
-        block = @Composable fun LazyItemScope.() {
-            Text(
-                text = "还没有播放队列。打开歌曲详情后可以播放或加入队列。",
-                modifier = Modifier.padding(16.dp),
-                color = HDSkyMuted,
-                fontSize = 13.sp)
-        },
-    ) as (@Composable LazyItemScope.() -> Unit)
+    internal var `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "还没有播放队列。打开歌曲详情后可以播放或加入队列。",
+            modifier = Modifier.padding(16.dp),
+            color = HDSkyMuted,
+            fontSize = 13.sp)
+    }
 
-    internal var `lambda-5`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -1685549651,
-        tracked = false,
-        block = @Composable fun RowScope.() {
-            // The contentDescription is null because the Text that follows already labels the
-            // control, so a screen reader announces it once.
-            Icon(
-                imageVector = Icons.Filled.FastRewind,
-                contentDescription = null,
-                tint = HDSkyText)
-            Text(
-                text = "快退",
-                color = HDSkyText,
-                fontSize = 11.sp)
-        },
-    ) as (@Composable RowScope.() -> Unit)
+    internal var `lambda-5`: @Composable RowScope.() -> Unit = {
+        // The contentDescription is null because the Text that follows already labels the
+        // control, so a screen reader announces it once.
+        Icon(
+            imageVector = Icons.Filled.FastRewind,
+            contentDescription = null,
+            tint = HDSkyText)
+        Text(
+            text = "快退",
+            color = HDSkyText,
+            fontSize = 11.sp)
+    }
 
-    internal var `lambda-6`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1959975958,
-        tracked = false,
-        block = @Composable fun RowScope.() {
-            // The icon has no description here either; the "快进" text beside it carries the label.
-            Icon(
-                imageVector = Icons.Filled.FastForward,
-                contentDescription = null,
-                tint = HDSkyText)
-            Text(
-                text = "快进",
-                color = HDSkyText,
-                fontSize = 11.sp)
-        },
-    ) as (@Composable RowScope.() -> Unit)
+    internal var `lambda-6`: @Composable RowScope.() -> Unit = {
+        // The icon has no description here either; the "快进" text beside it carries the label.
+        Icon(
+            imageVector = Icons.Filled.FastForward,
+            contentDescription = null,
+            tint = HDSkyText)
+        Text(
+            text = "快进",
+            color = HDSkyText,
+            fontSize = 11.sp)
+    }
 }
