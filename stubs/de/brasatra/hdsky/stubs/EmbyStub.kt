@@ -222,7 +222,7 @@ class EmbyStub(
             method == "GET" && parts.size == 4 && parts[2] == "Items" -> {
                 val item = visibleItem(user, parts[3]) ?: return send(exchange, 404, JSONObject().put("Message", "Item not found"))
                 val json = itemJson(user, item)
-                if (call.query["Fields"].orEmpty().contains("Chapters")) json.put("Chapters", JSONArray())
+                if (call.query["Fields"].orEmpty().contains("Chapters")) json.put("Chapters", json.optJSONArray("Chapters") ?: JSONArray())
                 send(exchange, 200, json)
             }
             parts.size == 4 && (parts[2] == "FavoriteItems" || parts[2] == "PlayedItems") && (method == "POST" || method == "DELETE") -> {

@@ -387,6 +387,8 @@ class EmbyPlaybackManager(
         updateState {
             copy(
                 selectedItem = playbackItem,
+                // The previous item's source and its markers must not play on as this item's.
+                playbackSource = null,
                 loadingPlayback = true,
                 resumePositionMs = 0,
                 playbackStatusMessage = "正在选择最佳版本",
@@ -494,6 +496,7 @@ class EmbyPlaybackManager(
     /**
      * Playback starts without chapter markers; they are loaded afterwards and added to the source
      * while it is still the one playing, so intro skipping and the next-episode prompt can follow.
+     * An empty list replaces the markers too, so an item without markers of its own has none.
      */
     private suspend fun primeNextPlayableEpisodes(
         generation: Long,
@@ -502,7 +505,7 @@ class EmbyPlaybackManager(
         source: EmbyPlaybackSource
     ) {
         val markers = playbackApi.loadPlaybackMarkers(session, item.id)
-        if (markers.isEmpty() || generation != preparationGeneration) return
+        if (generation != preparationGeneration) return
         updateState {
             val current = playbackSource
             if (current?.playSessionId != source.playSessionId) this

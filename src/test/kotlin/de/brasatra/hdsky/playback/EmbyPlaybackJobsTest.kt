@@ -33,6 +33,7 @@ import de.brasatra.hdsky.ui.EmbyViewModel
 import de.brasatra.hdsky.ui.screens.EmbyPlaybackHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,6 +42,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** The play button's path: EmbyViewModel prepares the movie, the playback host plays it and the server hears it. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +98,11 @@ class EmbyPlaybackJobsTest {
         if (node().fetchSemanticsNodes().isEmpty()) compose.onRoot().performTouchInput { click(center) }
         waitFor { node().fetchSemanticsNodes().isNotEmpty() }
         node()[0].performClick()
+    }
+
+    /** Waits while the player's clock (main looper) and the screen's clock run. */
+    private fun ticking(condition: () -> Boolean) = compose.waitUntil(40_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100); condition()
     }
 
     private fun started() = emby.reports.any { it.optString("_path").endsWith("Sessions/Playing") && it.optString("ItemId") == "movie-inception" }
@@ -166,5 +177,34 @@ class EmbyPlaybackJobsTest {
         vm.playItem(movie)
         vm.await("the second playback") { it.playbackSource != null && !it.loadingPlayback }
         assertEquals(chosen, vm.state.value.contentPlaybackPreference)
+    }
+
+    @Test
+    fun nextEpisodeWithoutChaptersShowsNoIntroSkipOfThePreviousEpisode() {
+        val vm = EmbyViewModel(compose.activity.application)
+        loggedInMovie(vm)
+        // S01E01 (3 s) has intro and credits chapters; S01E02 has none, and the server holds its PlaybackInfo a while.
+        val e1 = "series-blackmirror-S01E01"
+        emby.items.getValue(e1).json.put("Chapters", JSONArray(listOf("IntroStart" to 0L, "IntroEnd" to 2_000L, "CreditsStart" to 2_500L)
+            .map { (type, ms) -> JSONObject().put("MarkerType", type).put("Name", type).put("StartPositionTicks", ms * 10_000) }))
+        playback.add(EmbyPlaybackStub.Item(e1, "黑镜 S01E01", "Episode", "wav", EmbyPlaybackStub.wavTone(3), 3_000))
+        val held = CountDownLatch(1)
+        val serve = emby.fallback!!
+        emby.fallback = { if (it.requestURI.path.endsWith("S01E02/PlaybackInfo")) held.await(20, TimeUnit.SECONDS); serve(it) }
+        vm.playEpisode(EmbyMediaItem(id = e1, name = "黑镜 S01E01", type = "Episode", seriesId = "series-blackmirror", seriesName = "黑镜", parentIndexNumber = 1, indexNumber = 1))
+        compose.setContent {
+            val state by vm.state.collectAsState()
+            EmbyPlaybackHost(state, vm, false, 0, null, {}, {}, {}, {}, {})
+        }
+        val skip = { compose.onAllNodesWithText("跳过片头").fetchSemanticsNodes().isNotEmpty() }
+        ticking(skip)
+        ticking { compose.onAllNodesWithText("5 秒后播放下一集").fetchSemanticsNodes().isNotEmpty() }
+        ticking { vm.state.value.selectedItem?.id == "series-blackmirror-S01E02" }
+        compose.waitForIdle()
+        assertFalse(skip())
+        held.countDown()
+        ticking { emby.reports.any { it.optString("_path").endsWith("Sessions/Playing") && it.optString("ItemId") == "series-blackmirror-S01E02" } }
+        assertFalse(skip())
+        assertEquals(emptyList<Any>(), vm.state.value.playbackSource!!.markers)
     }
 }
