@@ -32,8 +32,9 @@ object CoreWalletRoutes : PortalRoutes {
 
     /** Takes one of today's shared random drops of [account]; false when none is left. */
     fun takeDrop(account: PortalAccount): Boolean = synchronized(account) {
-        val used = dropsUsed(account)[today()] ?: 0
-        (used < DAILY_DROP_QUOTA).also { if (it) dropsUsed(account)[today()] = used + 1 }
+        val day = today()
+        val used = dropsUsed(account)
+        ((used[day] ?: 0) < DAILY_DROP_QUOTA).also { if (it) used.merge(day, 1, Int::plus) }
     }
 
     /** Rows of the game-drop ledger (`?gameDrops=1`); other stand-ins append {id, amount, createdAtMs, message}. */
