@@ -2,8 +2,8 @@ package de.brasatra.hdsky.stubs
 
 // Stand-in endpoints of the portal's wallet side (the portal backend can't be had): daily check-in, magic <-> silver
 // exchange, the two-step silver transfer, the paged wallet ledger and the profile's today figures (with the random-drop
-// quota that chat and game drops share), kept on PortalStub's in-memory accounts and answered as PortalApi /
-// walletLedger / parseProfile read them. Installed automatically by PortalStub().
+// quota and silver total that chat and game drops share), kept on PortalStub's in-memory accounts and answered as
+// PortalApi / walletLedger / parseProfile read them. Installed automatically by PortalStub().
 
 import java.time.LocalDate
 import java.time.ZoneId
@@ -30,11 +30,18 @@ object CoreWalletRoutes : PortalRoutes {
 
     private fun dropsUsed(account: PortalAccount): MutableMap<String, Int> = account.state("drops.used") { ConcurrentHashMap<String, Int>() }
 
-    /** Takes one of today's shared random drops of [account]; false when none is left. */
-    fun takeDrop(account: PortalAccount): Boolean = synchronized(account) {
+    private fun dropsSilver(account: PortalAccount): MutableMap<String, Long> = account.state("drops.silver") { ConcurrentHashMap<String, Long>() }
+
+    /** Takes one of today's shared random drops of [account] paying [amount]; false when none is left. */
+    fun takeDrop(account: PortalAccount, amount: Long): Boolean = synchronized(account) {
         val day = today()
         val used = dropsUsed(account)
-        ((used[day] ?: 0) < DAILY_DROP_QUOTA).also { if (it) used.merge(day, 1, Int::plus) }
+        ((used[day] ?: 0) < DAILY_DROP_QUOTA).also {
+            if (it) {
+                used.merge(day, 1, Int::plus)
+                dropsSilver(account).merge(day, amount, Long::plus)
+            }
+        }
     }
 
     /** Rows of the game-drop ledger (`?gameDrops=1`); other stand-ins append {id, amount, createdAtMs, message}. */
@@ -62,6 +69,7 @@ object CoreWalletRoutes : PortalRoutes {
                 "todayInfo",
                 JSONObject().put("income", income).put("expense", expense).put("net", income - expense)
                     .put("freeSpins", LuckyStub.freeSpins(account)).put("freeSpinLimit", LuckyStub.FREE_PER_DAY)
+                    .put("randomDropTotal", dropsSilver(account)[today()] ?: 0L)
                     .put(
                         "randomDropQuota",
                         JSONObject().put("remaining", DAILY_DROP_QUOTA - (dropsUsed(account)[today()] ?: 0))

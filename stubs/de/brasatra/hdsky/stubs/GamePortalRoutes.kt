@@ -94,7 +94,7 @@ private const val DROP_AMOUNT = 20L
 
 /** A game drop while today's shared drop quota lasts: credited and listed in the game-drop ledger. */
 fun PortalStub.gameDrop(account: PortalAccount, amount: Long, message: String) {
-    if (!CoreWalletRoutes.takeDrop(account)) return
+    if (!CoreWalletRoutes.takeDrop(account, amount)) return
     account.credit(amount, message)
     CoreWalletRoutes.gameDrops(account).add(
         JSONObject().put("id", nextDrop.getAndIncrement()).put("amount", amount)

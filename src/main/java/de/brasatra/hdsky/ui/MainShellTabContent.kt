@@ -18,6 +18,7 @@ import de.brasatra.hdsky.model.ChatGameSignup
 import de.brasatra.hdsky.model.DownloaderUiState
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.ChatScreen
 import de.brasatra.hdsky.ui.screens.ChatSignupRoundScreen
@@ -99,7 +100,7 @@ internal class MainShellTabContent(
                 freeSpinPrefill.value = state.todayInfo.freeSpins
                 pendingLobbyEntry.value = null
                 onGameFocusedChange(true)
-                viewModel.selectTab(AppTab.GAMES)
+                viewModel.selectGame(GameKind.LUCKY)
             },
             embyContent = {
                 MainShellHomeContent(

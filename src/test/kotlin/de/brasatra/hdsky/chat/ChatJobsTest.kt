@@ -168,6 +168,7 @@ class ChatJobsTest {
             send(vm, "掉落来")
             await { vm.state.value.randomDropNotice != null }
             assertEquals(8L, vm.state.value.randomDropNotice!!.amount)
+            await { vm.state.value.todayInfo.randomDropTotal == 8L }
             vm.consumeRandomDropNotice()
             await { vm.state.value.randomDropNotice == null }
         } finally {

@@ -15,10 +15,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -34,6 +33,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.MainActivity
 import de.brasatra.hdsky.MiniAppOverlayService
+import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.stubs.CoreAccountRoutes
 import de.brasatra.hdsky.stubs.CoreTelegramRoutes
 import de.brasatra.hdsky.stubs.StartScreens.SHELL_TITLE
@@ -194,16 +194,11 @@ class CoreShellJobsTest {
 
     /** Home's today panel: the free-spin shortcut opens the wheel with today's free spins; the spin shows on Home. */
     private fun homeFreeSpinShortcutOpensTheWheelAndTheSpinShows() {
-        // The wheel was the last game looked at; the snackbar over the bottom bar would take a touch.
-        compose.tap("游戏")
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        until { lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText("幸运轮盘")) }.isSuccess } }
-        compose.onNode(hasText("进入") and hasAnySibling(hasText("幸运轮盘"))).performSemanticsAction(SemanticsActions.OnClick)
-        compose.await("开始转动")
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.tap("大厅")
         compose.click("免费旋转 3 / 3")
         compose.await("免费次数 3 · 每抽 2,000 银元")
+        assertEquals(GameKind.LUCKY, viewModel().state.value.selectedGame)
+        compose.onNode(hasSetTextAction()).assert(hasText("3"))
         compose.click("开始转动")
         compose.await("本次结果：3 抽")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
