@@ -187,8 +187,8 @@ object ChatPortalRoutes : PortalRoutes {
             result.put("message", message.json(me))
             val every = stub.chatDropEvery
             val sent = me.state("chat.sentCount") { AtomicLong(0) }.incrementAndGet()
-            if (every > 0 && (sent - 1) % every == 0L && CoreWalletRoutes.takeDrop(me, 8L)) {
-                val amount = 8L
+            val amount = 8L
+            if (every > 0 && (sent - 1) % every == 0L && CoreWalletRoutes.takeDrop(me, amount)) {
                 me.credit(amount, "聊天随机掉落")
                 result.put("randomDrop", JSONObject().put("eventKey", "chat-drop-${me.id}-$sent").put("amount", amount)
                     .put("bonusAmount", 0).put("message", "第 $sent 条发言"))
