@@ -58,7 +58,7 @@ object GoogleCastStandIn {
     internal fun addProgress(listener: RemoteMediaClient.ProgressListener, intervalMs: Long) {
         progress += listener to intervalMs
         fun tick() {
-            if (session == null) return
+            if (session == null || progress.none { it.first === listener }) return
             if (playing) positionMs = (positionMs + intervalMs).coerceAtMost(mediaDurationMs.takeIf { it > 0 } ?: Long.MAX_VALUE)
             listener.onProgressUpdated(positionMs, mediaDurationMs)
             main.postDelayed(::tick, intervalMs)
@@ -130,4 +130,5 @@ class ShadowRemoteMediaClient {
     }
     @Implementation fun isPlaying(): Boolean = GoogleCastStandIn.playing
     @Implementation fun addProgressListener(listener: RemoteMediaClient.ProgressListener, intervalMs: Long): Boolean = true.also { GoogleCastStandIn.addProgress(listener, intervalMs) }
+    @Implementation fun removeProgressListener(listener: RemoteMediaClient.ProgressListener) { GoogleCastStandIn.progress.removeAll { it.first === listener } }
 }

@@ -98,6 +98,8 @@ class EmbyCastController(
     private var dlnaDevice: DlnaDevice? = null
     private var castContext: CastContext? = null
     private var castSession: CastSession? = null
+    private var progressClient: RemoteMediaClient? = null
+    private var progressListener: RemoteMediaClient.ProgressListener? = null
 
     private val sessionListener = object : SessionManagerListener<CastSession> {
         override fun onSessionStarted(session: CastSession, sessionId: String) = startGoogleCast(session)
@@ -165,7 +167,8 @@ class EmbyCastController(
                     if (current.startPositionMs > 0L) soap(device, "Seek", "<Unit>REL_TIME</Unit><Target>${formatHms(current.startPositionMs)}</Target>")
                 }
             }
-            if (result.isFailure && dlnaDevice == device) {
+            if (dlnaDevice != device) return@launch
+            if (result.isFailure) {
                 dlnaDevice = null
                 update { copy(loading = false, connected = false, protocol = null, error = "DLNA 投屏失败：${result.exceptionOrNull()?.message.orEmpty()}") }
                 return@launch
@@ -240,6 +243,7 @@ class EmbyCastController(
         }
         if (castSession != null) {
             castSession = null
+            detachProgress()
             runCatching { castContext?.sessionManager?.endCurrentSession(notifyCast) }
         }
         update { copy(connected = false, loading = false, protocol = null, transport = null, deviceName = "", isPlaying = false) }
@@ -269,16 +273,27 @@ class EmbyCastController(
             .setContentType(current.mimeType)
             .build()
         client.load(MediaLoadRequestData.Builder().setMediaInfo(info).setAutoplay(true).setCurrentTime(current.startPositionMs).build())
-        client.addProgressListener(RemoteMediaClient.ProgressListener { progress, duration ->
+        detachProgress()
+        val listener = RemoteMediaClient.ProgressListener { progress, duration ->
             update { copy(loading = false, connected = true, positionMs = progress, durationMs = duration, isPlaying = client.isPlaying) }
             onRemoteProgress(progress, duration, client.isPlaying)
-        }, 1_000L)
+        }
+        client.addProgressListener(listener, 1_000L)
+        progressClient = client
+        progressListener = listener
         onConnected(current.startPositionMs)
+    }
+
+    private fun detachProgress() {
+        progressListener?.let { progressClient?.removeProgressListener(it) }
+        progressListener = null
+        progressClient = null
     }
 
     private fun remoteStopped() {
         if (castSession != null) {
             castSession = null
+            detachProgress()
             val position = state.value.positionMs
             update { copy(connected = false, loading = false, protocol = null, isPlaying = false) }
             onDisconnected(position)
