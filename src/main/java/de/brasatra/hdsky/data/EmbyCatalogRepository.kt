@@ -142,7 +142,12 @@ internal class EmbyCatalogRepository(
                         if (pages > 0) progress("已重建 ${ids.length()} 页 Emby 目录")
                     } while (true)
                     val manifest = request("commit", response.getString("syncToken"))
-                    publishHome(session, response, manifest, active, publish)
+                    val home = buildHome(response, manifest, session)
+                    disk.checkpoint(session, home)
+                    val catalogHome = parseHome(home, session)
+                    withContext(Dispatchers.Main) {
+                        if (active()) publish(catalogHome)
+                    }
                     lastSync = System.currentTimeMillis()
                     return@launch
                 } catch (error: Exception) {
@@ -151,22 +156,19 @@ internal class EmbyCatalogRepository(
                     // Retries stop after the fourth attempt (index 3) or once the job is
                     // cancelled.
                     if (attempt == 3 || !currentCoroutineContext().isActive) return@launch
-                    // After a failed attempt an empty checkpoint marked complete is written. If
-                    // that succeeds, an empty complete home is published before the 15-second
-                    // wait.
+                    // After a failed attempt the cached home is checkpointed again, marked
+                    // incomplete. If that succeeds, it is published before the 15-second wait.
                     runCatching {
-                        disk.checkpoint(
-                            session,
-                            JSONObject()
-                                .put("complete", true)
-                                .put("entries", JSONArray())
-                        )
-                    }.onSuccess {
+                        val cached = (disk.home(session) ?: JSONObject().put("entries", JSONArray()))
+                            .put("complete", false)
+                        disk.checkpoint(session, cached)
+                        parseHome(cached, session)
+                    }.onSuccess { cachedHome ->
                         withContext(Dispatchers.Main) {
                             // Only publishes while the session still owns the snapshots, so a
                             // superseded sync cannot overwrite a newer session's view.
                             if (active() && snapshotOwner == session) {
-                                publish(EmbyCatalogHome(emptyList(), emptyList(), emptySet(), true))
+                                publish(cachedHome)
                             }
                         }
                     }
