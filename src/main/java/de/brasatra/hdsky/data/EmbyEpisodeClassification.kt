@@ -9,7 +9,7 @@ internal data class ClassifiedEpisode(
     val season: Int,
     val episode: Int
 ) {
-    val key: String = "classified-episode:${title.lowercase()}:$season"
+    val key: String = "classified-episode:${title.lowercase()}"
     val seasonKey: String = "$key:$season"
 }
 
@@ -88,7 +88,7 @@ internal fun classifiedDetails(item: EmbyMediaItem, candidates: List<EmbyMediaIt
     val rawGroup = mediaWorkGroups(rawVersions).firstOrNull { group ->
         group.any { member -> currentIds.any { id -> id == member.id } }
     }.orEmpty()
-    // The key carries the season, so only versions of this title and season are kept.
+    // The key carries the title only, so versions of this title in every season are kept.
     val released = rawGroup.filter { classifiedEpisode(it)?.key == episode.key }
     val seriesVersions = released.groupBy { releaseKey(it) }.map { (key, versions) ->
         classifiedSeries(versions.first(), versions).copy(id = key)
@@ -131,7 +131,7 @@ internal fun normalizedSeason(season: EmbySeason): EmbySeason {
     // A path that names the year as a season keeps the season unchanged.
     if (paths.any { renderedTitle.toRegex().containsMatchIn(it) }) return season
     val parsed = paths.mapNotNull { path ->
-        episodeMarker.find(path)?.groupValues?.get(1)?.toIntOrNull()
+        episodeMarker.find(path)?.groupValues?.let { it[1].ifBlank { it[3] } }?.toIntOrNull()
     }.distinct().singleOrNull()
     // If no single season is found, season 1 is used only when every path has a bare E marker.
     val seasonNumber = parsed ?: 1.takeIf { paths.isNotEmpty() && paths.all(episodeOnly::containsMatchIn) }

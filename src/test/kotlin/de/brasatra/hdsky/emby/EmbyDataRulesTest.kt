@@ -6,14 +6,18 @@ import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.EmbyApiException
 import de.brasatra.hdsky.data.EmbyRouteStore
 import de.brasatra.hdsky.data.EmbyRouteTester
+import de.brasatra.hdsky.data.classifiedDetails
 import de.brasatra.hdsky.data.groupMediaVersions
 import de.brasatra.hdsky.data.mediaVersionLabel
 import de.brasatra.hdsky.data.mergeEmbyResumeDates
+import de.brasatra.hdsky.data.normalizedSeason
 import de.brasatra.hdsky.data.EmbyResumeDate
 import de.brasatra.hdsky.data.orderedMediaVersions
 import de.brasatra.hdsky.model.EmbyHistoryEntry
 import de.brasatra.hdsky.model.EmbyLibraryFilter
+import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyRoute
+import de.brasatra.hdsky.model.EmbySeason
 import de.brasatra.hdsky.model.EmbySortMode
 import de.brasatra.hdsky.stubs.EmbyStub
 import de.brasatra.hdsky.ui.filterEmbyItems
@@ -128,5 +132,15 @@ class EmbyDataRulesTest {
             mapOf("movie-inception" to EmbyResumeDate("movie-inception", 60_000, 5_000), "other" to EmbyResumeDate("other", 31_000, 9_000)),
         )
         assertEquals(listOf("movie-inception" to 5_000L, "other" to 2_000L), merged.map { it.item.id to it.lastPlayedAt })
+    }
+
+    @Test
+    fun classifiedEpisodesKeepEverySeasonOfTheShow() {
+        fun episode(id: String, file: String) = EmbyMediaItem(id, file, "Video", path = "/tv/$file", catalogWorkKey = "work-show")
+        val details = classifiedDetails(episode("a", "Show.Name.S01E01.mkv"), listOf(episode("b", "Show.Name.S01E02.mkv"), episode("c", "Show.Name.S02E01.mkv")))
+        assertEquals(listOf(1, 2), details!!.seasons.map { it.indexNumber })
+        // A season indexed by a year takes its number from the Han season marker of its paths.
+        val yearSeason = EmbySeason("y", "2019", 2019, episodes = listOf(episode("d", "剧名 第2季第1集.mkv")))
+        assertEquals(2, normalizedSeason(yearSeason).indexNumber)
     }
 }
