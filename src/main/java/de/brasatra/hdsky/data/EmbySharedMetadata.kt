@@ -93,7 +93,13 @@ class EmbySharedMetadata(
                 }
             }.also { pending[key] = it }
         } ?: return apply(item, cachedValue)
-        val result = request.await() ?: cachedValue
+        val result = try {
+            request.await()
+        } catch (e: CancellationException) {
+            // A lookup cancelled for playback falls back to the cached value; a cancelled caller rethrows.
+            currentCoroutineContext().ensureActive()
+            null
+        } ?: cachedValue
         return apply(item, result)
     }
 
