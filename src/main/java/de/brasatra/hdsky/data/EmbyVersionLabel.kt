@@ -30,7 +30,7 @@ internal fun mediaVersionLabel(
         token(source, "remux") -> "REMUX"
         item.videoType.equals("Bluray", true) ||
                 item.container.equals("iso", true) ||
-                Regex("""(?i)\.iso(?:$|[?#])|bdmv|原盘|bd[ ._-]*iso""").containsMatchIn(source) -> "原盘"
+                Regex("""(?i)\.iso(?:$|[?#\s])|bdmv|原盘|bd[ ._-]*iso""").containsMatchIn(source) -> "原盘"
         Regex("""(?i)(?:^|[^a-z])web(?:[ ._-]?(?:dl|rip))?(?:[^a-z]|$)""").containsMatchIn(source) -> "Web"
         token(source, "bluray|blu[ ._-]ray|bdrip|brrip") -> "BluRay"
         token(source, "hdtv") -> "HDTV"
