@@ -46,7 +46,7 @@ object HDSkySiteParser {
     private val imagePattern = Regex("""<img[^>]*src="([^"]+)"""")
 
     fun decode(text: String): String = text
-        .replace(Regex("""&#(\d+);""")) { it.groupValues[1].toInt().toChar().toString() }
+        .replace(Regex("""&#(\d+);""")) { it.groupValues[1].toInt().let { cp -> if (Character.isValidCodePoint(cp)) String(Character.toChars(cp)) else cp.toChar().toString() } }
         .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
         .replace("&#39;", "'").replace("&amp;", "&")
 
