@@ -26,8 +26,10 @@ class PortalCookieJar(
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> = synchronized(cookies) {
         // Re-reads preferences on every request, so what another instance of this jar wrote or
-        // cleared is picked up.
+        // cleared is picked up. Session cookies are never stored, so they are kept from memory.
+        val sessionCookies = cookies.filter { !it.persistent }
         reloadPersistedCookiesLocked()
+        cookies.addAll(sessionCookies)
         val now = System.currentTimeMillis()
         // Writes back only when something actually expired.
         if (cookies.removeAll { it.expiresAt < now }) persistLocked()

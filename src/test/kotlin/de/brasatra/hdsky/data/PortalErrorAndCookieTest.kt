@@ -37,4 +37,12 @@ class PortalErrorAndCookieTest {
         restored.saveFromResponse(url, listOf(session(1L)))
         assertEquals(emptyList<Cookie>(), PortalCookieJar(context).loadForRequest(url))
     }
+
+    @Test
+    fun sessionCookieWithoutExpiryIsSentWithTheNextRequest() {
+        val jar = PortalCookieJar(ApplicationProvider.getApplicationContext())
+        val url = "https://portal.test/api/portal/session".toHttpUrl()
+        jar.saveFromResponse(url, listOf(Cookie.Builder().name("sid").value("s1").hostOnlyDomain("portal.test").path("/").build()))
+        assertEquals(listOf("s1"), jar.loadForRequest(url).map { it.value })
+    }
 }
