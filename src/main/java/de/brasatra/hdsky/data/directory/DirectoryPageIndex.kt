@@ -56,6 +56,7 @@ internal object DirectoryPageIndex {
                             var number = 0
                             var name = ""
                             val positions = ArrayList<String>()
+                            val seriesIds = LinkedHashSet<String>()
                             reader.beginObject()
                             while (reader.hasNext()) when (reader.nextName()) {
                                 "indexNumber" -> number = reader.nextInt()
@@ -66,6 +67,7 @@ internal object DirectoryPageIndex {
                                         val episode = value(reader, gate) as JSONObject
                                         val id = episode.getString("Id")
                                         positions += id
+                                        seriesIds += episode.optString("SeriesId")
                                         db.insertOrThrow("page_episodes", null, ContentValues().apply {
                                             put("digest", digest); put("n", -1); put("series", episode.optString("SeriesId")); put("e", episode.optInt("IndexNumber")); put("id", id); put("body", episode.toString().toByteArray(Charsets.UTF_8))
                                         })
@@ -80,12 +82,12 @@ internal object DirectoryPageIndex {
                             // whole season object is parsed; a season without indexNumber ends up
                             // as 0.
                             positions.forEach { id -> db.update("page_episodes", ContentValues().apply { put("n", number) }, "digest=? AND id=?", arrayOf(digest, id)) }
-                            // This adds one page_seasons row per series found under this season
-                            // number; a repeated number with the same series replaces the earlier
+                            // This adds one page_seasons row per series found in this season's
+                            // episodes; a repeated number with the same series replaces the earlier
                             // row's name.
-                            db.rawQuery("SELECT DISTINCT series FROM page_episodes WHERE digest=? AND n=?", arrayOf(digest, number.toString())).use { c ->
-                                while (c.moveToNext()) db.insertWithOnConflict("page_seasons", null, ContentValues().apply {
-                                    put("digest", digest); put("n", number); put("series", c.getString(0)); put("name", name)
+                            seriesIds.forEach { series ->
+                                db.insertWithOnConflict("page_seasons", null, ContentValues().apply {
+                                    put("digest", digest); put("n", number); put("series", series); put("name", name)
                                 }, SQLiteDatabase.CONFLICT_REPLACE)
                             }
                         }
