@@ -25,11 +25,11 @@ object DirectoryCodec {
         // The compressed part must be gzip and between 1 byte and 8 MiB.
         require(part.codec == "gzip" && part.file.length() in 1..8_388_608L)
         // The whole compressed file is hashed before any of it is inflated.
-        require(part.file.inputStream().directoryHash() == part.sha256) { "压缩数据校验失败" }
+        require(directoryHash(part.file.inputStream()) == part.sha256) { "压缩数据校验失败" }
         val expanded = File.createTempFile("expanded-", ".json", temporary)
         try {
             expand(part, expanded, check)
-            expanded.inputStream().directoryReader().use { reader ->
+            directoryReader(expanded.inputStream()).use { reader ->
                 val json = DirectoryJson(reader, check)
                 var version = 0
                 var hasRecords = false
@@ -51,7 +51,7 @@ object DirectoryCodec {
                                                 // Registered before writing so a failed write is still cleaned up.
                                                 val file = File.createTempFile("body-", ".json", temporary)
                                                 body = file
-                                                DirectoryLimitedOutput(file.outputStream(), 8_388_608L).directoryWriter()
+                                                directoryWriter(DirectoryLimitedOutput(file.outputStream(), 8_388_608L))
                                                     .use(json::textTo)
                                             }
                                             "id" -> id = json.string()
@@ -63,7 +63,7 @@ object DirectoryCodec {
                                     val file = requireNotNull(body)
                                     // The digest is checked against the spooled body bytes, not
                                     // against the raw JSON text.
-                                    require(id.isNotBlank() && file.inputStream().directoryHash() == digest) { "作品原文校验失败" }
+                                    require(id.isNotBlank() && directoryHash(file.inputStream()) == digest) { "作品原文校验失败" }
                                     consume(DirectoryRecord(id, digest, file))
                                 } finally {
                                     body?.delete()

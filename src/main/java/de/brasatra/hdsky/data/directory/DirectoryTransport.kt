@@ -29,7 +29,7 @@ class DirectoryTransport(private val portal: PortalApi) {
      * The manifest body is capped at 4 MiB (4 × 1024 × 1024 bytes).
      */
     suspend fun manifest(body: JSONObject, gate: () -> Unit): DirectoryManifest = request(body, gate) { input ->
-        DirectoryManifest.parse(JSONObject(DirectoryLimitedInput(input, 4_194_304L, gate).directoryReader().readText()))
+        DirectoryManifest.parse(JSONObject(directoryReader(DirectoryLimitedInput(input, 4_194_304L, gate)).readText()))
     }
 
     suspend fun payload(body: JSONObject, temporary: File, gate: () -> Unit): DirectoryEnvelope =
@@ -91,7 +91,7 @@ class DirectoryTransport(private val portal: PortalApi) {
                             if (response.isSuccessful) Result.success(consume(stream)) else {
                                 // The error body is capped at 64 KiB. An unreadable body becomes
                                 // an empty object, so the status code is still reported.
-                                val json = runCatching { JSONObject(DirectoryLimitedInput(stream, 65_536L).directoryReader().readText()) }.getOrDefault(JSONObject())
+                                val json = runCatching { JSONObject(directoryReader(DirectoryLimitedInput(stream, 65_536L)).readText()) }.getOrDefault(JSONObject())
                                 // Only the first 403 with this error text triggers a session
                                 // refresh. A second one is reported as a normal status failure, so
                                 // CsrfExpired never escapes.
