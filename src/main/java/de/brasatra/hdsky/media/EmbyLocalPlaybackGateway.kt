@@ -77,7 +77,7 @@ class EmbyLocalPlaybackGateway(context: Context, private val cacheSizeMb: Int) {
             val opened = source.open(spec)
             val total = stream.length.takeIf { it > 0L }
                 ?: EmbyPlaybackCache.cachedContentLength(stream.url).takeIf { it > 0L }
-                ?: if (opened != C.LENGTH_UNSET.toLong()) start + opened else -1L
+                ?: if (end == null && opened != C.LENGTH_UNSET.toLong()) start + opened else -1L
             val length = if (opened != C.LENGTH_UNSET.toLong()) opened else if (total > 0L) total - start else -1L
             val status = if (range != null) "206 Partial Content" else "200 OK"
             val head = StringBuilder("HTTP/1.1 $status\r\nContent-Type: ${stream.mimeType}\r\nAccept-Ranges: bytes\r\nConnection: close\r\n")
