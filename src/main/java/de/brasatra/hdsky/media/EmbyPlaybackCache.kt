@@ -338,6 +338,7 @@ object EmbyPlaybackCache {
                 .setLength(preloadBytes)
                 .setFlags(DataSpec.FLAG_ALLOW_CACHE_FRAGMENTATION)
                 .build()
+            lateinit var writerJob: Job
             // This wrapper is installed even when there is no progress callback, so allowed() is
             // checked on every progress step. Throwing aborts writer.cache().
             val writer = CacheWriter(
@@ -346,10 +347,10 @@ object EmbyPlaybackCache {
                 ByteArray(128 * 1024),
                 CacheWriter.ProgressListener { requestLength, bytesCached, newBytesCached ->
                     if (!allowed()) throw IOException("Current episode has priority")
+                    if (!writerJob.isActive) throw IOException("Preload cancelled")
                     progressListener?.onProgress(requestLength, bytesCached, newBytesCached)
                 }
             )
-            lateinit var writerJob: Job
             // LAZY start means the job cannot finish and run its cleanup before it is stored in
             // preloadJobs below.
             writerJob = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
