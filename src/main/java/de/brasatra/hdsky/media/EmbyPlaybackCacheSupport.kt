@@ -82,10 +82,13 @@ class ConfigurableLruCacheEvictor(private var maxBytes: Long) : CacheEvictor {
     }
     private var currentSize = 0L
 
-    @Synchronized
     fun updateMaxBytes(cache: Cache, bytes: Long) {
-        maxBytes = bytes
-        evict(cache, 0L)
+        synchronized(cache) {
+            synchronized(this) {
+                maxBytes = bytes
+                evict(cache, 0L)
+            }
+        }
     }
 
     override fun requiresCacheSpanTouches(): Boolean = true
