@@ -26,7 +26,7 @@ fun parseTodayInfo(item: JSONObject?): TodayInfo {
         available = true, income = inc, expense = exp, net = net, remainingDrops = remainingDrops,
         freeSpins = item.longValue("freeSpins").coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(), freeSpinLimit = item.longValue("freeSpinLimit", 10).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(),
         randomDropTotal = item.longValue("randomDropTotal").coerceAtLeast(0), randomDropThreshold = item.longValue("randomDropThreshold", 2000).coerceAtLeast(1),
-        medalDurations = item.optString("medalDurations", "无").takeIf { it.isNotBlank() } ?: "无",
+        medalDurations = (if (item.isNull("medalDurations")) "无" else item.optString("medalDurations", "无")).takeIf { it.isNotBlank() } ?: "无",
         sharedDropsRemaining = remaining, sharedDropsResetAtMs = q?.optLong("resetsAtMs") ?: 0L,
         chatDropsRemaining = remaining ?: remainingDropCount(remainText, "聊天"),
         gameDropsRemaining = remaining ?: remainingDropCount(remainText, "游戏"),
