@@ -273,6 +273,14 @@ class EmbyMusicViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun requirePlayer(): ExoPlayer = player ?: ExoPlayer.Builder(getApplication()).build().also { created ->
         player = created
+        val chosen = _state.value
+        created.repeatMode = when (chosen.repeatMode) {
+            EmbyMusicRepeatMode.OFF -> Player.REPEAT_MODE_OFF
+            EmbyMusicRepeatMode.ALL -> Player.REPEAT_MODE_ALL
+            EmbyMusicRepeatMode.ONE -> Player.REPEAT_MODE_ONE
+        }
+        created.shuffleModeEnabled = chosen.shuffleEnabled
+        created.setPlaybackSpeed(chosen.playbackSpeed)
         created.addListener(object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) = publishPlayback()
         })
