@@ -466,7 +466,7 @@ class EmbyPlaybackManager(
                     if (loadedSeasons.isEmpty() && targetItem.type.equals("Episode", ignoreCase = true)) {
                         scope.launch {
                             runCatching {
-                                api.resolvePlaybackSeasons(session, targetItem, current)
+                                api.resolvePlaybackSeasons(session, targetItem, current.copy(playbackSeasons = emptyList()))
                             }.onSuccess { resolved ->
                                 if (generation != preparationGeneration ||
                                     stateProvider().playbackSource?.playSessionId != source.playSessionId) return@onSuccess
@@ -703,7 +703,7 @@ class EmbyPlaybackManager(
                     if (item.id == event.item.id) {
                         item.copy(
                             positionMs = resumePositionMs,
-                            durationMs = event.durationMs
+                            durationMs = runtime
                         )
                     } else item
                 },
