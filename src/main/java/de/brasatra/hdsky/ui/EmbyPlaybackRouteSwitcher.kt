@@ -93,6 +93,9 @@ internal class EmbyPlaybackRouteSwitcher(
                     sessionProvider()?.serverUrl != session.serverUrl ||
                     latest.routes.none { it.id == routeId && it.url == route.url }
                 ) {
+                    if (switchGeneration == generation) {
+                        state.update { it.copy(loading = false, playbackStatusMessage = null) }
+                    }
                     onComplete(false)
                     return@launch
                 }
