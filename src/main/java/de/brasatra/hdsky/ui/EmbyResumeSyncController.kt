@@ -188,8 +188,10 @@ class EmbyResumeSyncController(
             } finally {
                 // Cleared here because the job still counts as active inside finally; without this
                 // the queued sync() below would just queue itself again.
-                syncJob = null
-                syncJobSession = null
+                if (syncJob === coroutineContext[Job]) {
+                    syncJob = null
+                    syncJobSession = null
+                }
                 if (syncQueued && sessionProvider() != null) sync(forceAfterCurrent = true)
             }
         }
