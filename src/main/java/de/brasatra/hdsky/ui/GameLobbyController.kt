@@ -4,6 +4,7 @@ import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.GameSnapshot
 import de.brasatra.hdsky.model.LuckySnapshot
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,7 +29,10 @@ class GameLobbyController(private val api: PortalApi, private val scope: Corouti
                 // One failing game keeps the others; the lobby then reads "部分可用".
                 runCatching { api.game(kind) }
                     .onSuccess { games[kind] = it }
-                    .onFailure { error = it.message ?: "同步失败" }
+                    .onFailure {
+                        if (it is CancellationException) throw it
+                        error = it.message ?: "同步失败"
+                    }
             }
             _state.value = GameLobbyUiState(loading = false, games = games, error = error)
         }
@@ -56,7 +60,10 @@ class GameLeaderboardController(private val api: PortalApi, private val scope: C
             _state.update { it.copy(loading = true) }
             runCatching { api.leaderboards() }
                 .onSuccess { snapshot -> _state.value = GameLeaderboardUiState(loading = false, snapshot = snapshot) }
-                .onFailure { error -> _state.update { it.copy(loading = false, error = error.message ?: "排行榜同步失败") } }
+                .onFailure { error ->
+                    if (error is CancellationException) throw error
+                    _state.update { it.copy(loading = false, error = error.message ?: "排行榜同步失败") }
+                }
         }
     }
 
