@@ -487,6 +487,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                         selectedRoundId = result.snapshot.selectedTableId.takeIf { id -> id > 0L }
                             ?: result.snapshot.roundId.takeIf { id -> id > 0L }
                             ?: it.selectedRoundId,
+                        busy = false,
                     )
                 }
             }
@@ -734,6 +735,12 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 loading = false,
                 error = "登录状态已失效，请重新验证 HDSky UID",
             )
+            gameActionCompletion?.invoke(false)
+            gameActionCompletion = null
+            gameAutoSignupCompletion?.invoke(false)
+            gameAutoSignupCompletion = null
+            gameAutoStartCompletion?.invoke(false)
+            gameAutoStartCompletion = null
             return
         }
         _state.update { current -> current.copy(busy = false, error = message) }

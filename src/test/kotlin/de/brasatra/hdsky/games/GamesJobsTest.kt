@@ -33,6 +33,7 @@ import de.brasatra.hdsky.ui.screens.GameTableScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -117,6 +118,7 @@ class GamesJobsTest : GamesComposeTest() {
         await { shows("👏 好牌！") }
         compose.onNodeWithText("👏 好牌！").performClick()
         await { shows("“好牌！”") }
+        assertFalse(vm.state.value.busy)
     }
 
     @Test
