@@ -43,6 +43,7 @@ class ScratchController(
         // cleared here or the new account could never submit.
         inFlight.set(false)
         mutable.value = ScratchUiState()
+        restartPolling()
     }
 
     fun setActive(active: Boolean) {
