@@ -182,6 +182,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun logout() {
+        loadJob?.cancel()
         store.cookie = ""
         store.cookieSyncedUid = 0L
         _state.value = SiteResourcesUiState(message = "已退出 HDSKY")
