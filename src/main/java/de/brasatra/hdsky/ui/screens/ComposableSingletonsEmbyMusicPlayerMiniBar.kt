@@ -1,7 +1,7 @@
 package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.NextPlan
+import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.Icon
@@ -33,7 +33,7 @@ object `ComposableSingletons$EmbyMusicPlayerMiniBarKt` {
     ) as (@Composable () -> Unit)
 
     /**
-     * The next-track control uses the NextPlan icon. Accessibility services read its
+     * The next-track control uses the SkipNext icon. Accessibility services read its
      * contentDescription aloud.
      */
     internal var `lambda-2`: @Composable () -> Unit = composableLambdaInstance(
@@ -41,7 +41,7 @@ object `ComposableSingletons$EmbyMusicPlayerMiniBarKt` {
         tracked = false,
         block = @Composable {
             Icon(
-                imageVector = Icons.Filled.NextPlan,
+                imageVector = Icons.Filled.SkipNext,
                 contentDescription = "下一首",
                 tint = HDSkyText,
             )
