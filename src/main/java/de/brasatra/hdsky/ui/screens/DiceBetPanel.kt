@@ -85,7 +85,7 @@ fun DiceBetPanel(
         "STOPPED" -> "已停止"
         "ERROR" -> "异常暂停"
         "COMPLETED" -> "已完成"
-        else -> if (state.autoRounds == 0) "空/0=无限" else "按轮次提交"
+        else -> if (state.autoRounds <= 0) "空/0=无限" else "按轮次提交"
     }
     val autoActionText = when {
         autoBet.status == "RUNNING" -> "暂停"
