@@ -55,7 +55,10 @@ internal fun EmbyArtworkImage(
             value = retainedArtwork.value
             return@produceState
         }
-        if (!watchArtworkAllowed) return@produceState
+        if (!watchArtworkAllowed) {
+            value = null
+            return@produceState
+        }
         // The produced state survives key changes, so the previous item's bitmap is cleared here
         // rather than shown while the new candidates load.
         value = null
