@@ -34,8 +34,8 @@ internal fun rememberEmbyCurrentPreloadPosition(
     val scope = rememberCoroutineScope()
     var preloadedPositionMs by remember(player) { mutableStateOf(0L) }
     var activePreloadGeneration by remember(player) { mutableStateOf(-1) }
-    val playbackUrl = remember(player) { media3DiscStreamUrl(source) ?: source.url }
-    val preloadKeyPrefix = remember(player) {
+    val playbackUrl = remember(player, source.url, source.discIndex?.streamUrl) { media3DiscStreamUrl(source) ?: source.url }
+    val preloadKeyPrefix = remember(player, source.playSessionId, source.url, source.discIndex?.streamUrl) {
         "current:${source.playSessionId}:${source.url}:${source.discIndex?.streamUrl.orEmpty()}"
     }
     LaunchedEffect(player, firstFrameRendered, preloadGeneration, source.url, source.discIndex?.streamUrl, cacheEnabled, cacheSizeMb) {
@@ -111,7 +111,7 @@ internal fun rememberEmbyCurrentPreloadPosition(
         }
     }
     // Not keyed on preloadGeneration, so releasing played cache continues across preload restarts.
-    LaunchedEffect(player, firstFrameRendered, source.url, source.discIndex?.streamUrl) {
+    LaunchedEffect(player, firstFrameRendered, source.url, source.discIndex?.streamUrl, cacheEnabled) {
         if (!firstFrameRendered || !cacheEnabled) return@LaunchedEffect
         val bitrate = source.sourceBitrate.takeIf { it > 0 }
             ?: source.videoStream?.bitrate
