@@ -56,7 +56,7 @@ internal fun episodeSegment(index: Int): Int = (index.coerceAtLeast(0) / 30)
     val listState = rememberLazyListState()
     // Scrolls to the resume episode's place within its own segment, e.g. resumeIndex 45 is segment
     // 1, item 15; any other segment starts at item 0.
-    LaunchedEffect(season.id, activeSegment) { listState.scrollToItem(if (activeSegment == episodeSegment(resumeIndex)) resumeIndex % 30 else 0) }
+    LaunchedEffect(season.id, activeSegment) { listState.scrollToItem(if (serverPaged) resumeIndex else if (activeSegment == episodeSegment(resumeIndex)) resumeIndex % 30 else 0) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (pageCount > 1) LazyRow(contentPadding = PaddingValues(horizontal = 16.dp)) {
             // The upper bound is capped at the total, e.g. 61 episodes give a last chip of
