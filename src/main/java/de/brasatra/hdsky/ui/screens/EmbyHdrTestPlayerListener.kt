@@ -177,13 +177,16 @@ internal class EmbyHdrTestPlayerListener(
             "video/dolby-vision",
         )
         val decoderFailure = isRetryableIsoDecoderFailure(errorCode)
-        // Takes the furthest known point so a fallback never jumps back; e.g. UI 120000, player 0,
-        // resume 90000 gives 120000.
-        val resumePoint = maxOf(
+        // Takes the furthest known point; the initial resume position counts only until playback
+        // has started, so a later seek back is kept. E.g. UI 120000, player 0, resume 90000 gives
+        // 120000.
+        val knownPosition = maxOf(
             position.value,
             player.currentPosition,
-            resumePositionMs,
-        ).coerceAtLeast(0L)
+        )
+        val resumePoint = (
+            if (started.value) knownPosition else maxOf(knownPosition, resumePositionMs)
+            ).coerceAtLeast(0L)
         // First fallback for disc streams: switch from the custom ISO parser to the stock Media3 extractor.
         if (
             canUseStockIso &&
