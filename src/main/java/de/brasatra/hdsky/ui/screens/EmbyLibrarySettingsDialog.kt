@@ -95,7 +95,7 @@ fun EmbyLibrarySettingsDialog(
                                 setting = setting,
                                 position = index,
                                 isFirst = index == 0,
-                                isLast = index == settings.lastIndex,
+                                isLast = index == distinctSettings.lastIndex,
                                 onVisibilityChange = onVisibilityChange,
                                 onMoveUp = onMoveUp,
                                 onMoveDown = onMoveDown,
