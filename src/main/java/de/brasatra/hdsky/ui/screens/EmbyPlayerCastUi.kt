@@ -213,9 +213,10 @@ fun EmbyCastPlaybackOverlay(controller: EmbyCastController, modifier: Modifier =
     Surface(modifier = modifier, shape = RoundedCornerShape(16.dp), color = Color.Black.copy(alpha = 0.84f)) {
         Column(Modifier.padding(horizontal = 24.dp, vertical = 18.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Icon(if (ui.connected) Icons.Filled.CastConnected else Icons.Filled.Cast, "投屏状态", tint = HDSkyCyan, modifier = Modifier.size(34.dp))
-            // Every state without a connection, including loading, shows the not-continued title.
+            // Loading shows the sending title; any other state without a connection shows the
+            // not-continued title.
             Text(
-                if (!ui.connected) "投屏未继续" else if (ui.loading) "正在发送到 ${ui.deviceName}" else "正在投放至 ${ui.deviceName}",
+                if (ui.loading) "正在发送到 ${ui.deviceName}" else if (!ui.connected) "投屏未继续" else "正在投放至 ${ui.deviceName}",
                 color = HDSkyText,
             )
             // An error replaces the protocol and transport summary. The transport is matched by
