@@ -70,7 +70,7 @@ fun SearchDialog(
                     label = { androidx.compose.material3.Text("输入电影、剧集、音乐或作者") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(onSearch = { onQueryChange(draft); onSearch() }),
+                    keyboardActions = KeyboardActions(onSearch = { if (enabled && !draft.isBlank()) { onQueryChange(draft); onSearch() } }),
                 )
                 // With no history, both the label and the row are left out.
                 if (history.isNotEmpty()) {
@@ -80,7 +80,7 @@ fun SearchDialog(
                         // those eight must be distinct. Tapping one also sets the draft, so the
                         // field shows the term being searched.
                         items(history.take(8), key = { it }) { item ->
-                            TextButton(onClick = { draft = item; onQueryChange(item); onSearch() }) {
+                            TextButton(onClick = { draft = item; onQueryChange(item); onSearch() }, enabled = enabled) {
                                 androidx.compose.material3.Text(item, color = HDSkyCyan, fontSize = 11.sp)
                             }
                         }
@@ -93,7 +93,7 @@ fun SearchDialog(
                     // draft is empty or whitespace only.
                     Button(
                         onClick = { onQueryChange(draft); onSearch() },
-                        enabled = !draft.isBlank(),
+                        enabled = enabled && !draft.isBlank(),
                         colors = ButtonDefaults.buttonColors(containerColor = HDSkyCyan),
                     ) { androidx.compose.material3.Text("搜索") }
                 }
