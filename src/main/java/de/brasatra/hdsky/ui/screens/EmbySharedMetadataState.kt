@@ -20,6 +20,8 @@ fun rememberSharedMediaItem(item: EmbyMediaItem, useApiMetadata: Boolean = false
     // Shows the cached copy at once and keeps it when remote artwork is off. Restarts when the
     // item, API flag or artwork permission changes; enrichment runs off the main thread.
     return produceState(fallback, item, useApiMetadata, remoteImages) {
+        // A new item drops the previous item's copy; the same item keeps its enriched copy.
+        if (value.id != item.id) value = fallback
         if (!remoteImages) return@produceState
         value = withContext(Dispatchers.Default) { metadata.enrich(item, useApiMetadata) }
     }.value
