@@ -115,19 +115,19 @@ internal fun ExternalLibraryPage(shelves: ExternalShelves, target: ExternalMedia
     // Without a library there is nothing to list, and no UI is drawn.
     val library = target.library ?: return
     val revision = routes.revision.intValue
-    val route = remember(revision) { routes.active(shelves.uid, target.server) }
+    val route = remember(revision, target.server) { routes.active(shelves.uid, target.server) }
     val recentlyAdded = library.id == "hdsky.virtual.recently-added"
     var query by remember { mutableStateOf("") }
     var submitted by remember { mutableStateOf("") }
-    // Keyed on route and search, so a new route or submitted query starts an empty list from
-    // offset 0.
-    var titles by remember(route, submitted) { mutableStateOf(emptyList<ExternalTitle>()) }
-    var nextStart by remember(route, submitted) { mutableStateOf<Int?>(0) }
+    // Keyed on target, route and search, so a new library, route or submitted query starts an
+    // empty list from offset 0.
+    var titles by remember(target, route, submitted) { mutableStateOf(emptyList<ExternalTitle>()) }
+    var nextStart by remember(target, route, submitted) { mutableStateOf<Int?>(0) }
     var requestToken by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
 
-    LaunchedEffect(route, requestToken, submitted) {
+    LaunchedEffect(target, route, requestToken, submitted) {
         // A null nextStart means there are no more pages, so a retrigger does nothing.
         val start = nextStart ?: return@LaunchedEffect
         loading = true
