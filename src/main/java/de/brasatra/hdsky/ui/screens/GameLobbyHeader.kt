@@ -144,12 +144,12 @@ private fun lobbyStatus(state: PortalUiState): String {
     val game = state.game
     // Only tables whose action is exactly "joined" count. A null game or table list gives 0.
     val myTables = game?.tables?.count { it.action == "joined" } ?: 0
-    // Branch order matters: a joined-table count wins over selfJoined, and the last text is fixed
-    // rather than taken from GameKind.
+    // Branch order matters: a joined-table count wins over selfJoined, and the last text counts
+    // the GameKind values.
     return when {
         myTables > 0 -> "我的 $myTables 桌"
         game?.selfJoined == true -> "对局进行中"
-        else -> "4 款可玩"
+        else -> "${GameKind.values().size} 款可玩"
     }
 }
 
