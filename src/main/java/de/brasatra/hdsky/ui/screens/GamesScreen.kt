@@ -165,8 +165,9 @@ fun GamesScreen(
             }
         }
     }
-    LaunchedEffect(focused, surface) {
+    DisposableEffect(focused, surface) {
         dice.onScreenActive(focused && surface == GameSurface.DICE)
+        onDispose { dice.onScreenActive(false) }
     }
     // 0 stands for no signed-in account.
     val scratchAccountUid = state.account?.hdskyUid ?: 0L
