@@ -148,6 +148,7 @@ class LotteryJobsTest {
         compose.onNodeWithText("复制口令").performScrollTo().performClick()
         assertEquals("口令123", (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text)
         compose.onNodeWithText("参与抽奖").performScrollTo().performClick()
+        assertTrue(shown("确认参与本次抽奖？"))
         compose.onNodeWithText("确认").performClick()
         await { shown("✓ 已报名") && !LotteryStore.state.value.busy }
         compose.onNodeWithText("退出报名").performScrollTo().performClick()

@@ -341,7 +341,7 @@ fun LotteryDetailDialog(stateOverride: LotteryState? = null) {
                 actions.forEach { action ->
                     val enabled = !state.busy && (state.pending == null || state.pending?.id == detail.id && state.pending?.action == action)
                     // An action missing from lotteryActionLabels gets an empty label.
-                    val label = if (state.pending?.action == action) "重试原操作：${lotteryActionLabels[action]}" else (lotteryActionLabels[action] ?: "")
+                    val label = if (state.pending?.id == detail.id && state.pending?.action == action) "重试原操作：${lotteryActionLabels[action]}" else (lotteryActionLabels[action] ?: "")
                     if (action == "cancel") {
                         OutlinedButton(
                             onClick = {
@@ -408,6 +408,7 @@ fun LotteryDetailDialog(stateOverride: LotteryState? = null) {
                         "cancel" -> "取消后按原资金来源退款。确认取消？"
                         "received", "creatorDone" -> "仅隐藏你自己的悬浮条目，个人记录仍保留。确认？"
                         "draw" -> "开奖后结果固定，不能撤回。确认开奖？"
+                        "join" -> "确认参与本次抽奖？"
                         else -> "确认退出本次报名？"
                     },
                 )
