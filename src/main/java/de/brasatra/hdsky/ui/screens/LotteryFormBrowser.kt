@@ -121,14 +121,14 @@ fun LotteryFormBrowser(
     }
     // This runs when owner or attempt changes or the composable leaves. Clearing preview and
     // cancelling a pending picker here keeps them from reaching the next WebView.
-    DisposableEffect(owner, attempt) { onDispose {
-        preview = null; file?.onReceiveValue(null); file = null; browser?.let { it.stopLoading()
+    DisposableEffect(owner, attempt) { val view = browser; onDispose {
+        preview = null; file?.onReceiveValue(null); file = null; view?.let { it.stopLoading()
         // Detaching the chrome client first stops the dying page from opening the file chooser.
         it.webChromeClient = null
         // The client is swapped for a plain WebViewClient after the blank load is started. This
         // keeps the blank page's start from reaching LotteryWebViewClient.onPageStarted and
         // writing its error into the shared state.
-        it.loadDataWithBaseURL("about:blank", "", "text/plain", "UTF-8", null); it.webViewClient = WebViewClient(); it.destroy() }; browser = null
+        it.loadDataWithBaseURL("about:blank", "", "text/plain", "UTF-8", null); it.webViewClient = WebViewClient(); it.destroy() }; if (browser === view) browser = null
     } }
     // Because of key, a new owner or attempt runs the factory again and creates a new WebView,
     // instead of reusing the old one.
