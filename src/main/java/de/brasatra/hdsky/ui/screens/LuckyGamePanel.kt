@@ -154,7 +154,7 @@ fun LuckyPanel(
         // The field keeps the raw text, but the stored value is clamped to 1..maxSpins. An empty
         // field stores 1. With maxSpins 10, typing "15" shows 15, disables the button, and stores
         // 10.
-        val parsed = filtered.toIntOrNull()?.coerceIn(1, lucky.maxSpins)?.toString() ?: filtered
+        val parsed = filtered.toIntOrNull()?.coerceIn(1, lucky.maxSpins.coerceAtLeast(1))?.toString() ?: filtered
         val key = accountKey ?: return
         preferences.edit().putInt(key, parsed.toIntOrNull() ?: 1).apply()
     }
