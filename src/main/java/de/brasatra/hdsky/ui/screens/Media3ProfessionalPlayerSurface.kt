@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -175,6 +176,7 @@ fun Media3ProfessionalPlayerSurface(
     // 自动下一集倒计时：取消后不再自动推进。
     LaunchedEffect(player, status, nextItem, preferences.autoNextEpisode, nextCancelled) {
         if (status != "播放完成" || nextItem == null || !preferences.autoNextEpisode || nextCancelled) {
+            nextCountdown = null
             return@LaunchedEffect
         }
         for (second in MEDIA3_AUTO_NEXT_SECONDS downTo 1) {
@@ -189,12 +191,13 @@ fun Media3ProfessionalPlayerSurface(
             sliderPosition = (positionMs.toFloat() / durationMs).coerceIn(0f, 1f)
         }
     }
+    val latestIsPlaying by rememberUpdatedState(isPlaying)
     LaunchedEffect(sleepDeadlineMs) {
         val deadlineMs = sleepDeadlineMs ?: return@LaunchedEffect
         delay((deadlineMs - System.currentTimeMillis()).coerceAtLeast(0))
         sleepDeadlineMs = null
         sleepTimerMinutes = 0
-        if (isPlaying) {
+        if (latestIsPlaying) {
             if (castState.connected) castController.togglePlayback() else onTogglePlay()
         }
         gestureMessage = "睡眠定时已到，播放已暂停"
