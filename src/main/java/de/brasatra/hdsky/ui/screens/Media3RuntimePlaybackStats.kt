@@ -79,7 +79,7 @@ fun rememberMedia3RuntimePlaybackStats(
                 nowElapsed,
                 player.playbackState == Player.STATE_READY && player.playWhenReady,
                 (player.bufferedPosition - player.currentPosition).coerceAtLeast(0L),
-                if (source.url.contains("127.0.0.1")) 0L else lastBitrate,
+                if (source.url.contains("127.0.0.1") || source.url.contains("localhost")) 0L else lastBitrate,
                 source.sourceBitrate
             )
             diagAccumulator.sample(
