@@ -6,6 +6,16 @@ import de.brasatra.hdsky.model.Lottery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import de.brasatra.hdsky.ui.LotteryStore
+import java.util.WeakHashMap
+
+private val lotteryLoads = WeakHashMap<MutableState<Boolean>, Long>()
+
+private fun nextLotteryLoad(loading: MutableState<Boolean>): Long = synchronized(lotteryLoads) {
+    ((lotteryLoads[loading] ?: 0L) + 1).also { lotteryLoads[loading] = it }
+}
+
+private fun isLatestLotteryLoad(loading: MutableState<Boolean>, load: Long): Boolean =
+    synchronized(lotteryLoads) { lotteryLoads[loading] == load }
 
 class ResetLotteriesAction(
     private val scope: CoroutineScope,
@@ -32,10 +42,11 @@ internal suspend fun loadLotteries(
 ) {
     if (loading.value && !reset) return
     val requestTab = tab.value
+    val load = nextLotteryLoad(loading)
     loading.value = true
     try {
         val result = LotteryStore.records(requestTab, if (reset) 0 else cursor.longValue)
-        if (tab.value == requestTab) {
+        if (tab.value == requestTab && isLatestLotteryLoad(loading, load)) {
             records.value = if (reset) result.first else (records.value + result.first).distinctBy { it.id }
             cursor.longValue = result.second
             error.value = ""
@@ -43,8 +54,8 @@ internal suspend fun loadLotteries(
     } catch (exception: kotlinx.coroutines.CancellationException) {
         throw exception
     } catch (exception: Exception) {
-        if (tab.value == requestTab) error.value = exception.message.orEmpty()
+        if (tab.value == requestTab && isLatestLotteryLoad(loading, load)) error.value = exception.message.orEmpty()
     } finally {
-        if (tab.value == requestTab) loading.value = false
+        if (tab.value == requestTab && isLatestLotteryLoad(loading, load)) loading.value = false
     }
 }
