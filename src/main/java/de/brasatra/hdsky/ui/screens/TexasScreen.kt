@@ -224,10 +224,10 @@ fun TexasScreen(
         if (!table || observed <= 0L || settlement != null) return@LaunchedEffect
         settlement = game?.history.orEmpty().firstOrNull {
             // For observed 42, this matches an id of "42", an id ending in "-42", or a title
-            // containing "#42". An entry whose id equals shown was already dismissed and is
-            // skipped.
+            // containing "#42" not followed by another digit. An entry whose id equals shown was
+            // already dismissed and is skipped.
             it.id != shown &&
-                (it.id == observed.toString() || it.id.endsWith("-$observed") || it.title.contains("#$observed"))
+                (it.id == observed.toString() || it.id.endsWith("-$observed") || Regex("#$observed(?!\\d)").containsMatchIn(it.title))
         }
     }
     // At the table, Back first returns to the channel view; it leaves the screen only from there.
