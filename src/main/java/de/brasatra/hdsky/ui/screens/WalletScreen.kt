@@ -168,7 +168,7 @@ fun WalletScreen(
     // Confirming sends the current direction and raw amount, then closes the dialog and clears the
     // amount. The direction is kept, so a repeat exchange only needs a new amount.
     if (exchangeConfirm) {
-        // The dialog shows 0 when the text is not a whole number, for example "1.5" or "1e3". Any
+        // The dialog shows the raw text when it is not a whole number, for example "1.5" or "1e3". Any
         // direction other than "yin" is described as the silver-to-magic direction.
         AlertDialog(
             onDismissRequest = { exchangeConfirm = false },
@@ -184,7 +184,7 @@ fun WalletScreen(
             text = {
                 val amount = exchangeAmount.toLongOrNull()
                 Text(
-                    "确认提交 ${formatNumber(amount ?: 0L)} 的${if (direction == "yin") "魔力兑换银元" else "银元兑换魔力"}？"
+                    "确认提交 ${amount?.let { formatNumber(it) } ?: exchangeAmount} 的${if (direction == "yin") "魔力兑换银元" else "银元兑换魔力"}？"
                 )
             }
         )
