@@ -233,11 +233,16 @@ class UpdateInstaller(private val app: Application) {
         params.setAppPackageName(UpdateTrust.PACKAGE_NAME)
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            file.inputStream().use { input ->
-                session.openWrite("update.apk", 0, file.length()).use { output ->
-                    input.copyTo(output)
-                    session.fsync(output)
+            try {
+                file.inputStream().use { input ->
+                    session.openWrite("update.apk", 0, file.length()).use { output ->
+                        input.copyTo(output)
+                        session.fsync(output)
+                    }
                 }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
             val callback = PendingIntent.getBroadcast(
                 app,
