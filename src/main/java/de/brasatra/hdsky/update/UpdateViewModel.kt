@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import de.brasatra.hdsky.BuildConfig
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -142,8 +143,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun handleManifest(manifest: UpdateManifest, manual: Boolean) {
-        // 105 is the version code of this build
-        if (manifest.versionCode <= 105L) {
+        if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
             // Replaces the whole state instead of copying it, so progress, paths and messages from
             // an earlier check are dropped.
             mutableState.value = UpdateUiState(
