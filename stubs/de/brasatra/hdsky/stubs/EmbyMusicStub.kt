@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.stubs
 
-// Stand-in addition for the music room (issue 13): puts a music library (artist, album, audio tracks) into an
+// Stand-in addition for the music room: puts a music library (artist, album, audio tracks) into an
 // EmbyStub and answers the calls the music client makes beyond EmbyStub's own: Audio/{id}/stream (a WAV tone with
 // Range, via EmbyPlaybackStub.serveRange), POST Playlists?Name&Ids&UserId (creates a playlist item) and
 // POST Playlists/{id}/Items?Ids&UserId (adds entries). Playlist entries are kept in [playlists], in memory.

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.stubs
 
-// Portal stand-in endpoints of the external-Emby vault (issue 14 job 3), kept per signed-in account in memory, as
+// Portal stand-in endpoints of the external-Emby vault, kept per signed-in account in memory, as
 // data/external/EmbyVaultPortal sends and reads them (the app reaches them under ServerSettings.vaultPortalUrl, with
 // the portal's own session cookie, so one HTTPS PortalStub serves both the login and these):
 //   GET  /api/portal/external-emby-vault        {hdskyUid, revision, legacyRevision, vault|null}; legacyRevision is the

@@ -38,7 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7, jobs 1-7 and 9-11: the lobby chat through PortalViewModel and ChatScreen against the portal stand-in. */
+/** The lobby chat through PortalViewModel and ChatScreen against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     @get:Rule
@@ -79,7 +79,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job1_readsLobbyChatGroupedAndWithoutDuplicates() {
+    fun readsLobbyChatGroupedAndWithoutDuplicates() {
         val alice = stub.accountForUid(7102)
         stub.postChat(alice, "第一句")
         stub.postChat(alice, "第二句")
@@ -92,7 +92,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job2_sendsWithDeliveryStatesAndDeletesAFailedMessage() {
+    fun sendsWithDeliveryStatesAndDeletesAFailedMessage() {
         val vm = openChat(7111)
         send(vm, "你好，大家")
         await { vm.state.value.chat.messages.any { it.text == "你好，大家" && it.id > 0 && it.delivery == "已发送" } }
@@ -104,7 +104,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job3_repliesToALongPressedMessageAndCancels() {
+    fun repliesToALongPressedMessageAndCancels() {
         val bob = stub.accountForUid(7122)
         val original = stub.postChat(bob, "谁来开一局")
         val vm = openChat(7121)
@@ -120,7 +120,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job4_sendsAStickerFromThePickerAtOnceAndRemembersIt() {
+    fun sendsAStickerFromThePickerAtOnceAndRemembersIt() {
         val vm = openChat(7131)
         compose.onNodeWithText("😊").performClick()
         compose.onNodeWithText("贴纸").performClick()
@@ -132,7 +132,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job5_uploadsAnImageSendsItsReferenceAndShowsItFullSize() {
+    fun uploadsAnImageSendsItsReferenceAndShowsItFullSize() {
         openChat(7141)
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         ChatMediaSending.send(compose.activity, "", null, null, png = png)
@@ -144,7 +144,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job6_suggestsServerCommandsHandlesLotteryLocallyAndCreatesRedPackets() {
+    fun suggestsServerCommandsHandlesLotteryLocallyAndCreatesRedPackets() {
         val vm = openChat(7151)
         vm.setChatDraft("/")
         await { text("/tip") }
@@ -161,7 +161,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job7_showsARandomDropNoticeAfterSending() {
+    fun showsARandomDropNoticeAfterSending() {
         stub.chatDropEvery = 1
         try {
             val vm = openChat(7161)
@@ -177,7 +177,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job9_miniAppChatPollsOutsideTheChatTab() {
+    fun miniAppChatPollsOutsideTheChatTab() {
         val alice = stub.accountForUid(7182)
         stub.postChat(alice, "小程序里也能看到")
         val vm = signedIn(7181)
@@ -187,7 +187,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun job10_11_chatBackgroundAndVisibilityAreKept() {
+    fun chatBackgroundAndVisibilityAreKept() {
         val app = ChatLotteryPortal.signIn(7191) as Application
         val background = ChatBackgroundViewModel(app)
         background.select("Forest")

@@ -18,11 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7, job 13: a reply to one's own message is notified, and tapping it opens the app on the chat tab. */
+/** A reply to one's own message is notified, and tapping it opens the app on the chat tab. */
 @RunWith(RobolectricTestRunner::class)
 class ChatReplyNotificationTest {
     @Test
-    fun job13_replyNotificationOpensTheChatTab() {
+    fun replyNotificationOpensTheChatTab() {
         val app = ChatLotteryPortal.signIn(7501) as Application
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val reply = ChatMessage(id = 42, nickname = "alice", text = "回你了", replyTo = ChatReply(id = 7, text = "在吗", isSelf = true))

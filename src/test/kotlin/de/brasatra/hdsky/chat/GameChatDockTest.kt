@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7, job 8: the game-room chat dock of a table. */
+/** The game-room chat dock of a table. */
 @RunWith(RobolectricTestRunner::class)
 class GameChatDockTest {
     @get:Rule
@@ -31,7 +31,7 @@ class GameChatDockTest {
     private fun text(value: String) = compose.onAllNodesWithText(value, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun job8_gameRoomDockSendsToTheTableRoomAndCollapses() {
+    fun gameRoomDockSendsToTheTableRoomAndCollapses() {
         val app = ChatLotteryPortal.signIn(7171) as Application
         val vm = ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[PortalViewModel::class.java]
         await { vm.state.value.authenticated }

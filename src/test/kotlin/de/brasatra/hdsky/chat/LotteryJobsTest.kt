@@ -39,7 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, jobs 1-5: the lottery panel, centre, publishing through the page's message port, detail actions and prize codes. */
+/** The lottery panel, centre, publishing through the page's message port, detail actions and prize codes. */
 @RunWith(RobolectricTestRunner::class)
 class LotteryJobsTest {
     @get:Rule
@@ -66,7 +66,7 @@ class LotteryJobsTest {
             .apply { extra.forEach { (k, v) -> put(k, v) } })
 
     @Test
-    fun job1_floatingPanelListsOngoingLotteriesAndCollapsesAndHides() {
+    fun floatingPanelListsOngoingLotteriesAndCollapsesAndHides() {
         val item = lottery(7302, "周末抽奖")
         attach(7301)
         compose.setContent { LotteryChatHost() }
@@ -83,7 +83,7 @@ class LotteryJobsTest {
     }
 
     @Test
-    fun job2_centreTabsPageRecordsWithLoadMore() {
+    fun centreTabsPageRecordsWithLoadMore() {
         attach(7311)
         repeat(12) { lottery(7311, "我的抽奖 ${it + 1}") }
         LotteryStore.openCenter()
@@ -106,7 +106,7 @@ class LotteryJobsTest {
     }
 
     @Test
-    fun job3_publishesThroughThePageMessagePortWithPreview() {
+    fun publishesThroughThePageMessagePortWithPreview() {
         val context = attach(7321)
         // The page itself does not run here; the view only reports the form's address, as a loaded page would.
         val view = object : WebView(context) {
@@ -137,7 +137,7 @@ class LotteryJobsTest {
     }
 
     @Test
-    fun job4_detailJoinsLeavesDrawsAndCopiesTheKeyword() {
+    fun detailCopiesTheKeywordJoinsLeavesAndDraws() {
         val other = lottery(7332, "大家来抽", "keyword" to "口令123")
         val mine = lottery(7331, "我发的抽奖", "manual" to true)
         attach(7331)
@@ -164,7 +164,7 @@ class LotteryJobsTest {
     }
 
     @Test
-    fun job5_claimsAPrizeCodeAndCopiesIt() {
+    fun claimsAPrizeCodeAndCopiesIt() {
         val item = stub.createLottery(stub.accountForUid(7342), JSONObject().put("title", "激活码抽奖").put("targetCount", 1)
             .put("prizes", JSONArray().put(JSONObject().put("type", "code").put("name", "激活码").put("count", 1).put("instructions", "到官网兑换"))))
         attach(7341)

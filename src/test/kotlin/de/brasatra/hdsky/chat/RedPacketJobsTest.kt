@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7, job 12: the red-packet strip, claim dialog and `/red` creation kept across a failed try. */
+/** The red-packet strip, claim dialog and `/red` creation kept across a failed try. */
 @RunWith(RobolectricTestRunner::class)
 class RedPacketJobsTest {
     @get:Rule
@@ -34,7 +34,7 @@ class RedPacketJobsTest {
     private fun await(condition: () -> Boolean) = compose.awaitScreen(condition)
 
     @Test
-    fun job12_claimsAnActivePacketFromTheStripOverTheChat() {
+    fun claimsAnActivePacketFromTheStripOverTheChat() {
         val giver = stub.accountForUid(7202)
         stub.redPackets() += StubRedPacket(stub.redPackets().size + 1L, giver, "恭喜发财", 100, 2, System.currentTimeMillis() + 3_600_000)
         ChatLotteryPortal.signIn(7201)
@@ -50,7 +50,7 @@ class RedPacketJobsTest {
     }
 
     @Test
-    fun job12_redCommandResendsThePendingRequestUnchanged() {
+    fun redCommandResendsThePendingRequestUnchanged() {
         val context = ChatLotteryPortal.signIn(7211)
         val bodies = mutableListOf<JSONObject>()
         stub.route("POST", "/api/portal/red-packets/create") { call ->

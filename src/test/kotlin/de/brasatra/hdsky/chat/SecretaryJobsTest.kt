@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, jobs 6-10: the secretary panels around the chat list against the portal stand-in. */
+/** The secretary panels around the chat list against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SecretaryJobsTest {
     @get:Rule
@@ -54,7 +54,7 @@ class SecretaryJobsTest {
     }
 
     @Test
-    fun job6_lifePanelShowsAgeLevelStageAndCollapses() {
+    fun lifePanelShowsAgeLevelStageAndCollapses() {
         open(7401)
         assertTrue(shown("24 岁 Lv.3 · 青年"))
         assertTrue(shown("带着过往，走向下一段人生"))
@@ -65,7 +65,7 @@ class SecretaryJobsTest {
     }
 
     @Test
-    fun job7_lifeDialogPagesAndCachedArchive() {
+    fun lifeDialogPagesAndCachedArchive() {
         open(7411)
         compose.onNodeWithText("岁 Lv.", substring = true).performClick()
         await { shown("VPS 统一整理") && shown("童年") }
@@ -78,7 +78,7 @@ class SecretaryJobsTest {
     }
 
     @Test
-    fun job8_votesAndShowsTheCreditedAmount() {
+    fun votesAndShowsTheCreditedAmount() {
         open(7421)
         openStory()
         compose.onNodeWithText("○ 继续深造").performClick()
@@ -89,7 +89,7 @@ class SecretaryJobsTest {
     }
 
     @Test
-    fun job9_dropCardClaimsAButtonAndListsResults() {
+    fun dropCardClaimsAButtonAndListsResults() {
         open(7431)
         await { shown("守财奴雨") }
         compose.onNodeWithText("守财奴雨").performClick()
@@ -100,7 +100,7 @@ class SecretaryJobsTest {
     }
 
     @Test
-    fun job10_confirmResendsAPendingVoteWithTheSameRequestKey() {
+    fun confirmResendsAPendingVoteWithTheSameRequestKey() {
         val keys = mutableListOf<String>()
         stub.route("POST", "/api/portal/secretary/life/vote") { call ->
             keys += call.body.getString("requestKey")

@@ -90,7 +90,7 @@ class EmbyJobsTest {
     }
 
     @Test
-    fun job11CloudBackupAndRestoreOnANewDevice() {
+    fun cloudBackupAndRestoreOnANewDevice() {
         val vm = loggedIn()
         vm.syncCloud(UID)
         vm.backupCloud(UID)
@@ -103,7 +103,7 @@ class EmbyJobsTest {
     }
 
     @Test
-    fun job13ResumePositionsAreSyncedWithThePortal() {
+    fun resumePositionsAreSyncedWithThePortal() {
         val vm = loggedIn()
         vm.syncCloud(UID)
         await("owner bound") { context.getSharedPreferences("emby_preferences", 0).getLong("cloud_owner_uid", 0) == UID }
@@ -119,7 +119,7 @@ class EmbyJobsTest {
     }
 
     @Test
-    fun job14SharedDirectoryInstallsIntoSqlite() {
+    fun sharedDirectoryInstallsIntoSqlite() {
         portal.embyServer = emby
         DirectoryInstallation.reset()
         PortalForegroundStore.setActive("test", true)
@@ -139,7 +139,7 @@ class EmbyJobsTest {
     }
 
     @Test
-    fun job15MetadataRateLimitShowsANotice() {
+    fun metadataRateLimitShowsANotice() {
         portal.state(EmbyMediaRoomPortalRoutes.METADATA_LIMITED) { AtomicLong() }.set(120_000)
         val vm = loggedIn()
         val movie = vm.now.librarySections.flatMap { it.items }.first { it.id == "movie-spirited" }

@@ -69,25 +69,25 @@ class EmbyScreenTest {
             val state by model.state.collectAsState()
             EmbyScreen(state = state, viewModel = model)
         }
-        // Job 1: the login card, an error for the blank form, then the login.
+        // The login card, an error for the blank form, then the login.
         compose.onAllNodes(hasText("登录") and hasClickAction()).onFirst().performClick()
         await("请输入 Emby 服务器地址")
         compose.onNode(hasSetTextAction() and hasText("服务器地址")).performTextInput(emby.url)
         compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput("alice")
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret")
         compose.onAllNodes(hasText("登录") and hasClickAction()).onFirst().performClick()
-        // Job 2: the home page with its library rows.
+        // The home page with its library rows.
         awaitState(model, "home rows") { s -> s.loggedIn && s.librarySections.any { it.items.isNotEmpty() } }
-        // Job 10: the routes dialog from the toolbar.
+        // The routes dialog from the toolbar.
         compose.onAllNodes(hasText("线路") and hasClickAction()).onFirst().performClick()
         await("已保存服务器")
         compose.onNodeWithText("关闭").performClick()
         val list = compose.onAllNodes(hasScrollAction()).onFirst()
         list.performScrollToNode(hasText("电影 · HDSky"))
-        // Job 3: a library grid.
+        // A library grid.
         compose.onAllNodes(hasText("电影 · HDSky") and hasClickAction()).onFirst().performClick()
         await("部匹配内容")
-        // Job 6: a movie detail with its play button.
+        // A movie detail with its play button.
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("盗梦空间"))
         compose.onAllNodes(hasText("盗梦空间") and hasClickAction()).onFirst().performClick()
         await("立即观看")

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs of the WATCH tab's Emby client (issue 11), run through EmbyViewModel against the Emby stand-in. */
+/** Jobs of the WATCH tab's Emby client, run through EmbyViewModel against the Emby stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EmbyUiJobsTest {
     private val portal = PortalStub()
@@ -69,7 +69,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job1LoginShowsErrorsRestoresOnStartAndLogsOut() {
+    fun loginShowsErrorsRestoresOnStartAndLogsOut() {
         val first = model()
         first.login()
         assertEquals("请输入 Emby 服务器地址", first.state.value.error)
@@ -87,7 +87,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job2HomeHasResumeFavouritesLibraryRowsAndVirtualLibraries() {
+    fun homeHasResumeFavouritesLibraryRowsAndVirtualLibraries() {
         val alice = emby.user("alice").id
         emby.data(alice, "movie-inception").apply { positionTicks = 30 * 60 * 10_000_000L; lastPlayed = java.time.Instant.now() }
         emby.data(alice, "movie-avatar").favorite = true
@@ -100,7 +100,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job3BrowseSortFilterAndGoBack() {
+    fun browseSortFilterAndGoBack() {
         val vm = loggedIn()
         val movies = vm.state.value.libraries.first { it.id == "lib-movies" }
         vm.selectLibrary(movies)
@@ -117,7 +117,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job4ArrangeLibrariesIsKeptLocallyAndSyncedToThePortal() {
+    fun arrangeLibrariesIsKeptLocallyAndSyncedToThePortal() {
         val uid = 4242L
         val portalApi = PortalApi(app)
         runBlocking { portalApi.authStart(uid.toString()); portalApi.authVerify(uid.toString(), portal.loginCode(uid)!!) }
@@ -138,7 +138,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job5SearchKeepsHistoryAndClears() {
+    fun searchKeepsHistoryAndClears() {
         val vm = loggedIn()
         vm.setSearchQuery("星际")
         vm.search()
@@ -152,7 +152,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job6MovieVersionsAndSeriesSeasons() {
+    fun movieVersionsAndSeriesSeasons() {
         val vm = loggedIn()
         val movie = vm.state.value.librarySections.flatMap { it.items }.first { it.id == "movie-interstellar" }
         vm.openItem(movie)
@@ -169,7 +169,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job7RefreshReloadsFromTheServer() {
+    fun refreshReloadsFromTheServer() {
         val vm = loggedIn()
         emby.add(EmbyStub.Item(org.json.JSONObject().put("Id", "movie-new").put("Name", "新片").put("Type", "Movie")
             .put("ParentId", "lib-movies").put("_library", "lib-movies").put("MediaType", "Video")))
@@ -180,7 +180,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job8MarksReachTheServerAndAPendingMarkCanBeUndone() {
+    fun marksReachTheServerAndAPendingMarkCanBeUndone() {
         val vm = loggedIn()
         val alice = emby.user("alice").id
         val movie = vm.state.value.librarySections.flatMap { it.items }.first { it.id == "movie-inception" }
@@ -199,7 +199,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job9ContinueWatchingRemoveAndOpenSeries() {
+    fun continueWatchingRemoveAndOpenSeries() {
         val alice = emby.user("alice").id
         emby.data(alice, "movie-inception").apply { positionTicks = 10 * 60 * 10_000_000L; lastPlayed = java.time.Instant.now() }
         val vm = loggedIn()
@@ -213,7 +213,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job10RoutesAddTestSelectRemoveAndFailOver() {
+    fun routesAddTestSelectRemoveAndFailOver() {
         val vm = loggedIn()
         val second = EmbyStub().start()
         try {
@@ -240,7 +240,7 @@ class EmbyUiJobsTest {
     }
 
     @Test
-    fun job12ForegroundAndWatchVisibleRefreshResumeRow() {
+    fun foregroundAndWatchVisibleRefreshResumeRow() {
         val vm = loggedIn()
         val alice = emby.user("alice").id
         emby.data(alice, "movie-avatar").apply { positionTicks = 5 * 60 * 10_000_000L; lastPlayed = java.time.Instant.now() }

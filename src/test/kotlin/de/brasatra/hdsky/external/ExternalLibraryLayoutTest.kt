@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 14 job 10: the unified library layout (built-in + external libraries) kept locally and in the portal's library order. */
+/** The unified library layout (built-in + external libraries) kept locally and in the portal's library order. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalLibraryLayoutTest {
     @get:Rule

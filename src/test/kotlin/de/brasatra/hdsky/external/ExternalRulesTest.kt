@@ -23,7 +23,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Rules of issue 14: address normalising, work matching, vault sync decisions, multi-server feed building. */
+/** Rules of the external servers: address normalising, work matching, vault sync decisions, multi-server feed building. */
 class ExternalRulesTest {
     private val a = ExternalEmbyAccount("a", "srv-a", "u1", "https://a.example/emby", "A")
     private val b = ExternalEmbyAccount("b", "srv-b", "u2", "https://b.example/emby", "B")

@@ -38,8 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 14 jobs 1-9 through the vault view model against the Emby stand-in served over HTTPS on loopback
- * (self-signed certificate made by keytool; the test JVM trusts it through javax.net.ssl.trustStore); job 3 against the
+ * The external-server jobs through the vault view model against the Emby stand-in served over HTTPS on loopback
+ * (self-signed certificate made by keytool; the test JVM trusts it through javax.net.ssl.trustStore); the vault sync against the
  * portal stand-in over HTTPS, which serves both the portal login and the vault routes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +62,7 @@ class ExternalServerJobsTest {
 
     @Test
     fun addRenameRemoveAndBrowseAnExternalServer() {
-        // Job 1: the address is typed without scheme or /emby; it is kept as https under /emby.
+        // The address is typed without scheme or /emby; it is kept as https under /emby.
         vm.connect(emby.url.removePrefix("https://"), "alice", "secret", "家里")
         val added = await { it.accounts.isNotEmpty() && !it.busy }.accounts.single()
         assertEquals("${emby.url}/emby", added.address)
@@ -76,7 +76,7 @@ class ExternalServerJobsTest {
         val failed = await { !it.busy && it.message.isNotBlank() }
         assertEquals(1, failed.accounts.size)
 
-        // Job 7: the library pages with a cursor and searches.
+        // The library pages with a cursor and searches.
         runBlocking {
             val libraries = vm.media.libraries(1001L, added)
             assertTrue(libraries.map { it.title }.containsAll(listOf("电影", "剧集")))
@@ -87,7 +87,7 @@ class ExternalServerJobsTest {
             assertTrue(found.titles.any { it.name == "星际穿越" })
         }
 
-        // Job 2: rename, then remove; the removed server's session is gone too.
+        // Rename, then remove; the removed server's session is gone too.
         vm.rename(added.id, "客厅")
         assertEquals("客厅", await { !it.busy && it.accounts.single().label == "客厅" }.accounts.single().label)
         vm.remove(added.id)
@@ -109,7 +109,7 @@ class ExternalServerJobsTest {
             val routes = ExternalRouteStore(ApplicationProvider.getApplicationContext<Application>())
             val viewing = ExternalViewing(vm.media, routes) { null }
             runBlocking {
-                // Job 4: a route must answer with the server's own id; add, test, select, edit, remove.
+                // A route must answer with the server's own id; add, test, select, edit, remove.
                 assertEquals("该地址不属于此 Emby 服务器", runCatching { viewing.validateRoute(1001L, a, second.url) }.exceptionOrNull()?.message)
                 val alt = emby.url.replace("127.0.0.1", "localhost")
                 viewing.validateRoute(1001L, a, alt)
@@ -123,7 +123,7 @@ class ExternalServerJobsTest {
                 routes.remove(1001L, a, route.id)
                 assertEquals("primary", routes.active(1001L, a)?.id)
 
-                // Job 8: detail, favourite, play from the stored position.
+                // Detail, favourite, play from the stored position.
                 val title = vm.media.page(1001L, a, null, 0, 48, query = "星际").titles.first()
                 val onA = viewing.item(1001L, ExternalMediaRef(a, title))
                 viewing.personal(1001L, onA, true)
@@ -134,16 +134,16 @@ class ExternalServerJobsTest {
                 assertTrue(playback.source.url.startsWith("${emby.url}/emby/Videos/${title.id}/stream"))
                 assertTrue(viewing.versionLabels(1001L, onA, null, true).isNotEmpty())
 
-                // Job 9: the same work on the other server, found by its provider ids.
+                // The same work on the other server, found by its provider ids.
                 val onB = viewing.match(1001L, b, onA.item)
                 assertNotNull(onB)
                 assertEquals("星际穿越", onB!!.item.name)
                 assertEquals(b.id, onB.server.id)
 
-                // Job 6: search all servers.
+                // Search all servers.
                 val found = listOf(a, b).flatMap { viewing.searchFeed(1001L, it, "星际") }
                 assertEquals(setOf(a.id, b.id), found.map { it.server.id }.toSet())
-                // Job 5: continue watching across servers holds the position stored above on server A.
+                // Continue watching across servers holds the position stored above on server A.
                 val feedA = viewing.feed(1001L, a)
                 assertTrue(feedA.resume.any { it.source.item.id == title.id && it.entry.positionMs == 60_000L })
                 val (resume, _, _) = buildFeedRows(listOf(feedA, viewing.feed(1001L, b)))

@@ -41,14 +41,14 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Issue 9: the Games tab against the portal stand-in, one test per job. */
+/** The Games tab against the portal stand-in, one test per job. */
 class GamesJobsTest : GamesComposeTest() {
     /** Another account opens a table with [ante] through the same requests the app sends. */
     private fun openTable(uid: Long, kind: GameKind, ante: Long): Long =
         runBlocking { GamesPortal.signIn(uid).gameAction(kind, "start", ante).snapshot.roundId }
 
     @Test
-    fun job1_lobbyListsTablesWithJoinAndWatch() {
+    fun lobbyListsTablesWithJoinAndWatch() {
         val round = openTable(9101, GameKind.ZHAJINHUA, 1_000)
         val vm = signedInVm(9102)
         val focused = mutableStateOf(false)
@@ -62,7 +62,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job2_detailShowsBannerTablesSettingsAndBoards() {
+    fun detailShowsBannerTablesSettingsAndBoards() {
         val vm = signedInVm(9111, GameKind.SHOWHAND)
         compose.setContent { GamesHost(vm, DiceForumViewModel(app), mutableStateOf(true)) }
         await { shows("牌桌列表") }
@@ -94,7 +94,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job5_autoSignupJumpsToTheTableOnceJoined() {
+    fun autoSignupJumpsToTheTableOnceJoined() {
         openTable(9131, GameKind.TENHALF, 500)
         val vm = signedInVm(9132, GameKind.TENHALF)
         compose.setContent { GamesHost(vm, DiceForumViewModel(app), mutableStateOf(true)) }
@@ -106,7 +106,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job6_emoteShowsAsCloudLine() {
+    fun emoteShowsAsCloudLine() {
         val vm = signedInVm(9141, GameKind.ZHAJINHUA)
         vm.gameAction("start", 1_000)
         await { vm.state.value.game?.selfJoined == true }
@@ -122,7 +122,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job7_luckyWheelSpinsWithFreeSpins() {
+    fun luckyWheelSpinsWithFreeSpins() {
         val vm = signedInVm(9151, GameKind.LUCKY)
         // The home page's free-spin shortcut hands today's free spins over as the prefill.
         compose.setContent { GamesHost(vm, DiceForumViewModel(app), mutableStateOf(true), freeSpins = 3) }
@@ -135,7 +135,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job8_horseAdoptCareAndRace() {
+    fun horseAdoptCareAndRace() {
         val vm = signedInVm(9161, GameKind.HORSE)
         compose.setContent { GamesHost(vm, DiceForumViewModel(app), mutableStateOf(true)) }
         await { shows("认养马匹") }
@@ -154,7 +154,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job9_leaderboardShowsASettledRound() {
+    fun leaderboardShowsASettledRound() {
         val api = GamesPortal.signIn(9171)
         runBlocking {
             api.gameAction(GameKind.ZHAJINHUA, "start", 1_000)
@@ -168,7 +168,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job10_gameDropFromTheLedgerShowsANotice() {
+    fun gameDropFromTheLedgerShowsANotice() {
         val vm = signedInVm(9181)
         vm.scratchFeatures.setActive("hdsky:9181", true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -184,7 +184,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job11_miniGameCenterSpinsOnce() {
+    fun miniGameCenterSpinsOnce() {
         val vm = signedInVm(9191)
         vm.selectMiniGame(GameKind.LUCKY)
         compose.setContent {
@@ -197,7 +197,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job12_joinARoundFromAChatSignupCard() {
+    fun joinARoundFromAChatSignupCard() {
         val round = openTable(9201, GameKind.TENHALF, 800)
         val api = GamesPortal.signIn(9202)
         val target = ChatGameSignup(ChatSignupGame.TENHALF, round, System.currentTimeMillis() + 60_000, 800)
@@ -209,7 +209,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job13_turnAlertFromThePollingService() {
+    fun turnAlertFromThePollingService() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val api = GamesPortal.signIn(9211)
         runBlocking {
@@ -233,7 +233,7 @@ class GamesJobsTest : GamesComposeTest() {
     }
 
     @Test
-    fun job14_voicePromptsFollowTheProfileSwitch() {
+    fun voicePromptsFollowTheProfileSwitch() {
         // Earlier tests may have made the process-wide engine; start from none.
         listOf("speech" to null, "ready" to false).forEach { (name, value) ->
             GameVoicePrompts::class.java.getDeclaredField(name).apply { isAccessible = true }.set(GameVoicePrompts, value)

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Issue 10: scratch cards from the Games tab against the portal stand-in, in a JVM of their own: after the dice test in
+ * Scratch cards from the Games tab against the portal stand-in, in a JVM of their own: after the dice test in
  * the same process the screen-owned view models find no session (see TexasDiceScratchTest).
  */
 class ScratchCardTest : GamesComposeTest() {

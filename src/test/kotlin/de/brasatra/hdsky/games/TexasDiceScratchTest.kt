@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 10: Texas hold'em, the dice forum and scratch cards from the Games tab against the portal stand-in. */
+/** Texas hold'em, the dice forum and scratch cards from the Games tab against the portal stand-in. */
 class TexasDiceScratchTest : GamesComposeTest() {
     @Test
     fun texas_createBeginAndPlayToTheSettlement() {

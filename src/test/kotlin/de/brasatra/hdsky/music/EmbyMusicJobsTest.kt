@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Music room jobs (issue 13) through EmbyMusicViewModel against the Emby stand-in with its music library. */
+/** Music room jobs through EmbyMusicViewModel against the Emby stand-in with its music library. */
 @RunWith(RobolectricTestRunner::class)
 class EmbyMusicJobsTest {
     private lateinit var emby: EmbyStub
