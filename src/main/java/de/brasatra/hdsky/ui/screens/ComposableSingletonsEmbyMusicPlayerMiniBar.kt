@@ -14,13 +14,13 @@ import de.brasatra.hdsky.ui.HDSkyText
  * Each lambda captures nothing, so one shared instance serves every recomposition of the mini bar
  * instead of a new allocation each time.
  */
-object `ComposableSingletons$EmbyMusicPlayerMiniBarKt` {
+object ComposableSingletonsEmbyMusicPlayerMiniBar {
 
     /**
      * With tracked = false the block gets no recomposition scope of its own; it reads no state.
      * Each lambda here has a different key.
      */
-    internal var `lambda-1`: @Composable () -> Unit = composableLambdaInstance(
+    internal var previousIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1156038456,
         tracked = false,
         block = @Composable {
@@ -36,7 +36,7 @@ object `ComposableSingletons$EmbyMusicPlayerMiniBarKt` {
      * The next-track control uses the SkipNext icon. Accessibility services read its
      * contentDescription aloud.
      */
-    internal var `lambda-2`: @Composable () -> Unit = composableLambdaInstance(
+    internal var nextIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 184164240,
         tracked = false,
         block = @Composable {
@@ -51,7 +51,7 @@ object `ComposableSingletons$EmbyMusicPlayerMiniBarKt` {
     /**
      * Only the queue icon is tinted HDSkyCyan; the track controls use HDSkyText.
      */
-    internal var `lambda-3`: @Composable () -> Unit = composableLambdaInstance(
+    internal var queueIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1689049297,
         tracked = false,
         block = @Composable {

@@ -21,9 +21,9 @@ import de.brasatra.hdsky.ui.HDSkyText
  * Every lambda here captures nothing, so one instance is shared across all compositions of the
  * queue screen.
  */
-object `ComposableSingletons$EmbyMusicQueueScreenKt` {
+object ComposableSingletonsEmbyMusicQueueScreen {
 
-    internal var `lambda-1`: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
             contentDescription = "返回",
@@ -34,13 +34,13 @@ object `ComposableSingletons$EmbyMusicQueueScreenKt` {
      * The RowScope receiver makes this lambda fit Row-based content slots; the Text is laid out
      * inside that row.
      */
-    internal var `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal var settingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "设置",
             color = HDSkyCyan)
     }
 
-    internal var `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal var clearLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "清空",
             color = HDSkyMuted)
@@ -50,7 +50,7 @@ object `ComposableSingletons$EmbyMusicQueueScreenKt` {
      * The LazyItemScope receiver lets this message sit in the lazy list as a single item. Its text
      * says there is no play queue yet.
      */
-    internal var `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    internal var emptyQueueRow: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "还没有播放队列。打开歌曲详情后可以播放或加入队列。",
             modifier = Modifier.padding(16.dp),
@@ -58,7 +58,7 @@ object `ComposableSingletons$EmbyMusicQueueScreenKt` {
             fontSize = 13.sp)
     }
 
-    internal var `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal var seekBackContent: @Composable RowScope.() -> Unit = {
         // The contentDescription is null because the Text that follows already labels the
         // control, so a screen reader announces it once.
         Icon(
@@ -71,7 +71,7 @@ object `ComposableSingletons$EmbyMusicQueueScreenKt` {
             fontSize = 11.sp)
     }
 
-    internal var `lambda-6`: @Composable RowScope.() -> Unit = {
+    internal var seekForwardContent: @Composable RowScope.() -> Unit = {
         // The icon has no description here either; the "快进" text beside it carries the label.
         Icon(
             imageVector = Icons.Filled.FastForward,

@@ -342,15 +342,15 @@ fun EmbyMusicPlayerMiniBar(
             Text(playback.item.name, color = HDSkyText, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(musicSubtitle(playback.item), color = HDSkyMuted, fontSize = 11.sp, maxLines = 1)
         }
-        IconButton(onClick = onPrevious, enabled = playback.canPrevious, content = `ComposableSingletons$EmbyMusicPlayerMiniBarKt`.`lambda-1`)
+        IconButton(onClick = onPrevious, enabled = playback.canPrevious, content = ComposableSingletonsEmbyMusicPlayerMiniBar.previousIcon)
         IconButton(onClick = if (playback.playing) onPause else onPlay) {
             Icon(
                 if (playback.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                 contentDescription = if (playback.playing) "暂停" else "播放", tint = HDSkyText
             )
         }
-        IconButton(onClick = onNext, enabled = playback.canNext, content = `ComposableSingletons$EmbyMusicPlayerMiniBarKt`.`lambda-2`)
-        IconButton(onClick = onOpenQueue, content = `ComposableSingletons$EmbyMusicPlayerMiniBarKt`.`lambda-3`)
+        IconButton(onClick = onNext, enabled = playback.canNext, content = ComposableSingletonsEmbyMusicPlayerMiniBar.nextIcon)
+        IconButton(onClick = onOpenQueue, content = ComposableSingletonsEmbyMusicPlayerMiniBar.queueIcon)
     }
 }
 
@@ -373,10 +373,10 @@ fun EmbyMusicQueueScreen(
 ) {
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$EmbyMusicQueueScreenKt`.`lambda-1`)
+            IconButton(onClick = onBack, content = ComposableSingletonsEmbyMusicQueueScreen.backIcon)
             Text("播放队列", color = HDSkyText, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            TextButton(onClick = onOpenSettings, content = `ComposableSingletons$EmbyMusicQueueScreenKt`.`lambda-2`)
-            TextButton(onClick = onClear, content = `ComposableSingletons$EmbyMusicQueueScreenKt`.`lambda-3`)
+            TextButton(onClick = onOpenSettings, content = ComposableSingletonsEmbyMusicQueueScreen.settingsLabel)
+            TextButton(onClick = onClear, content = ComposableSingletonsEmbyMusicQueueScreen.clearLabel)
         }
         playbackState?.let { playback ->
             Text(playback.item.name, color = HDSkyText, fontWeight = FontWeight.Bold)
@@ -389,14 +389,14 @@ fun EmbyMusicQueueScreen(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onSeekBack, content = `ComposableSingletons$EmbyMusicQueueScreenKt`.`lambda-5`)
+            TextButton(onClick = onSeekBack, content = ComposableSingletonsEmbyMusicQueueScreen.seekBackContent)
             TextButton(onClick = onCycleRepeat) { RepeatModeButtonContent(state.repeatMode) }
-            TextButton(onClick = onSeekForward, content = `ComposableSingletons$EmbyMusicQueueScreenKt`.`lambda-6`)
+            TextButton(onClick = onSeekForward, content = ComposableSingletonsEmbyMusicQueueScreen.seekForwardContent)
             Text("随机", color = HDSkyText, fontSize = 11.sp)
             Switch(checked = state.shuffleEnabled, onCheckedChange = onSetShuffle)
         }
         LazyColumn(Modifier.weight(1f)) {
-            if (state.queue.isEmpty()) item(content = `ComposableSingletons$EmbyMusicQueueScreenKt`.`lambda-4`)
+            if (state.queue.isEmpty()) item(content = ComposableSingletonsEmbyMusicQueueScreen.emptyQueueRow)
             itemsIndexed(state.queue, key = { index, item -> "queue-$index-${item.id}" }) { index, item ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
