@@ -184,9 +184,8 @@ internal class EmbyHdrTestPlayerListener(
             position.value,
             player.currentPosition,
         )
-        val resumePoint = (
-            if (started.value) knownPosition else maxOf(knownPosition, resumePositionMs)
-            ).coerceAtLeast(0L)
+        val resumePoint = (if (started.value) knownPosition else maxOf(knownPosition, resumePositionMs))
+            .coerceAtLeast(0L)
         // First fallback for disc streams: switch from the custom ISO parser to the stock Media3 extractor.
         if (
             canUseStockIso &&
