@@ -3,11 +3,11 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-internal class PlayerSettingsDraftBoolean4(
+internal class PlayerSettingsDraftSubsBackgroundColorSameAsText(
     private val draft: MutableState<EmbyPlayerPreferences>,
 ) : (Boolean) -> Unit {
         override fun invoke(value: Boolean) {
             // Replaces the whole draft value so observers of the state recompose.
-            draft.value = draft.value.copy(subsOverlappingStyle = value)
+            draft.value = draft.value.copy(subsBackgroundColorSameAsText = value)
         }
 }

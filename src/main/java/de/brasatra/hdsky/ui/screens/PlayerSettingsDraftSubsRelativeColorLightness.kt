@@ -3,11 +3,11 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-internal class PlayerSettingsDraftFloat3(
+internal class PlayerSettingsDraftSubsRelativeColorLightness(
     private val draft: MutableState<EmbyPlayerPreferences>,
 ) : (Float) -> Unit {
         override fun invoke(value: Float) {
-            // toLong truncates toward zero, so 4.8 seconds stores 4.
-            draft.value = draft.value.copy(liveCachingSeconds = value.toLong())
+            // Stored unrounded, unlike the other float settings, which truncate to whole numbers.
+            draft.value = draft.value.copy(subsRelativeColorLightness = value)
         }
 }

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-internal class PlayerSettingsDraftBoolean10(
+internal class PlayerSettingsDraftAutomaticResume(
     private val draft: MutableState<EmbyPlayerPreferences>,
 ) : (Boolean) -> Unit {
         /**

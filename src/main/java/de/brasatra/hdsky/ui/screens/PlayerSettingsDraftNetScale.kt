@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 import kotlin.math.roundToInt
 
-internal class PlayerSettingsDraftFloat2(
+internal class PlayerSettingsDraftNetScale(
     private val draft: MutableState<EmbyPlayerPreferences>,
 ) : (Float) -> Unit {
         override fun invoke(value: Float) {
