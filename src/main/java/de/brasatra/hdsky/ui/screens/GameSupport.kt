@@ -289,18 +289,18 @@ internal fun lobbySortBar(
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("游戏入口", color = HDSkyText, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         if (sortEditing) {
-            TextButton(onClick = { setDraggingEntry(null); setOrderedEntries(defaultLobbyOrder()) }, content = gameLobbySortControlsLambda1)
+            TextButton(onClick = { setDraggingEntry(null); setOrderedEntries(defaultLobbyOrder()) }, content = gameLobbySortResetLabel)
             Button(
                 onClick = { setDraggingEntry(null); setSortEditing(false) },
                 colors = ButtonDefaults.buttonColors(containerColor = HDSkyCyan),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                content = gameLobbySortControlsLambda2,
+                content = gameLobbySortDoneLabel,
             )
         } else {
             OutlinedButton(
                 onClick = { setSortEditing(true) },
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                content = gameLobbySortControlsLambda3,
+                content = gameLobbySortEditLabel,
             )
         }
     }

@@ -130,14 +130,14 @@ internal fun ProfileScreenCategoryTabs(category: String, onCategoryChange: (Stri
 @Composable
 internal fun LazyItemScope.AppearanceSection() {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        ProfileScreenLambda1()
-        ProfileScreenLambda4()
+        ProfileScreenAppearanceItem()
+        ProfileScreenShellNavigationItem()
     }
 }
 
 @Composable
 internal fun LazyItemScope.ActionSection() {
-    ProfileScreenLambda10()
+    ProfileScreenUpdateItem()
 }
 
 @Composable
@@ -259,13 +259,13 @@ private fun ProfileSwitch(
 
 @Composable
 internal fun LazyItemScope.SettingsSection() {
-    ProfileScreenLambda5()
+    ProfileScreenDiagnosticsItem()
 }
 
 @Composable
 internal fun LazyItemScope.PrivacySection(state: PortalUiState) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        ProfileScreenLambda11()
+        ProfileScreenAccountHeadingItem()
         with(SecurityItem(state)) { invoke() }
     }
 }

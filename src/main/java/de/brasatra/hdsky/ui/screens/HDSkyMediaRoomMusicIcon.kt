@@ -9,6 +9,6 @@ import de.brasatra.hdsky.ui.HDSkyCyan
 /**
  * Decorative icon with a null description, tinted HDSkyCyan like the Movie icon.
  */
-internal val hdSkyMediaRoomScreenLambda2: @Composable () -> Unit = {
+internal val hdSkyMediaRoomMusicIcon: @Composable () -> Unit = {
                     Icon(Icons.Filled.LibraryMusic, contentDescription = null, tint = HDSkyCyan)
                 }

@@ -13,7 +13,7 @@ import de.brasatra.hdsky.ui.HDSkyBackground
  * The icon is tinted with the background colour, so it needs a differently coloured container to
  * be visible.
  */
-internal val ProfileComponentsLambda1: @Composable () -> Unit = {
+internal val ProfileAvatarEditIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Edit,
         contentDescription = "更换头像",

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Plain cancel label in the default colour, unlike the muted player-overlay cancel.
  */
-internal val ProfileScreenLambda3: @Composable RowScope.() -> Unit = {
+internal val ProfileScreenCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
 }

@@ -7,6 +7,6 @@ import de.brasatra.hdsky.ui.ShellNavigationPreference
 /**
  * Fixed list item with no captured values; it renders the shell navigation preference.
  */
-internal val ProfileScreenLambda4: @Composable LazyItemScope.() -> Unit = {
+internal val ProfileScreenShellNavigationItem: @Composable LazyItemScope.() -> Unit = {
     ShellNavigationPreference()
 }

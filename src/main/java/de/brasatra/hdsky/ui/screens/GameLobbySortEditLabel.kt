@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * No tint or colour is passed, so both icon and text take the surrounding LocalContentColor from
  * their container.
  */
-internal val gameLobbySortControlsLambda3: @Composable RowScope.() -> Unit = {
+internal val gameLobbySortEditLabel: @Composable RowScope.() -> Unit = {
                 Icon(Icons.Filled.Reorder, contentDescription = "编辑排序", modifier = Modifier.size(15.dp))
                 Text("排序", fontSize = 11.sp)
             }

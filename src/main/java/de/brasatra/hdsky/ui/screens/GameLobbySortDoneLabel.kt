@@ -16,7 +16,7 @@ import de.brasatra.hdsky.ui.HDSkyBackground
  * Icon and text are tinted HDSkyBackground, so they stay visible only on a container whose colour
  * differs from the background.
  */
-internal val gameLobbySortControlsLambda2: @Composable RowScope.() -> Unit = {
+internal val gameLobbySortDoneLabel: @Composable RowScope.() -> Unit = {
                 Icon(Icons.Filled.Check, contentDescription = "完成", modifier = Modifier.size(15.dp), tint = HDSkyBackground)
                 Text("完成", color = HDSkyBackground, fontSize = 11.sp)
             }

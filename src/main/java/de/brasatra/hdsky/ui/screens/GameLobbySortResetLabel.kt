@@ -16,7 +16,7 @@ import de.brasatra.hdsky.ui.HDSkyMuted
  * The icon keeps its own content description despite the adjacent text; both share the HDSkyMuted
  * tint, and this icon is 16dp rather than 15dp.
  */
-internal val gameLobbySortControlsLambda1: @Composable RowScope.() -> Unit = {
+internal val gameLobbySortResetLabel: @Composable RowScope.() -> Unit = {
                 Icon(Icons.Filled.Restore, contentDescription = "恢复默认", modifier = Modifier.size(16.dp), tint = HDSkyMuted)
                 Text("默认", color = HDSkyMuted, fontSize = 11.sp)
             }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed list item with no captured values; it renders the diagnostics preference.
  */
-internal val ProfileScreenLambda5: @Composable LazyItemScope.() -> Unit = {
+internal val ProfileScreenDiagnosticsItem: @Composable LazyItemScope.() -> Unit = {
     DiagnosticsPreference()
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The icon has no content description because the text beside it already names the logout action.
  */
-internal val ProfileScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val ProfileScreenLogoutLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Logout, contentDescription = null)
     androidx.compose.material3.Text(text = "退出当前账号", modifier = Modifier.padding(start = 8.dp))
 }

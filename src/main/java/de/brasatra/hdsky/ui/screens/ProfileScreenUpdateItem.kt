@@ -7,6 +7,6 @@ import de.brasatra.hdsky.ui.update.ApplicationUpdateSection
 /**
  * Fixed list item that captures nothing and always shows the application update section.
  */
-internal val ProfileScreenLambda10: @Composable LazyItemScope.() -> Unit = {
+internal val ProfileScreenUpdateItem: @Composable LazyItemScope.() -> Unit = {
     ApplicationUpdateSection()
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The 8 dp top padding separates the account-and-security heading from the item above it.
  */
-internal val ProfileScreenLambda11: @Composable LazyItemScope.() -> Unit = {
+internal val ProfileScreenAccountHeadingItem: @Composable LazyItemScope.() -> Unit = {
     ProfileSectionHeading(
         title = "账号与安全",
         subtitle = "登录状态和敏感操作保护",

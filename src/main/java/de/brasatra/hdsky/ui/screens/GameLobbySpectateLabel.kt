@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * RowScope receiver lets this fill any Row content slot, such as a Button's; label bold at 11sp.
  */
-internal val gameLobbyScreenLambda7: @Composable RowScope.() -> Unit = {
+internal val gameLobbySpectateLabel: @Composable RowScope.() -> Unit = {
                     Text(
                         text = "观战",
                         fontSize = 11.sp,

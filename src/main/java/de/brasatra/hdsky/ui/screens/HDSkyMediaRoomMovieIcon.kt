@@ -9,6 +9,6 @@ import de.brasatra.hdsky.ui.HDSkyCyan
 /**
  * A null content description marks the icon decorative, so accessibility services skip it.
  */
-internal val hdSkyMediaRoomScreenLambda1: @Composable () -> Unit = {
+internal val hdSkyMediaRoomMovieIcon: @Composable () -> Unit = {
                     Icon(Icons.Filled.Movie, contentDescription = null, tint = HDSkyCyan)
                 }

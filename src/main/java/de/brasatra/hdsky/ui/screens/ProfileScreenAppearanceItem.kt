@@ -7,6 +7,6 @@ import de.brasatra.hdsky.ui.AppearancePreference
 /**
  * Fixed list item with no captured values; it always renders the appearance preference.
  */
-internal val ProfileScreenLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val ProfileScreenAppearanceItem: @Composable LazyItemScope.() -> Unit = {
     AppearancePreference()
 }
