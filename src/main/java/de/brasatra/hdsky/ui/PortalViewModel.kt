@@ -735,18 +735,12 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 loading = false,
                 error = "登录状态已失效，请重新验证 HDSky UID",
             )
-            gameActionCompletion?.invoke(false)
-            gameActionCompletion = null
-            gameAutoSignupCompletion?.invoke(false)
-            gameAutoSignupCompletion = null
-            gameAutoStartCompletion?.invoke(false)
-            gameAutoStartCompletion = null
-            return
+        } else {
+            _state.update { current -> current.copy(busy = false, error = message) }
         }
-        _state.update { current -> current.copy(busy = false, error = message) }
-        // Every error that reaches this point resolves all three pending callbacks with false,
-        // including errors from a wallet refresh or a poll. Each callback is cleared so it fires
-        // only once.
+        // Every error, an expired session included, resolves all three pending callbacks with
+        // false, including errors from a wallet refresh or a poll. Each callback is cleared so it
+        // fires only once.
         gameActionCompletion?.invoke(false)
         gameActionCompletion = null
         gameAutoSignupCompletion?.invoke(false)
