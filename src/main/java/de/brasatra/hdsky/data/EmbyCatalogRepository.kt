@@ -142,12 +142,7 @@ internal class EmbyCatalogRepository(
                         if (pages > 0) progress("已重建 ${ids.length()} 页 Emby 目录")
                     } while (true)
                     val manifest = request("commit", response.getString("syncToken"))
-                    val home = buildHome(response, manifest, session)
-                    disk.checkpoint(session, home)
-                    val catalogHome = parseHome(home, session)
-                    withContext(Dispatchers.Main) {
-                        if (active()) publish(catalogHome)
-                    }
+                    publishHome(session, response, manifest, active, publish, complete = true)
                     lastSync = System.currentTimeMillis()
                     return@launch
                 } catch (error: Exception) {
@@ -307,12 +302,13 @@ internal class EmbyCatalogRepository(
         begin: JSONObject,
         manifest: JSONObject,
         active: () -> Boolean,
-        publish: (EmbyCatalogHome) -> Unit
+        publish: (EmbyCatalogHome) -> Unit,
+        complete: Boolean = false
     ) {
         val home = buildHome(begin, manifest, session)
-        // put changes home in place, so the parsed home published below also reports complete as
-        // false.
-        disk.checkpoint(session, home.put("complete", false))
+        // put changes home in place, so the parsed home published below reports the same
+        // complete flag; only the commit phase passes true.
+        disk.checkpoint(session, home.put("complete", complete))
         val catalogHome = parseHome(home, session)
         withContext(Dispatchers.Main) {
             if (active()) publish(catalogHome)
