@@ -274,11 +274,7 @@ class EmbyMusicViewModel(application: Application) : AndroidViewModel(applicatio
     private fun requirePlayer(): ExoPlayer = player ?: ExoPlayer.Builder(getApplication()).build().also { created ->
         player = created
         val chosen = _state.value
-        created.repeatMode = when (chosen.repeatMode) {
-            EmbyMusicRepeatMode.OFF -> Player.REPEAT_MODE_OFF
-            EmbyMusicRepeatMode.ALL -> Player.REPEAT_MODE_ALL
-            EmbyMusicRepeatMode.ONE -> Player.REPEAT_MODE_ONE
-        }
+        created.repeatMode = playerRepeatMode(chosen.repeatMode)
         created.shuffleModeEnabled = chosen.shuffleEnabled
         created.setPlaybackSpeed(chosen.playbackSpeed)
         created.addListener(object : Player.Listener {
@@ -344,12 +340,14 @@ class EmbyMusicViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun cycleRepeatMode() {
         val next = EmbyMusicRepeatMode.values()[(_state.value.repeatMode.ordinal + 1) % EmbyMusicRepeatMode.values().size]
-        player?.repeatMode = when (next) {
-            EmbyMusicRepeatMode.OFF -> Player.REPEAT_MODE_OFF
-            EmbyMusicRepeatMode.ALL -> Player.REPEAT_MODE_ALL
-            EmbyMusicRepeatMode.ONE -> Player.REPEAT_MODE_ONE
-        }
+        player?.repeatMode = playerRepeatMode(next)
         _state.update { it.copy(repeatMode = next) }
+    }
+
+    private fun playerRepeatMode(mode: EmbyMusicRepeatMode): Int = when (mode) {
+        EmbyMusicRepeatMode.OFF -> Player.REPEAT_MODE_OFF
+        EmbyMusicRepeatMode.ALL -> Player.REPEAT_MODE_ALL
+        EmbyMusicRepeatMode.ONE -> Player.REPEAT_MODE_ONE
     }
 
     fun setShuffleEnabled(enabled: Boolean) {
