@@ -26,8 +26,9 @@ class DiagnosticOutbox(private val root: File) {
         val history = read(seen) ?: JSONObject()
         // Deduplication is per owner, so the same failure under another account is still stored.
         val key = "$owner:$fingerprint"
-        // Skip a report already seen for this owner within the last 15 minutes.
-        if (history.has(key) && (now - history.optLong(key)) in 0..<900_000L) return
+        // Skip a report already seen for this owner within the last 15 minutes. Reports without
+        // frames, such as playback quality reports, are each kept.
+        if (report.has("frames") && history.has(key) && (now - history.optLong(key)) in 0..<900_000L) return
         val stored = JSONObject(report.toString()).put("ownerUid", owner)
         val id = report.getString("id")
         // The id check keeps the file name inside root, and the 14,000-byte cap matches the size

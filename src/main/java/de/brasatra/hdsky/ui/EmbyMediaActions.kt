@@ -108,11 +108,13 @@ class EmbyMediaActions(
                     }
                     if (latest[key] != sequence) return@launch
                     intents?.clear(session, item, markFavorite, intent)
-                    // The UI is updated only if the same session is still active.
+                    // The UI is updated only if the same session is still active. The item's
+                    // current copy keeps what newer toggles of the other flag changed meanwhile.
                     if (sessionProvider() == session) updateState {
-                        it.replaceMediaItem(updated.copy(
-                            pendingFavoriteTarget = if (markFavorite) null else updated.pendingFavoriteTarget,
-                            pendingPlayedTarget = if (markFavorite) updated.pendingPlayedTarget else null,
+                        val current = it.currentMediaItem(item.id) ?: updated
+                        it.replaceMediaItem(current.copy(
+                            pendingFavoriteTarget = if (markFavorite) null else current.pendingFavoriteTarget,
+                            pendingPlayedTarget = if (markFavorite) current.pendingPlayedTarget else null,
                         ))
                     }
                 } catch (error: CancellationException) {
@@ -141,6 +143,12 @@ private fun EmbyMediaItem.replaceItem(updated: EmbyMediaItem): EmbyMediaItem =
         // nothing inside it changed.
         copy(versions = versions.map { it.replaceItem(updated) })
     }
+
+/** The top-level copy of the item with [id] from the lists [replaceMediaItem] updates, or null. */
+private fun EmbyUiState.currentMediaItem(id: String): EmbyMediaItem? =
+    (listOfNotNull(detailItem) + detailVersions + (detailSeasons + playbackSeasons).flatMap { it.episodes } + items + favoriteItems +
+        recentItems.map { it.item } + homeSections.flatMap { it.items } + librarySections.flatMap { it.items })
+        .firstOrNull { it.id == id }
 
 /**
  * Swaps [updated] into every place it appears in the state: the recently-watched history, the

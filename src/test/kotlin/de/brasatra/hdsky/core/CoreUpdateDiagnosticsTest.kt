@@ -126,6 +126,9 @@ class CoreUpdateDiagnosticsTest {
 
         ClientDiagnostics.record("playback", IllegalArgumentException("second"))
         awaitTrue { reports() == 1 }
+        // Two playback sessions: each quality report is kept.
+        repeat(2) { ClientDiagnostics.playbackQuality(JSONObject().put("playDurationMs", 5_000L * (it + 1)), 3001) }
+        awaitTrue { reports() == 3 }
         ClientDiagnostics.setEnabled(false)
         assertEquals(0, reports())
     }

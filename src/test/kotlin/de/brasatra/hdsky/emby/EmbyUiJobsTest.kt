@@ -188,6 +188,14 @@ class EmbyUiJobsTest {
         vm.await("favourite sent") { emby.data(alice, "movie-inception").favorite }
         vm.togglePlayed(vm.state.value.librarySections.flatMap { it.items }.first { it.id == "movie-inception" })
         vm.await("played sent") { emby.data(alice, "movie-inception").played }
+        fun inception() = vm.state.value.librarySections.flatMap { it.items }.first { it.id == "movie-inception" }
+        vm.await("marks settled") { inception().let { it.pendingFavoriteTarget == null && it.pendingPlayedTarget == null } }
+        // Unmarking both at once: the end of the favourite sync keeps the newer played mark.
+        vm.toggleFavorite(inception())
+        vm.togglePlayed(inception())
+        vm.await("unmarks settled") { inception().let { it.pendingFavoriteTarget == null && it.pendingPlayedTarget == null } }
+        assertFalse(emby.data(alice, "movie-inception").played)
+        assertFalse(inception().isPlayed)
 
         emby.close()
         val current = vm.state.value.librarySections.flatMap { it.items }.first { it.id == "movie-spirited" }
